@@ -1,0 +1,50 @@
+package com.lorlabex.giftstore.impl.views;
+
+import java.util.Set;
+
+import com.lorlabex.giftstore.model.ActivityInfo;
+import com.lorlabex.giftstore.ui.BaseGiftView;
+
+/**
+ * Every override does nothing or returns a fixed value. findVisibleItemIndexSet returns null
+ * rather than an empty set, so callers must handle null.
+ */
+public class PlaceholderListLayoutManager extends BaseGiftView {
+    public PlaceholderListLayoutManager(ActivityInfo activityInfo, String listId, int width) {
+        super(activityInfo, listId, width);
+    }
+
+    @Override
+    public String getActivityType() {
+        return null;
+    }
+
+    @Override
+    protected void initView(int width) {
+    }
+
+    @Override
+    public void updateUI() {
+
+    }
+
+    @Override
+    public void updateData(ActivityInfo activityInfo) {
+
+    }
+
+    @Override
+    public int findFirstVisibleItemPosition() {
+        return 0;
+    }
+
+    @Override
+    public int findLastVisibleItemPosition() {
+        return 0;
+    }
+
+    @Override
+    public Set<Integer> findVisibleItemIndexSet() {
+        return null;
+    }
+}

@@ -1,0 +1,194 @@
+package com.lorlabex.giftstore.ui;
+
+import android.view.View;
+
+import com.lorlabex.giftstore.KGGiftStore;
+import com.lorlabex.giftstore.helper.GiftImageUrlUtil;
+import com.lorlabex.giftstore.impl.views.AccumulatedSpendView;
+import com.lorlabex.giftstore.impl.views.ActivityBuyNSendMViewImpl;
+import com.lorlabex.giftstore.impl.views.ActivitySingleBuyNSendMViewImpl;
+import com.lorlabex.giftstore.impl.views.ActivitySingleGiftPkgViewImpl;
+import com.lorlabex.giftstore.impl.views.CumulativeProgressView;
+import com.lorlabex.giftstore.impl.views.DailyPackageView;
+import com.lorlabex.giftstore.impl.views.FirstChargeView;
+import com.lorlabex.giftstore.impl.views.GrowthFundView;
+import com.lorlabex.giftstore.impl.views.PlaceholderListLayoutManager;
+import com.lorlabex.giftstore.impl.views.SupplyPackageView;
+import com.lorlabex.giftstore.impl.views.TaskCardView;
+import com.lorlabex.giftstore.model.ActivityInfo;
+import com.lorlabex.giftstore.model.GiftWindow;
+import com.lorlabex.tools.KGTools;
+import com.lorlabex.tools.widget.KGViewGroup;
+import com.lorlabex.tools.widget.recyclerview.OnItemClickListener;
+
+import java.util.Set;
+
+/**
+ * Base of the per-activity gift views; create() picks the subclass from the activity type.
+ */
+public abstract class BaseGiftView extends KGViewGroup {
+
+    protected ActivityInfo mTabInfo;
+
+    protected String actionFrom;
+    protected boolean isPopup;
+    protected float scale = 1f;
+
+    protected OnItemClickListener mItemClickListener;
+    protected OnActivityViewClickListener mOnActivityViewClickListener;
+    protected OnMaxItemPositionChangedListener mMaxItemPositionChangedListener;
+
+    /**
+     * initView runs inside this constructor, so subclass field initialisers have not run yet when
+     * it is called, and scale is still 1.
+     */
+    public BaseGiftView(ActivityInfo tabInfo, String actionFrom, int offsetGiftPkg) {
+        super(KGTools.getActivity());
+        this.mTabInfo = tabInfo;
+        this.actionFrom = actionFrom;
+        setIsAddToWindowManager(false);
+        initView(offsetGiftPkg);
+    }
+
+    /**
+     * scale is assigned before initView so that realSizeSelf and realSizeFSelf already apply it
+     * there.
+     */
+    public BaseGiftView(ActivityInfo tabInfo, String actionFrom, int offsetGiftPkg, float scale) {
+        super(KGTools.getActivity());
+        this.mTabInfo = tabInfo;
+        this.actionFrom = actionFrom;
+        setIsAddToWindowManager(false);
+        this.scale = scale;
+        initView(offsetGiftPkg);
+    }
+
+    /**
+     * Null unless a subclass overrides it.
+     */
+    public String getBgImagePath() {
+        return null;
+    }
+
+    /**
+     * Scales after realSize and truncates: with realSize 150, scale 0.5 gives 75 and 0.33 gives
+     * 49.
+     */
+    protected int realSizeSelf(float value) {
+        return (int) (KGGiftStore.realSize(value) * scale);
+    }
+
+    protected int realSizeFSelf(float value) {
+        return (int) (KGGiftStore.realSizeF(value) * scale);
+    }
+
+    protected abstract void initView(int offsetGiftPkg);
+
+    public abstract void updateUI();
+
+    public abstract void updateData(ActivityInfo info);
+
+    public abstract Set<Integer> findVisibleItemIndexSet();
+
+    public abstract int findFirstVisibleItemPosition();
+
+    public abstract int findLastVisibleItemPosition();
+
+    public abstract String getActivityType();
+
+    /**
+     * Empty string when no tab info is set.
+     */
+    public String getTabWindowId() {
+        GiftWindow tabInfo = mTabInfo;
+        return tabInfo != null ? tabInfo.windowId : "";
+    }
+
+    /**
+     * On detach, clears GiftImageUrlUtil and sets receiveItems to true on every group of the tab's
+     * window.
+     */
+    @Override
+    protected void onDetached() {
+        GiftImageUrlUtil.clear();
+        GiftWindow window = mTabInfo;
+        if (window != null) {
+            for (int i = window.groups.size() - 1; i >= 0; i--)
+                window.groups.get(i).receiveItems = true;
+        }
+    }
+
+    public void setOnActivityViewClickListener(OnActivityViewClickListener onActivityViewClickListener) {
+        mOnActivityViewClickListener = onActivityViewClickListener;
+    }
+
+    public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
+        mItemClickListener = onItemClickListener;
+    }
+
+    public void setOnMaxItemPositionChangedListener(OnMaxItemPositionChangedListener maxPositionChangedListener) {
+        mMaxItemPositionChangedListener = maxPositionChangedListener;
+    }
+
+    /**
+     * Maps info.activityType to its view class. An unknown type returns null, and a null type
+     * throws NullPointerException from the String switch.
+     */
+    public static BaseGiftView create(ActivityInfo info, String key, int type) {
+        BaseGiftView theViewOfActivity = null;
+        switch (info.activityType) {
+            case "single_group_sales":
+                theViewOfActivity = new ActivitySingleGiftPkgViewImpl(info, key, type);
+                break;
+            case "buy_n_send_m":
+                theViewOfActivity = new ActivityBuyNSendMViewImpl(info, key, type);
+                break;
+            case "single_buy_n_send_m":
+                theViewOfActivity = new ActivitySingleBuyNSendMViewImpl(info, key, type);
+                break;
+            case "pay_progress":
+                theViewOfActivity = new CumulativeProgressView(info, key, type);
+                break;
+            case "accumulated_spend_n":
+                theViewOfActivity = new AccumulatedSpendView(info, key, type);
+                break;
+            case "optional_package":
+                theViewOfActivity = new PlaceholderListLayoutManager(info, key, type);
+                break;
+            case "supply_package":
+                theViewOfActivity = new SupplyPackageView(info, key, type);
+                break;
+            case "task_card":
+                theViewOfActivity = new TaskCardView(info, key, type);
+                break;
+            case "first_charge":
+                theViewOfActivity = new FirstChargeView(info, key, type);
+                break;
+            case "daily_package":
+                theViewOfActivity = new DailyPackageView(info, key, type);
+                break;
+            case "growth_fund":
+                theViewOfActivity = new GrowthFundView(info, key, type);
+                break;
+        }
+        return theViewOfActivity;
+    }
+
+    /**
+     * Receives the new largest item position.
+     */
+    public interface OnMaxItemPositionChangedListener {
+        void onMaxItemPositionChanged(int maxItemPosition);
+    }
+
+    /**
+     * Two click callbacks: one with the clicked sub-view, the other with an event object and the
+     * list position.
+     */
+    public interface OnActivityViewClickListener {
+        void onClick(View targetView, View subView, int viewType);
+
+        void onClick(Object event, View targetView, int viewType, int position);
+    }
+
+}

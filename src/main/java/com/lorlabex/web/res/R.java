@@ -1,0 +1,6 @@
+package com.lorlabex.web.res;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,15 @@
+package kg.sdk.tools;
+
+import android.util.Log;
+
+public final class Version {
+
+    public static void print() {
+        // Catches Throwable so that printing the version never fails the caller.
+        try {
+            final String msg = "module: " + BuildConfig.SDK_NAME + "; sdkVersion: " + BuildConfig.SDK_VERSION + "; gcid: " + BuildConfig.GCID;
+            Log.d("sdk-log-version", msg);
+        } catch (Throwable ignored) {
+        }
+    }
+}
