@@ -1,5 +1,8 @@
 package com.obterex.mc;
 
+import android.os.Bundle;
+
+import com.lorlabex.tools.KGTools;
 import com.unity3d.player.UnityPlayerActivity;
 
 /**
@@ -7,4 +10,11 @@ import com.unity3d.player.UnityPlayerActivity;
  * extends it.
  */
 public class KGLifecycleUnityPlayerActivity extends UnityPlayerActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The SDK's windows and lookups work on this activity.
+        KGTools.init(this);
+    }
 }
