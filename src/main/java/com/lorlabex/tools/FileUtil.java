@@ -17,13 +17,17 @@ public final class FileUtil {
         return folder;
     }
 
-    /** Makes the folder and an empty file in it, replacing an old one. */
-    public static void createFile(File dir, File file) throws IOException {
+    /** Makes the folder and an empty file in it, replacing an old one; false when it can't. */
+    public static boolean createFile(File dir, File file) {
         dir.mkdirs();
         if (file.exists()) {
             file.delete();
         }
-        file.createNewFile();
+        try {
+            return file.createNewFile();
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public static boolean delete(File file) {
