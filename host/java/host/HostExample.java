@@ -6,7 +6,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import android.widget.LinearLayout;
+
 import com.google.firebase.messaging.cpp.MessageWriter;
+import com.lorlabex.common.view.impl.KGPayChannelView;
+import com.lorlabex.tools.KGWindowManager;
 import com.obterex.st.region.UnityPlayerActivity;
 
 import org.junit.Test;
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * The host's part: Android starts the launcher activity, and the game makes its calls, module by
@@ -38,6 +43,7 @@ public class HostExample {
     @Test
     public void run() throws Exception {
         launcherNotifications();
+        payChannelChooser();
     }
 
     /** The launcher activity, started from a notification, then tapped again while running. */
@@ -57,6 +63,19 @@ public class HostExample {
             Thread.sleep(20);
         }
         step("notification tap", "message file: " + new String(Files.readAllBytes(file.toPath())).trim());
+    }
+
+    /** Another module shows the pay-channel chooser; the player taps a tile, then outside the tiles. */
+    private void payChannelChooser() throws Exception {
+        KGPayChannelView chooser = new KGPayChannelView().setPayChannel(Arrays.asList("wechat", "alipay"))
+                .setOnClickItemListener(channel -> System.out.println("   pay channel chosen: " + channel));
+        chooser.show();
+        step("pay channel chooser", null);
+        LinearLayout tiles = (LinearLayout) chooser.getChildAt(1);
+        tiles.getChildAt(0).performClick();
+        step("pay channel tile tapped", null);
+        chooser.performClick();
+        step("tap outside the tiles", "chooser open: " + (KGWindowManager.getNativeWindow(KGPayChannelView.class) != null));
     }
 
     /** Ends a step: runs what the main thread has due, prints the step and saves the screen. */
