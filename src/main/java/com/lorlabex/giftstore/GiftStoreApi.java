@@ -138,10 +138,10 @@ public final class GiftStoreApi {
             Map<String, String> orderedParams = new TreeMap<>();
             orderedParams.put("userInfo", config.packageKey);
             orderedParams.put("package_id", params.getGiftPkg().packageId);
-            orderedParams.put("group_id", params.getGiftPkg().groupId);
+            orderedParams.put("group_id", params.getGiftPkg().packageGroupId);
             orderedParams.put("md5_code", params.getGiftPkg().md5Code);
             orderedParams.put("trackKey", config.getCacheKey());
-            orderedParams.put("item_list", params.getGiftPkg().getItemList());
+            orderedParams.put("item_list", params.getGiftPkg().getItemsJson());
             orderedParams.put("gift_pool", params.getGiftPkg().giftPool);
             orderedParams.put("window_id", params.getWindowId());
             orderedParams.put("window_key", params.getWindowKey());
@@ -153,10 +153,10 @@ public final class GiftStoreApi {
         } else {
             body.add("userInfo", config.packageKey)
                 .add("package_id", params.getGiftPkg().packageId)
-                .add("group_id", params.getGiftPkg().groupId)
+                .add("group_id", params.getGiftPkg().packageGroupId)
                 .add("md5_code", params.getGiftPkg().md5Code)
                 .add("trackKey", config.getCacheKey())
-                .add("item_list", params.getGiftPkg().getItemList())
+                .add("item_list", params.getGiftPkg().getItemsJson())
                 .add("gift_pool", params.getGiftPkg().giftPool)
                 .add("window_id", params.getWindowId())
                 .add("window_key", params.getWindowKey())
@@ -420,6 +420,15 @@ public final class GiftStoreApi {
                                        info.parse(jtable);
                                        storeGroup = info.group;
 
+                                    // Only the first trigger entry may override the image path,
+                                    // and only with a non-empty value. It is set before the
+                                    // first icon is resolved against it.
+                                    if (i == 0) {
+                                        String preName = jtable.optString("cdn_path_image");
+                                        if (!TextUtils.isEmpty(preName)) {
+                                            finalConfig.name = preName;
+                                        }
+                                    }
                                     MallEntryInfo extraGoods = new MallEntryInfo();
                                     extraGoods.type = "trigger";
                                     extraGoods.icon = GiftImageUrlUtil.getImageUrl(info.iconDefault);
@@ -433,21 +442,13 @@ public final class GiftStoreApi {
                                        // Each trigger group must have at least one gift package,
                                        // because get(0) throws on an empty list. That also ends in
                                        // the catch below.
-                                       extraGoods.groupId = storeGroup.giftPackages.get(0).groupId;
+                                       extraGoods.groupId = storeGroup.giftPackages.get(0).packageGroupId;
                                        extraGoods.packageId = storeGroup.giftPackages.get(0).packageId;
                                        extraGoods.productId = storeGroup.giftPackages.get(0).productId;
                                        extraGoods.eventId = info.eventId;
 
                                     extraGoodsList.add(extraGoods);
 
-                                    // Only the first trigger entry may override the image path,
-                                    // and only with a non-empty value.
-                                    if (i == 0) {
-                                        String preName = jtable.optString("cdn_path_image");
-                                        if (!TextUtils.isEmpty(preName)) {
-                                            finalConfig.name = preName;
-                                        }
-                                    }
                                     list.add(info);
                                 }
 
@@ -626,8 +627,8 @@ public final class GiftStoreApi {
 
                                JSONObject Jconfugs = data.optJSONObject("basic_img_source");
                                if (Jconfugs != null && Jconfugs.length() > 0) {
-                                   config.config = new ThemeImages();
-                                   config.config.load(Jconfugs);
+                                   config.themeImages = new ThemeImages();
+                                   config.themeImages.load(Jconfugs);
                                }
 
                                config.setResourceUrl(data.optString("icon_default"));
@@ -805,7 +806,7 @@ public final class GiftStoreApi {
                        // counter lives on the shared config and is not reset here.
                        if (init && finalConfig.counter[0] < 3) {
                            finalConfig.counter[0]++;
-                           finalConfig.requestTask = finalConfig.new RetryTask(str_airplane);
+                           finalConfig.requestTask = finalConfig.new InitRequest(str_airplane);
                            ThreadPools.getInstance().getMainHandler()
                                       .postDelayed(finalConfig.requestTask, 60 * 1000);
                        }

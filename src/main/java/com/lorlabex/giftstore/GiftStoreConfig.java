@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public abstract class GiftStoreConfig {
     public String          pageTitle;
     public int             selectedIndex         = -1;
-    public com.lorlabex.giftstore.model.ThemeImages config;
+    public com.lorlabex.giftstore.model.ThemeImages themeImages;
     private Cancelable     pollingTask;
     private Cancelable     pendingTask;
     private int            mode                  = 0;
@@ -55,7 +55,7 @@ public abstract class GiftStoreConfig {
     public MallEntryInfo   gift;
     public TipsConfig      countdown;
     public Map<String, Coupon> itemMap;
-    public InitRequest     initRequest;
+    public InitRequest     requestTask;
     /**
      * Does nothing until gift has been set.
      */
@@ -212,14 +212,14 @@ public abstract class GiftStoreConfig {
         if (selectedTabs == null || selectedTabs.isEmpty()) {
             return tabs;
         }
-        // Returns every tab in the group of the first dotted tab, including that tab. The list is
-        // empty if no tab is dotted.
+        // Returns every tab with the eventId of the first dotted tab, including that tab. The list
+        // is empty if no tab is dotted.
         for (int i = 0; i < selectedTabs.size(); i++) {
             if (selectedTabs.get(i).dot) {
                 WindowIcon item = selectedTabs.get(i);
-                String group = item.group;
+                String group = item.eventId;
                 for (WindowIcon windowIcon : selectedTabs) {
-                    if (windowIcon.group.equals(group)) {
+                    if (windowIcon.eventId.equals(group)) {
                         tabs.add(windowIcon);
                     }
                 }
@@ -243,13 +243,7 @@ public abstract class GiftStoreConfig {
     }
 
     public com.lorlabex.giftstore.model.GiftWindow getCurrentPage() {
-        int index = -1;
-        for (int i = 0; i < tabList.size(); i++) {
-            if (tabList.get(i).flag == 1) {
-                index = i;
-                break;
-            }
-        }
+        int index = getSelectedIndex();
         if (index < 0 || index >= getPageList().size()) {
             return null;
         }
@@ -304,7 +298,7 @@ public abstract class GiftStoreConfig {
             return -1;
         }
         for (int i = 0; i < tabList.size(); i++) {
-            if (tabList.get(i).flag == 1) {
+            if (tabList.get(i).flag) {
                 index = i;
                 break;
             }
@@ -383,7 +377,7 @@ public abstract class GiftStoreConfig {
         }
         int index = -1;
         for (int i = 0; i < tabList.size(); i++) {
-            if (tabList.get(i).flag == 1) {
+            if (tabList.get(i).flag) {
                 index = i;
                 break;
             }
@@ -490,7 +484,7 @@ public abstract class GiftStoreConfig {
         this.giftType = other.giftType;
         this.orderNo = other.orderNo;
         this.sourcePage = other.sourcePage;
-        this.config = other.config;
+        this.themeImages = other.themeImages;
         this.gift = other.gift;
         if (!TextUtils.isEmpty(other.resourceUrl)) {
             this.resourceUrl = other.resourceUrl;

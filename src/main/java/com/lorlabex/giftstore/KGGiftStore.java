@@ -87,7 +87,7 @@ public final class KGGiftStore {
     private void queryResourceVersion() {
         (new GiftStoreApi()).queryResourceVersions(new GiftStoreApi.ResultCallback<List<ResourceVersion>>() {
             @Override
-            public void onSucceed(List<ResourceVersion> data) {
+            public void onSuccess(List<ResourceVersion> data) {
                 KGLog.i(_TAG, "[KGGiftStore|queryResourceVersion|onSucceed]==> get resource list success");
                 (new GiftBiEvent()).updateResources(data);
             }
@@ -363,7 +363,7 @@ public final class KGGiftStore {
                         String activity_id = payload.optString("activity_id");
                         GiftStoreApi.reportActivityEvent(window_id, activity_id, true, new GiftStoreApi.DotCallback<List<ActivityTask2>>() {
                             @Override
-                            public void onSucceed(boolean on, List<ActivityTask2> data) {
+                            public void onSuccess(boolean on, List<ActivityTask2> data) {
                                 if (on) {
                                     if (mConfig.gift != null) mConfig.gift.dot = true;
                                     callbackInitData();
@@ -388,7 +388,7 @@ public final class KGGiftStore {
                     }
                     (new GiftStoreApi()).queryIsRefresh(new GiftStoreApi.ResultCallback<Boolean>() {
                         @Override
-                        public void onSucceed(Boolean data) {
+                        public void onSuccess(Boolean data) {
                             // The store reloads only when the server says a refresh is needed.
                             if (data) {
                                 requestInit(false, "pay");
@@ -408,8 +408,8 @@ public final class KGGiftStore {
                 JSONObject parameters = message.getJSONObject("parameters");
                 JSONObject userInfo = parameters.optJSONObject("userInfo");
                 if (userInfo != null) {
-                    // Only goods are parsed from userInfo here, not the full config.
-                    mConfig.parseGoods(userInfo);
+                    // The new userInfo goes into packageKey, as for pushMessage.
+                    mConfig.parseConfig(userInfo);
                 }
                 String type = "event";
 
@@ -680,7 +680,7 @@ public final class KGGiftStore {
         final String cache = mConfig.getCacheKey();
         api.initGiftStore(init, cache, source, new GiftStoreApi.ResultCallback<GiftStoreConfig>() {
             @Override
-            public void onSucceed(GiftStoreConfig data) {
+            public void onSuccess(GiftStoreConfig data) {
                 BiReporter.get().reportInit(source, true);
                 BiReporter.get().reportInitType(init ? "init" : "click");
 
@@ -704,16 +704,19 @@ public final class KGGiftStore {
                 // restarts the countdown only when its name changed. The pending countdownTask is
                 // removed first so two countdowns never run at once.
                 if (init) {
-                    wb.addNode(nodes.prepareNode()).addNode(nodes.updateDataNode())
-                            .addNode(nodes.notifyNode()).addNode(nodes.countdownNode());
+                    wb.addNode(nodes.buildCheckStep()).addNode(nodes.buildInitStep())
+                            .addNode(nodes.buildPopupStep()).addNode(nodes.buildDelayStep());
                 } else {
-                    wb.addNode(nodes.updateDataNode()).addNode(nodes.notifyNode());
+                    wb.addNode(nodes.buildInitStep()).addNode(nodes.buildPopupStep());
 
                     if (!TextUtils.equals(oldTimeName, newTimeName)) {
                         ThreadPools.getInstance().getMainHandler().removeCallbacks(mConfig.countdownTask);
-                        wb.addNode(nodes.countdownNode());
+                        wb.addNode(nodes.buildDelayStep());
                     }
                 }
+                // The config now holds its data: the check step waits only for the game's "ready"
+                // (release()), and the popup step's polling task is cancelled at once.
+                mConfig.activate();
                 wb.build().start();
 
                 isLoading = false;
@@ -786,7 +789,7 @@ public final class KGGiftStore {
         String action = "init";
         api.initTriggerPopData(action, eventid, cache, new GiftStoreApi.ResultCallback<Boolean>() {
             @Override
-            public void onSucceed(Boolean data) {
+            public void onSuccess(Boolean data) {
                 List<WindowIcon> selectedTabs = mConfig.getSelectedTabGroup();
                 if (selectedTabs.size() > 0 && isShow) {
                     KGViewGroup tabGroup = new TriggerTabGroupView(selectedTabs, false);

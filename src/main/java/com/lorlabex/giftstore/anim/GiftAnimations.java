@@ -76,6 +76,15 @@ public class GiftAnimations {
     }
 
     /**
+     * The looping glow over a reward that can be claimed now: the animation-list drawable
+     * kg_sdk_giftstore__comp, the same effect as the claim button's. Each call gives its own
+     * drawable, so the caller starts and stops it alone.
+     */
+    public static AnimationDrawable createHintAnimation() {
+        return (AnimationDrawable) UIUtil.getDrawable(KGTools.getActivity(), "kg_sdk_giftstore__comp");
+    }
+
+    /**
      * 等级特效
      */
     public static AnimationDrawable getLevelFrames() {

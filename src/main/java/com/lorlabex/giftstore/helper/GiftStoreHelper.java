@@ -159,12 +159,12 @@ public class GiftStoreHelper {
         ViewGroup.LayoutParams params;
         // Checked first, so an alliance gift with alliance items gets the detail view even when it
         // has no detail items.
-        if ("alliance_gift".equals(item.type) && !item.getAllianceItems().isEmpty()) {
+        if ("alliance_gift".equals(item.type) && !item.getAllianceGifts().isEmpty()) {
             GiftDetailView detailView = new GiftDetailView(item, popupWidth);
             popupView = detailView;
             detailView.showAt(location[0] - coordinate[0], location[1] - coordinate[1]);
             params = new ViewGroup.LayoutParams(-1, -1);
-        } else if (item.getDetailItems().size() == 0) {
+        } else if (item.getRates().size() == 0) {
             GiftPopupView detailView = new GiftPopupView(item, popupWidth);
             popupView = detailView;
             detailView.showAt(location[0] - coordinate[0], location[1] - coordinate[1]);

@@ -1,7 +1,7 @@
 package com.lorlabex.giftstore.helper;
 
 import com.lorlabex.giftstore.KGGiftStore;
-import com.lorlabex.giftstore.Cancelable;
+import com.lorlabex.giftstore.GiftStoreConfig.Cancelable;
 import com.lorlabex.tools.JsonUtil;
 import com.lorlabex.tools.ThreadPools;
 import com.lorlabex.tools.workflow.IWorkNode;

@@ -43,6 +43,11 @@ import com.lorlabex.giftstore.impl.views.ActivitySingleBuyNSendMViewImpl;
 import com.lorlabex.giftstore.impl.views.ActivitySingleGiftPkgViewImpl;
 import com.lorlabex.giftstore.impl.views.AccumulatedSpendView;
 import com.lorlabex.giftstore.impl.views.CumulativeProgressView;
+import com.lorlabex.giftstore.impl.views.DailyPackageView;
+import com.lorlabex.giftstore.impl.views.FirstChargeView;
+import com.lorlabex.giftstore.impl.views.GrowthFundView;
+import com.lorlabex.giftstore.impl.views.SupplyPackageView;
+import com.lorlabex.giftstore.impl.views.TaskCardView;
 import com.lorlabex.giftstore.impl.views.cumulative.CumulativePackView;
 import com.lorlabex.giftstore.interfaces.OnGiftStoreCallback;
 import com.lorlabex.giftstore.model.ActivityInfo;
@@ -144,8 +149,25 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
         this.mLastWindowId = mLastWindowId;
     }
 
-    public KGGiftStoreViewImpl(float scale, String windowId, String from) {
+    /**
+     * Opens on the page whose window key is windowKey, else on the first page whose window type is
+     * goToType ("1" gift packages, "2" activities); with neither, on the default page.
+     */
+    public KGGiftStoreViewImpl(float scale, String goToType, String windowKey) {
         super(scale);
+        List<GiftWindow> pages = KGGiftStore.get().getConfig().getPageList();
+        for (GiftWindow page : pages) {
+            if (!TextUtils.isEmpty(windowKey) && windowKey.equals(page.windowKey)) {
+                mLastWindowId = page.windowId;
+                return;
+            }
+        }
+        for (GiftWindow page : pages) {
+            if (String.valueOf(page.windowType).equals(goToType)) {
+                mLastWindowId = page.windowId;
+                return;
+            }
+        }
     }
 
     @Override
@@ -719,7 +741,51 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
             handleAccumulatedGiftPkgEvent((AccumulatedSpendView) holder, childView, parentPosition, position);
         } else if (holder instanceof CumulativeProgressView) {
             handleCumulativePurchaseViewImpl((CumulativeProgressView) holder, childView, parentPosition, position);
+        } else if (holder instanceof TaskCardView || holder instanceof SupplyPackageView || holder instanceof GrowthFundView) {
+            handleActivityClaimEvent(parentPosition, position);
         }
+    }
+
+    /**
+     * A task's reward (task card, supply package) or a growth-fund level's reward is claimed; the
+     * params carry the task list, so their task id names what is claimed.
+     */
+    private void handleActivityClaimEvent(int parentPosition, int position) {
+        GiftStoreConfig config = KGGiftStore.get().getConfig();
+        ActivityInfo activityInfo = (ActivityInfo) config.getPageList().get(config.selectedIndex);
+        GiftWindowParams build = new GiftWindowParams()
+                .setWindow(activityInfo)
+                .setChainIndex(parentPosition)
+                .setGiftPkgIndex(position)
+                .setActionFrom(actionFrom);
+        StoreGroup storeGroup;
+        if ("growth_fund".equals(activityInfo.activityType)) {
+            storeGroup = activityInfo.getGrowthFundGifts().get(parentPosition);
+            build.setFreeItems(activityInfo.growthFunds);
+        } else {
+            storeGroup = activityInfo.tasks.get(parentPosition).toGiftItem();
+            build.setItems(activityInfo.tasks);
+        }
+        build.setChain(storeGroup).setGiftPkg(storeGroup.giftPackages.get(position));
+        super.startBuy(build);
+    }
+
+    /**
+     * The buy button of a one-group activity page (first charge, daily package, growth fund, task
+     * card, supply package) buys package position of its first group.
+     */
+    private void handleFirstGroupBuyEvent(int position) {
+        GiftStoreConfig config = KGGiftStore.get().getConfig();
+        ActivityInfo activityInfo = (ActivityInfo) config.getPageList().get(config.selectedIndex);
+        StoreGroup storeGroup = activityInfo.groups.get(0);
+        GiftWindowParams build = new GiftWindowParams()
+                .setWindow(activityInfo)
+                .setChain(storeGroup)
+                .setChainIndex(0)
+                .setGiftPkg(storeGroup.giftPackages.get(position))
+                .setGiftPkgIndex(position)
+                .setActionFrom(actionFrom);
+        super.startBuy(build);
     }
 
     /**
@@ -939,6 +1005,7 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
             int lastIndex = config.selectedIndex;
             config.selectedIndex = position;
             if (lastIndex != position) {
+                ivCriticalBg.setVisibility(GONE);
                 final List<GiftWindow> leftTabsList = config.getPageList();
                 GiftWindow lastWindow = leftTabsList.get(lastIndex);
                 lastWindow.flag = false;
@@ -1114,6 +1181,9 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
             handleAccumulatedGiftFreePkgEvent((AccumulatedSpendView) holder, childView, position);
         } else if (holder instanceof ActivitySingleBuyNSendMViewImpl) {
             handleSingleBuyNSendMActivity((ActivitySingleBuyNSendMViewImpl) holder, childView, position);
+        } else if (holder instanceof FirstChargeView || holder instanceof DailyPackageView || holder instanceof GrowthFundView
+                || holder instanceof TaskCardView || holder instanceof SupplyPackageView) {
+            handleFirstGroupBuyEvent(position);
         }
     }
 
@@ -1283,6 +1353,8 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
         GiftStoreConfig config = KGGiftStore.get().getConfig();
         GiftWindow tabGroup = (GiftWindow) config.getPageList().get(config.selectedIndex);
         super.requestSetGiftPkgChainRead(tabGroup);
+        // Shown again below only for the pages that have it.
+        ivCriticalBg.setVisibility(GONE);
         switch (tabGroup.windowType) {
             case 1:
                 boolean hasCoupon = false;

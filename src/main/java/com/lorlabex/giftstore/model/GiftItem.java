@@ -28,8 +28,8 @@ public class GiftItem {
     public String type;
     public int tips;
     public JSONObject rawJson;
-    private List<GiftSubItem> rates;
-    private List<GiftSubItem> allianceGifts;
+    private List<GiftItem2> rates;
+    private List<GiftItem2> allianceGifts;
 
     /**
      * Qualities 1 to 8 each have their own frame asset. 0 and any other value fall back to the
@@ -82,17 +82,17 @@ public class GiftItem {
         JSONArray arrRate = jsonObject.optJSONArray("rate");
         // rate and alliance_gift are passed on even when absent, so the lists hold whatever
         // parseList returns for null.
-        rates = GiftSubItem.parseList(arrRate);
+        rates = GiftItem2.parseList(arrRate);
 
         JSONArray arrAllianceGift = jsonObject.optJSONArray("alliance_gift");
-        allianceGifts = GiftSubItem.parseList(arrAllianceGift);
+        allianceGifts = GiftItem2.parseList(arrAllianceGift);
     }
 
-    public List<GiftSubItem> getAllianceGifts() {
+    public List<GiftItem2> getAllianceGifts() {
         return allianceGifts;
     }
 
-    public List<GiftSubItem> getRates() {
+    public List<GiftItem2> getRates() {
         return rates;
     }
 

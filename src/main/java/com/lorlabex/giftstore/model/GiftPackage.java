@@ -227,13 +227,13 @@ public class GiftPackage {
     public Spanned getGoldSpanned() {
         GiftStoreConfig config = KGGiftStore.get().getConfig();
         int mode = config.getMode();
-        // The cache key is the config mode plus goldThreshold. A change in either rebuilds the
-        // text.
-        if (cachedGoldSpanned != null && mode == cachedGoldIndex && cachedGoldValue == config.goldThreshold) {
+        // The cache key is the config mode plus the diamond balance (deadline). A change in either
+        // rebuilds the text.
+        if (cachedGoldSpanned != null && mode == cachedGoldIndex && cachedGoldValue == config.deadline) {
             return cachedGoldSpanned;
         }
 
-        cachedGoldValue = config.goldThreshold;
+        cachedGoldValue = config.deadline;
         cachedGoldIndex = mode;
 
         Bitmap iconBitmap = ImgLoader.getDecoder()
@@ -247,7 +247,7 @@ public class GiftPackage {
             CenteredImageSpan centerImageSpan = new CenteredImageSpan(KGTools.getActivity(), iconBitmap);
             cachedGoldSpanned.setSpan(centerImageSpan, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             // 超过最大额度
-            if (getGoldValue(true) > config.goldThreshold) {
+            if (getGoldValue(true) > config.deadline) {
                 ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#e45050"));
                 // The colour starts at index 1 so that the icon character is left uncoloured.
                 cachedGoldSpanned.setSpan(colorSpan, 1, cachedGoldSpanned.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);

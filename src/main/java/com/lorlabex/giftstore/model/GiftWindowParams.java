@@ -77,6 +77,11 @@ public class GiftWindowParams {
         return this;
     }
 
+    public GiftWindowParams setFreeItems(List<GiftActivityInfo> freeItems) {
+        this.freeItems = freeItems;
+        return this;
+    }
+
     public String getActionFrom() {
         return this.actionFrom;
     }
@@ -117,6 +122,7 @@ public class GiftWindowParams {
             // Any windowType other than 1 to 3 leaves window unset. This line then throws and the
             // catch ends the parse.
             this.window.windowId = jo.optString("windowId");
+            this.window.windowKey = jo.optString("windowKey");
             this.window.filterId = jo.optString("windowFilterId");
             this.window.filterGroup = jo.optString("windowFilterGroup");
             this.giftPkgIndex = jo.getInt("giftPkgIndex");
@@ -293,6 +299,7 @@ public class GiftWindowParams {
     public JSONObject toJson() {
         JSONObject jo = new JSONObject();
         JsonUtil.put(jo, "windowId", getWindowId());
+        JsonUtil.put(jo, "windowKey", getWindowKey());
         JsonUtil.put(jo, "windowType", getWindowType());
         JsonUtil.put(jo, "windowFilterId", getWindowFilterId());
         JsonUtil.put(jo, "windowFilterGroup", getWindowFilterGroup());

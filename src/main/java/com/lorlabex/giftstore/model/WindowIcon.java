@@ -43,8 +43,11 @@ public class WindowIcon {
             }
         }
         JSONObject jsObj = obj.optJSONObject("group_data");
-        // group is always replaced, even when group_data is absent. -1 is passed as the template.
+        // group is always replaced, even when group_data is absent; it is then left unparsed. -1 is
+        // passed as the template.
         this.group = new StoreGroup();
-        this.group.parse(jsObj, -1);
+        if (jsObj != null) {
+            this.group.parse(jsObj, -1);
+        }
     }
 }

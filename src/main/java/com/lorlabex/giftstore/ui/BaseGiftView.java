@@ -105,8 +105,8 @@ public abstract class BaseGiftView extends KGViewGroup {
     }
 
     /**
-     * On detach, clears GiftImageUrlUtil and sets receiveItems to true on every group of the tab's
-     * window.
+     * On detach, clears GiftImageUrlUtil and sets enabled back to true on every group of the tab's
+     * window, so no card stays turned to its description.
      */
     @Override
     protected void onDetached() {
@@ -114,7 +114,7 @@ public abstract class BaseGiftView extends KGViewGroup {
         GiftWindow window = mTabInfo;
         if (window != null) {
             for (int i = window.groups.size() - 1; i >= 0; i--)
-                window.groups.get(i).receiveItems = true;
+                window.groups.get(i).enabled = true;
         }
     }
 

@@ -56,7 +56,7 @@ public class ImgCache {
     }
 
     /** Where the file for the key is kept, whether or not it is there yet. */
-    File getDiskFile(Context context, String key) {
+    public File getDiskFile(Context context, String key) {
         return new File(FileUtil.getFilesCacheDir(context, DISK_DIR), KGTools.md5(key));
     }
 }

@@ -79,12 +79,12 @@ public class BadgeGiftAdapter extends KGAdapter<BadgeGiftAdapter.BadgeGiftHolder
             icon.loadImages(data.getImageQuality(), data.getImage(), data.getImageChip(), data.getQualityIconUrl());
             icon.setCountText(GiftStoreHelper.formatCount(data.nums));
 
-            // The foreground is set and started only when animation is enabled and the item
-            // supplies an animation. Otherwise the foreground is left untouched.
+            // With animation enabled the foreground is the item's animation, started, or none
+            // when the item has no animation. Otherwise the foreground is left untouched.
             if (BadgeGiftAdapter.this.animated) {
                 AnimationDrawable draw = data.getQualityAnimation();
+                icon.setForeground(draw);
                 if (draw != null) {
-                    icon.setForeground(draw);
                     draw.start();
                 }
             }

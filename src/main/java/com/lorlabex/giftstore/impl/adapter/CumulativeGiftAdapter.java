@@ -21,12 +21,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorlabex.giftstore.KGGiftStore;
+import com.lorlabex.giftstore.helper.BitmapUtil;
 import com.lorlabex.giftstore.helper.FontHelper;
 import com.lorlabex.giftstore.helper.GiftStoreHelper;
 import com.lorlabex.giftstore.helper.ImageRequestBuilder;
 import com.lorlabex.giftstore.helper.SpanUtil;
 import com.lorlabex.giftstore.impl.KGGiftStoreViewImpl;
-import com.lorlabex.giftstore.impl.util.BitmapHelper;
 import com.lorlabex.giftstore.impl.views.ShadowTextView;
 import com.lorlabex.giftstore.model.ActivityInfo;
 import com.lorlabex.giftstore.model.GiftPackage;
@@ -61,7 +61,7 @@ public class CumulativeGiftAdapter extends KGAdapter<CumulativeGiftAdapter.Cumul
         this.scale = scale;
         // Decoded once here and shared by every holder's "purchased" label. The asset is loaded at
         // 24 design px and then scaled down to 22.
-        this.completedIcon = BitmapHelper.scaleBitmap(ImgLoader.getDecoder().decodeFromAssets("kg-gift-store/sdk__taskcard_left_completed.png", null, scaledSizeF(24f), scaledSizeF(24f)), scaledSizeF(22f), scaledSizeF(22f));
+        this.completedIcon = BitmapUtil.resizeBitmap(ImgLoader.getDecoder().decodeFromAssets("kg-gift-store/sdk__taskcard_left_completed.png", null, scaledSizeF(24f), scaledSizeF(24f)), scaledSizeF(22f), scaledSizeF(22f));
     }
 
 
@@ -133,7 +133,7 @@ public class CumulativeGiftAdapter extends KGAdapter<CumulativeGiftAdapter.Cumul
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             titleLayout.addView(imageView, params);
-            ImageRequestBuilder.of(storeInfo.getDiscount())
+            ImageRequestBuilder.load(storeInfo.getDiscount())
                     .placeholder("android_asset://kg-gift-store/sdk__cumulative_discount_bg.png")
                     .error("android_asset://kg-gift-store/sdk__cumulative_discount_bg.png").into(imageView);
 

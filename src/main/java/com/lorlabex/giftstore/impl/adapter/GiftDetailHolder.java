@@ -581,7 +581,8 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
             descCloseButton = new ImageView(ctx);
             descCloseButton.setOnClickListener(this);
             descCloseButton.setScaleType(ImageView.ScaleType.FIT_XY);
-            // The close button stays hidden until the fade-in in bindPayload finishes.
+            // The close button stays hidden until the fade-in in bindPayload finishes (a full
+            // bind of a disabled group shows it at once).
             descCloseButton.setVisibility(View.INVISIBLE);
             descCloseButton.setBackground(null);
             ph = realSize(10);
@@ -629,6 +630,8 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
             } else {
                 hourglassIcon.setVisibility(View.INVISIBLE);
             }
+        } else {
+            hourglassIcon.setVisibility(View.INVISIBLE);
         }
         // 次数循环
         if (gift_package.times >= 0 && gift_package.times < 100) {
@@ -798,18 +801,14 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
                     labelImage.setVisibility(View.VISIBLE);
                     labelText.setVisibility(View.VISIBLE);
                 }
-                // Once the label view has a drawable it is not reloaded, even when a different
-                // group is bound later.
-                if (labelImage.getDrawable() == null) {
-                    String url = GiftImageUrlUtil.getImageUrl(group.getBigLabel());
-                    ImgLoader
-                            .load(url)
-                            .setCustomKey(group.getBigLabel())
-                            .placeholder("android_asset://kg-gift-store/sdk__big_label.png")
-                            .error("android_asset://kg-gift-store/sdk__big_label.png")
-                            .size(labelImage.getLayoutParams().width, labelImage.getLayoutParams().height)
-                            .into(labelImage);
-                }
+                String url = GiftImageUrlUtil.getImageUrl(group.getBigLabel());
+                ImgLoader
+                        .load(url)
+                        .setCustomKey(group.getBigLabel())
+                        .placeholder("android_asset://kg-gift-store/sdk__big_label.png")
+                        .error("android_asset://kg-gift-store/sdk__big_label.png")
+                        .size(labelImage.getLayoutParams().width, labelImage.getLayoutParams().height)
+                        .into(labelImage);
                 labelText.getPaint().setTextSize(KGGiftStore.realSizeF(22));
                 // Fitted to 65 units, slightly narrower than the 68-unit badge.
                 TvUtil.autoFitText(labelText, group.label, realSize(65), labelText.getLayoutParams().height);
@@ -848,6 +847,8 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
             itemAdapter.notifyDataSetChanged();
         } else {
             showDesc(group.desc);
+            descCloseButton.setVisibility(View.VISIBLE);
+            bannerGifImage.setVisibility(View.INVISIBLE);
         }
     }
 

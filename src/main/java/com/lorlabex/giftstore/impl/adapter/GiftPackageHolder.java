@@ -174,7 +174,7 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
         rlp.addRule(RelativeLayout.ALIGN_LEFT, labelImage.getId());
         rlp.addRule(RelativeLayout.ALIGN_TOP, labelImage.getId());
         labelText.setKgShader(new LinearGradient(0, 0, 0, rlp.height, Color.parseColor("#ffec91"), Color.parseColor("#ffc23c"), Shader.TileMode.CLAMP));
-        nameText.setKgShadow(0.5f, 0.5f, realSizeF(2), KGGiftStoreViewImpl.SHADOW_COLOR);
+        labelText.setKgShadow(0.5f, 0.5f, realSizeF(2), KGGiftStoreViewImpl.SHADOW_COLOR);
         rootLayout.addView(labelText, rlp);
         //黄金道具+折扣标签
         int dp337 = realSize(337);
@@ -271,7 +271,7 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
         // The gold line is first fitted against a placeholder amount and then cleared. bind later
         // sets the real text without refitting, so every card keeps this shared text size.
         String gold = UIUtil.getString(context, R.string.kg_gift_store__gold) + " +";
-        gold = GiftStoreHelper.formatGold("xxxxx", gold);
+        gold = GiftStoreHelper.formatWithSeparator("xxxxx", gold);
         TvUtil.autoFitText(goldText, gold, rlp.width, rlp.height);
         // Only the fitted text size is kept; the placeholder text must not show.
         goldText.setText(null);
@@ -352,7 +352,7 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
                 // Example: item at x 900, width 80, tX 100 gives 880.
                 location[0] = location[0] + view.getWidth() - tX;
 
-                GiftStoreHelper.showItemTips(mKGGiftStoreView, location, pkg.items.get(position));
+                GiftStoreHelper.showPopup(mKGGiftStoreView, location, pkg.items.get(position));
 
             }
         });
@@ -473,7 +473,7 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
         // An end time of 0 or less, or one already past the cached time, gives no countdown.
         if (remainTime > 0 && remainTime > nowTime) {
             // The millisecond difference becomes whole seconds, e.g. 90000 ms gives 90.
-            GiftStoreHelper.appendRemainTime(timeBuilder, (int) ((remainTime - nowTime) / 1000), 7);
+            GiftStoreHelper.appendCountdown(timeBuilder, (int) ((remainTime - nowTime) / 1000), 7);
             if (timeBuilder.length() > 0) {
                 timeBuilder.append(' ');
                 timeIcon.setVisibility(View.VISIBLE);
@@ -487,7 +487,7 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
         int times = pkg.times;
         // Times text is added only for 0 to 99; negative or larger values are left out.
         if (times >= 0 && times < 100) {
-            timeBuilder.append(pkg.getTimesText());
+            timeBuilder.append(pkg.getRemainingText());
         }
 
         if (timeBuilder.length() > 0) {
@@ -663,7 +663,7 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
             Coupon coupon = KGGiftStore.get().getConfig().getItem(group.couponId);
             // The coupon icon shows only when the group has one and the config holds it with a
             // count above 0.
-            couponIcon.setVisibility(group.hasCoupon && coupon != null && coupon.getCount() > 0 ? View.VISIBLE : View.GONE);
+            couponIcon.setVisibility(group.hasCoupon && coupon != null && coupon.getCouponNum() > 0 ? View.VISIBLE : View.GONE);
             nameText.getPaint().setTextSize(realSizeF(24));
             params = nameText.getLayoutParams();
             int rowCount = TvUtil.autoFitMoreLine(nameText, group.name, params.width, params.height);
@@ -679,7 +679,7 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
             discountText.getPaint().setTextSize(discountShadowText.getTextSize());
             discountText.setText(discount);
             String gold = UIUtil.getString(rootLayout.getContext(), R.string.kg_gift_store__gold) + " +";
-            gold = GiftStoreHelper.formatGold(pkg.gold, gold);
+            gold = GiftStoreHelper.formatWithSeparator(pkg.gold, gold);
             // No refit here; the size fitted in the constructor is reused for every amount.
             goldText.setText(gold);
             goldShadowText.setText(gold);
@@ -726,16 +726,12 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
                     labelImage.setVisibility(View.VISIBLE);
                     labelText.setVisibility(View.VISIBLE);
                 }
-                // The label image is loaded only while empty; an image already shown is kept on
-                // later binds.
-                if (labelImage.getDrawable() == null) {
-                    ImgLoader.load(GiftImageUrlUtil.getImageUrl(group.getSmallLabel()))
-                            .setCustomKey(group.getSmallLabel())
-                            .placeholder("android_asset://kg-gift-store/" + "sdk__big_label.png")
-                            .error("android_asset://kg-gift-store/" + "sdk__big_label.png")
-                            .size(labelImage.getLayoutParams().width, labelImage.getLayoutParams().height)
-                            .into(labelImage);
-                }
+                ImgLoader.load(GiftImageUrlUtil.getImageUrl(group.getSmallLabel()))
+                        .setCustomKey(group.getSmallLabel())
+                        .placeholder("android_asset://kg-gift-store/" + "sdk__big_label.png")
+                        .error("android_asset://kg-gift-store/" + "sdk__big_label.png")
+                        .size(labelImage.getLayoutParams().width, labelImage.getLayoutParams().height)
+                        .into(labelImage);
             }
         } else {
             showDesc(group.desc);

@@ -95,6 +95,10 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
     public ImageView descBackground;
 
     private RelativeLayout soldOutLayer;
+    // The sold-out layer's views that show the bound group: background, title and banner.
+    private ImageView themeBack;
+    private TextView adText;
+    private GifImageView giftBanner;
 
     private ColorMatrixColorFilter greyFilter;
 
@@ -474,9 +478,9 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
                     int[] location = new int[2];
                     v.getLocationInWindow(location);
                     location[0] += v.getWidth();
-                    // The tapped item is looked up from activityInfo and position as they were
-                    // captured when the panel was first built.
-                    StoreGroup storeGroup = activityInfo.groups.get(position);
+                    // The tapped item is looked up from this card's group at click time, since
+                    // the holder may have been rebound to another card.
+                    StoreGroup storeGroup = ((PackAdapter) getAdapter()).getData().get(getLayoutPosition());
                     int defaultIndex = storeGroup.defaultIndex;
                     GiftPackage giftPackage = storeGroup.giftPackages.get(defaultIndex);
                     List<GiftItem> woodGiftItems = giftPackage.items;
@@ -542,6 +546,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
                 giftRecycler.setVisibility(View.INVISIBLE);
             }
         } else {
+            giftRecycler.setVisibility(View.VISIBLE);
             // 需要翻页的箭头
             if (storeGroup.defaultIndex == 0) {
                 leftArrow.setVisibility(View.GONE);
@@ -749,8 +754,10 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
 
     private void bindSoldOut(ActivityInfo activityInfo, int position) {
 
-        // The sold-out layer is built only once per holder. Its title, background and banner come
-        // from the group bound at that moment, and later binds only toggle its visibility.
+        StoreGroup storeGroup = activityInfo.groups.get(position);
+        ThemeImages themeImages = KGGiftStore.get().getConfig().themeImages;
+        // The sold-out layer is built only once per holder. Every bind refreshes its title,
+        // background and banner from the group bound now.
         if (soldOutLayer == null || soldOutLayer.getChildCount() == 0) {
 
             int width = itemView.getLayoutParams().width;
@@ -763,12 +770,8 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
             // Added last to the item view, so the layer draws over the card's own views.
             rootParent.addView(this.soldOutLayer, parentParams);
 
-            StoreGroup storeGroup = activityInfo.groups.get(position);
-
-            ThemeImages themeImages = KGGiftStore.get().getConfig().themeImages;
-
             // 主背景
-            ImageView themeBack = new ImageView(context);
+            themeBack = new ImageView(context);
             themeBack.setId(VTools.getId());
             themeBack.setScaleType(ImageView.ScaleType.FIT_XY);
             RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(width, height);
@@ -794,7 +797,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
                     .into(infoIcon);
 
             // 字体和颜色
-            TextView adText = new TextView(context);
+            adText = new TextView(context);
             adText.setId(VTools.getId());
             adText.setMaxLines(2);
             adText.setGravity(Gravity.CENTER);
@@ -809,7 +812,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
             soldOutLayer.addView(adText, adParams);
 
             // 礼包中间的背景
-            GifImageView giftBanner = new GifImageView(context);
+            giftBanner = new GifImageView(context);
             giftBanner.setId(VTools.getId());
             giftBanner.setScaleType(ImageView.ScaleType.CENTER_CROP);
             RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(dpToPx(200), dpToPx(200));
@@ -817,28 +820,6 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
             bannerParams.addRule(RelativeLayout.BELOW, adText.getId());
             bannerParams.topMargin = dpToPx(6);
             soldOutLayer.addView(giftBanner, bannerParams);
-
-            // 主背景
-            String def_background = themeImages.getBuyNSendMGiftBackground(position);
-            ImgLoader.load(GiftImageUrlUtil.getImageUrl(def_background))
-                    .setCustomKey(def_background)
-                    .size(themeBack.getLayoutParams().width, themeBack.getLayoutParams().height)
-                    .error("android_asset://kg-gift-store/sdk__def_buy_n_send_m_item_bg.png")
-                    .placeholder("android_asset://kg-gift-store/sdk__def_buy_n_send_m_item_bg.png")
-                    .into(themeBack);
-            // adText
-            adText.getPaint().setTextSize(fontSize(20));
-            TvUtil.autoFitMoreLine(adText, storeGroup.name, adParams.width, adParams.height);
-            // banner
-            File def_banner = GiftStoreHelper.getCacheFile(themeImages.getBuyNSendMPackageBackground());
-            String banner_bg = storeGroup.getPackageBackground();
-            ImgLoader.load(GiftImageUrlUtil.getImageUrl(banner_bg))
-                    .setCustomKey(banner_bg)
-                    .asGif()
-                    .size(bannerParams.width, bannerParams.height)
-                    .placeholder(def_banner)
-                    .error(def_banner)
-                    .into(giftBanner);
 
             int soldWidth = dpToPx(109);
             int soldHeight = dpToPx(63);
@@ -878,6 +859,29 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
             String soldOutStr = UIUtil.getString(context, "kg_gift_store__sold_out_new");
             TvUtil.autoFitText(soldOutTextView, soldOutStr, soldParams.width, soldParams.height);
         }
+        // 主背景
+        String def_background = themeImages.getBuyNSendMGiftBackground(position);
+        ImgLoader.load(GiftImageUrlUtil.getImageUrl(def_background))
+                .setCustomKey(def_background)
+                .size(themeBack.getLayoutParams().width, themeBack.getLayoutParams().height)
+                .error("android_asset://kg-gift-store/sdk__def_buy_n_send_m_item_bg.png")
+                .placeholder("android_asset://kg-gift-store/sdk__def_buy_n_send_m_item_bg.png")
+                .into(themeBack);
+        // adText
+        ViewGroup.LayoutParams adParams = adText.getLayoutParams();
+        adText.getPaint().setTextSize(fontSize(20));
+        TvUtil.autoFitMoreLine(adText, storeGroup.name, adParams.width, adParams.height);
+        // banner
+        ViewGroup.LayoutParams bannerParams = giftBanner.getLayoutParams();
+        File def_banner = GiftStoreHelper.getCacheFile(themeImages.getBuyNSendMPackageBackground());
+        String banner_bg = storeGroup.getPackageBackground();
+        ImgLoader.load(GiftImageUrlUtil.getImageUrl(banner_bg))
+                .setCustomKey(banner_bg)
+                .asGif()
+                .size(bannerParams.width, bannerParams.height)
+                .placeholder(def_banner)
+                .error(def_banner)
+                .into(giftBanner);
         soldOutLayer.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(View.INVISIBLE);
     }

@@ -113,7 +113,7 @@ public class AccumulatedSpendView extends BaseGiftView {
     private ImageView giftIcon;
     private ImageView progressImage;
     private View      progressTrack;
-    public  GiftItemView claimButton;
+    public  ClaimButton claimButton;
     private ImageView buttonImage;
     private TextView  tipText;
     private ImageView descCloseIcon;
@@ -164,7 +164,7 @@ public class AccumulatedSpendView extends BaseGiftView {
         bgImgParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         bgImgParams.rightMargin = realSizeSelf(5);
         bgLayout.addView(backgroundImage, bgImgParams);
-        ImageRequestBuilder.load(mTabInfo.getDecorationUrl())
+        ImageRequestBuilder.load(mTabInfo.getPackageBackground())
                 .asDrawable()
                 .size(bgImgParams.width, bgImgParams.height)
                 .into(backgroundImage);
@@ -174,7 +174,7 @@ public class AccumulatedSpendView extends BaseGiftView {
         // This reuses the same LayoutParams instance as bgLayout, so the container always covers
         // exactly the background frame. Changing bgParams moves both.
         addView(container, bgParams);
-        ImageRequestBuilder.load(mTabInfo.getBackgroundUrl())
+        ImageRequestBuilder.load(mTabInfo.getPayProgress("background"))
                 .asDrawable()
                 .placeholder("android_asset://kg-gift-store/sdk__pop_buy_n_send_m_bg.png")
                 .error("android_asset://kg-gift-store/sdk__pop_buy_n_send_m_bg.png")
@@ -191,7 +191,7 @@ public class AccumulatedSpendView extends BaseGiftView {
         timeIconParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         timeIconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         container.addView(timeIcon, timeIconParams);
-        ImageRequestBuilder.load(resConfig.getHourglassIcon())
+        ImageRequestBuilder.load(resConfig.getAccumulatedSpendNTimeHourglass())
                 .placeholder("android_asset://kg-gift-store/sdk__hourglass_icon.png")
                 .error("android_asset://kg-gift-store/sdk__hourglass_icon.png")
                 .size(timeIconParams.width, timeIconParams.height)
@@ -224,24 +224,24 @@ public class AccumulatedSpendView extends BaseGiftView {
                 showDescView();
             }
         });
-        ImageRequestBuilder.load(resConfig.getQuestionIcon())
+        ImageRequestBuilder.load(resConfig.getAccumulatedSpendNQuestionMark())
                 .placeholder("android_asset://kg-gift-store/sdk__question_mark.png")
                 .error("android_asset://kg-gift-store/sdk__question_mark.png")
                 .size(quesImageParams.width, quesImageParams.height)
                 .into(quesImage);
 
         // 领取按钮
-        GiftItemView.GiftItemBuilder giftItemBuilder = new GiftItemView.GiftItemBuilder()
-                .setBg(resConfig.getClaimBoxBg())
-                .setStateImages(new String[]{resConfig.getClaimedImage(), resConfig.getClaimableImage()})
-                .setIcon(resConfig.getClaimBoxIcon())
+        ClaimButton.GiftItemBuilder giftItemBuilder = new ClaimButton.GiftItemBuilder()
+                .setIconUrl(resConfig.getAccumulatedSpendNFreeBoxReceiveBg())
+                .setStateKeys(new String[]{resConfig.getAccumulatedSpendNFreeBoxReceived(), resConfig.getAccumulatedSpendNFreeBoxReceive()})
+                .setBadgeUrl(resConfig.getAccumulatedSpendNFreeTxtReceiveBg())
                 .setStateTexts(new String[]{UIUtil.getString(context,"kg_gift_store__optional_claimed")
                         , UIUtil.getString(context,"kg_gift_store__optional_can_claim")}
                 )
                 .setTextColor(Color.parseColor("#78c83c"));
 
         // The builder's image and text arrays are in claimed, claimable order.
-        this.claimButton = new GiftItemView(context, giftItemBuilder, scale);
+        this.claimButton = new ClaimButton(context, giftItemBuilder, scale);
         RelativeLayout.LayoutParams claimButtonParams = new RelativeLayout.LayoutParams(realSizeSelf(120), realSizeSelf(85));
         claimButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         claimButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -296,13 +296,13 @@ public class AccumulatedSpendView extends BaseGiftView {
         giftImageParams.topMargin = realSizeSelf(216);
         giftImageParams.leftMargin = realSizeSelf(124);
         container.addView(giftIcon, giftImageParams);
-        ImageRequestBuilder.load(resConfig.getGiftImage())
+        ImageRequestBuilder.load(resConfig.getAccumulatedSpendNSelectedBoxBg())
                 .size(giftImageParams.width, giftImageParams.height)
                 .into(giftIcon);
 
         this.progressView = new GiftIconView(context, realSizeSelf(86));
         progressView.setId(VTools.getId());
-        progressView.setCountTextStyle(realSizeSelf(20), realSizeFSelf(14));
+        progressView.addCountText(realSizeSelf(20), realSizeFSelf(14));
         RelativeLayout.LayoutParams giftieParams = new RelativeLayout.LayoutParams(realSizeSelf(86), realSizeSelf(86));
         giftieParams.addRule(RelativeLayout.ALIGN_LEFT, giftIcon.getId());
         giftieParams.addRule(RelativeLayout.ALIGN_TOP, giftIcon.getId());
@@ -341,7 +341,7 @@ public class AccumulatedSpendView extends BaseGiftView {
         bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bottomParams.bottomMargin = realSizeSelf(20);
         container.addView(bottomView, bottomParams);
-        ImageRequestBuilder.load(resConfig.getBottomBg())
+        ImageRequestBuilder.load(resConfig.getAccumulatedSpendNBottomBg())
                 .asDrawable()
                 .transformDrawable(new TransformTo9Patch(KGGiftStore.SCALE) {
                     @Override
@@ -404,7 +404,7 @@ public class AccumulatedSpendView extends BaseGiftView {
         buttonParams.addRule(RelativeLayout.RIGHT_OF, rewardRv.getId());
         buttonParams.addRule(RelativeLayout.ALIGN_BOTTOM, rewardRv.getId());
         bottomView.addView(buttonImage, buttonParams);
-        ImageRequestBuilder.load(resConfig.getButtonBg())
+        ImageRequestBuilder.load(resConfig.getAccumulatedSpendNButtonBg())
                 .placeholder("android_asset://kg-gift-store/sdk__big_btn.png")
                 .error("android_asset://kg-gift-store/sdk__big_btn.png")
                 .size(buttonParams.width, buttonParams.height)
@@ -450,7 +450,7 @@ public class AccumulatedSpendView extends BaseGiftView {
         inProgressRLParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         inProgressRLParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         outProgressRL.addView(progressImage, inProgressRLParams);
-        ImageRequestBuilder.load(resConfig.getProgressBg())
+        ImageRequestBuilder.load(resConfig.getAccumulatedSpendNProgressBarBg())
                 .transformDrawable(new TransformTo9Patch(KGGiftStore.SCALE) {
                     @Override
                     public int[] getDivX(int widthSize) {
@@ -524,14 +524,16 @@ public class AccumulatedSpendView extends BaseGiftView {
         this.mTabInfo = info;
         loadItems();
         // Runs the first countdown tick synchronously. The task then reposts itself every second
-        // until the view detaches or the end time passes.
+        // until the view detaches or the end time passes. The pending tick is dropped first, so
+        // each refresh keeps a single chain.
+        ThreadPools.getInstance().getMainHandler().removeCallbacks(countdownTask);
         countdownTask.run();
     }
 
     @Override
     public void updateUI() {
         this.btnState = 0;
-        GiftGroup group = this.mTabInfo.giftGroup;
+        GiftGroup group = this.mTabInfo.freeGroup;
         List<ActivityTask> task = this.mTabInfo.tasks;
         // btnState is reset to 0 first, so a missing or empty gift group leaves the header button
         // in state 0.
@@ -575,7 +577,7 @@ public class AccumulatedSpendView extends BaseGiftView {
             // which the int cast turns into Integer.MAX_VALUE or 0.
             progressNowParams.width = (int) (progressRVWidth / items.size() * (claimableCount + progressPercent));
         }
-        ImageRequestBuilder.load(resConfig.getProgressFill())
+        ImageRequestBuilder.load(resConfig.getAccumulatedSpendNProgressBarTop())
                 .transformDrawable(new TransformTo9Patch(KGGiftStore.SCALE) {
                     @Override
                     public int[] getDivX(int widthSize) {
@@ -771,7 +773,7 @@ public class AccumulatedSpendView extends BaseGiftView {
             params.addRule(RelativeLayout.ALIGN_TOP, getId());
             container.addView(descText, params);
             ThemeImages res = KGGiftStore.get().getConfig().themeImages;
-            ImageRequestBuilder.load(res.getDescBg())
+            ImageRequestBuilder.load(res.getAccumulatedSpendNBigMaskLayer())
                     .asDrawable()
                     .size(params.width, params.height)
                     .error("android_asset://kg-gift-store/sdk__big_desc_bg.png")
@@ -788,7 +790,7 @@ public class AccumulatedSpendView extends BaseGiftView {
             params.addRule(RelativeLayout.ALIGN_LEFT, getId());
             container.addView(descCloseIcon, params);
 
-            ImageRequestBuilder.load(res.getDescBackIcon())
+            ImageRequestBuilder.load(res.getAccumulatedSpendNBackButton())
                     .size(params.width)
                     .placeholder("android_asset://kg-gift-store/sdk__desc_back.png")
                     .error("android_asset://kg-gift-store/sdk__desc_back.png")
@@ -851,7 +853,7 @@ public class AccumulatedSpendView extends BaseGiftView {
         timeBuilder.setLength(0);
         // The value is in milliseconds despite its name. diff is whole seconds; for example, 90500
         // ms left gives 90.
-        long curSec = KGGiftStore.get().getConfig().getCurrentTimeMillis();
+        long curSec = KGGiftStore.get().getConfig().updateCurrentTime();
         int diff = (int) ((tab.endTime - curSec) / 1000);
         GiftStoreHelper.appendCountdown(timeBuilder, diff, Integer.MAX_VALUE, true);
         // The hourglass is hidden whenever no countdown text was produced and shown again when

@@ -70,7 +70,7 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
                 // The builder is reused on every tick, so it is cleared before the new countdown
                 // text is appended.
                 mEndTimeSb.setLength(0);
-                long currentTime = KGGiftStore.get().getConfig().getCurrentTime();
+                long currentTime = KGGiftStore.get().getConfig().updateCurrentTime();
                 // Milliseconds left are truncated to whole seconds, e.g. 90 500 ms gives 90. The
                 // result is negative once endTime has passed.
                 int secs = (int) ((mTabInfo.endTime - currentTime) / 1000);
@@ -232,6 +232,7 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
         ThemeImages themeImages = KGGiftStore.get().getConfig().themeImages;
 
         FrameLayout fl_banner = new FrameLayout(getContext());
+        fl_banner.setClipChildren(false);
         addView(fl_banner, rlMainParams);
 
         iv_gift_banner = new ImageView(getContext());
@@ -243,7 +244,7 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(bannerWidth, bannerHeight);
         flp.gravity = Gravity.TOP | Gravity.LEFT;
         flp.topMargin = -realSizeSelf(30);
-        addView(iv_gift_banner, flp);
+        fl_banner.addView(iv_gift_banner, flp);
 
         iv_banner = new GifImageView(getContext());
         iv_banner.setId(VTools.getId());
@@ -395,12 +396,12 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
     @Override
     public int findFirstVisibleItemPosition() {
         // -1 when there is no data to show.
-        return mTabInfo != null && !mTabInfo.storeGroups.isEmpty() ? llm.findFirstVisibleItemPosition() : -1;
+        return mTabInfo != null && !mTabInfo.groups.isEmpty() ? llm.findFirstVisibleItemPosition() : -1;
     }
 
     @Override
     public int findLastVisibleItemPosition() {
-        return mTabInfo != null && !mTabInfo.storeGroups.isEmpty() ? llm.findLastVisibleItemPosition() : -1;
+        return mTabInfo != null && !mTabInfo.groups.isEmpty() ? llm.findLastVisibleItemPosition() : -1;
     }
 
     @Override
@@ -425,8 +426,8 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
             if (v == viewHolder.infoIcon) {
                 // Flip back the card currently showing its description before flipping this one.
                 int enabled_pos = -1;
-                for (int i = 0; i < mTabInfo.storeGroups.size(); i++) {
-                    StoreGroup item = mTabInfo.storeGroups.get(i);
+                for (int i = 0; i < mTabInfo.groups.size(); i++) {
+                    StoreGroup item = mTabInfo.groups.get(i);
                     // enabled == false marks a card flipped to its description. Only the first
                     // such card is flipped back.
                     if (!item.enabled) {
@@ -438,19 +439,19 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
                 // again, and both changes are notified.
                 if (enabled_pos >= 0) {
                     StoreGroup storeGroup =
-                            mTabInfo.storeGroups.get(enabled_pos);
+                            mTabInfo.groups.get(enabled_pos);
                     storeGroup.enabled = true;
                     // The "reverse" payload marks a flip. Arrow changes below notify without a
                     // payload, which rebinds the whole card.
                     holder.getAdapter().notifyItemChanged(enabled_pos, "reverse");
                 }
-                StoreGroup storeGroup = mTabInfo.storeGroups.get(index);
+                StoreGroup storeGroup = mTabInfo.groups.get(index);
                 storeGroup.enabled = false;
                 holder.getAdapter().notifyItemChanged(index, "reverse");
                 // Reported only when a description is opened, not when it is closed.
                 BiReporter.getInstance().report(mTabInfo, index, actionFrom);
             } else if (v == viewHolder.descBackground) {
-                StoreGroup storeGroup = mTabInfo.storeGroups.get(index);
+                StoreGroup storeGroup = mTabInfo.groups.get(index);
                 storeGroup.enabled = true;
                 holder.getAdapter().notifyItemChanged(index, "reverse");
             } else if (v == viewHolder.buyText) {
@@ -459,22 +460,22 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
                 }
             } else if (v == viewHolder.leftArrow) {
                 StoreGroup storeGroup =
-                        mTabInfo.storeGroups.get(index);
+                        mTabInfo.groups.get(index);
                 // defaultIndex stays within 0 to giftPackages.size() - 1, so an arrow does nothing
                 // at either end.
                 if (storeGroup.defaultIndex > 0) {
                     storeGroup.defaultIndex -= 1;
                     holder.getAdapter().notifyItemChanged(index);
                     // The card's inner adapter is moved to the same package index.
-                    viewHolder.adapter.setSelectedIndex(storeGroup.defaultIndex);
+                    viewHolder.adapter.select(storeGroup.defaultIndex);
                 }
             } else if (v == viewHolder.rightArrow) {
                 StoreGroup storeGroup =
-                        mTabInfo.storeGroups.get(index);
+                        mTabInfo.groups.get(index);
                 if (storeGroup.defaultIndex < storeGroup.giftPackages.size() - 1) {
                     storeGroup.defaultIndex += 1;
                     holder.getAdapter().notifyItemChanged(index);
-                    viewHolder.adapter.setSelectedIndex(storeGroup.defaultIndex);
+                    viewHolder.adapter.select(storeGroup.defaultIndex);
                 }
             }
         }
@@ -482,13 +483,13 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
 
     @Override
     public void updateData(ActivityInfo info) {
-        // info must be non-null, since storeGroups is read from it right after.
+        // info must be non-null, since groups is read from it right after.
         this.mTabInfo = info;
         adapter.setData(info);
         // The spacing is added only for exactly three groups, and only once. It stays in place if
         // a later update brings a different group count.
-        if (mTabInfo.storeGroups != null &&
-                mTabInfo.storeGroups.size() == 3 &&
+        if (mTabInfo.groups != null &&
+                mTabInfo.groups.size() == 3 &&
                 rv_gift_pkg_chain.getItemDecorationCount() == 0) {
             rv_gift_pkg_chain.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
@@ -514,7 +515,7 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
                 (RelativeLayout.LayoutParams) iv_banner.getLayoutParams();
         String gif_bg =
                 mTabInfo == null ? "" :
-                        mTabInfo.getBannerImage();
+                        mTabInfo.getBannerBg();
         // With no data, an empty key is passed and the bundled banner asset is shown instead.
         ImgLoader.load(GiftImageUrlUtil.getImageUrl(gif_bg))
                 .setCustomKey(gif_bg)
@@ -527,7 +528,7 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
         ViewGroup.LayoutParams vlp = iv_gift_banner.getLayoutParams();
         String pkg_bg =
                 mTabInfo == null ? "" :
-                        mTabInfo.getGiftBannerImage();
+                        mTabInfo.getBanner();
         ImgLoader.load(GiftImageUrlUtil.getImageUrl(pkg_bg))
                 .setCustomKey(pkg_bg)
                 .size(vlp.width, vlp.height)

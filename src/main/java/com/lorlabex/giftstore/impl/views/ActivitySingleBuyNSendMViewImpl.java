@@ -21,7 +21,6 @@ import com.lorlabex.giftstore.R;
 import com.lorlabex.giftstore.model.ActivityInfo;
 import com.lorlabex.giftstore.model.StoreGroup;
 import com.lorlabex.giftstore.model.GiftPackage;
-import com.lorlabex.giftstore.model.ThemeImages;
 import com.lorlabex.giftstore.helper.FontHelper;
 import com.lorlabex.giftstore.helper.GiftStoreHelper;
 import com.lorlabex.giftstore.helper.ImageRequestBuilder;
@@ -127,7 +126,7 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
     @Override
     public String getActivityType() {
         // Activity type string this view reports.
-        return "single_group_sales";
+        return "single_buy_n_send_m";
     }
 
     @Override
@@ -148,8 +147,6 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
         // The height adds a 6 px margin above the main layout, which is aligned to the bottom. The
         // label icon, added directly to this view at the top left, can use that strip.
         setLayoutParams(new RelativeLayout.LayoutParams(viewWidth, margin + viewHeight));
-
-        ThemeImages themeImages         = KGGiftStore.get().getConfig().themeImages;
 
 	    mMainLayout                     = new RelativeLayout(getContext());
 	    mMainLayout.setClipChildren(false);
@@ -216,7 +213,6 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
         int topPadding = (listHeight - itemSize) / 2;
         RecyclerView recyclerView                = new RecyclerView(getContext());
         recyclerView.setId(VTools.getId());
-        recyclerView.setBackgroundColor(Color.BLUE);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(null);
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -240,7 +236,7 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
                 view.getLocationInWindow(location);
                 // Moves the popup anchor from the left edge of the tapped slot to its right edge.
                 location[0] += view.getWidth();
-                StoreGroup groups = mTabInfo.storeGroups.get(0);
+                StoreGroup groups = mTabInfo.groups.get(0);
                 // The position indexes the items of the package at defaultIndex. This matches the
                 // adapter only because every adapter update reads the same index.
                 GiftStoreHelper.showPopup(contentView, location, groups.giftPackages.get(groups.defaultIndex).items.get(position));
@@ -313,7 +309,7 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
         subParent.addView(rl_price_parent, rlLp);
         rl_price_parent.setOnClickListener(this);
 
-        ImageRequestBuilder.load(themeImages.getButtonBgUrl())
+        ImageRequestBuilder.load(mTabInfo.getPayProgress(BUTTON_BG))
                 .asDrawable().error("android_asset://kg-gift-store/sdk__big_btn.png")
                 .placeholder("android_asset://kg-gift-store/sdk__big_btn.png")
                 .size(rlLp.width, rlLp.height)
@@ -392,7 +388,7 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
         RelativeLayout.LayoutParams hourglassLP = new RelativeLayout.LayoutParams(countdownLP.height, countdownLP.height);
         hourglassLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 	    countdownLayout.addView(mIvHourglass, hourglassLP);
-        ImageRequestBuilder.load(themeImages.getHourglassUrl())
+        ImageRequestBuilder.load(mTabInfo.getPayProgress(TIME_HOURGLASS))
                 .placeholder("android_asset://kg-gift-store/sdk__hourglass_icon.png")
                 .error("android_asset://kg-gift-store/sdk__hourglass_icon.png")
                 .size(hourglassLP.width, hourglassLP.height)
@@ -463,9 +459,9 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
 
     @Override
     public void onClick(View v) {
-        // Only store group 0 is used. storeGroups must be non-empty, and its giftPackages must
+        // Only store group 0 is used. groups must be non-empty, and its giftPackages must
         // contain defaultIndex.
-        StoreGroup group = mTabInfo.storeGroups.get(0);
+        StoreGroup group = mTabInfo.groups.get(0);
         if (v == mIvLeftArrow) {
             if (group.defaultIndex > 0) {
                 group.defaultIndex--;
@@ -499,9 +495,9 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
     @Override
     public void updateData(ActivityInfo tabInfo) {
         this.mTabInfo   = tabInfo;
-        // Requires storeGroups to be non-empty and defaultIndex to be a valid package index.
+        // Requires groups to be non-empty and defaultIndex to be a valid package index.
         // Otherwise the get calls throw.
-        StoreGroup group = mTabInfo.storeGroups.get(0);
+        StoreGroup group = mTabInfo.groups.get(0);
         mPropsAdapter.updateAllData(group.giftPackages.get(group.defaultIndex).items);
         mPropsAdapter.notifyDataSetChanged();
     }
@@ -528,7 +524,7 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
         lp = mSlogan.getLayoutParams();
         TvUtil.autoFitText(mSlogan, mTabInfo.slogan,lp.width,lp.height);
 
-        StoreGroup groups  = mTabInfo.storeGroups.get(0);
+        StoreGroup groups  = mTabInfo.groups.get(0);
         GiftPackage packages = groups.giftPackages.get(groups.defaultIndex);
         // Gold is shown only for a non-empty value other than "0".
         if (!"0".equals(packages.gold) && !TextUtils.isEmpty(packages.gold)) {
@@ -612,7 +608,7 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
             // Each arrow image is requested only once, the first time that arrow becomes visible
             // while it has no drawable.
             if (mIvLeftArrow.getDrawable() == null) {
-                ImageRequestBuilder.load(KGGiftStore.get().getConfig().themeImages.getLeftArrowUrl())
+                ImageRequestBuilder.load(mTabInfo.getPayProgress(BUTTON_LEFT))
                         .size(mIvLeftArrow.getLayoutParams().width, mIvLeftArrow.getLayoutParams().height)
                         .error("android_asset://kg-gift-store/sdk__left_arrow_1.png")
                         .into(mIvLeftArrow);
@@ -623,7 +619,7 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
         } else {
             mIvRightArrow.setVisibility(View.VISIBLE);
             if (mIvRightArrow.getDrawable() == null) {
-                ImageRequestBuilder.load(KGGiftStore.get().getConfig().themeImages.getRightArrowUrl())
+                ImageRequestBuilder.load(mTabInfo.getPayProgress(BUTTON_RIGHT))
                         .size(mIvRightArrow.getLayoutParams().width, mIvRightArrow.getLayoutParams().height)
                         .error("android_asset://kg-gift-store/sdk__right_arrow_1.png")
                         .into(mIvRightArrow);
@@ -636,7 +632,7 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
             // The builder is reused on every tick, so it is cleared before each countdown is
             // appended.
             timeAndCount.setLength(0);
-            long current = KGGiftStore.get().getConfig().getCurrentTime();
+            long current = KGGiftStore.get().getConfig().updateCurrentTime();
             // Converts the remaining milliseconds to whole seconds, truncating toward zero. For
             // example, a remaining 90500 ms gives 90. After endTime has passed the value is
             // negative.

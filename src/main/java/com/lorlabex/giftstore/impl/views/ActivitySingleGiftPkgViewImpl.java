@@ -108,7 +108,7 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
         // The same bundled image serves as placeholder and error fallback. It is sized to the
         // panel.
         ImageRequestBuilder
-                .load(mTabInfo.getBackgroundUrl())
+                .load(mTabInfo.getPayProgress("background"))
                 .asDrawable()
                 .error("android_asset://kg-gift-store/sdk__def_single_gift_pkg_bg.png")
                 .placeholder("android_asset://kg-gift-store/sdk__def_single_gift_pkg_bg.png")
@@ -235,7 +235,7 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
         mMainLayout.addView(ivDiscountBg, params);
 
         ImageRequestBuilder
-                .load(images.getDiscountBadgeImage())
+                .load(images.getSingleGroupSalesDiscountBackground())
                 .size(params.width, params.height)
                 .into(ivDiscountBg);
         //endregion
@@ -312,7 +312,7 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
         rl_price_parent.setOnClickListener(this);
 
         ImageRequestBuilder
-                .load(images.getBigButtonImage())
+                .load(images.getSingleGroupSalesButtonBg())
                 .asDrawable()
                 .error("android_asset://kg-gift-store/sdk__big_btn.png")
                 .placeholder("android_asset://kg-gift-store/sdk__big_btn.png")
@@ -407,7 +407,7 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
         rl_timer_parent.addView(mIvHourglass, params);
 
         ImageRequestBuilder
-                .load(images.getHourglassImage())
+                .load(images.getSingleGroupSalesTimeHourglass())
                 .placeholder("android_asset://kg-gift-store/sdk__hourglass_icon.png")
                 .error("android_asset://kg-gift-store/sdk__hourglass_icon.png")
                 .size(params.width, params.height)
@@ -622,7 +622,7 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
             mIvLeftArrow.setVisibility(View.VISIBLE);
             if(mIvLeftArrow.getDrawable() == null)
                 ImageRequestBuilder
-                        .load(KGGiftStore.get().getConfig().themeImages.getLeftArrowImage())
+                        .load(KGGiftStore.get().getConfig().themeImages.getSingleGroupSalesButtonLeft())
                         .size(mIvLeftArrow.getLayoutParams().width, mIvLeftArrow.getLayoutParams().height)
                         .error("android_asset://kg-gift-store/sdk__left_arrow_1.png")
                         .into(mIvLeftArrow);
@@ -634,7 +634,7 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
             mIvRightArrow.setVisibility(View.VISIBLE);
             if(mIvRightArrow.getDrawable() == null)
                 ImageRequestBuilder
-                        .load(KGGiftStore.get().getConfig().themeImages.getRightArrowImage())
+                        .load(KGGiftStore.get().getConfig().themeImages.getSingleGroupSalesButtonRight())
                         .size(mIvRightArrow.getLayoutParams().width, mIvRightArrow.getLayoutParams().height)
                         .error("android_asset://kg-gift-store/sdk__right_arrow_1.png")
                         .into(mIvRightArrow);
@@ -654,7 +654,7 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
         // The shared builder is cleared on every tick so the previous countdown text does not
         // accumulate.
         timeAndCount.setLength(0);
-        long currentTimeMillis = KGGiftStore.get().getConfig().getCurrentTime();
+        long currentTimeMillis = KGGiftStore.get().getConfig().updateCurrentTime();
         // Whole seconds left until endTime, since both values are in milliseconds. For example,
         // 90,500 ms left gives 90. Once the end time has passed, the value is negative.
         int countdown = (int) ((activityInfo.endTime - currentTimeMillis) / 1000);

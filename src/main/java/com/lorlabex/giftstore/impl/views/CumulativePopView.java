@@ -200,21 +200,21 @@ public class CumulativePopView extends GiftPopViewBase
 
     /**
      * Adopts the store's current activity window, or closes the pop-up when that window is
-     * missing, not type 2, has an empty first group, or has another activity id or key.
+     * missing, not type 2, has an empty first group, or has another activity id or type.
      */
     @Override
     public void updateData() {
         ActivityInfo oldActivityInfo = (ActivityInfo) mTabInfo;
-        GiftWindow windowInfo = KGGiftStore.get().getConfig().getActivityWindow();
+        GiftWindow windowInfo = KGGiftStore.get().getConfig().getCurrentPage();
         // The order matters: groups.get(0) is only reached on a non-null window with groups. The
         // short-circuit below keeps activityId from being read when flag is true.
         boolean flag = windowInfo == null
-                || windowInfo.type != 2
+                || windowInfo.windowType != 2
                 || windowInfo.groups.isEmpty()
-                || windowInfo.groups.get(0).packages.isEmpty();
+                || windowInfo.groups.get(0).giftPackages.isEmpty();
         if (flag
                 || !oldActivityInfo.activityId.equals(((ActivityInfo) windowInfo).activityId)
-                || !oldActivityInfo.activityKey.equals(((ActivityInfo) windowInfo).activityKey)) {
+                || !oldActivityInfo.activityType.equals(((ActivityInfo) windowInfo).activityType)) {
             closeCurrentWindow();
         } else {
             // mTabInfo is replaced before the goods view updates, so later clicks index the new
@@ -263,8 +263,8 @@ public class CumulativePopView extends GiftPopViewBase
 
             // The bundled window background serves as placeholder and error image, so the overlay
             // keeps a background when the configured one cannot load.
-            ImgLoader.load(GiftImageUrlUtil.getUrl(KGGiftStore.get().getConfig().getWindowBg()))
-                    .setCustomKey(KGGiftStore.get().getConfig().getWindowBg())
+            ImgLoader.load(GiftImageUrlUtil.getUrl(KGGiftStore.get().getConfig().getSourcePage()))
+                    .setCustomKey(KGGiftStore.get().getConfig().getSourcePage())
                     .skipMemoryCache()
                     .size(backParams.width, backParams.height)
                     .placeholder("android_asset://kg-gift-store/sdk__window_bg.png")
@@ -374,13 +374,13 @@ public class CumulativePopView extends GiftPopViewBase
         List<ActivityTask> tasks = windowInfo.tasks;
         if(itemView instanceof CumulativePackView){
            // 进度view的点击
-            StoreGroup chain = tasks.get(position).getStoreGroup();
+            StoreGroup chain = tasks.get(position).toGiftItem();
             GiftWindowParams chainParams = new GiftWindowParams();
             chainParams
                     .setWindow(windowInfo)
                     .setChain(chain)
                     .setChainIndex(position)
-                    .setGiftPkg(chain.packages.get(itemPosition))
+                    .setGiftPkg(chain.giftPackages.get(itemPosition))
                     .setGiftPkgIndex(itemPosition)
                     .setIndex(position)
                     .setItems(tasks)
@@ -394,7 +394,7 @@ public class CumulativePopView extends GiftPopViewBase
                     .setWindow(windowInfo)
                     .setChain(chain)
                     .setChainIndex(position)
-                    .setGiftPkg(chain.packages.get(itemPosition))
+                    .setGiftPkg(chain.giftPackages.get(itemPosition))
                     .setGiftPkgIndex(itemPosition)
                     .setActionFrom(actionFrom);
             super.startBuy(chainParams);

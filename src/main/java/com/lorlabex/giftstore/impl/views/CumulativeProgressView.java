@@ -98,11 +98,11 @@ public class CumulativeProgressView extends BaseGiftView {
         if (tabInfo != null) {
             timeBuilder.setLength(0);
             timeBuilder.append(endsLabel).append(":");
-            long now = KGGiftStore.get().getConfig().getCurrentTimeMillis();
+            long now = KGGiftStore.get().getConfig().updateCurrentTime();
             // The millisecond gap is truncated to whole seconds, so 90 500 ms left gives 90. A
             // past end time gives zero or a negative value, which stops the ticking.
             int seconds = (int) ((tabInfo.endTime - now) / 1000L);
-            GiftStoreHelper.appendTime(timeBuilder, seconds, Integer.MAX_VALUE, true);
+            GiftStoreHelper.appendCountdown(timeBuilder, seconds, Integer.MAX_VALUE, true);
 
             // The visibility is only written when it needs to change, so the view is not
             // invalidated on every tick.
@@ -445,7 +445,7 @@ public class CumulativeProgressView extends BaseGiftView {
                 view.setOnClicker(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        BiReporter.getInstance().reportPackageClick(mTabInfo.tabKey, giftPackage_.targetScore + "", giftPackage_.packageId, giftPackage_.packageId, giftPackage_);
+                        BiReporter.getInstance().reportPackageClick(mTabInfo.windowKey, giftPackage_.targetScore + "", giftPackage_.packageId, giftPackage_.packageId, giftPackage_);
                         // Clicks on progress packages always report index 0, whichever tab is
                         // selected.
                         mOnActivityViewClickListener.onClick(CumulativeProgressView.this, view, 0, pos);
@@ -573,8 +573,10 @@ public class CumulativeProgressView extends BaseGiftView {
 
     @Override
     public void updateData(ActivityInfo t) {
-        // The tab info is replaced first so the countdown run below reads the new end time.
+        // The tab info is replaced first so the countdown run below reads the new end time. The
+        // pending tick is dropped first, so each refresh keeps a single one-second chain.
         this.mTabInfo = t;
+        ThreadUtil.UIHandler().removeCallbacks(countdownTask);
         countdownTask.run();
 
     }
@@ -618,7 +620,7 @@ public class CumulativeProgressView extends BaseGiftView {
     private void selectDailyTab() {
         try {
             StoreGroup group = mTabInfo.groups.get(0);
-            BiReporter.getInstance().reportGroupSelected(group.groupId, KGGiftStore.get().getConfig().getReportInfo());
+            BiReporter.getInstance().reportGroupSelected(group.groupId, KGGiftStore.get().getConfig().getCacheKey());
             adapter.setTitle(group.name);
             adapter.updateAllData(group.giftPackages);
             adapter.notifyDataSetChanged();
@@ -653,7 +655,7 @@ public class CumulativeProgressView extends BaseGiftView {
     private void selectWeeklyTab() {
         try {
             StoreGroup group = mTabInfo.groups.get(1);
-            BiReporter.getInstance().reportGroupSelected(group.groupId, KGGiftStore.get().getConfig().getReportInfo());
+            BiReporter.getInstance().reportGroupSelected(group.groupId, KGGiftStore.get().getConfig().getCacheKey());
             adapter.setTitle(group.name);
             adapter.updateAllData(group.giftPackages);
             adapter.notifyDataSetChanged();

@@ -15,11 +15,16 @@ import com.lorlabex.tools.UIUtil;
 public class DiamondAlertHelper {
 
     /**
-     * Always returns false, so callers fall through to their own handling.
+     * In diamond mode, when the diamond balance is below the package's diamond price, shows the
+     * alert (callback runs after its "pay directly" button) and returns true; otherwise false.
      */
-    @SuppressWarnings("unused")
     public static boolean tryShowPurchaseAlert(Activity activity, GiftWindowParams params, Runnable callback) {
-        return false;
+        GiftStoreConfig config = KGGiftStore.get().getConfig();
+        if (!config.isSingleMallMode() || params.getGiftPkg().getGoldValue(true) <= config.deadline) {
+            return false;
+        }
+        showDiamondAlert(activity, callback);
+        return true;
     }
 
     /**

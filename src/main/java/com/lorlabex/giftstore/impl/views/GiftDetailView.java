@@ -74,17 +74,17 @@ public class GiftDetailView extends KGViewGroup {
         GiftIconView icon = new GiftIconView(getContext(), iconWidth);
         icon.setId(VTools.getId());
         contentLayout.addView(icon, new RelativeLayout.LayoutParams(iconWidth, iconWidth));
-        icon.loadImages(gift.getIcon(), gift.getIconBg(), gift.getIconFrame(), gift.getIconCorner());
+        icon.loadImages(gift.getImageQuality(), gift.getImage(), gift.getImageChip(), gift.getQualityIconUrl());
 
         TextView title = new TextView(getContext());
-        title.setTextColor(gift.getNameColor());
+        title.setTextColor(gift.getQualityColor());
 
         int titlePadding = KGGiftStore.realSize(5);
         title.setId(VTools.getId());
         title.setIncludeFontPadding(false);
         title.setGravity(Gravity.START);
         title.setMaxLines(3);
-        title.setTextColor(gift.getNameColor());
+        title.setTextColor(gift.getQualityColor());
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, KGGiftStore.realSizeF(20));
         title.setPadding(titlePadding, titlePadding, 0, titlePadding);
         int widthWithoutMargin = width - margin * 2;
@@ -153,9 +153,9 @@ public class GiftDetailView extends KGViewGroup {
         List<GiftItem2> rewards = null;
 
         if ("alliance_gift".equals(gift.type)) {
-            rewards = gift.getAllianceRewards();
+            rewards = gift.getAllianceGifts();
         } else {
-            rewards = gift.getRewards();
+            rewards = gift.getRates();
         }
 
         return rewards != null ? rewards : new ArrayList<>();

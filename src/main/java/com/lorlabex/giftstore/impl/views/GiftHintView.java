@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.lorlabex.common.view.interfaces.OnKGClickListener;
 import com.lorlabex.giftstore.KGGiftStore;
-import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.TvUtil;
 import com.lorlabex.tools.VTools;
@@ -28,7 +27,6 @@ public class GiftHintView extends KGViewGroup {
 
     public GiftHintView(Activity activity) {
         super(activity);
-        KGLog.setDebug(true);
         setWindowGroup(KGGiftStore.class.getName());
         final int width = KGGiftStore.realSize(550);
         final int height = KGGiftStore.realSize(330);

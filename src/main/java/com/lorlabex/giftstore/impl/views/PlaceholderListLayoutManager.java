@@ -1,13 +1,16 @@
 package com.lorlabex.giftstore.impl.views;
 
+import android.view.ViewGroup;
+
 import java.util.Set;
 
 import com.lorlabex.giftstore.model.ActivityInfo;
 import com.lorlabex.giftstore.ui.BaseGiftView;
 
 /**
- * Every override does nothing or returns a fixed value. findVisibleItemIndexSet returns null
- * rather than an empty set, so callers must handle null.
+ * The empty page of the optional_package activity. Every override does nothing or returns a fixed
+ * value. findVisibleItemIndexSet returns null rather than an empty set, so callers must handle
+ * null.
  */
 public class PlaceholderListLayoutManager extends BaseGiftView {
     public PlaceholderListLayoutManager(ActivityInfo activityInfo, String listId, int width) {
@@ -16,11 +19,14 @@ public class PlaceholderListLayoutManager extends BaseGiftView {
 
     @Override
     public String getActivityType() {
-        return null;
+        return "optional_package";
     }
 
     @Override
     protected void initView(int width) {
+        // The store copies these margin params onto the page, so they must be set; nothing is
+        // drawn, so the page takes no room.
+        setLayoutParams(new ViewGroup.MarginLayoutParams(0, 0));
     }
 
     @Override

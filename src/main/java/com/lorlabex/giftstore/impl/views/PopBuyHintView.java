@@ -245,7 +245,7 @@ public class PopBuyHintView extends KGViewGroup implements OnItemClickListener {
             KGLog.w("[sdk-log-gift-store]", "[PopBuyHintView|setPropsData]==> props is empty");
             return this;
         }
-        final KGAdapter<GiftItem> adapter = (KGAdapter<GiftItem>) propsList.getAdapter();
+        final KGAdapter<?> adapter = (KGAdapter<?>) propsList.getAdapter();
         adapter.updateAllData(props);
         return this;
     }
@@ -419,8 +419,8 @@ public class PopBuyHintView extends KGViewGroup implements OnItemClickListener {
     public void onItemClick(KGHolder holder, View view, int position) {
         // This applies the same anchor rule as the constructor's listener: the popup is placed at
         // the clicked item's right edge.
-        KGAdapter<GiftItem> adapter = (KGAdapter<GiftItem>) propsList.getAdapter();
-        GiftItem item = adapter.getData().get(position);
+        KGAdapter<?> adapter = (KGAdapter<?>) propsList.getAdapter();
+        GiftItem item = (GiftItem) adapter.getData().get(position);
         int[] location = new int[2];
         view.getLocationInWindow(location);
         location[0] = location[0] + view.getWidth();

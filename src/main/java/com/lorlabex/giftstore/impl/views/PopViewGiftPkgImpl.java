@@ -91,7 +91,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
 
     /**
      * Ticks once a second while the view is attached. It refreshes the server time, then redraws
-     * the countdown and limit text for the package at currentIndex against the chain's endTime. It
+     * the countdown and limit text for the package at defaultIndex against the chain's endTime. It
      * keeps rescheduling even while mChainInfo is null. It stops only when isDetached() is true at
      * the end of a tick.
      */
@@ -99,9 +99,9 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         @Override
         public void run() {
             if (mChainInfo != null) {
-                KGGiftStore.get().getConfig().refreshServerTime();
-                // Throws if currentIndex is outside packages.
-                GiftPackage giftPackage = mChainInfo.packages.get(mChainInfo.currentIndex);
+                KGGiftStore.get().getConfig().updateCurrentTime();
+                // Throws if defaultIndex is outside packages.
+                GiftPackage giftPackage = mChainInfo.giftPackages.get(mChainInfo.defaultIndex);
                 handleTimeAndCount(giftPackage, mChainInfo.endTime);
             }
 
@@ -233,7 +233,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         rp_discount.addRule(RelativeLayout.ALIGN_LEFT, iv_bg.getId());
         rl_root.addView(iv_discount, rp_discount);
         // mChainInfo must already be assigned by initData when this runs, or this call throws.
-        String discountImage = mChainInfo.getDiscountImage();
+        String discountImage = mChainInfo.getBigDiscountTag();
         ImgLoader.load(GiftImageUrlUtil.getUrl(discountImage)).setCustomKey(discountImage)
                 .placeholder("android_asset://kg-gift-store/sdk__big_discount_bg.png")
                 .error("android_asset://kg-gift-store/sdk__big_discount_bg.png")
@@ -335,8 +335,8 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(KGHolder holder, View view, int position) {
-                // position indexes the items of the package at currentIndex.
-                GiftPackage item = mChainInfo.packages.get(mChainInfo.currentIndex);
+                // position indexes the items of the package at defaultIndex.
+                GiftPackage item = mChainInfo.giftPackages.get(mChainInfo.defaultIndex);
 
                 int[] v_location = new int[2];
                 view.getLocationInWindow(v_location);
@@ -542,14 +542,14 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         couponLinearLayout.addView(imageView, layoutParams1);
         ImgLoader.load("android_asset://kg-gift-store/sdk_coupon_warning_icon.png").asDrawable().into(imageView);
         imageView.setOnClickListener(view -> {
-            Coupon obtainedCoupon = KGGiftStore.get().getConfig().getCoupon(mChainInfo.couponId);
+            Coupon obtainedCoupon = KGGiftStore.get().getConfig().getItem(mChainInfo.couponId);
             if (obtainedCoupon != null) {
                 ViewGroup contentView = KGTools.getActivityContentView(KGTools.getActivity());
                 int[] ints = new int[2];
                 view.getLocationInWindow(ints);
                 // Anchors the tip just below the icon.
                 ints[1] += view.getHeight();
-                GiftStoreHelper.showSpannableTip(contentView, ints, obtainedCoupon.getTip());
+                GiftStoreHelper.showSpannableTip(contentView, ints, obtainedCoupon.getSpannableDesc());
             }
         });
         
@@ -590,11 +590,11 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
             @Override
             public void onClick(View v) {
                 GiftWindowParams params = new GiftWindowParams();
-                params.setTabInfo(mTabInfo)
-                        .setChainInfo(mChainInfo)
-                        .setGroupIndex(0)
-                        .setGiftPackage(mChainInfo.packages.get(mChainInfo.currentIndex))
-                        .setPackageIndex(mChainInfo.currentIndex)
+                params.setWindow(mTabInfo)
+                        .setChain(mChainInfo)
+                        .setChainIndex(0)
+                        .setGiftPkg(mChainInfo.giftPackages.get(mChainInfo.defaultIndex))
+                        .setGiftPkgIndex(mChainInfo.defaultIndex)
                         .setActionFrom(actionFrom);
                 startBuy(params);
             }
@@ -624,24 +624,23 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
 
     @Override
     public void onClick(View view) {
-        List<GiftPackage> packages = mChainInfo.packages;
+        List<GiftPackage> packages = mChainInfo.giftPackages;
 
-        // Tests the target index before currentIndex is changed, so the index stays within
+        // Tests the target index before defaultIndex is changed, so the index stays within
         // 0..size-1. A click past either end does nothing.
-        int curr = mChainInfo.currentIndex;
+        int curr = mChainInfo.defaultIndex;
         if (view.getId() == iv_right_arrow.getId()) {
             if (++curr > packages.size() - 1)
                 return;
-            mChainInfo.currentIndex = mChainInfo.currentIndex + 1;
+            mChainInfo.defaultIndex = mChainInfo.defaultIndex + 1;
         } else if (view.getId() == iv_left_arrow.getId()) {
             if (--curr < 0)
                 return;
-            mChainInfo.currentIndex = mChainInfo.currentIndex - 1;
+            mChainInfo.defaultIndex = mChainInfo.defaultIndex - 1;
         } else {
             // Only the two arrows are routed here; any other view id is ignored.
             return;
         }
-        // false makes updatePropUI show currentIndex instead of defaultIndex.
         updatePropUI(false);
 
     }
@@ -666,19 +665,19 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
      */
     @Override
     public void updateData() {
-        String id = mChainInfo.packages.get(mChainInfo.currentIndex).id;
+        String id = mChainInfo.giftPackages.get(mChainInfo.defaultIndex).id;
 
-        List<GiftWindow> windows = KGGiftStore.get().getConfig().getGiftWindows();
+        List<GiftWindow> windows = KGGiftStore.get().getConfig().getPageList();
         StoreGroup find = null;
         Out:
         for (int i = 0; i < windows.size(); i++) {
             List<StoreGroup> groups = windows.get(i).groups;
             for (int j = 0; j < groups.size(); j++) {
                 StoreGroup group = groups.get(j);
-                if (!mChainInfo.id.equals(group.id))
+                if (!mChainInfo.groupId.equals(group.groupId))
                     continue;
 
-                List<GiftPackage> packages = group.packages;
+                List<GiftPackage> packages = group.giftPackages;
                 for (int k = 0; k < packages.size(); k++) {
                     if (id.equals(packages.get(k).id)) {
                         find = group;
@@ -693,7 +692,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
             return;
         }
 
-        // From here on, reads of currentIndex and packages use the found group's own values.
+        // From here on, reads of defaultIndex and packages use the found group's own values.
         mChainInfo = find;
     }
 
@@ -713,7 +712,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
 
         // 装饰
         RelativeLayout.LayoutParams rp_bg = (RelativeLayout.LayoutParams) iv_bg.getLayoutParams();
-        String giftBgKey = mChainInfo.getBgImage();
+        String giftBgKey = mChainInfo.getBigBg();
         ImgLoader.load(GiftImageUrlUtil.getUrl(giftBgKey)).setCustomKey(giftBgKey).size(rp_bg.width, rp_bg.height).error("android_asset://kg-gift-store/sdk__big_gift_pkg_bg.png").into(iv_bg);
 
         // 标题
@@ -724,7 +723,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         TvUtil.autoFitText(tv_chain_name, mChainInfo.name, rp_name.width, rp_name.height);
 
         // banner
-        String bannerKey = mChainInfo.getBannerImage();
+        String bannerKey = mChainInfo.getBigBanner();
         ImgLoader.load(GiftImageUrlUtil.getUrl(bannerKey)).setCustomKey(bannerKey).error("android_asset://kg-gift-store/sdk__def_big_banner.png").size(iv_banner.getLayoutParams().width, iv_banner.getLayoutParams().height).into(iv_banner);
 
         if (TextUtils.isEmpty(mChainInfo.label)) {
@@ -742,7 +741,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
             // The label image loads only while the icon has no drawable, so refreshes don't reload
             // it.
             if (iv_label_icon.getDrawable() == null) {
-                String labelIcon = mChainInfo.getLabelImage();
+                String labelIcon = mChainInfo.getBigLabel();
                 ImgLoader.load(GiftImageUrlUtil.getUrl(labelIcon)).setCustomKey(labelIcon).error("android_asset://kg-gift-store/sdk__big_label.png").size(iv_label_icon.getLayoutParams().width, iv_label_icon.getLayoutParams().height).into(iv_label_icon);
             }
 
@@ -755,17 +754,17 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         RelativeLayout.LayoutParams rp_time2 = (RelativeLayout.LayoutParams) iv_time.getLayoutParams();
         int bottomMargin = realSize(5f);
 
-        Coupon obtainedCoupon = KGGiftStore.get().getConfig().getCoupon(mChainInfo.couponId);
+        Coupon obtainedCoupon = KGGiftStore.get().getConfig().getItem(mChainInfo.couponId);
         // The coupon row appears only when the chain enables coupons and the config holds at least
         // one of that coupon. The row takes the bottom strip, so the timer and hourglass move up
         // by 105 and the prop area shrinks from 270 to 238.
-        if (mChainInfo.couponEnabled && obtainedCoupon != null && obtainedCoupon.getCount() > 0) {
+        if (mChainInfo.hasCoupon && obtainedCoupon != null && obtainedCoupon.getCouponNum() > 0) {
             couponLinearLayout.setVisibility(View.VISIBLE);
             rp_time2.bottomMargin = realSize(105f);
             rp_time.bottomMargin = realSize(105f);
             rp_item.height = realSize(238f);
             // Shows one out of the held count; for example, 3 coupons give "1/3".
-            couponNumTextView.setText("1/" + obtainedCoupon.getCount());
+            couponNumTextView.setText("1/" + obtainedCoupon.getCouponNum());
         } else {
             couponLinearLayout.setVisibility(View.GONE);
             rp_item.height = realSize(270f);
@@ -859,7 +858,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
             rp_bg_error.addRule(RelativeLayout.ALIGN_LEFT, iv_bg.getId());
             rl_error.addView(error_bg, rp_bg_error);
 
-            String url = KGGiftStore.get().getConfig().getErrorBgImage();
+            String url = KGGiftStore.get().getConfig().getSourcePage();
             ImgLoader.load(GiftImageUrlUtil.getUrl(url)).setCustomKey(url).skipMemoryCache().size(rp_bg_error.width, rp_bg_error.height).placeholder("android_asset://kg-gift-store/sdk__window_bg.png").error("android_asset://kg-gift-store/sdk__window_bg.png").into(error_bg);
 
             Typeface font = Typeface.createFromAsset(getContext().getAssets(), "fonts/CALISTB.TTF");
@@ -928,7 +927,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
     }
 
     private void handleTimeAndCount(GiftPackage item, long untilTime) {
-        long systemTime = KGGiftStore.get().getConfig().serverTime;
+        long systemTime = KGGiftStore.get().getConfig().cachedTime;
         // The builder is reused on every tick, so it must be cleared first or each second's text
         // would pile onto the last.
         timeAndCount.setLength(0);
@@ -950,11 +949,11 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
             }
         }
 
-        int limit = item.limitCount;
+        int limit = item.times;
         // Limit text is added only for 0 to 99. Negative limits and limits of 100 or more show
         // none.
         if (limit >= 0 && limit < 100)
-            timeAndCount.append(item.getLimitText());
+            timeAndCount.append(item.getRemainingText());
 
         if (timeAndCount.length() > 0) {
             if (tv_time_and_count.getVisibility() != View.VISIBLE) {
@@ -974,24 +973,24 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
     }
 
     /**
-     * chainType 0 hides both arrows whatever the index. Otherwise the left arrow shows only past
+     * isPageTurn 0 hides both arrows whatever the index. Otherwise the left arrow shows only past
      * index 0, and the right arrow only before the last package. For example, with 3 packages at
      * index 2 only the left arrow shows. Visibility is set only when it actually changes.
      */
     private void handleArrowVisibility(StoreGroup storeGroup) {
-        if (storeGroup.chainType == 0) {
+        if (storeGroup.isPageTurn == 0) {
             if (iv_left_arrow.getVisibility() == View.VISIBLE)
                 iv_left_arrow.setVisibility(View.INVISIBLE);
             if (iv_right_arrow.getVisibility() == View.VISIBLE)
                 iv_right_arrow.setVisibility(View.INVISIBLE);
         } else {
-            if (storeGroup.currentIndex == 0 && iv_left_arrow.getVisibility() == View.VISIBLE) {
+            if (storeGroup.defaultIndex == 0 && iv_left_arrow.getVisibility() == View.VISIBLE) {
                 iv_left_arrow.setVisibility(View.INVISIBLE);
-            } else if (storeGroup.currentIndex > 0 && iv_left_arrow.getVisibility() != View.VISIBLE) {
+            } else if (storeGroup.defaultIndex > 0 && iv_left_arrow.getVisibility() != View.VISIBLE) {
                 iv_left_arrow.setVisibility(View.VISIBLE);
             }
 
-            if (storeGroup.currentIndex >= storeGroup.packages.size() - 1) {
+            if (storeGroup.defaultIndex >= storeGroup.giftPackages.size() - 1) {
                 if (iv_right_arrow.getVisibility() == View.VISIBLE)
                     iv_right_arrow.setVisibility(View.INVISIBLE);
             } else if (iv_right_arrow.getVisibility() != View.VISIBLE) {
@@ -1002,10 +1001,10 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
 
 
     private void updatePropUI(boolean handleArrow) {
-        // From updateUI (true) this shows the package at defaultIndex. From the arrow clicks
-        // (false) it shows currentIndex. The arrows are refreshed in both cases.
-        int index = handleArrow ? mChainInfo.defaultIndex : mChainInfo.currentIndex;
-        GiftPackage mGiftPackage = mChainInfo.packages.get(index);
+        // Shows the package at defaultIndex, the one the arrows step and the price button buys,
+        // and refreshes the arrows; updateUI and the arrow clicks draw the same package.
+        int index = mChainInfo.defaultIndex;
+        GiftPackage mGiftPackage = mChainInfo.giftPackages.get(index);
 
         RelativeLayout.LayoutParams rp_num = (RelativeLayout.LayoutParams) tv_gold.getLayoutParams();
         tv_gold.getPaint().setTextSize(realSizeF(50f));
@@ -1026,7 +1025,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
 
         RelativeLayout.LayoutParams rp_bonus = (RelativeLayout.LayoutParams) tv_bonus.getLayoutParams();
         tv_bonus.getPaint().setTextSize(realSizeF(20f));
-        TvUtil.autoFitText(tv_bonus, mGiftPackage.getBonusText(), rp_bonus.width, rp_bonus.height);
+        TvUtil.autoFitText(tv_bonus, mGiftPackage.getRewardWorthsText(), rp_bonus.width, rp_bonus.height);
 
         GridAdapter gridAdapter = (GridAdapter) rv_props.getAdapter();
         gridAdapter.updateAllData(mGiftPackage.items);
@@ -1034,11 +1033,11 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
 
         RelativeLayout.LayoutParams rp1 = (RelativeLayout.LayoutParams) tv_original_price.getLayoutParams();
         tv_original_price.getPaint().setTextSize(realSizeF(24f));
-        TvUtil.autoFitHtml(tv_original_price, mGiftPackage.getOriginalPriceHtml(), rp1.width, rp1.height);
+        TvUtil.autoFitHtml(tv_original_price, mGiftPackage.getPriceSpanned(), rp1.width, rp1.height);
 
         RelativeLayout.LayoutParams rp2 = (RelativeLayout.LayoutParams) tv_price.getLayoutParams();
         tv_price.getPaint().setTextSize(realSizeF(24f));
-        TvUtil.autoFitHtml(tv_price, mGiftPackage.getPriceHtml(), rp2.width, rp2.height);
+        TvUtil.autoFitHtml(tv_price, mGiftPackage.getGoldSpanned(), rp2.width, rp2.height);
 
         handleTimeAndCount(mGiftPackage, mChainInfo.endTime);
         handleArrowVisibility(mChainInfo);

@@ -145,21 +145,21 @@ public class SingleBuyView extends GiftPopViewBase
 
     /**
      * Adopts the store's current activity window, or closes the pop-up when it is missing, not
-     * type 2, has an empty first group, or has another activity id or key.
+     * type 2, has an empty first group, or has another activity id or type.
      */
     @Override
     public void updateData() {
         ActivityInfo mTabActivityInfo = (ActivityInfo) mTabInfo;
-        GiftWindow window = KGGiftStore.get().getConfig().getActivityWindow();
+        GiftWindow window = KGGiftStore.get().getConfig().getCurrentPage();
         // Ordered so groups.get(0) and the activityId reads run only on a non-null window with
         // groups.
         boolean flag = null == window
-                || window.type != 2
+                || window.windowType != 2
                 || window.groups.isEmpty()
-                || window.groups.get(0).packages.isEmpty();
+                || window.groups.get(0).giftPackages.isEmpty();
         if (flag
                 || !mTabActivityInfo.activityId.equals(((ActivityInfo) window).activityId)
-                || !mTabActivityInfo.activityKey.equals(((ActivityInfo) window).activityKey)) {
+                || !mTabActivityInfo.activityType.equals(((ActivityInfo) window).activityType)) {
             closeCurrentWindow();
         } else {
             // Replaced before the activity view updates, so later clicks index the new window.
@@ -209,8 +209,8 @@ public class SingleBuyView extends GiftPopViewBase
             backIvLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, container.getId());
             errorLayout.addView(backIv, backIvLayoutParams);
 
-            ImgLoader.load(GiftImageUrlUtil.getUrl(KGGiftStore.get().getConfig().getWindowBg()))
-                    .setCustomKey(KGGiftStore.get().getConfig().getWindowBg())
+            ImgLoader.load(GiftImageUrlUtil.getUrl(KGGiftStore.get().getConfig().getSourcePage()))
+                    .setCustomKey(KGGiftStore.get().getConfig().getSourcePage())
                     .skipMemoryCache()
                     .size(backIvLayoutParams.width, backIvLayoutParams.height)
                     .placeholder("android_asset://kg-gift-store/sdk__window_bg.png")
@@ -308,7 +308,7 @@ public class SingleBuyView extends GiftPopViewBase
         ActivityInfo windowInfo = (ActivityInfo) mTabInfo;
         StoreGroup chain = windowInfo.groups.get(0);
         if (itemView == ((ActivitySingleBuyNSendMViewImpl) rootView).rl_price_parent) {
-            GiftPackage goodInfo = chain.packages.get(position);
+            GiftPackage goodInfo = chain.giftPackages.get(position);
             GiftWindowParams chainParams = new GiftWindowParams();
             chainParams
                     .setWindow(windowInfo)

@@ -110,10 +110,10 @@ public class SingleGiftPkgPage extends GiftPopViewBase
             GiftPackage pageData = groupData.giftPackages.get(groupPosition);
             GiftWindowParams params = new GiftWindowParams();
             params.setWindow(parentData)
-                    .setGroup(groupData)
-                    .setGroupIndex(0)
-                    .setGiftPackage(pageData)
-                    .setPackageIndex(groupPosition)
+                    .setChain(groupData)
+                    .setChainIndex(0)
+                    .setGiftPkg(pageData)
+                    .setGiftPkgIndex(groupPosition)
                     .setActionFrom(this.actionFrom);
             this.startBuy(params);
         }
@@ -134,7 +134,7 @@ public class SingleGiftPkgPage extends GiftPopViewBase
      */
     @Override public void updateData() {
         ActivityInfo oldData = (ActivityInfo) this.mTabInfo;
-        GiftWindow findData = KGGiftStore.get().getConfig().getActivityWindow();
+        GiftWindow findData = KGGiftStore.get().getConfig().getCurrentPage();
         if (findData != null) {
             // Both isEmpty checks come before get(0), so newly kept data never breaks onClick's
             // groups.get(0).
@@ -209,8 +209,8 @@ public class SingleGiftPkgPage extends GiftPopViewBase
             this.errorLayer.addView(bg, lp);
             // The bundled window background is both placeholder and fallback. The cache key is the
             // raw config value, not the resolved URL.
-            ImgLoader.load(GiftImageUrlUtil.toImageUrl(KGGiftStore.get().getConfig().getWindowBg()))
-                    .setCustomKey(KGGiftStore.get().getConfig().getWindowBg())
+            ImgLoader.load(GiftImageUrlUtil.toImageUrl(KGGiftStore.get().getConfig().getSourcePage()))
+                    .setCustomKey(KGGiftStore.get().getConfig().getSourcePage())
                     .skipMemoryCache().size(lp.width, lp.height)
                     .placeholder("android_asset://kg-gift-store/sdk__window_bg.png")
                     .error("android_asset://kg-gift-store/sdk__window_bg.png")

@@ -12,9 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorlabex.giftstore.KGGiftStore;
-import com.lorlabex.giftstore.anim.AnimatorUtil;
+import com.lorlabex.giftstore.anim.GiftAnimations;
 import com.lorlabex.giftstore.impl.KGGiftStoreViewImpl;
-import com.lorlabex.giftstore.impl.views.GiftPackDetailPopup;
 import com.lorlabex.giftstore.model.ActivityTask;
 import com.lorlabex.giftstore.model.GiftPackage;
 import com.lorlabex.tools.TvUtil;
@@ -89,7 +88,7 @@ public class CumulativePackView extends RelativeLayout implements View.OnClickLi
         // Only status 1 animates and sends clicks to the callback. Status 2 shows the open chest,
         // and any other value shows a static closed chest.
         if (type == 1) {
-            this.anim = AnimatorUtil.startAnimator(this.btn, 1.0f, 1.0f, 10.0f, 3000L);
+            this.anim = GiftAnimations.startShakeAnimator(this.btn, 1.0f, 1.0f, 10.0f, 3000L);
             ImgLoader.load("android_asset://kg-gift-store/sdk__cumulative_pack_close_" + this.level + ".png")
                     .into(this.btn);
             this.loadimg.setImageDrawable(UIUtil.getDrawable(this.getContext(), "kg_sdk_giftstore__comp"));
@@ -124,7 +123,8 @@ public class CumulativePackView extends RelativeLayout implements View.OnClickLi
                 this.callback.onClick(v);
             }
         } else {
-            new GiftPackDetailPopup(this.pageData, this.packInfo.getTaskName()).showNearView(v);
+            // The package detail panel, a class of the same simple name in impl.views.
+            new com.lorlabex.giftstore.impl.views.CumulativePackView(this.pageData, this.packInfo.getTaskName()).showNearView(v);
         }
     }
 
