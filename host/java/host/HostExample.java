@@ -10,9 +10,14 @@ import android.widget.LinearLayout;
 
 import com.google.firebase.messaging.cpp.MessageWriter;
 import com.lorlabex.common.view.impl.KGPayChannelView;
+import com.lorlabex.giftstore.KGGiftStore;
+import com.lorlabex.tools.SPUtil;
+import com.lorlabex.tools.widget.KGViewGroup;
 import com.lorlabex.tools.KGWindowManager;
 import com.obterex.st.region.UnityPlayerActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +31,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import backend.GiftStoreBackend;
 
 /**
  * The host's part: Android starts the launcher activity, and the game makes its calls, module by
@@ -44,6 +52,7 @@ public class HostExample {
     public void run() throws Exception {
         launcherNotifications();
         payChannelChooser();
+        giftStoreCore();
     }
 
     /** The launcher activity, started from a notification, then tapped again while running. */
@@ -76,6 +85,62 @@ public class HostExample {
         step("pay channel tile tapped", null);
         chooser.performClick();
         step("tap outside the tiles", "chooser open: " + (KGWindowManager.getNativeWindow(KGPayChannelView.class) != null));
+    }
+
+    /** The game's calls to the gift store, against the stand-in store backend. */
+    private void giftStoreCore() throws Exception {
+        GiftStoreBackend backend = GiftStoreBackend.start();
+        try {
+            JSONObject userInfo = new JSONObject().put("uid", "10001").put("server_id", "3").put("diamond", 120).put("lang", "en");
+            String config = new JSONObject().put("baseUrl", backend.baseUrl()).put("supportPayChannel", new JSONArray().put("wechat").put("alipay"))
+                    .put("userInfo", userInfo.toString()).toString();
+            KGGiftStore.get().initWithConfig(config, response -> System.out.println("   game callback: " + response));
+            waitForMain(2000);
+            step("gift store initWithConfig", null);
+            gameMessage("ready", null);
+            waitForMain(2000);
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            step("gift store ready", "resource version " + SPUtil.getStr(null, KGGiftStore.KEY_RESOURCE_VERSION));
+
+            gameMessage("setAppStoreIapList", new JSONObject().put("iapConfig", new JSONArray().put(new JSONObject()
+                    .put("product_id", "gs.pack.499").put("price", "4.99").put("currency", "USD").put("formattedPrice", "$4.99"))));
+            gameMessage("setGoldCount", new JSONObject().put("goldCount", "5000").put("diamond", 80));
+            gameMessage("updateUserInfo", new JSONObject().put("userInfo", new JSONObject().put("uid", "10001").put("vip", 5)));
+            waitForMain(1000);
+            step("gift store game updates", "gold " + KGGiftStore.get().getConfig().getGoldCount());
+
+            JSONObject push = new JSONObject().put("userInfo", userInfo);
+            gameMessage("pushMessage", new JSONObject().put("cmd", "cms_backend_push").put("payload", new JSONObject(push.toString()).put("type", 1)));
+            gameMessage("pushMessage", new JSONObject().put("cmd", "cms_backend_push").put("payload",
+                    new JSONObject(push.toString()).put("type", 3).put("window_id", "202").put("activity_id", "2002")));
+            gameMessage("pushMessage", new JSONObject().put("cmd", "payment_success").put("payload", new JSONObject().put("is_cms", 0)));
+            waitForMain(1000);
+            step("gift store server pushes", null);
+            gameMessage("pushMessage", new JSONObject().put("cmd", "cms_backend_push").put("payload",
+                    new JSONObject(push.toString()).put("type", 2).put("trigger_id", "303")));
+            waitForMain(1000);
+            step("gift store trigger push", "windows " + KGWindowManager.getNativeWindowCount() + " " + KGWindowManager.getNativeWindow(KGViewGroup.class));
+            KGWindowManager.closeWindow(KGViewGroup.class);
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private static void gameMessage(String method, JSONObject parameters) throws Exception {
+        JSONObject message = new JSONObject().put("method", method);
+        if (parameters != null) {
+            message.put("parameters", parameters);
+        }
+        System.out.println("   game sends " + message);
+        KGGiftStore.get().sendMessageToSdk(message);
+    }
+
+    /** Lets the SDK's network answers arrive on the main thread for a while. */
+    private static void waitForMain(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
     }
 
     /** Ends a step: runs what the main thread has due, prints the step and saves the screen. */

@@ -73,6 +73,8 @@ public final class GiftStoreBackend {
     private final Map<String, byte[]> zips = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
     private final List<String> claims = new ArrayList<>();
+    /** Failures the tests ask for: per path, HTTP statuses (500 and up) or errCodes for the next calls. */
+    private final Map<String, List<Integer>> failures = new HashMap<>();
     /** Set by any state change, cleared by /api/init; answered as initIsRefresh's is_refresh. */
     private boolean changed;
 
@@ -128,15 +130,34 @@ public final class GiftStoreBackend {
         return new ArrayList<>(claims);
     }
 
+    /**
+     * Makes the next calls to the path fail, one value a call: a value of 500 or more is answered
+     * as that HTTP status, any other as errCode with no data.
+     */
+    public synchronized void failNext(String path, Integer... failuresInOrder) {
+        failures.computeIfAbsent(path, k -> new ArrayList<>()).addAll(Arrays.asList(failuresInOrder));
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        Integer failure = null;
         synchronized (this) {
             requests.add(path);
+            List<Integer> pending = failures.get(path);
+            if (pending != null && !pending.isEmpty()) {
+                failure = pending.remove(0);
+            }
         }
+        if (failure != null && failure >= 500) {
+            send(ex, failure, "text/plain", "failure asked for".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+            return;
+        }
+        final Integer errCode = failure;
         try {
             String method = ex.getRequestMethod();
             if (path.startsWith("/api/") && "POST".equals(method)) {
-                api(ex, path);
+                api(ex, path, errCode);
             } else if (path.startsWith("/img/") && "GET".equals(method) && path.substring(5).matches("[\\w.-]+")) {
                 send(ex, 200, "image/png", PlaceholderImages.png(path.substring(5)));
             } else if (path.startsWith("/zip/") && "GET".equals(method) && zips.containsKey(path.substring(5))) {
@@ -151,7 +172,7 @@ public final class GiftStoreBackend {
         }
     }
 
-    private void api(HttpExchange ex, String path) throws IOException, JSONException {
+    private void api(HttpExchange ex, String path, Integer errCode) throws IOException, JSONException {
         Map<String, String> fields = parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
         boolean encrypted = fields.containsKey("request_data");
         JSONObject answer = null;
@@ -160,6 +181,9 @@ public final class GiftStoreBackend {
             if (fields == null || !sign(fields).equals(ex.getRequestHeaders().getFirst("sign"))) {
                 answer = error(4, "request_data or sign");
             }
+        }
+        if (answer == null && errCode != null) {
+            answer = error(errCode, "failure asked for");
         }
         if (answer == null) {
             synchronized (this) {

@@ -792,6 +792,8 @@ public final class KGGiftStore {
             public void onSuccess(Boolean data) {
                 List<WindowIcon> selectedTabs = mConfig.getSelectedTabGroup();
                 if (selectedTabs.size() > 0 && isShow) {
+                    // A pushed trigger may open before any store window has set the scale.
+                    calculateScale();
                     KGViewGroup tabGroup = new TriggerTabGroupView(selectedTabs, false);
                     KGTools.showKGView(tabGroup);
                 }

@@ -220,6 +220,8 @@ public final class PurchaseFlow {
         JsonUtil.put(data, "package_id", pkg.packageId);
         JsonUtil.put(data, "activity_id", params.getActivityId());
         JsonUtil.put(data, "activity_type", params.getActivityType());
+        // Echoed back in cms_iap_center_success, where "trigger" closes the trigger pop-up.
+        JsonUtil.put(data, "mall_action", KGWindowManager.getNativeWindow(TriggerPopWindow.class) != null ? "trigger" : "mall");
         JSONObject request = new JSONObject();
         JsonUtil.put(request, "code", 0);
         JsonUtil.put(request, "message", "ok");
