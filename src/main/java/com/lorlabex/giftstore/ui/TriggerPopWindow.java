@@ -1,54 +1,13 @@
 package com.lorlabex.giftstore.ui;
 
-import android.graphics.Color;
-import android.view.ViewGroup;
-import android.widget.RelativeLayout;
-
-import com.lorlabex.common.view.KGLoadingView;
-import com.lorlabex.giftstore.KGGiftStore;
-import com.lorlabex.giftstore.interfaces.PurchaseStarter;
-import com.lorlabex.giftstore.model.GiftWindowParams;
-import com.lorlabex.tools.KGTools;
-import com.lorlabex.tools.UIUtil;
-import com.lorlabex.tools.widget.KGViewGroup;
-
 /**
  * Base of the trigger pop-ups (the packs offered on a game event): a dimmed full-screen window in
  * the gift store's group whose identifier is this class's name, so KGGiftStore closes it by that
  * name after a trigger payment. Buy buttons go through the shared PurchaseFlow.
  */
-public abstract class TriggerPopWindow extends KGViewGroup implements PurchaseStarter, PurchaseFlow.Host {
-
-    private KGLoadingView mLoadingView;
+public abstract class TriggerPopWindow extends DimmedPopWindow {
 
     protected TriggerPopWindow() {
-        super(KGTools.getActivity());
-        setWindowGroupAndId(KGGiftStore.class.getName(), TriggerPopWindow.class.getName());
-        setBackgroundColor(UIUtil.getColor(getContext(), "kg_tools__transparent_150"));
-        // Takes the touches that no child takes, so they do not reach the game beneath.
-        setClickable(true);
-    }
-
-    /** The loading layer is made on first use, on top of the window's content. */
-    @Override
-    public void showLoading() {
-        if (mLoadingView == null) {
-            mLoadingView = KGLoadingView.create(KGGiftStore.SCALE);
-            mLoadingView.setBackgroundColor(Color.TRANSPARENT);
-            addView(mLoadingView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        }
-        mLoadingView.setVisibility(VISIBLE);
-    }
-
-    @Override
-    public void hideLoading() {
-        if (mLoadingView != null) {
-            mLoadingView.setVisibility(GONE);
-        }
-    }
-
-    @Override
-    public void startBuy(GiftWindowParams params) {
-        PurchaseFlow.startBuy(this, params);
+        setWindowIdentifier(TriggerPopWindow.class.getName());
     }
 }
