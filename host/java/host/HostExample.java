@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.google.firebase.messaging.cpp.MessageWriter;
 import com.lorlabex.common.view.impl.KGPayChannelView;
 import com.lorlabex.giftstore.KGGiftStore;
+import com.lorlabex.giftstore.impl.views.TriggerTabGroupView;
 import com.lorlabex.tools.SPUtil;
 import com.lorlabex.tools.widget.KGViewGroup;
 import com.lorlabex.tools.KGWindowManager;
@@ -119,7 +120,7 @@ public class HostExample {
             gameMessage("pushMessage", new JSONObject().put("cmd", "cms_backend_push").put("payload",
                     new JSONObject(push.toString()).put("type", 2).put("trigger_id", "303")));
             waitForMain(1000);
-            step("gift store trigger push", "windows " + KGWindowManager.getNativeWindowCount() + " " + KGWindowManager.getNativeWindow(KGViewGroup.class));
+            step("gift store trigger push", "trigger pop-up open: " + (KGWindowManager.getNativeWindow(TriggerTabGroupView.class) != null));
             KGWindowManager.closeWindow(KGViewGroup.class);
         } finally {
             backend.stop();
