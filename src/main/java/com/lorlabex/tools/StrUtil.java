@@ -19,15 +19,32 @@ public final class StrUtil {
         return format(template, new String[]{placeholder}, value);
     }
 
+    /**
+     * Replaces each placeholders[i] with values[i] in one pass over the template, so a value that
+     * itself holds a placeholder is not replaced again; a placeholder without a value, or with a
+     * null one, gives "". A null template gives "".
+     */
     public static String format(String template, String[] placeholders, String... values) {
         if (template == null) {
             return "";
         }
-        String result = template;
-        for (int i = 0; i < placeholders.length && i < values.length; i++) {
-            result = result.replace(placeholders[i], values[i] == null ? "" : values[i]);
+        StringBuilder sb = new StringBuilder(template.length());
+        int i = 0;
+        outer:
+        while (i < template.length()) {
+            for (int t = 0; t < placeholders.length; t++) {
+                String placeholder = placeholders[t];
+                if (placeholder != null && !placeholder.isEmpty() && template.startsWith(placeholder, i)) {
+                    String value = t < values.length ? values[t] : null;
+                    sb.append(value == null ? "" : value);
+                    i += placeholder.length();
+                    continue outer;
+                }
+            }
+            sb.append(template.charAt(i));
+            i++;
         }
-        return result;
+        return sb.toString();
     }
 
     /** The template with {0}, {1}, ... replaced by the values in order. */
