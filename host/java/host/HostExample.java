@@ -54,6 +54,7 @@ public class HostExample {
         launcherNotifications();
         payChannelChooser();
         giftStoreCore();
+        accountPanel();
     }
 
     /** The launcher activity, started from a notification, then tapped again while running. */
@@ -125,6 +126,26 @@ public class HostExample {
         } finally {
             backend.stop();
         }
+    }
+
+    /** The game opens the account panel with two social types; the player taps one, then opens it again and closes it. */
+    private void accountPanel() throws Exception {
+        com.lorlabex.ui.account.KGUIAccount account = com.lorlabex.ui.account.KGUIAccount.getInstance();
+        Class<com.lorlabex.ui.account.views.KGAccountMainView> panelClass = com.lorlabex.ui.account.views.KGAccountMainView.class;
+        JSONObject config = new JSONObject().put("socialTypes", new JSONArray().put("fb").put("gp")).put("gameId", "1001")
+                .put("lang", "en").put("pkgChannel", "google").put("baseUrl", "http://127.0.0.1");
+        account.initKGUIAccount(config, result -> System.out.println("   account callback: " + result));
+        account.showUIAccountView(activity);
+        waitForMain(300);
+        step("account panel", null);
+        android.view.ViewGroup window = (android.view.ViewGroup) KGWindowManager.getNativeWindow(panelClass).getChildAt(0);
+        ((android.view.ViewGroup) window.getChildAt(2)).getChildAt(1).performClick();
+        step("account panel Google tapped", "panel open: " + (KGWindowManager.getNativeWindow(panelClass) != null));
+        account.showUIAccountView(activity);
+        waitForMain(300);
+        window = (android.view.ViewGroup) KGWindowManager.getNativeWindow(panelClass).getChildAt(0);
+        window.getChildAt(1).performClick();
+        step("account panel closed", "panel open: " + (KGWindowManager.getNativeWindow(panelClass) != null));
     }
 
     private static void gameMessage(String method, JSONObject parameters) throws Exception {
