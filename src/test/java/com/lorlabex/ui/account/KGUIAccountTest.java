@@ -16,6 +16,7 @@ import com.lorlabex.ui.account.views.KGAccountMainView;
 import com.obterex.st.region.UnityPlayerActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class KGUIAccountTest {
         Field instance = KGUIAccount.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    @After
+    public void closePanels() {
+        KGWindowManager.closeWindow(KGAccountMainView.class);
     }
 
     private void init(String config) throws Exception {
