@@ -4,14 +4,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.Html;
 import android.view.View;
+import android.view.ViewGroup;
 
 import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.cpp.MessageWriter;
 import com.lorlabex.common.view.impl.KGPayChannelView;
 import com.lorlabex.giftstore.KGGiftStore;
 import com.lorlabex.giftstore.impl.views.TriggerTabGroupView;
+import com.lorlabex.privacy.impl.view.GlobalExitAppPopView;
+import com.lorlabex.privacy.impl.view.KGLocalPrivacyPopView;
+import com.lorlabex.privacy.impl.view.KR_ExitAppPopView;
+import com.lorlabex.privacy.view.SelectPrivacyAdapter;
 import com.lorlabex.tools.SPUtil;
 import com.lorlabex.tools.widget.KGViewGroup;
 import com.lorlabex.tools.KGWindowManager;
@@ -31,7 +39,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import backend.GiftStoreBackend;
@@ -54,6 +64,7 @@ public class HostExample {
         launcherNotifications();
         payChannelChooser();
         giftStoreCore();
+        privacyPopups();
     }
 
     /** The launcher activity, started from a notification, then tapped again while running. */
@@ -124,6 +135,49 @@ public class HostExample {
             KGWindowManager.closeWindow(KGViewGroup.class);
         } finally {
             backend.stop();
+        }
+    }
+
+    /** Another module shows the privacy popup, then each exit popup; the player ticks and taps. */
+    private void privacyPopups() throws Exception {
+        List<SelectPrivacyAdapter.SelectPrivacyData> items = new ArrayList<>();
+        for (String text : new String[]{"I accept the Terms of Service", "Send me news and gifts by e-mail"}) {
+            SelectPrivacyAdapter.SelectPrivacyData item = new SelectPrivacyAdapter.SelectPrivacyData();
+            item.setMessage(text);
+            items.add(item);
+        }
+        KGLocalPrivacyPopView privacy = new KGLocalPrivacyPopView();
+        privacy.setSelectPrivacyData(items).setTitleText("Privacy")
+                .setSpanMessage(Html.fromHtml("Please read our <a href=\"https://example.com/privacy\">Privacy Policy</a>"
+                        + " and tick what you agree to.", Html.FROM_HTML_MODE_LEGACY))
+                .setFirstBtnText("Agree").setSecondBtnText("Decline")
+                .setOnFirstBtnClickListener((view, button) -> {
+                    StringBuilder ticks = new StringBuilder();
+                    for (SelectPrivacyAdapter.SelectPrivacyData item : ((KGLocalPrivacyPopView) view).getSelectPrivacyData()) {
+                        ticks.append(" [").append(item.getSelectStatus() ? "x" : " ").append("] ").append(item.getMessage());
+                    }
+                    System.out.println("   privacy answer: Agree," + ticks);
+                });
+        privacy.show();
+        waitForMain(300);
+        step("privacy popup", null);
+        RecyclerView list = (RecyclerView) ((ViewGroup) ((ViewGroup) privacy.getChildAt(3)).getChildAt(0)).getChildAt(1);
+        ((ViewGroup) list.getChildAt(0)).getChildAt(0).performClick();
+        waitForMain(100);
+        step("privacy item ticked", null);
+        ((ViewGroup) privacy.getChildAt(2)).getChildAt(0).performClick();
+        step("privacy first button", "privacy popup open: " + (KGWindowManager.getNativeWindow(KGLocalPrivacyPopView.class) != null));
+
+        for (GlobalExitAppPopView exit : new GlobalExitAppPopView[]{new GlobalExitAppPopView(), new KR_ExitAppPopView()}) {
+            String name = exit.getClass().getSimpleName();
+            exit.setMessage("Do you want to leave the game?").setFirstBtnText("Exit").setSecondBtnText("Cancel")
+                    .setOnFirstBtnClickListener((view, button) -> System.out.println("   " + name + " answer: Exit"))
+                    .setOnSecondBtnClickListener((view, button) -> System.out.println("   " + name + " answer: Cancel"));
+            exit.show();
+            waitForMain(300);
+            step(name, null);
+            ((ViewGroup) exit.getChildAt(2)).getChildAt(1).performClick();
+            step(name + " Cancel pressed", name + " open: " + (KGWindowManager.getNativeWindow(exit.getClass()) != null));
         }
     }
 
