@@ -157,6 +157,8 @@ public class HostExample {
         window = (android.view.ViewGroup) KGWindowManager.getNativeWindow(panelClass).getChildAt(0);
         window.getChildAt(1).performClick();
         step("account panel closed", "panel open: " + (KGWindowManager.getNativeWindow(panelClass) != null));
+    }
+
     /** Another module shows the privacy popup, then each exit popup; the player ticks and taps. */
     private void privacyPopups() throws Exception {
         List<SelectPrivacyAdapter.SelectPrivacyData> items = new ArrayList<>();
