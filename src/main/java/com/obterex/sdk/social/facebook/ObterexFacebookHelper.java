@@ -2,6 +2,7 @@ package com.obterex.sdk.social.facebook;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -16,9 +17,19 @@ import com.facebook.HttpMethod;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.model.ShareContent;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.model.ShareOpenGraphAction;
+import com.facebook.share.model.ShareOpenGraphContent;
+import com.facebook.share.model.ShareOpenGraphObject;
+import com.facebook.share.model.SharePhoto;
+import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.model.ShareVideo;
+import com.facebook.share.model.ShareVideoContent;
 import com.facebook.share.widget.GameRequestDialog;
+import com.facebook.share.widget.ShareDialog;
 import com.obterex.sdk.ObterexCallback;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.account.ObterexAccountType;
@@ -37,6 +48,7 @@ import com.lorlabex.tools.KGLog;
 
 import dw.sdk.social.facebook.Version;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -95,8 +107,9 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
             }
         }
 
-        FacebookSdk.sdkInitialize(ContextUtils.getCurrentActivity().getApplicationContext());
+        // The config's app id is set first: the SDK needs one when it starts.
         FacebookSdk.setApplicationId(appId);
+        FacebookSdk.sdkInitialize(ContextUtils.getCurrentActivity().getApplicationContext());
 
         callbackManager = CallbackManager.Factory.create();
 
@@ -449,22 +462,80 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
         request.executeAsync();
     }
 
-    private void share(ShareContent content, OnFacebookShareListener listener) {
+    /**
+     * Shows the share dialog. Like the game request, its result arrives through the
+     * CallbackManager: the post id, or a cancel or an error.
+     */
+    private void share(ShareContent content, final OnFacebookShareListener listener) {
+        ShareDialog dialog = new ShareDialog(ContextUtils.getCurrentActivity());
+        dialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
+            @Override
+            public void onSuccess(Sharer.Result result) {
+                listener.onSuccess(result.getPostId());
+            }
+
+            @Override
+            public void onCancel() {
+                listener.onError(ObterexError.FacebookUserCanceledAction);
+            }
+
+            @Override
+            public void onError(FacebookException e) {
+                listener.onError(ObterexError.FacebookException);
+            }
+        });
+        dialog.show(content);
     }
 
     public void shareLink(String contentUrl, String contentTitle, String contentDescription, String imageUrl, final OnFacebookShareListener listener) {
+        share(new ShareLinkContent.Builder()
+                .setContentUrl(toUri(contentUrl))
+                .setContentTitle(contentTitle)
+                .setContentDescription(contentDescription)
+                .setImageUrl(toUri(imageUrl))
+                .build(), listener);
     }
 
     public void shareOpenGraphStory(String actionType, String objectType, String objectTitle, String objectDescription, String objectImageUrl, String contentUrl, String imageUrl, final OnFacebookShareListener listener) {
+        ShareOpenGraphObject object = new ShareOpenGraphObject.Builder()
+                .putString("og:type", objectType)
+                .putString("og:title", objectTitle)
+                .putString("og:description", objectDescription)
+                .putString("og:image", objectImageUrl)
+                .putString("og:url", contentUrl)
+                .build();
+        ShareOpenGraphAction action = new ShareOpenGraphAction.Builder()
+                .setActionType(actionType)
+                .putObject(objectType, object)
+                .putString("image", imageUrl)
+                .build();
+        share(new ShareOpenGraphContent.Builder()
+                .setPreviewPropertyName(objectType)
+                .setAction(action)
+                .setContentUrl(toUri(contentUrl))
+                .build(), listener);
     }
 
     public void shareVideo(String localVideo, final OnFacebookShareListener listener) {
+        ShareVideo video = new ShareVideo.Builder().setLocalUrl(Uri.fromFile(new File(localVideo))).build();
+        share(new ShareVideoContent.Builder().setVideo(video).build(), listener);
     }
 
     public void shareImage(String contentUrl, String imageUrl, final OnFacebookShareListener listener) {
+        sharePhoto(contentUrl, new SharePhoto.Builder().setImageUrl(toUri(imageUrl)).build(), listener);
     }
 
     public void shareImage(String contentUrl, Bitmap bitmap, final OnFacebookShareListener listener) {
+        sharePhoto(contentUrl, new SharePhoto.Builder().setBitmap(bitmap).build(), listener);
+    }
+
+    private void sharePhoto(String contentUrl, SharePhoto photo, OnFacebookShareListener listener) {
+        share(new SharePhotoContent.Builder().addPhoto(photo).setContentUrl(toUri(contentUrl)).build(), listener);
+    }
+
+    /** Null stays null: a share leaves out what the caller did not give. */
+    private static Uri toUri(String url) {
+        return url == null ? null : Uri.parse(url);
     }
 
     /**
@@ -529,8 +600,9 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
 
     public void askFriendsPermission(final OnFacebookAskPermissionListener listener) {
         AccessToken accessToken = getAccessToken();
-        // There is nothing to ask when the token already holds user_friends.
+        // There is nothing to ask when the token already holds user_friends: that is a success.
         if (accessToken != null && accessToken.getPermissions().contains(FRIENDS_PERMISSION)) {
+            listener.onSuccess();
             return;
         }
 
@@ -560,6 +632,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
     public void askPublishPermission(final OnFacebookAskPermissionListener listener) {
         AccessToken accessToken = getAccessToken();
         if (accessToken != null && accessToken.getPermissions().contains(PUBLISH_PERMISSION)) {
+            listener.onSuccess();
             return;
         }
 

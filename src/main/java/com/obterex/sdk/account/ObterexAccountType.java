@@ -1,0 +1,8 @@
+package com.obterex.sdk.account;
+
+/**
+ * The kinds of account that a player signs in with.
+ */
+public enum ObterexAccountType {
+    Facebook
+}
