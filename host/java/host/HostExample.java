@@ -15,6 +15,16 @@ import com.lorlabex.giftstore.impl.views.TriggerTabGroupView;
 import com.lorlabex.tools.SPUtil;
 import com.lorlabex.tools.widget.KGViewGroup;
 import com.lorlabex.tools.KGWindowManager;
+import com.facebook.internal.StandInScreen;
+import com.obterex.sdk.ObterexCallback;
+import com.obterex.sdk.ObterexError;
+import com.obterex.sdk.social.SocialUser;
+import com.obterex.sdk.social.facebook.ObterexFacebookHelper;
+import com.obterex.sdk.social.facebook.listeners.OnFacebookAskPermissionListener;
+import com.obterex.sdk.social.facebook.listeners.OnFacebookGetGameFriendsListener;
+import com.obterex.sdk.social.facebook.listeners.OnFacebookGetUserDataListener2;
+import com.obterex.sdk.social.facebook.listeners.OnFacebookSendGameRequestListener;
+import com.obterex.sdk.social.facebook.listeners.OnFacebookShareListener;
 import com.obterex.st.region.UnityPlayerActivity;
 
 import org.json.JSONArray;
@@ -32,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import backend.GiftStoreBackend;
@@ -54,6 +65,7 @@ public class HostExample {
         launcherNotifications();
         payChannelChooser();
         giftStoreCore();
+        facebookHelper();
     }
 
     /** The launcher activity, started from a notification, then tapped again while running. */
@@ -125,6 +137,98 @@ public class HostExample {
         } finally {
             backend.stop();
         }
+    }
+
+    /**
+     * The game's calls to the social helper, against the Facebook stand-in (test user from
+     * stubs/java/com/facebook/test-user.json); the player taps the confirm button of each
+     * Facebook screen, whose result comes back through the activity's onActivityResult.
+     */
+    private void facebookHelper() throws Exception {
+        ObterexFacebookHelper fb = ObterexFacebookHelper.getInstance();
+        fb.initialize(new JSONObject().put("app_id", "1234567890"));
+        System.out.println("   facebook initialized, logged in: " + fb.isUserLoggedIn());
+        fb.login(new ObterexCallback() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                System.out.println("   facebook login: " + result);
+            }
+
+            @Override
+            public void onError(ObterexError error) {
+                System.out.println("   facebook login failed: " + error);
+            }
+        });
+        facebookScreen("facebook login");
+        fb.getUserData(new OnFacebookGetUserDataListener2() {
+            @Override
+            public void onSuccess(SocialUser user) {
+                System.out.println("   facebook user data: " + user.toJson());
+            }
+
+            @Override
+            public void onError(ObterexError error, String msg) {
+                System.out.println("   facebook user data failed: " + error + " " + msg);
+            }
+        });
+        fb.askFriendsPermission(new OnFacebookAskPermissionListener() {
+            @Override
+            public void onSuccess() {
+                System.out.println("   facebook friends permission granted: " + fb.hasFriendsPermission());
+            }
+
+            @Override
+            public void onError(ObterexError error) {
+                System.out.println("   facebook friends permission failed: " + error);
+            }
+        });
+        facebookScreen("facebook ask friends permission");
+        fb.getGameFriends(new OnFacebookGetGameFriendsListener() {
+            @Override
+            public void onSuccess(JSONArray friends) {
+                System.out.println("   facebook game friends: " + friends);
+            }
+
+            @Override
+            public void onError(ObterexError error) {
+                System.out.println("   facebook game friends failed: " + error);
+            }
+        });
+        fb.sendGameRequest("Come and help me beat level 3!", new OnFacebookSendGameRequestListener() {
+            @Override
+            public void onSuccess(String requestId, List<String> recipients) {
+                System.out.println("   facebook game request " + requestId + " sent to " + recipients);
+            }
+
+            @Override
+            public void onError(ObterexError error) {
+                System.out.println("   facebook game request failed: " + error);
+            }
+        });
+        facebookScreen("facebook game request");
+        fb.shareLink("https://example.com/game", "My game", "Come and play", null, new OnFacebookShareListener() {
+            @Override
+            public void onSuccess(String postId) {
+                System.out.println("   facebook link shared, post " + postId);
+            }
+
+            @Override
+            public void onError(ObterexError error) {
+                System.out.println("   facebook share failed: " + error);
+            }
+        });
+        facebookScreen("facebook share link");
+        fb.logEvent("level_3_beaten");
+        fb.logout();
+        step("facebook logout", "logged in: " + fb.isUserLoggedIn());
+    }
+
+    /** Saves the Facebook screen that is showing, then the player taps its confirm button. */
+    private void facebookScreen(String name) throws Exception {
+        step(name, null);
+        activity.getWindow().getDecorView().findViewWithTag(StandInScreen.TAG).findViewWithTag("confirm").performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
     }
 
     private static void gameMessage(String method, JSONObject parameters) throws Exception {
