@@ -4,7 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import android.widget.LinearLayout;
 
@@ -16,6 +22,7 @@ import com.lorlabex.tools.SPUtil;
 import com.lorlabex.tools.widget.KGViewGroup;
 import com.lorlabex.tools.KGWindowManager;
 import com.obterex.st.region.UnityPlayerActivity;
+import com.obterex.unity.fpc.FPCWebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,14 +34,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import backend.GiftStoreBackend;
+import web.GamePageServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part: Android starts the launcher activity, and the game makes its calls, module by
@@ -54,6 +66,7 @@ public class HostExample {
         launcherNotifications();
         payChannelChooser();
         giftStoreCore();
+        fpcWebView();
     }
 
     /** The launcher activity, started from a notification, then tapped again while running. */
@@ -124,6 +137,71 @@ public class HostExample {
             KGWindowManager.closeWindow(KGViewGroup.class);
         } finally {
             backend.stop();
+        }
+    }
+
+    /** The game opens its web page in FPCWebView; the page's navigations and calls come back, the game calls the page, the player presses back and close. */
+    private void fpcWebView() throws Exception {
+        GamePageServer pages = GamePageServer.start();
+        try {
+            FPCWebView web = new FPCWebView();
+            web.registCallBackGameObjectName("FPCBridge");
+            web.loadUrl(pages.baseUrl() + "/");
+            web.setSafeArea(0, 0, 1136, 640, 3);
+            web.show();
+            ShadowLooper.idleMainLooper();
+            System.out.println("   game calls getDeviceInfo: " + web.getDeviceInfo(web.VERSION));
+            WebView view = web.getWebView();
+            ShadowWebView shadow = shadowOf(view);
+            WebViewClient client = shadow.getWebViewClient();
+            // Robolectric's WebView loads nothing: this fetches each page from the page server and reports it finished, as the WebView would.
+            Function<String, String> load = url -> {
+                try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A")) {
+                    String html = in.next();
+                    shadow.pushEntryToHistory(url);
+                    client.onPageFinished(view, url);
+                    System.out.println("   page loaded: " + url + " " + html.replaceAll("(?s).*<title>(.*)</title>.*", "\"$1\""));
+                    return html;
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            };
+            Function<String, WebResourceRequest> tap = url -> new WebResourceRequest() {
+                public Uri getUrl() { return Uri.parse(url); }
+                public boolean isForMainFrame() { return true; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return true; }
+                public String getMethod() { return "GET"; }
+                public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+            };
+            String home = load.apply(pages.baseUrl() + "/");
+            step("web view shown", null);
+
+            String news = pages.baseUrl() + home.replaceAll("(?s).*href=\"([^\"]+)\".*", "$1");
+            System.out.println("   player taps the page's link, WebView overrides it: " + client.shouldOverrideUrlLoading(view, tap.apply(news)));
+            String fpcapi = load.apply(news).replaceAll("(?s).*location = '(fpcapi://[^']+)'.*", "$1");
+            System.out.println("   player taps Share, WebView overrides " + fpcapi + ": " + client.shouldOverrideUrlLoading(view, tap.apply(fpcapi)));
+            step("web view page calls the game", null);
+
+            web.callJs("onGameMessage", "reward sent");
+            web.callJs("onGameMessage", "see you tomorrow");
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            for (String last = shadow.getLastLoadedUrl(); !looper.isIdle(); ) {
+                looper.runOneTask();
+                if (!shadow.getLastLoadedUrl().equals(last)) {
+                    last = shadow.getLastLoadedUrl();
+                    System.out.println("   WebView runs " + last);
+                }
+            }
+            ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+            ((ViewGroup) decor.findViewWithTag("FPC_Tag_BtnBack")).getChildAt(0).performClick();
+            System.out.println("   player presses back, WebView shows " + view.getOriginalUrl());
+            client.onPageFinished(view, view.getOriginalUrl());
+            step("web view back", null);
+            ((ViewGroup) decor.findViewWithTag("FPC_Tag_BtnClose")).getChildAt(0).performClick();
+            step("web view closed", "web view on screen: " + (decor.findViewWithTag("FPCWebView") != null));
+        } finally {
+            pages.stop();
         }
     }
 

@@ -131,13 +131,13 @@ public class FPCWebFragment extends Fragment {
                 }
 
                 // result may still be null, for example album data without a Uri or an empty path.
-                // The array callback then gets a one-element array holding null.
+                // The array callback then gets null, as for a cancel.
                 if (_uploadMessageCallback != null) {
                     _uploadMessageCallback.onReceiveValue(result);
                     _uploadMessageCallback = null;
                 }
                 if (_uploadMessageAboveLCallback != null) {
-                    _uploadMessageAboveLCallback.onReceiveValue(new Uri[]{result});
+                    _uploadMessageAboveLCallback.onReceiveValue(result == null ? null : new Uri[]{result});
                     _uploadMessageAboveLCallback = null;
                 }
             }
@@ -208,6 +208,8 @@ public class FPCWebFragment extends Fragment {
                 String[] acceptTypes = fileChooserParams.getAcceptTypes();
                 if (acceptTypes.length > 0 && acceptTypes[0].equals("video/*")) {
                     selectPictureInAlbum("video/*");
+                } else if (fileChooserParams.isCaptureEnabled()) {
+                    uploadPicture();
                 } else {
                     selectPictureInAlbum("image/*");
                 }
@@ -290,9 +292,9 @@ public class FPCWebFragment extends Fragment {
                     Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 takePhotoUseCamera();
             } else {
-                // Code 3 matches the check in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(Unity.Inst.getActivity(),
-                        new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_PERMISSION_CAMERA);
+                // Code 3 matches the check in onRequestPermissionsResult, which gets the answer
+                // because the fragment asks.
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_PERMISSION_CAMERA);
             }
         }
     }

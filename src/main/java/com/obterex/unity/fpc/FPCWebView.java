@@ -134,7 +134,7 @@ public class FPCWebView implements View.OnClickListener {
                     return true;
                 }
                 Unity.Inst.call(fpc_this._gameObjectName, "OnLoadingUrl", url);
-                return super.shouldOverrideUrlLoading(view, req);
+                return false; // as super does, which would call the form above and tell the game twice
             }
 
             @Override
@@ -165,6 +165,9 @@ public class FPCWebView implements View.OnClickListener {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) {
+                    return; // a failed image or script leaves the page
+                }
                 fpc_this.openCallJS(Event_OpenFail, null);
                 view.loadUrl(getErrorDefaultPage());
             }
@@ -297,7 +300,8 @@ public class FPCWebView implements View.OnClickListener {
             left += _safeLeft / scale;
         }
 
-        _screenWidth += _safeLeft;
+        // From the metrics on each show: adding the safe left to the kept width grew it every time.
+        _screenWidth = UnityInstgetActivity().getResources().getDisplayMetrics().widthPixels + _safeLeft;
 
         showTopBar(top, left, _screenWidth, scale);
     }
@@ -495,7 +499,7 @@ public class FPCWebView implements View.OnClickListener {
                     _webView.post(new Runnable() {
                         @Override
                         public void run() {
-                            String url = String.format("javascript:%s(%s)", _callJsFunName, JSONObject.quote(String.valueOf(_callJsParams)));
+                            String url = String.format("javascript:%s(%s)", funName, JSONObject.quote(String.valueOf(params)));
                             _webView.loadUrl(url);
                         }
                     });
