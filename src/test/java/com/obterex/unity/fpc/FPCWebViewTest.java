@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -184,7 +185,7 @@ public class FPCWebViewTest {
         fpc.setSafeArea(44, 0, 1000, 600, 3);
         fpc.show();
         ShadowLooper.idleMainLooper();
-        ProgressDialog spinner = (ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ProgressDialog spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
         int spinnerX = spinner.getWindow().getAttributes().x;
         topBarButton("FPC_Tag_BtnClose").performClick();
         assertEquals("Web.OnJsCall(openai?method=closed&event=0)", UnityPlayer.messages.get(UnityPlayer.messages.size() - 1));
@@ -192,7 +193,7 @@ public class FPCWebViewTest {
 
         fpc.show();
         ShadowLooper.idleMainLooper();
-        spinner = (ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(spinnerX, spinner.getWindow().getAttributes().x);
     }
 
