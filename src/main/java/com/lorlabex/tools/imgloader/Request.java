@@ -28,9 +28,15 @@ import java.util.WeakHashMap;
  * One image load, set up by chaining in any order and started by {@link #into(View)}. The image
  * is decoded on a worker thread (an http image is first downloaded into the disk cache) and shown
  * on the main thread: as the target's image when the target is an ImageView, or as its background
- * with asDrawable() or when it is no ImageView.
+ * with asDrawable() or when it is no ImageView. With asFile(), into(FileCallback) hands on the
+ * downloaded file instead.
  */
 public class Request {
+
+    /** Gets the image's file (on the main thread), or null and the error. */
+    public interface FileCallback {
+        void onFile(File file, Exception error);
+    }
 
     private static final String ASSET = "android_asset://";
 
@@ -121,6 +127,37 @@ public class Request {
     public Request transformDrawable(TransformTo9Patch transform) {
         mTransform = transform;
         return this;
+    }
+
+    /** The load gives the image's file, through {@link #into(FileCallback)}. */
+    public Request asFile() {
+        return this;
+    }
+
+    /** Starts reading the image into its file (an http image into the disk cache) on a worker thread. */
+    public void into(final FileCallback callback) {
+        final Context context = KGTools.getAppContext();
+        ThreadPools.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                File file = null;
+                Exception error = null;
+                try {
+                    file = readFile(context, mUri, key());
+                } catch (Exception e) {
+                    KGLog.w(ImgLoader.TAG, "[Request|into]==> no file for " + mUri + ": " + e);
+                    error = e;
+                }
+                final File result = file;
+                final Exception failure = error;
+                ThreadPools.getInstance().getMainHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onFile(result, failure);
+                    }
+                });
+            }
+        });
     }
 
     /** Starts the load into the target. Call it on the main thread. */
@@ -225,14 +262,19 @@ public class Request {
         if (uri.startsWith(ASSET)) {
             return ImgDecoder.readAsset(context, uri.substring(ASSET.length()));
         }
-        if (uri.startsWith("http://") || uri.startsWith("https://")) {
-            File file = ImgLoader.getCache().getDiskFile(context, key);
-            if (!file.isFile()) {
-                download(uri, file);
-            }
-            return ImgDecoder.readAll(new FileInputStream(file));
+        return ImgDecoder.readAll(new FileInputStream(readFile(context, uri, key)));
+    }
+
+    /** The disk cache file of an http(s) uri, downloaded first when it is not there. */
+    private static File readFile(Context context, String uri, String key) throws IOException {
+        if (uri == null || !(uri.startsWith("http://") || uri.startsWith("https://")) || context == null) {
+            throw new IOException("unsupported uri");
         }
-        throw new IOException("unsupported uri");
+        File file = ImgLoader.getCache().getDiskFile(context, key);
+        if (!file.isFile()) {
+            download(uri, file);
+        }
+        return file;
     }
 
     /** Downloads the url into a temporary file beside the target, then renames it to the target. */

@@ -21,7 +21,7 @@ object UBridge {
     fun init(configStr: String) {
         FunStore.get().initSdk(FunJson.toJObject(configStr)) { jo ->
             val msg = jo.toString()
-            FunLog.d("[funStore] >> UBridge::init > sendToUnity, msg: {1}", msg)
+            FunLog.d("[funStore] >> UBridge::init > sendToUnity, msg: {0}", msg)
             // Send failures are logged and swallowed here, so they never propagate back into the
             // SDK callback.
             try {

@@ -5,7 +5,7 @@ import android.util.SizeF
 
 import com.`milavia`.sdk.base.log.FunLog
 import com.`milavia`.sdk.base.utils.FunJson
-import com.obterex.sdk.img_loader.ImgLoader
+import com.lorlabex.tools.imgloader.ImgLoader
 import com.obterex.sdk.pay.fun_store.utils.Eagle
 
 import org.json.JSONObject
