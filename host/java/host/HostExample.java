@@ -54,6 +54,7 @@ public class HostExample {
         launcherNotifications();
         payChannelChooser();
         giftStoreCore();
+        funStore();
     }
 
     /** The launcher activity, started from a notification, then tapped again while running. */
@@ -124,6 +125,53 @@ public class HostExample {
             KGWindowManager.closeWindow(KGViewGroup.class);
         } finally {
             backend.stop();
+        }
+    }
+
+    /** The pay-store bridge: the game sets its object, inits (art from the image host, then the default art) and calls the dialog. */
+    private void funStore() throws Exception {
+        cdn.ImageServer images = cdn.ImageServer.start();
+        try {
+            com.obterex.sdk.pay.fun_store.bridge.UBridge.setGameObjectName("FunStoreBridge");
+            JSONObject config = new JSONObject().put("baseUrl", "https://pay.example.test/store").put("project", "p7")
+                    .put("source", "android").put("openId", "o-1").put("uid", 10001).put("accountId", "a-9").put("lang", "en")
+                    .put("enable", true).put("popupMsg", "You are leaving the game for the web store.").put("theme", 1)
+                    .put("img", new JSONObject().put("bg", images.url("bg.png")).put("close", images.url("close.png"))
+                            .put("gift_icon", images.url("gift_icon.png")).put("store_box", images.url("store_box.png"))
+                            .put("third_pay_box", images.url("third_pay_box.png")));
+            System.out.println("   game calls UBridge.init " + config);
+            com.obterex.sdk.pay.fun_store.bridge.UBridge.init(config.toString());
+            waitForMain(1500);
+            com.obterex.sdk.pay.fun_store.bridge.UBridge.callSdk("{\"productId\":\"gem.499\"}");
+            waitForMain(1000);
+            android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+            android.view.ViewGroup store = (android.view.ViewGroup) content.getChildAt(content.getChildCount() - 1);
+            android.view.ViewGroup dialog = (android.view.ViewGroup) store.getChildAt(0);
+            step("fun store dialog with downloaded art", null);
+            ((android.view.ViewGroup) dialog.getChildAt(2)).getChildAt(1).performClick();
+            waitForMain(500);
+            step("fun store web store card tapped", "tips shown: " + (store.getChildCount() == 2));
+            ((android.view.ViewGroup) ((android.view.ViewGroup) store.getChildAt(1)).getChildAt(0)).getChildAt(1).performClick();
+            Intent opened = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+            step("fun store tips OK", "the system opens " + opened.getAction() + " " + opened.getData());
+
+            config.remove("img");
+            config.put("theme", 0);
+            System.out.println("   game calls UBridge.init " + config);
+            com.obterex.sdk.pay.fun_store.bridge.UBridge.init(config.toString());
+            com.obterex.sdk.pay.fun_store.bridge.UBridge.callSdk("{\"productId\":\"gem.499\"}");
+            waitForMain(500);
+            store = (android.view.ViewGroup) content.getChildAt(content.getChildCount() - 1);
+            dialog = (android.view.ViewGroup) store.getChildAt(0);
+            step("fun store dialog with default art", null);
+            ((android.view.ViewGroup) dialog.getChildAt(2)).getChildAt(0).performClick();
+            step("fun store app store card tapped", null);
+            com.obterex.sdk.pay.fun_store.bridge.UBridge.callSdk("{\"productId\":\"gem.99\"}");
+            store = (android.view.ViewGroup) content.getChildAt(content.getChildCount() - 1);
+            ((android.view.ViewGroup) store.getChildAt(0)).getChildAt(1).performClick();
+            step("fun store closed", null);
+        } finally {
+            images.stop();
         }
     }
 

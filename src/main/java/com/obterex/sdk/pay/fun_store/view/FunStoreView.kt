@@ -93,10 +93,10 @@ class FunStoreView(
         column.addView(text(UIUtil.getString(activity, "fun_store__web"), res.uiColor.normal, 36f))
         column.addView(text(UIUtil.getString(activity, "fun_store__web_tips"), res.uiColor.funStoreTips, 26f))
         val gift = LinearLayout(activity)
-        gift.gravity = Gravity.CENTER_VERTICAL
+        gift.gravity = Gravity.CENTER
         val icon = ImageView(activity)
         image(icon, res.giftIcon())
-        gift.addView(icon, LinearLayout.LayoutParams(px(64f), px(64f)))
+        gift.addView(icon, LinearLayout.LayoutParams(px(64f), px(64f)).apply { rightMargin = px(res.uiSize.cardTextMargin) / 2 })
         gift.addView(text(UIUtil.getString(activity, "fun_store__web_gift"), res.uiColor.funStoreContent, 30f))
         column.addView(gift)
         return card(res.funStoreBox(), size, column) {
@@ -141,10 +141,8 @@ class FunStoreView(
         val padding = px(res.uiSize.cardTextMargin * 2)
         box.setPadding(padding, padding, padding, padding)
         val message = text(msg, res.uiColor.dlgTipsMsg, 30f)
-        message.gravity = Gravity.CENTER
         box.addView(message, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         val yes = text(UIUtil.getString(activity, "fun_store__ok"), res.uiColor.dlgTipsBtnYesText, 32f)
-        yes.gravity = Gravity.CENTER
         yes.setBackgroundColor(if (config.primaryColor != 0) config.primaryColor else res.uiColor.dlgTipsBtnBg)
         yes.setOnClickListener { finish(FunStore.ACTION_FUN_STORE) }
         box.addView(yes, LinearLayout.LayoutParams(px(260f), px(80f)))
@@ -166,6 +164,7 @@ class FunStoreView(
 
     private fun text(text: String, color: Int, size: Float) = TextView(activity).apply {
         this.text = text
+        gravity = Gravity.CENTER
         setTextColor(color)
         setTextSize(TypedValue.COMPLEX_UNIT_PX, size * scale)
     }
