@@ -246,26 +246,36 @@ public final class GiftStoreBackend {
         return ok(data);
     }
 
-    /** With a trigger_id, that trigger has fired: its entries get dot=true. */
+    /**
+     * With a trigger_id, that trigger has fired: its entries get dot=true, and the answer lists the
+     * entries of its event first, so that the pop-up the client opens is this event's.
+     */
     private JSONObject triggerData(Map<String, String> f) throws JSONException {
         if (empty(f.get("action"))) {
             return error(1, "action");
         }
         String triggerId = f.get("trigger_id");
-        if (!empty(triggerId)) {
-            boolean found = false;
-            for (int i = 0; i < triggers.length(); i++) {
-                JSONObject trigger = triggers.getJSONObject(i);
-                if (triggerId.equals(trigger.optString("trigger_id"))) {
-                    trigger.put("dot", true);
-                    found = true;
-                }
-            }
-            if (!found) {
-                return error(1, "trigger_id");
+        JSONObject fired = null;
+        for (int i = 0; !empty(triggerId) && i < triggers.length(); i++) {
+            JSONObject trigger = triggers.getJSONObject(i);
+            if (triggerId.equals(trigger.optString("trigger_id"))) {
+                trigger.put("dot", true);
+                fired = trigger;
             }
         }
-        return ok(resolve(new JSONArray(triggers.toString())));
+        if (!empty(triggerId) && fired == null) {
+            return error(1, "trigger_id");
+        }
+        JSONArray answer = new JSONArray();
+        for (boolean firedEvent : new boolean[]{true, false}) {
+            for (int i = 0; i < triggers.length(); i++) {
+                JSONObject trigger = triggers.getJSONObject(i);
+                if (firedEvent == (fired != null && fired.optString("event_id").equals(trigger.optString("event_id")))) {
+                    answer.put(trigger);
+                }
+            }
+        }
+        return ok(resolve(new JSONArray(answer.toString())));
     }
 
     /** Lists the packages of every version newer than the client's resource_version. */

@@ -474,8 +474,8 @@ public abstract class GiftStoreConfig {
 
     /**
      * Objects and goodsList are shared by reference, but pages are copied into this config's own
-     * list. An empty resourceUrl in the source keeps the current one. Mode, flags and the selected
-     * index are left as they are.
+     * list. An empty resourceUrl in the source keeps the current one. Mode is left as it is, and
+     * the selected page stays selected: the new page with its window id gets the flag.
      */
     void copyFrom(GiftStoreConfig other) {
         this.baseTime = other.baseTime;
@@ -491,8 +491,12 @@ public abstract class GiftStoreConfig {
         }
         this.goodsList = other.goodsList;
         this.countdown = other.countdown;
+        GiftWindow selected = getCurrentPage();
         getPageList().clear();
         getPageList().addAll(other.getPageList());
+        for (GiftWindow page : getPageList()) {
+            page.flag = selected != null && selected.windowId.equals(page.windowId);
+        }
 
     }
 }

@@ -53,7 +53,10 @@ public final class KGTools {
         return activity == null ? null : (ViewGroup) activity.findViewById(android.R.id.content);
     }
 
-    /** Shows a window over the game's activity; a null window is ignored. */
+    /**
+     * Shows a window over the game's activity; a null window is ignored. One window an identifier
+     * is open at a time: a window still open under the same identifier is closed first.
+     */
     public static void showKGView(KGViewGroup view) {
         showKGView(getActivity(), view);
     }
@@ -64,6 +67,7 @@ public final class KGTools {
             KGLog.w("[sdk-log]", "[KGTools|showKGView]==> no view or no activity");
             return;
         }
+        KGWindowManager.closeWindow(view.getWindowIdentifier());
         content.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 

@@ -90,13 +90,15 @@ public class TriggerTabGroupView extends TriggerPopWindow implements OnItemClick
         mAdapter.setOnItemClickListener(this);
         cardList.setAdapter(mAdapter);
 
-        // The card's background starts 30 units below its top; the close button sits on that corner.
+        // The card's background starts 30 units below its top; the close button sits wholly right of
+        // the card, level with that top, clear of the card's "!" button.
         ImageView close = new ImageView(getContext());
         close.setScaleType(ImageView.ScaleType.FIT_XY);
         RelativeLayout.LayoutParams closeLp = new RelativeLayout.LayoutParams(realSize(42), realSize(34));
         closeLp.addRule(ALIGN_TOP, cardList.getId());
         closeLp.addRule(ALIGN_RIGHT, cardList.getId());
         closeLp.topMargin = realSize(30);
+        closeLp.rightMargin = -closeLp.width;
         frame.addView(close, closeLp);
         ImgLoader.load("android_asset://kg-gift-store/sdk__pop_close.png").into(close);
         close.setOnClickListener(v -> closeCurrentWindow());
