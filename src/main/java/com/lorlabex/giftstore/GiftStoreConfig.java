@@ -480,7 +480,7 @@ public abstract class GiftStoreConfig {
     void copyFrom(GiftStoreConfig other) {
         this.baseTime = other.baseTime;
         this.baseRealtime = other.baseRealtime;
-        this.cachedTime = other.cachedTime;
+        this.cachedTime = other.updateCurrentTime();
         this.giftType = other.giftType;
         this.orderNo = other.orderNo;
         this.sourcePage = other.sourcePage;

@@ -280,10 +280,12 @@ public final class KGGiftStore {
                         mConfig.parseConfig(userInfo);
                     }
 
-                    // The BI pay event is deferred until the following refresh request completes.
+                    // The BI pay event and the end of the pay wait are deferred until the following
+                    // refresh request completes.
                     delayedHandlePayResult = new Runnable() {
                         @Override
                         public void run() {
+                            KGWindowManager.closeWindow(KGMaskView.class);
                             new GiftBiEvent().onPaySucceed(iapType, iapId, amountMultiple);
                         }
                     };

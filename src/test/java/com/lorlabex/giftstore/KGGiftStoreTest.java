@@ -155,7 +155,7 @@ public class KGGiftStoreTest {
     @Test
     public void messagesBeforeInitWaitAndGameUpdatesApply() throws Exception {
         send("setGoldCount", new JSONObject().put("goldCount", "5000").put("diamond", 80));
-        JSONArray iaps = new JSONArray().put(new JSONObject().put("product_id", "gs.pack.499").put("price", "4.99")
+        JSONArray iaps = new JSONArray().put(new JSONObject().put("product_id", "gs.pack.499").put("price", "4990000")
                 .put("currency", "USD").put("formattedPrice", "$4.99"));
         send("setAppStoreIapList", new JSONObject().put("iapConfig", iaps));
         initAndReady();
@@ -165,7 +165,7 @@ public class KGGiftStoreTest {
         assertEquals("$4.99", config.parseIds("gs.pack.499")[0]);
 
         // The default list is used only while no list is set.
-        JSONArray defaults = new JSONArray().put(new JSONObject().put("product_id", "gs.pack.499").put("price", "5")
+        JSONArray defaults = new JSONArray().put(new JSONObject().put("product_id", "gs.pack.499").put("price", "5000000")
                 .put("currency", "EUR").put("formattedPrice", "5 €"));
         send("setDefaultIapList", new JSONObject().put("iapConfig", defaults));
         shadowOf(Looper.getMainLooper()).idle();

@@ -1523,6 +1523,9 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
     private void setCurrentTabSelected() {
         GiftStoreConfig config = KGGiftStore.get().getConfig();
         GiftWindow window = config.getPageList().get(config.selectedIndex);
+        for (GiftWindow page : config.getPageList()) {
+            page.flag = false;
+        }
         window.flag = true;
     }
 

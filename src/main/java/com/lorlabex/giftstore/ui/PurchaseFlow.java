@@ -158,7 +158,7 @@ public final class PurchaseFlow {
                 .setPropsData(pkg.items)
                 .setSingleButtonMode()
                 .setPrimaryButtonImage("android_asset://kg-gift-store/sdk__small_btn_yellow_2.png")
-                .setPrimaryButtonText(pkg.getPriceText(true))
+                .setPrimaryButtonText(pkg.getGoldText(true))
                 .setPrimaryClickListener((view, v) -> {
                     view.closeCurrentWindow();
                     checkDiamonds(params);

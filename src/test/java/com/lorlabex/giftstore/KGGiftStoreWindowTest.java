@@ -1,0 +1,260 @@
+package com.lorlabex.giftstore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorlabex.giftstore.model.GiftWindow;
+import com.lorlabex.giftstore.ui.BaseGiftStoreView;
+import com.lorlabex.tools.KGWindowManager;
+import com.lorlabex.tools.widget.KGMaskView;
+import com.lorlabex.tools.widget.KGViewGroup;
+import com.obterex.st.region.UnityPlayerActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.GiftStoreBackend;
+
+/** The store window, buying and claims, through the game's messages and the window's own taps. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1136dp-h640dp-land")
+public class KGGiftStoreWindowTest {
+
+    private GiftStoreBackend backend;
+    private View decor;
+    private final List<JSONObject> callbacks = new ArrayList<>();
+    private final JSONObject userInfo = new JSONObject();
+
+    @Before
+    public void setUp() throws Exception {
+        Field instance = KGGiftStore.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        decor = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get().getWindow().getDecorView();
+        backend = GiftStoreBackend.start();
+        userInfo.put("uid", "10001").put("server_id", "3").put("lang", "en").put("isDecrypt", 1);
+        String config = new JSONObject().put("baseUrl", backend.baseUrl()).put("supportPayChannel", new JSONArray().put("wechat"))
+                .put("userInfo", userInfo.toString()).toString();
+        KGGiftStore.get().initWithConfig(config, callbacks::add);
+        send("setAppStoreIapList", new JSONObject().put("iapConfig", new JSONArray().put(new JSONObject()
+                .put("product_id", "gs.pack.099").put("price", "990000").put("currency", "USD").put("formattedPrice", "$0.99"))));
+        send("ready", null);
+        waitFor("init", () -> !received("init").isEmpty());
+    }
+
+    @After
+    public void tearDown() {
+        KGWindowManager.closeWindow(KGViewGroup.class);
+        backend.stop();
+    }
+
+    private static void send(String method, JSONObject parameters) throws Exception {
+        JSONObject message = new JSONObject().put("method", method);
+        if (parameters != null) {
+            message.put("parameters", parameters);
+        }
+        KGGiftStore.get().sendMessageToSdk(message);
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The callbacks of this type that the game received (e.g. "purchase"). */
+    private List<JSONObject> received(String type) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject callback : callbacks) {
+            JSONObject data = callback.optJSONObject("data");
+            if (data != null && type.equals(data.optString("type"))) {
+                found.add(data);
+            }
+        }
+        return found;
+    }
+
+    private void openStore() throws Exception {
+        send("mall", new JSONObject().put("userInfo", userInfo).put("bi_track_key", "store_icon"));
+        waitFor("store", () -> KGWindowManager.getNativeWindow(BaseGiftStoreView.class) != null
+                && text(selected().title) != null);
+    }
+
+    private static void openStoreAt(String windowKey) throws Exception {
+        send("closeGiftStore", null);
+        send("showGiftStoreWindowExt", new JSONObject().put("type", "mall").put("go_to_type", "2").put("window_key", windowKey));
+        waitFor(windowKey, () -> KGWindowManager.getNativeWindow(BaseGiftStoreView.class) != null && windowKey.equals(selected().windowKey));
+    }
+
+    private static GiftWindow selected() {
+        GiftStoreConfig config = KGGiftStore.get().getConfig();
+        return config.getPageList().get(config.selectedIndex);
+    }
+
+    /** The first shown text view of the store window that reads text, or null. */
+    private static TextView text(String text) {
+        return find(KGWindowManager.getNativeWindow(BaseGiftStoreView.class), text);
+    }
+
+    private static TextView find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A player's tap on the middle of the view, half a second after the last (the store takes no second tap within 400 ms). */
+    private void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean waiting() {
+        return KGWindowManager.getNativeWindow(KGMaskView.class) != null;
+    }
+
+    private static int litTabs() {
+        int lit = 0;
+        for (GiftWindow page : KGGiftStore.get().getConfig().getPageList()) {
+            lit += page.flag ? 1 : 0;
+        }
+        return lit;
+    }
+
+    @Test
+    public void storeWindowSwitchesTabsOpensAtTheAskedTabAndLightsOneTab() throws Exception {
+        openStore();
+        assertEquals("101", selected().windowId);
+        tap(text("Heroes"));
+        waitFor("the Heroes page", () -> text("Hero recruit") != null);
+        assertEquals("103", selected().windowId);
+
+        send("closeGiftStore", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(KGWindowManager.getNativeWindow(BaseGiftStoreView.class));
+        send("showGiftStoreWindowExt", new JSONObject().put("type", "mall").put("window_id", 205));
+        waitFor("the page of window 205", () -> text("Buy three, get one more free") != null);
+        assertEquals("205", selected().windowId);
+        assertEquals(1, litTabs());
+
+        // The store opens again on the page seen last, not on one lit before.
+        send("closeGiftStore", null);
+        openStore();
+        assertEquals("205", selected().windowId);
+        assertEquals(1, litTabs());
+    }
+
+    @Test
+    public void buyingAsksTheGameToPayAndEachAnswerEndsTheWait() throws Exception {
+        openStore();
+        tap(text("$0.99"));
+        waitFor("purchase request", () -> received("purchase").size() == 1);
+        JSONObject request = received("purchase").get(0);
+        assertEquals("gs.pack.099", request.getString("product_id"));
+        assertEquals("p1011", request.getString("iap_id"));
+        assertEquals("990000", request.getString("price"));
+        assertEquals("wechat", request.getString("pay_channel"));
+        assertEquals("mall", request.getString("mall_action"));
+        assertTrue(waiting());
+        // Nothing more is bought while the game pays.
+        tap(text("$0.99"));
+        assertEquals(1, received("purchase").size());
+
+        send("payFailed", null);
+        waitFor("the wait to end", () -> !waiting());
+        tap(text("$0.99"));
+        waitFor("second purchase request", () -> received("purchase").size() == 2);
+
+        // Paid: the store refreshes, and the wait ends with the refresh.
+        int inits = backend.requests().size();
+        send("pushMessage", new JSONObject().put("cmd", "cms_iap_center_success").put("payload", new JSONObject()
+                .put("iap_type", "gift_package").put("iap_id", "p1011").put("mall_action", "mall").put("userInfo", userInfo)));
+        waitFor("refresh", () -> backend.requests().subList(inits, backend.requests().size()).contains("/api/init"));
+        waitFor("the wait to end after the refresh", () -> !waiting());
+        tap(text("$0.99"));
+        waitFor("third purchase request", () -> received("purchase").size() == 3);
+    }
+
+    @Test
+    public void claimsReachTheServerAndTheStoreShowsThemClaimed() throws Exception {
+        openStoreAt("growth_fund");
+        tap(text("Claim"));
+        waitFor("growth fund claim", () -> backend.claims().contains("/api/receiveGrowthFund 20902"));
+        openStoreAt("task_card");
+        tap(text("Claim"));
+        waitFor("task claim", () -> backend.claims().contains("/api/recvActivityPackage 21001"));
+        waitFor("refreshed task card", () -> text("Claimed") != null);
+    }
+
+    @Test
+    public void aClaimedFreePackageReadsClaimedAndTakesNoTap() throws Exception {
+        openStore();
+        tap(text("Daily"));
+        waitFor("Daily page", () -> text("Daily supplies") != null);
+        tap(text("Free"));
+        waitFor("free claim", () -> backend.claims().contains("/api/recvFreePackage p1041"));
+        waitFor("claimed card", () -> text("Claimed") != null);
+        assertNull(text("Free"));
+        tap(text("Claimed"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        openStoreAt("single_group_sales");
+        tap(text("Free"));
+        waitFor("free claim on the sale page", () -> backend.claims().contains("/api/recvFreePackage p2031"));
+        waitFor("claimed sale", () -> text("Claimed") != null);
+        tap(text("Claimed"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        int tries = 0;
+        for (String path : backend.requests()) {
+            tries += path.equals("/api/recvFreePackage") ? 1 : 0;
+        }
+        assertEquals("only the two claims reached the server", 2, tries);
+    }
+}
