@@ -87,7 +87,7 @@ public class KGGiftStorePopTest {
         waitFor("init", () -> last("init") != null && last("trigger_entrance_info") != null);
         JSONArray iaps = new JSONArray();
         for (String price : new String[]{"0.99", "4.99"}) {
-            iaps.put(new JSONObject().put("product_id", "gs.pack." + price.replace(".", "")).put("price", price)
+            iaps.put(new JSONObject().put("product_id", "gs.pack." + price.replace(".", "")).put("price", String.valueOf(Math.round(Double.parseDouble(price) * 1000000)))
                     .put("currency", "USD").put("formattedPrice", "$" + price));
         }
         send("setAppStoreIapList", new JSONObject().put("iapConfig", iaps));
