@@ -329,8 +329,9 @@ public class HostExample {
         waitForMain(1500);
         step("gift store growth fund row claimed", "claims: " + backend.claims());
 
-        // Each activity page and its buy or claim button ("" for the empty optional package page).
-        String[] buttons = {"$0.99", "box", "Free", "$0.99", "$0.99", "$0.99", "", "Free", "$9.99", "Claim", "Claim"};
+        // Each activity page and its buy or claim button ("" for the empty optional package page;
+        // the weekend sale's free package is left for its pop-up, below).
+        String[] buttons = {"$0.99", "box", "pop-up", "$0.99", "$0.99", "$0.99", "", "Free", "$9.99", "Claim", "Claim"};
         for (int i = 0; i < buttons.length; i++) {
             openTab.accept(3 + i);
             waitForMain(500);
@@ -338,12 +339,13 @@ public class HostExample {
             int claims = backend.claims().size();
             if (buttons[i].equals("box")) {
                 tap.accept(find.apply(store.get(), v -> v instanceof ClaimButton).get(0));
-            } else if (!buttons[i].isEmpty()) {
+            } else if (!buttons[i].isEmpty() && !buttons[i].equals("pop-up")) {
                 tap.accept(label.apply(buttons[i]));
             }
             waitForMain(1500);
             List<String> claimed = backend.claims();
             String note = buttons[i].isEmpty() ? "an empty page, nothing to tap"
+                    : buttons[i].equals("pop-up") ? "its free package is left for its pop-up"
                     : claimed.size() > claims ? "claimed " + claimed.get(claimed.size() - 1) : "no claim";
             if (chooser.get() != null) {
                 tap.accept(((ViewGroup) chooser.get().getChildAt(1)).getChildAt(0));
@@ -364,6 +366,13 @@ public class HostExample {
      * fired trigger pushed by the server.
      */
     private void giftStorePopups() throws Exception {
+        JSONArray iaps = new JSONArray();
+        for (String price : new String[]{"0.99", "4.99", "9.99", "19.99"}) {
+            iaps.put(new JSONObject().put("product_id", "gs.pack." + price.replace(".", ""))
+                    .put("price", String.valueOf(Math.round(Double.parseDouble(price) * 1000000)))
+                    .put("currency", "USD").put("formattedPrice", "$" + price));
+        }
+        gameMessage("setAppStoreIapList", new JSONObject().put("iapConfig", iaps));
         JSONObject track = new JSONObject().put("bi_track_key", "host");
         gameMessage("showGiftStoreWindowExt", new JSONObject(track.toString()).put("type", "trigger").put("event_id", "level_up"));
         waitForMain(500);
