@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import android.widget.LinearLayout;
 
@@ -15,6 +17,8 @@ import com.lorlabex.giftstore.impl.views.TriggerTabGroupView;
 import com.lorlabex.tools.SPUtil;
 import com.lorlabex.tools.widget.KGViewGroup;
 import com.lorlabex.tools.KGWindowManager;
+import com.obterex.popupuniversal.PopupUniversalSDK;
+import com.obterex.popupuniversal.views.FPH5View;
 import com.obterex.st.region.UnityPlayerActivity;
 
 import org.json.JSONArray;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,10 +35,16 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import backend.EventPopupBackend;
 import backend.GiftStoreBackend;
 
 /**
@@ -54,6 +65,7 @@ public class HostExample {
         launcherNotifications();
         payChannelChooser();
         giftStoreCore();
+        eventPopups();
     }
 
     /** The launcher activity, started from a notification, then tapped again while running. */
@@ -122,6 +134,65 @@ public class HostExample {
             waitForMain(1000);
             step("gift store trigger push", "trigger pop-up open: " + (KGWindowManager.getNativeWindow(TriggerTabGroupView.class) != null));
             KGWindowManager.closeWindow(KGViewGroup.class);
+        } finally {
+            backend.stop();
+        }
+    }
+
+    /**
+     * The game's calls to the universal event popups, against the stand-in event backend. The
+     * WebView here runs no JavaScript, so the page's fph5:// navigations (its bi_track on load, its
+     * "Go" and "Close" links) are read from the served page and handed to the WebView's client as
+     * the WebView would.
+     */
+    private void eventPopups() throws Exception {
+        class Page {
+            WebView web() {
+                ViewGroup content = activity.findViewById(android.R.id.content);
+                View last = content.getChildAt(content.getChildCount() - 1);
+                return last instanceof FPH5View ? ((FPH5View) last).getWebView() : null;
+            }
+
+            String url() {
+                return web() == null ? "none" : Shadows.shadowOf(web()).getLastLoadedUrl();
+            }
+
+            void call(String function) throws Exception {
+                String html;
+                try (InputStream in = new URL(url()).openStream()) {
+                    html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+                Matcher m = Pattern.compile("fph5://" + function + "[^\"]*").matcher(html);
+                m.find();
+                System.out.println("   page navigates to " + m.group());
+                web().getWebViewClient().shouldOverrideUrlLoading(web(), m.group());
+                ShadowLooper.idleMainLooper();
+            }
+        }
+        Page page = new Page();
+        EventPopupBackend backend = EventPopupBackend.start();
+        try {
+            JSONObject config = new JSONObject().put("appId", backend.project()).put("baseUrl", backend.baseUrl())
+                    .put("channel", "google").put("subChannel", "gp");
+            System.out.println("   game calls initConfig " + config);
+            PopupUniversalSDK.getInstance().initConfig(config, message -> System.out.println("   game message: " + message));
+            waitForMain(1000);
+            step("event popups initConfig", null);
+            JSONObject event = new JSONObject().put("eventId", "daily_login").put("eventType", "login").put("lang", "en")
+                    .put("accountId", "fp-10001").put("serverId", "3").put("roleId", "r-77");
+            System.out.println("   game calls showEvent " + event);
+            PopupUniversalSDK.getInstance().showEvent(event);
+            waitForMain(1000);
+            step("event popup shown", "page " + page.url());
+            page.call("bi_track");
+            page.call("event");
+            step("event popup page calls", null);
+            page.call("close");
+            step("event popup closed", "next page " + page.url());
+            System.out.println("   game calls closeAll");
+            PopupUniversalSDK.getInstance().closeAll();
+            ShadowLooper.idleMainLooper();
+            step("event popups closeAll", "popup open: " + (page.web() != null));
         } finally {
             backend.stop();
         }

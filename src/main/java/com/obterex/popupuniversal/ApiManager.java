@@ -132,7 +132,7 @@ public class ApiManager {
                     //json 解码
                     JSONObject obj = response.bodyJson();
                     //data 访问data字段
-                    int code = obj.optInt("code");
+                    int code = obj.optInt("code", -1);
                     String msg = obj.optString("msg");
                     JSONObject data = obj.optJSONObject("data");
                     //回调

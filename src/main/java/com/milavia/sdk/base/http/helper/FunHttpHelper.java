@@ -1,0 +1,94 @@
+package com.milavia.sdk.base.http.helper;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.milavia.sdk.base.exceptions.FunHttpException;
+import com.milavia.sdk.base.http.FunRequest;
+import com.milavia.sdk.base.http.FunResponse;
+import com.milavia.sdk.base.http.interfaces.FunCallback;
+import com.milavia.sdk.base.log.FunLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/** Sends requests over HttpURLConnection on worker threads. */
+public final class FunHttpHelper {
+
+    private static final int TIMEOUT = 15 * 1000;
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+
+    private FunHttpHelper() {
+    }
+
+    /** Sends the request on a worker thread; the callback runs there, or on the UI thread after toUIThread(). */
+    public static void send(FunRequest request, FunCallback callback) {
+        EXECUTOR.execute(() -> {
+            FunResponse response = null;
+            FunHttpException error = null;
+            try {
+                response = execute(request);
+            } catch (Exception e) {
+                FunLog.w("[FunHttpHelper|send] {0} failed", request.url(), e);
+                error = new FunHttpException(-1, String.valueOf(e), e);
+            }
+            FunResponse answer = response;
+            FunHttpException failure = error;
+            Runnable deliver = () -> {
+                if (failure != null) {
+                    callback.onFailure(failure);
+                } else {
+                    callback.onResponse(answer);
+                }
+            };
+            if (request.isToUIThread()) {
+                new Handler(Looper.getMainLooper()).post(deliver);
+            } else {
+                deliver.run();
+            }
+        });
+    }
+
+    private static FunResponse execute(FunRequest request) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(request.url()).openConnection();
+        try {
+            conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
+            conn.setRequestMethod(request.method());
+            conn.setUseCaches(false);
+            for (String[] header : request.headers()) {
+                conn.addRequestProperty(header[0], header[1]);
+            }
+            if (request.body() != null) {
+                byte[] data = request.body().bytes();
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", request.body().contentType());
+                conn.setFixedLengthStreamingMode(data.length);
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(data);
+                }
+            }
+            int code = conn.getResponseCode();
+            InputStream in = code >= HttpURLConnection.HTTP_BAD_REQUEST ? conn.getErrorStream() : conn.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (in != null) {
+                try (InputStream stream = in) {
+                    byte[] buf = new byte[4096];
+                    int n;
+                    while ((n = stream.read(buf)) != -1) {
+                        body.write(buf, 0, n);
+                    }
+                }
+            }
+            return new FunResponse(code, conn.getResponseMessage(), new String(body.toByteArray(), StandardCharsets.UTF_8));
+        } finally {
+            conn.disconnect();
+        }
+    }
+}
