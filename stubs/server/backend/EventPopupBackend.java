@@ -3,9 +3,7 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -102,7 +100,7 @@ public final class EventPopupBackend {
             if (failure != null) {
                 send(ex, failure, "text/plain", "failure asked for");
             } else if ("POST".equals(ex.getRequestMethod()) && path.startsWith("/sdk/event/")) {
-                api(ex, path, new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+                api(ex, path, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             } else if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/h5/") && popup(path.substring(4)) != null) {
                 send(ex, 200, "text/html; charset=utf-8", page(popup(path.substring(4)), query(ex.getRequestURI().getRawQuery())));
             } else {
@@ -205,15 +203,6 @@ public final class EventPopupBackend {
             sb.append(String.format("%02x", b));
         }
         return sb.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
