@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,51 +28,17 @@ import com.lorlabex.giftstore.ui.GiftPopViewBase;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.widget.KGMaskView;
-import com.lorlabex.tools.widget.KGViewGroup;
-import com.obterex.st.region.UnityPlayerActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import backend.GiftStoreBackend;
-
 /** The store's page pop-ups and the trigger pop-ups, opened by the game's messages and the server's pushes. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1136dp-h640dp-land")
-public class KGGiftStorePopTest {
-
-    private GiftStoreBackend backend;
-    private Activity activity;
-    private final List<JSONObject> callbacks = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        Field instance = KGGiftStore.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        backend = GiftStoreBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        KGWindowManager.closeWindow(KGViewGroup.class);
-        backend.stop();
-    }
+public class KGGiftStorePopTest extends GiftStoreTestBase {
 
     /** Init and ready; without dotted triggers when asked, so that showPopupWindow opens the page pop-up. */
     private void start(boolean triggers) throws Exception {
@@ -83,59 +48,34 @@ public class KGGiftStorePopTest {
         JSONObject userInfo = new JSONObject().put("uid", "10001").put("isDecrypt", 1);
         KGGiftStore.get().initWithConfig(new JSONObject().put("baseUrl", backend.baseUrl())
                 .put("userInfo", userInfo.toString()).toString(), callbacks::add);
-        send("ready", null);
+        sendTracked("ready", null);
         waitFor("init", () -> last("init") != null && last("trigger_entrance_info") != null);
         JSONArray iaps = new JSONArray();
         for (String price : new String[]{"0.99", "4.99"}) {
             iaps.put(new JSONObject().put("product_id", "gs.pack." + price.replace(".", "")).put("price", String.valueOf(Math.round(Double.parseDouble(price) * 1000000)))
                     .put("currency", "USD").put("formattedPrice", "$" + price));
         }
-        send("setAppStoreIapList", new JSONObject().put("iapConfig", iaps));
+        sendTracked("setAppStoreIapList", new JSONObject().put("iapConfig", iaps));
     }
 
-    private static void send(String method, JSONObject parameters) throws Exception {
-        JSONObject message = new JSONObject().put("method", method);
-        if (parameters != null) {
-            message.put("parameters", parameters.put("bi_track_key", "test"));
-        }
-        KGGiftStore.get().sendMessageToSdk(message);
+    /** A message as the game sends it, with a bi_track_key, and the main looper idled after it. */
+    private static void sendTracked(String method, JSONObject parameters) throws Exception {
+        send(method, parameters == null ? null : parameters.put("bi_track_key", "test"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The page pop-up of the page last open in the store. */
     private GiftPopViewBase pagePopUp(int windowId) throws Exception {
-        send("showGiftStoreWindowExt", new JSONObject().put("type", "mall").put("window_id", windowId));
+        sendTracked("showGiftStoreWindowExt", new JSONObject().put("type", "mall").put("window_id", windowId));
         assertNotNull(KGWindowManager.getNativeWindow(BaseGiftStoreView.class));
-        send("closeGiftStore", null);
-        send("showPopupWindow", new JSONObject());
+        sendTracked("closeGiftStore", null);
+        sendTracked("showPopupWindow", new JSONObject());
         return KGWindowManager.getNativeWindow(GiftPopViewBase.class);
     }
 
     private static void push(String triggerId) throws Exception {
-        send("pushMessage", new JSONObject().put("cmd", "cms_backend_push").put("payload", new JSONObject()
+        sendTracked("pushMessage", new JSONObject().put("cmd", "cms_backend_push").put("payload", new JSONObject()
                 .put("userInfo", new JSONObject().put("uid", "10001")).put("type", 2).put("trigger_id", triggerId)));
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
-    private JSONObject last(String type) {
-        JSONObject found = null;
-        for (JSONObject callback : callbacks) {
-            JSONObject data = callback.optJSONObject("data");
-            if (data != null && type.equals(data.optString("type"))) {
-                found = data;
-            }
-        }
-        return found;
     }
 
     private static View find(View root, Predicate<View> test) {
@@ -192,7 +132,7 @@ public class KGGiftStorePopTest {
         assertEquals("101", last("purchase").getString("window_id"));
         assertNotNull(KGWindowManager.getNativeWindow(KGMaskView.class));
 
-        send("payFailed", null);
+        sendTracked("payFailed", null);
         assertNull(KGWindowManager.getNativeWindow(KGMaskView.class));
         assertTrue(pop.isAttachedToWindow());
     }
@@ -223,14 +163,14 @@ public class KGGiftStorePopTest {
         assertTrue(pop instanceof EmptyActivityView);
         tap(100, 100);
         assertFalse(pop.isAttachedToWindow());
-        send("mall", new JSONObject().put("userInfo", new JSONObject().put("uid", "10001")));
+        sendTracked("mall", new JSONObject().put("userInfo", new JSONObject().put("uid", "10001")));
         assertNotNull(KGWindowManager.getNativeWindow(BaseGiftStoreView.class));
     }
 
     @Test
     public void triggerPopUpByEventShowsItsDescriptionAndAsksTheGameToPay() throws Exception {
         start(true);
-        send("showGiftStoreWindowExt", new JSONObject().put("type", "trigger").put("event_id", "level_up"));
+        sendTracked("showGiftStoreWindowExt", new JSONObject().put("type", "trigger").put("event_id", "level_up"));
         TriggerTabGroupView pop = KGWindowManager.getNativeWindow(TriggerTabGroupView.class);
         assertNotNull(button(pop, "Level-up bonus"));
         waitFor("layout", () -> pop.getWidth() > 0);
@@ -249,7 +189,7 @@ public class KGGiftStorePopTest {
         waitFor("purchase", () -> last("purchase") != null);
         assertEquals("trigger", last("purchase").getString("mall_action"));
         assertEquals("301", last("purchase").getString("window_id"));
-        send("cancelPay", null);
+        sendTracked("cancelPay", null);
         assertNull(KGWindowManager.getNativeWindow(KGMaskView.class));
         assertTrue(pop.isAttachedToWindow());
     }
@@ -257,8 +197,8 @@ public class KGGiftStorePopTest {
     @Test
     public void oneTriggerPopUpIsOpenAtATime() throws Exception {
         start(true);
-        send("showGiftStoreWindowExt", new JSONObject().put("type", "trigger").put("event_id", "level_up"));
-        send("showGiftStoreWindowExt", new JSONObject().put("type", "trigger").put("event_id", "level_up"));
+        sendTracked("showGiftStoreWindowExt", new JSONObject().put("type", "trigger").put("event_id", "level_up"));
+        sendTracked("showGiftStoreWindowExt", new JSONObject().put("type", "trigger").put("event_id", "level_up"));
         assertEquals(1, openTriggerPopUps());
         push("303");
         waitFor("pushed pop-up", () -> find(KGWindowManager.getNativeWindow(TriggerTabGroupView.class), v -> v instanceof TextView
@@ -277,13 +217,5 @@ public class KGGiftStorePopTest {
         TriggerTabGroupView pop = KGWindowManager.getNativeWindow(TriggerTabGroupView.class);
         assertNotNull(find(pop, v -> v instanceof TextView && "Castle offer".contentEquals(((TextView) v).getText())));
         assertNull(find(pop, v -> v instanceof TextView && "Level-up offer".contentEquals(((TextView) v).getText())));
-    }
-
-    private int count(String path) {
-        int n = 0;
-        for (String p : backend.requests()) {
-            n += p.equals(path) ? 1 : 0;
-        }
-        return n;
     }
 }

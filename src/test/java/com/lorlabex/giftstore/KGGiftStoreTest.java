@@ -15,49 +15,15 @@ import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.SPUtil;
 import com.lorlabex.tools.imgloader.ImgLoader;
-import com.lorlabex.tools.widget.KGViewGroup;
-import com.obterex.st.region.UnityPlayerActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import backend.GiftStoreBackend;
 
 /** The game's calls to the gift store, against the stand-in store backend. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1136dp-h640dp-land")
-public class KGGiftStoreTest {
-
-    private GiftStoreBackend backend;
-    private final List<JSONObject> callbacks = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        Field instance = KGGiftStore.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
-        backend = GiftStoreBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        KGWindowManager.closeWindow(KGViewGroup.class);
-        backend.stop();
-    }
+public class KGGiftStoreTest extends GiftStoreTestBase {
 
     private String config(boolean plain) throws Exception {
         JSONObject userInfo = new JSONObject().put("uid", "10001").put("server_id", "3").put("diamond", 120).put("lang", "en");
@@ -69,49 +35,6 @@ public class KGGiftStoreTest {
 
     private void init(boolean plain) throws Exception {
         KGGiftStore.get().initWithConfig(config(plain), callbacks::add);
-    }
-
-    private static void send(String method, JSONObject parameters) throws Exception {
-        JSONObject message = new JSONObject().put("method", method);
-        if (parameters != null) {
-            message.put("parameters", parameters);
-        }
-        KGGiftStore.get().sendMessageToSdk(message);
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
-    private List<JSONObject> ofType(String type) {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject callback : callbacks) {
-            JSONObject data = callback.optJSONObject("data");
-            if (data != null && type.equals(data.optString("type"))) {
-                found.add(data);
-            }
-        }
-        return found;
-    }
-
-    private JSONObject last(String type) {
-        List<JSONObject> found = ofType(type);
-        return found.isEmpty() ? null : found.get(found.size() - 1);
-    }
-
-    private int count(String path) {
-        int n = 0;
-        for (String p : backend.requests()) {
-            n += p.equals(path) ? 1 : 0;
-        }
-        return n;
     }
 
     private void initAndReady() throws Exception {
@@ -186,20 +109,20 @@ public class KGGiftStoreTest {
     public void serverPushesRefreshTheEntryAndOpenTriggers() throws Exception {
         initAndReady();
         JSONObject userInfo = new JSONObject().put("uid", "10001");
-        int initCallbacks = ofType("init").size();
+        int initCallbacks = received("init").size();
 
         // Type 1 with no store open: no request, the entry gets its dot at once.
         int inits = count("/api/init");
         send("pushMessage", new JSONObject().put("cmd", "cms_backend_push")
                 .put("payload", new JSONObject().put("type", 1).put("userInfo", userInfo)));
-        waitFor("dot", () -> ofType("init").size() == initCallbacks + 1);
+        waitFor("dot", () -> received("init").size() == initCallbacks + 1);
         assertTrue(last("init").getJSONObject("icon_info").getBoolean("dot"));
         assertEquals(inits, count("/api/init"));
 
         // Type 3: the activity's dot from /api/activityEvent.
         send("pushMessage", new JSONObject().put("cmd", "cms_backend_push")
                 .put("payload", new JSONObject().put("type", 3).put("userInfo", userInfo).put("window_id", "202").put("activity_id", "2002")));
-        waitFor("activity dot", () -> ofType("init").size() == initCallbacks + 2);
+        waitFor("activity dot", () -> received("init").size() == initCallbacks + 2);
 
         // Type 2: a fired trigger opens the trigger popup.
         send("pushMessage", new JSONObject().put("cmd", "cms_backend_push")
@@ -245,19 +168,19 @@ public class KGGiftStoreTest {
         initAndReady();
         GiftStoreConfigImpl config = (GiftStoreConfigImpl) KGGiftStore.get().getConfig();
         long left = last("init").getJSONObject("icon_info").getLong("end_time") * 1000 - config.updateCurrentTime();
-        int initCallbacks = ofType("init").size();
+        int initCallbacks = received("init").size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(left + 1000));
-        assertTrue(ofType("init").size() > initCallbacks);
+        assertTrue(received("init").size() > initCallbacks);
         JSONObject icon = last("init").getJSONObject("icon_info");
         assertEquals(0, icon.getLong("end_time"));
         assertEquals(config.getResourceUrl(), icon.getString("icon"));
 
         // With less than a minute left no tip is sent and the countdown ends.
-        int tips = ofType("tips").size();
+        int tips = received("tips").size();
         config.countdown.count = 3;
         config.countdown.expireTime = config.updateCurrentTime() + 30_000;
         config.countdownTask.run();
-        assertEquals(tips, ofType("tips").size());
+        assertEquals(tips, received("tips").size());
         assertEquals(0, config.countdown.count);
     }
 }

@@ -16,44 +16,21 @@ import com.lorlabex.giftstore.model.GiftWindow;
 import com.lorlabex.giftstore.ui.BaseGiftStoreView;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.widget.KGMaskView;
-import com.lorlabex.tools.widget.KGViewGroup;
-import com.obterex.st.region.UnityPlayerActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import backend.GiftStoreBackend;
 
 /** The store window, buying and claims, through the game's messages and the window's own taps. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1136dp-h640dp-land")
-public class KGGiftStoreWindowTest {
+public class KGGiftStoreWindowTest extends GiftStoreTestBase {
 
-    private GiftStoreBackend backend;
-    private View decor;
-    private final List<JSONObject> callbacks = new ArrayList<>();
     private final JSONObject userInfo = new JSONObject();
 
     @Before
     public void setUp() throws Exception {
-        Field instance = KGGiftStore.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        decor = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get().getWindow().getDecorView();
-        backend = GiftStoreBackend.start();
         userInfo.put("uid", "10001").put("server_id", "3").put("lang", "en").put("isDecrypt", 1);
         String config = new JSONObject().put("baseUrl", backend.baseUrl()).put("supportPayChannel", new JSONArray().put("wechat"))
                 .put("userInfo", userInfo.toString()).toString();
@@ -62,43 +39,6 @@ public class KGGiftStoreWindowTest {
                 .put("product_id", "gs.pack.099").put("price", "990000").put("currency", "USD").put("formattedPrice", "$0.99"))));
         send("ready", null);
         waitFor("init", () -> !received("init").isEmpty());
-    }
-
-    @After
-    public void tearDown() {
-        KGWindowManager.closeWindow(KGViewGroup.class);
-        backend.stop();
-    }
-
-    private static void send(String method, JSONObject parameters) throws Exception {
-        JSONObject message = new JSONObject().put("method", method);
-        if (parameters != null) {
-            message.put("parameters", parameters);
-        }
-        KGGiftStore.get().sendMessageToSdk(message);
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
-    /** The callbacks of this type that the game received (e.g. "purchase"). */
-    private List<JSONObject> received(String type) {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject callback : callbacks) {
-            JSONObject data = callback.optJSONObject("data");
-            if (data != null && type.equals(data.optString("type"))) {
-                found.add(data);
-            }
-        }
-        return found;
     }
 
     private void openStore() throws Exception {
@@ -147,6 +87,7 @@ public class KGGiftStoreWindowTest {
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
+        View decor = activity.getWindow().getDecorView();
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -251,10 +192,6 @@ public class KGGiftStoreWindowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        int tries = 0;
-        for (String path : backend.requests()) {
-            tries += path.equals("/api/recvFreePackage") ? 1 : 0;
-        }
-        assertEquals("only the two claims reached the server", 2, tries);
+        assertEquals("only the two claims reached the server", 2, count("/api/recvFreePackage"));
     }
 }
