@@ -4,39 +4,45 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.text.Html;
-import android.view.View;
-import android.view.ViewGroup;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Html;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.TextView;
-import android.webkit.WebView;
-
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.internal.StandInScreen;
 import com.google.firebase.messaging.cpp.MessageWriter;
 import com.lorlabex.common.view.impl.KGPayChannelView;
 import com.lorlabex.giftstore.KGGiftStore;
 import com.lorlabex.giftstore.impl.adapter.GiftPackageHolder;
+import com.lorlabex.giftstore.impl.views.ClaimButton;
+import com.lorlabex.giftstore.impl.views.GiftIconView;
+import com.lorlabex.giftstore.impl.views.GiftPopupView;
 import com.lorlabex.giftstore.impl.views.TriggerTabGroupView;
+import com.lorlabex.giftstore.model.GiftWindow;
+import com.lorlabex.giftstore.ui.BaseGiftStoreView;
+import com.lorlabex.giftstore.ui.GiftPopViewBase;
 import com.lorlabex.privacy.impl.view.GlobalExitAppPopView;
 import com.lorlabex.privacy.impl.view.KGLocalPrivacyPopView;
 import com.lorlabex.privacy.impl.view.KR_ExitAppPopView;
 import com.lorlabex.privacy.view.SelectPrivacyAdapter;
-import com.lorlabex.giftstore.ui.GiftPopViewBase;
+import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.SPUtil;
 import com.lorlabex.tools.widget.KGMaskView;
 import com.lorlabex.tools.widget.KGViewGroup;
-import com.lorlabex.tools.KGWindowManager;
-import com.facebook.internal.StandInScreen;
+import com.obterex.popupuniversal.PopupUniversalSDK;
+import com.obterex.popupuniversal.views.FPH5View;
 import com.obterex.sdk.ObterexCallback;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.social.SocialUser;
@@ -46,8 +52,6 @@ import com.obterex.sdk.social.facebook.listeners.OnFacebookGetGameFriendsListene
 import com.obterex.sdk.social.facebook.listeners.OnFacebookGetUserDataListener2;
 import com.obterex.sdk.social.facebook.listeners.OnFacebookSendGameRequestListener;
 import com.obterex.sdk.social.facebook.listeners.OnFacebookShareListener;
-import com.obterex.popupuniversal.PopupUniversalSDK;
-import com.obterex.popupuniversal.views.FPH5View;
 import com.obterex.st.region.UnityPlayerActivity;
 import com.obterex.unity.fpc.FPCWebView;
 
@@ -57,52 +61,44 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
-
-import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.IntConsumer;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import backend.EventPopupBackend;
 import backend.GiftStoreBackend;
+
 import web.GamePageServer;
 
 import static org.robolectric.Shadows.shadowOf;
-import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import com.lorlabex.giftstore.impl.views.ClaimButton;
-import com.lorlabex.giftstore.impl.views.GiftIconView;
-import com.lorlabex.giftstore.impl.views.GiftPopupView;
-import com.lorlabex.giftstore.model.GiftWindow;
-import com.lorlabex.giftstore.ui.BaseGiftStoreView;
-import org.robolectric.util.ReflectionHelpers;
-import java.util.ArrayDeque;
-import java.util.Collections;
-import java.util.Deque;
-import java.util.function.BiConsumer;
-import java.util.function.BiFunction;
-import java.util.function.Consumer;
-import java.util.function.IntConsumer;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 /**
  * The host's part: Android starts the launcher activity, and the game makes its calls, module by
@@ -213,25 +209,8 @@ public class HostExample {
      * buy or claim button, then closeGiftStore.
      */
     private void giftStoreWindow() throws Exception {
-        // The visible views under root, breadth first, that pass the test.
-        BiFunction<View, Predicate<View>, List<View>> find = (root, test) -> {
-            List<View> found = new ArrayList<>();
-            Deque<View> todo = new ArrayDeque<>(Collections.singletonList(root));
-            while (!todo.isEmpty()) {
-                View view = todo.poll();
-                if (view.getVisibility() == View.VISIBLE) {
-                    if (test.test(view)) {
-                        found.add(view);
-                    }
-                    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                        todo.add(((ViewGroup) view).getChildAt(i));
-                    }
-                }
-            }
-            return found;
-        };
         Supplier<View> store = () -> KGWindowManager.getNativeWindow(BaseGiftStoreView.class);
-        Function<String, View> label = text -> find.apply(store.get(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())).get(0);
+        Function<String, View> label = text -> findVisible(store.get(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())).get(0);
         // A player's tap on the screen, half a second after the last one (the store takes no
         // second tap within 400 ms).
         BiConsumer<Float, Float> tapAt = (x, y) -> {
@@ -249,7 +228,7 @@ public class HostExample {
         };
         // Taps the store's tab at this position, scrolled into view first.
         IntConsumer openTab = position -> {
-            RecyclerView tabs = (RecyclerView) find.apply(store.get(), v -> v instanceof RecyclerView).get(0);
+            RecyclerView tabs = (RecyclerView) findVisible(store.get(), v -> v instanceof RecyclerView).get(0);
             tabs.scrollToPosition(position);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             tap.accept(tabs.findViewHolderForAdapterPosition(position).itemView);
@@ -278,7 +257,7 @@ public class HostExample {
         step("gift store opened", tab.get());
 
         // The first card's items: gold has a tip of its own; the speed-up's tip is the game's.
-        List<View> icons = find.apply(store.get(), v -> v instanceof GiftIconView);
+        List<View> icons = findVisible(store.get(), v -> v instanceof GiftIconView);
         tap.accept(icons.get(0));
         step("gift store item tip", "tip open: " + (KGWindowManager.getNativeWindow(GiftPopupView.class) != null));
         tapAt.accept(300f, 600f);
@@ -292,7 +271,7 @@ public class HostExample {
         tap.accept(switcher);
         step("gift store mall type switched", "diamond mode: " + KGGiftStore.get().getConfig().isSingleMallMode());
         View diamonds = (View) label.apply(String.valueOf(KGGiftStore.get().getConfig().deadline)).getParent();
-        tap.accept(find.apply(diamonds, View::hasOnClickListeners).get(0));
+        tap.accept(findVisible(diamonds, View::hasOnClickListeners).get(0));
         step("gift store plus tapped", null);
         tap.accept(switcher);
         step("gift store mall type switched back", "diamond mode: " + KGGiftStore.get().getConfig().isSingleMallMode());
@@ -332,7 +311,7 @@ public class HostExample {
         waitForMain(500);
         tap.accept(label.apply("Free"));
         waitForMain(1500);
-        step("gift store free package claimed", "button reads Claimed: " + !find.apply(store.get(),
+        step("gift store free package claimed", "button reads Claimed: " + !findVisible(store.get(),
                 v -> v instanceof TextView && "Claimed".contentEquals(((TextView) v).getText())).isEmpty());
         openTab.accept(11);
         waitForMain(500);
@@ -349,7 +328,7 @@ public class HostExample {
             String page = KGGiftStore.get().getConfig().getPageList().get(3 + i).title;
             int claims = backend.claims().size();
             if (buttons[i].equals("box")) {
-                tap.accept(find.apply(store.get(), v -> v instanceof ClaimButton).get(0));
+                tap.accept(findVisible(store.get(), v -> v instanceof ClaimButton).get(0));
             } else if (!buttons[i].isEmpty() && !buttons[i].equals("pop-up")) {
                 tap.accept(label.apply(buttons[i]));
             }
@@ -377,13 +356,6 @@ public class HostExample {
      * fired trigger pushed by the server.
      */
     private void giftStorePopups() throws Exception {
-        JSONArray iaps = new JSONArray();
-        for (String price : new String[]{"0.99", "4.99", "9.99", "19.99"}) {
-            iaps.put(new JSONObject().put("product_id", "gs.pack." + price.replace(".", ""))
-                    .put("price", String.valueOf(Math.round(Double.parseDouble(price) * 1000000)))
-                    .put("currency", "USD").put("formattedPrice", "$" + price));
-        }
-        gameMessage("setAppStoreIapList", new JSONObject().put("iapConfig", iaps));
         JSONObject track = new JSONObject().put("bi_track_key", "host");
         gameMessage("showGiftStoreWindowExt", new JSONObject(track.toString()).put("type", "trigger").put("event_id", "level_up"));
         waitForMain(500);
@@ -446,7 +418,7 @@ public class HostExample {
     }
 
     /** The first view under root (root included) that the test accepts. */
-    private static View find(View root, java.util.function.Predicate<View> test) {
+    private static View find(View root, Predicate<View> test) {
         if (test.test(root)) {
             return root;
         }
@@ -459,6 +431,24 @@ public class HostExample {
             }
         }
         return null;
+    }
+
+    /** The visible views under root, breadth first, that pass the test. */
+    private static List<View> findVisible(View root, Predicate<View> test) {
+        List<View> found = new ArrayList<>();
+        Deque<View> todo = new ArrayDeque<>(Collections.singletonList(root));
+        while (!todo.isEmpty()) {
+            View view = todo.poll();
+            if (view.getVisibility() == View.VISIBLE) {
+                if (test.test(view)) {
+                    found.add(view);
+                }
+                for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                    todo.add(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        return found;
     }
 
     /** The texts of the shown views of this type under root, in order. */
@@ -483,12 +473,12 @@ public class HostExample {
         account.showUIAccountView(activity);
         waitForMain(300);
         step("account panel", null);
-        android.view.ViewGroup window = (android.view.ViewGroup) KGWindowManager.getNativeWindow(panelClass).getChildAt(0);
-        ((android.view.ViewGroup) window.getChildAt(2)).getChildAt(1).performClick();
+        ViewGroup window = (ViewGroup) KGWindowManager.getNativeWindow(panelClass).getChildAt(0);
+        ((ViewGroup) window.getChildAt(2)).getChildAt(1).performClick();
         step("account panel Google tapped", "panel open: " + (KGWindowManager.getNativeWindow(panelClass) != null));
         account.showUIAccountView(activity);
         waitForMain(300);
-        window = (android.view.ViewGroup) KGWindowManager.getNativeWindow(panelClass).getChildAt(0);
+        window = (ViewGroup) KGWindowManager.getNativeWindow(panelClass).getChildAt(0);
         window.getChildAt(1).performClick();
         step("account panel closed", "panel open: " + (KGWindowManager.getNativeWindow(panelClass) != null));
     }
@@ -644,14 +634,14 @@ public class HostExample {
             WebViewClient client = shadow.getWebViewClient();
             // Robolectric's WebView loads nothing: this fetches each page from the page server and reports it finished, as the WebView would.
             Function<String, String> load = url -> {
-                try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A")) {
-                    String html = in.next();
+                try {
+                    String html = fetch(url);
                     shadow.pushEntryToHistory(url);
                     client.onPageFinished(view, url);
                     System.out.println("   page loaded: " + url + " " + html.replaceAll("(?s).*<title>(.*)</title>.*", "\"$1\""));
                     return html;
-                } catch (java.io.IOException e) {
-                    throw new java.io.UncheckedIOException(e);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
                 }
             };
             Function<String, WebResourceRequest> tap = url -> new WebResourceRequest() {
@@ -660,7 +650,7 @@ public class HostExample {
                 public boolean isRedirect() { return false; }
                 public boolean hasGesture() { return true; }
                 public String getMethod() { return "GET"; }
-                public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+                public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
             };
             String home = load.apply(pages.baseUrl() + "/");
             step("web view shown", null);
@@ -709,15 +699,15 @@ public class HostExample {
             waitForMain(1500);
             com.obterex.sdk.pay.fun_store.bridge.UBridge.callSdk("{\"productId\":\"gem.499\"}");
             waitForMain(1000);
-            android.view.ViewGroup content = activity.findViewById(android.R.id.content);
-            android.view.ViewGroup store = (android.view.ViewGroup) content.getChildAt(content.getChildCount() - 1);
-            android.view.ViewGroup dialog = (android.view.ViewGroup) store.getChildAt(0);
+            ViewGroup content = activity.findViewById(android.R.id.content);
+            ViewGroup store = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+            ViewGroup dialog = (ViewGroup) store.getChildAt(0);
             step("fun store dialog with downloaded art", null);
-            ((android.view.ViewGroup) dialog.getChildAt(2)).getChildAt(1).performClick();
+            ((ViewGroup) dialog.getChildAt(2)).getChildAt(1).performClick();
             waitForMain(500);
             step("fun store web store card tapped", "tips shown: " + (store.getChildCount() == 2));
-            ((android.view.ViewGroup) ((android.view.ViewGroup) store.getChildAt(1)).getChildAt(0)).getChildAt(1).performClick();
-            Intent opened = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+            ((ViewGroup) ((ViewGroup) store.getChildAt(1)).getChildAt(0)).getChildAt(1).performClick();
+            Intent opened = shadowOf(activity).getNextStartedActivity();
             step("fun store tips OK", "the system opens " + opened.getAction() + " " + opened.getData());
 
             config.remove("img");
@@ -726,14 +716,14 @@ public class HostExample {
             com.obterex.sdk.pay.fun_store.bridge.UBridge.init(config.toString());
             com.obterex.sdk.pay.fun_store.bridge.UBridge.callSdk("{\"productId\":\"gem.499\"}");
             waitForMain(500);
-            store = (android.view.ViewGroup) content.getChildAt(content.getChildCount() - 1);
-            dialog = (android.view.ViewGroup) store.getChildAt(0);
+            store = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+            dialog = (ViewGroup) store.getChildAt(0);
             step("fun store dialog with default art", null);
-            ((android.view.ViewGroup) dialog.getChildAt(2)).getChildAt(0).performClick();
+            ((ViewGroup) dialog.getChildAt(2)).getChildAt(0).performClick();
             step("fun store app store card tapped", null);
             com.obterex.sdk.pay.fun_store.bridge.UBridge.callSdk("{\"productId\":\"gem.99\"}");
-            store = (android.view.ViewGroup) content.getChildAt(content.getChildCount() - 1);
-            ((android.view.ViewGroup) store.getChildAt(0)).getChildAt(1).performClick();
+            store = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+            ((ViewGroup) store.getChildAt(0)).getChildAt(1).performClick();
             step("fun store closed", null);
         } finally {
             images.stop();
@@ -755,15 +745,11 @@ public class HostExample {
             }
 
             String url() {
-                return web() == null ? "none" : Shadows.shadowOf(web()).getLastLoadedUrl();
+                return web() == null ? "none" : shadowOf(web()).getLastLoadedUrl();
             }
 
             void call(String function) throws Exception {
-                String html;
-                try (InputStream in = new URL(url()).openStream()) {
-                    html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
-                Matcher m = Pattern.compile("fph5://" + function + "[^\"]*").matcher(html);
+                Matcher m = Pattern.compile("fph5://" + function + "[^\"]*").matcher(fetch(url()));
                 m.find();
                 System.out.println("   page navigates to " + m.group());
                 web().getWebViewClient().shouldOverrideUrlLoading(web(), m.group());
@@ -796,6 +782,13 @@ public class HostExample {
             step("event popups closeAll", "popup open: " + (page.web() != null));
         } finally {
             backend.stop();
+        }
+    }
+
+    /** The page that a stand-in server serves at this URL. */
+    private static String fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
