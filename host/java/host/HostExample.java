@@ -148,7 +148,7 @@ public class HostExample {
                 .putExtra("from", "1234567890").putExtra("google.message_id", "0:1700000000%abc")
                 .putExtra("campaign", "winter"));
         File file = MessageWriter.messageFile(launcher);
-        for (int i = 0; i < 100 && !file.exists(); i++) {
+        for (int i = 0; i < 100 && file.length() == 0; i++) {
             Thread.sleep(20);
         }
         step("notification tap", "message file: " + new String(Files.readAllBytes(file.toPath())).trim());

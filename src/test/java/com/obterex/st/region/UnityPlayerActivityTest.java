@@ -30,7 +30,7 @@ public class UnityPlayerActivityTest {
 
     private static File waitForMessageFile(UnityPlayerActivity activity) throws InterruptedException {
         File file = MessageWriter.messageFile(activity.getApplicationContext());
-        for (int i = 0; i < 50 && !file.exists(); i++) {
+        for (int i = 0; i < 50 && file.length() == 0; i++) {
             Thread.sleep(20);
         }
         return file;
