@@ -13,22 +13,34 @@ import java.util.function.Function;
 
 public class CallbackManager {
 
-    /** Takes the activity result of one screen. */
-    public interface ResultHandler {
-        void onResult(int resultCode, Intent data);
-    }
-
     public static class Factory {
         public static CallbackManager create() {
             return new CallbackManager();
         }
     }
 
+    /** Takes the activity result of one screen. */
+    private interface ResultHandler {
+        void onResult(int resultCode, Intent data);
+    }
+
     private final Map<Integer, ResultHandler> handlers = new HashMap<>();
 
-    /** A later registration for the same request code replaces the earlier one. */
-    public synchronized void register(int requestCode, ResultHandler handler) {
-        handlers.put(requestCode, handler);
+    /**
+     * Hands a screen's activity result to its callback: a cancel, an error (the result carries
+     * "error") or a success, whose result is read from the data. A later registration for the same
+     * request code replaces the earlier one.
+     */
+    public synchronized <T> void register(int requestCode, FacebookCallback<T> callback, Function<Intent, T> reader) {
+        handlers.put(requestCode, (resultCode, data) -> {
+            if (resultCode != Activity.RESULT_OK) {
+                callback.onCancel();
+            } else if (data == null || data.hasExtra("error")) {
+                callback.onError(new FacebookException(data == null ? "the screen gave no result" : data.getStringExtra("error")));
+            } else {
+                callback.onSuccess(reader.apply(data));
+            }
+        });
     }
 
     /** True when a callback took the result. */
@@ -42,19 +54,5 @@ public class CallbackManager {
         }
         handler.onResult(resultCode, data);
         return true;
-    }
-
-    /**
-     * Turns a screen's activity result into its callback: a cancel, an error (the result carries
-     * "error") or a success, whose result is read from the data.
-     */
-    public static <T> void deliver(FacebookCallback<T> callback, int resultCode, Intent data, Function<Intent, T> reader) {
-        if (resultCode != Activity.RESULT_OK) {
-            callback.onCancel();
-        } else if (data == null || data.hasExtra("error")) {
-            callback.onError(new FacebookException(data == null ? "the screen gave no result" : data.getStringExtra("error")));
-        } else {
-            callback.onSuccess(reader.apply(data));
-        }
     }
 }

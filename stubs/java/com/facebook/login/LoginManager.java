@@ -33,13 +33,12 @@ public class LoginManager {
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
-        callbackManager.register(FacebookSdk.LOGIN_REQUEST_CODE,
-                (resultCode, data) -> CallbackManager.deliver(callback, resultCode, data, result -> {
-                    AccessToken token = new AccessToken(result.getStringExtra("access_token"), FacebookSdk.getApplicationId(),
-                            result.getStringExtra("user_id"), result.getStringArrayListExtra("permissions"));
-                    AccessToken.setCurrentAccessToken(token);
-                    return new LoginResult(token);
-                }));
+        callbackManager.register(FacebookSdk.LOGIN_REQUEST_CODE, callback, result -> {
+            AccessToken token = new AccessToken(result.getStringExtra("access_token"), FacebookSdk.getApplicationId(),
+                    result.getStringExtra("user_id"), result.getStringArrayListExtra("permissions"));
+            AccessToken.setCurrentAccessToken(token);
+            return new LoginResult(token);
+        });
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {

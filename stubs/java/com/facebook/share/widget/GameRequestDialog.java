@@ -49,8 +49,8 @@ public class GameRequestDialog {
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Result> callback) {
-        callbackManager.register(FacebookSdk.GAME_REQUEST_CODE, (resultCode, data) -> CallbackManager.deliver(callback, resultCode, data,
-                result -> new Result(result.getStringExtra("request"), result.getStringArrayListExtra("to"))));
+        callbackManager.register(FacebookSdk.GAME_REQUEST_CODE, callback,
+                result -> new Result(result.getStringExtra("request"), result.getStringArrayListExtra("to")));
     }
 
     public void show(GameRequestContent content) {

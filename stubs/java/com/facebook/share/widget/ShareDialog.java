@@ -27,8 +27,7 @@ public class ShareDialog {
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Sharer.Result> callback) {
-        callbackManager.register(FacebookSdk.SHARE_REQUEST_CODE, (resultCode, data) ->
-                CallbackManager.deliver(callback, resultCode, data, result -> new Sharer.Result(result.getStringExtra("post_id"))));
+        callbackManager.register(FacebookSdk.SHARE_REQUEST_CODE, callback, result -> new Sharer.Result(result.getStringExtra("post_id")));
     }
 
     public void show(ShareContent content) {
