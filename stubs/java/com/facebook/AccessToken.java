@@ -11,14 +11,10 @@ public final class AccessToken {
     private static AccessToken current;
 
     private final String token;
-    private final String applicationId;
-    private final String userId;
     private final Set<String> permissions;
 
-    public AccessToken(String token, String applicationId, String userId, Collection<String> permissions) {
+    public AccessToken(String token, Collection<String> permissions) {
         this.token = token;
-        this.applicationId = applicationId;
-        this.userId = userId;
         this.permissions = Collections.unmodifiableSet(new HashSet<>(permissions));
     }
 
@@ -32,14 +28,6 @@ public final class AccessToken {
 
     public String getToken() {
         return token;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     public Set<String> getPermissions() {

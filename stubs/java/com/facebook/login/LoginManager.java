@@ -34,10 +34,8 @@ public class LoginManager {
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
         callbackManager.register(FacebookSdk.LOGIN_REQUEST_CODE, callback, result -> {
-            AccessToken token = new AccessToken(result.getStringExtra("access_token"), FacebookSdk.getApplicationId(),
-                    result.getStringExtra("user_id"), result.getStringArrayListExtra("permissions"));
-            AccessToken.setCurrentAccessToken(token);
-            return new LoginResult(token);
+            AccessToken.setCurrentAccessToken(new AccessToken(result.getStringExtra("access_token"), result.getStringArrayListExtra("permissions")));
+            return new LoginResult();
         });
     }
 
@@ -73,7 +71,6 @@ public class LoginManager {
                         }
                     }
                     return new Intent().putExtra("access_token", "EAAB" + UUID.randomUUID().toString().replace("-", ""))
-                            .putExtra("user_id", user.optString("id"))
                             .putStringArrayListExtra("permissions", new ArrayList<>(granted));
                 });
     }
