@@ -1,8 +1,6 @@
 package com.milavia.sdk.base.http.helper;
 
-import android.os.Handler;
-import android.os.Looper;
-
+import com.lorlabex.tools.ThreadPools;
 import com.milavia.sdk.base.exceptions.FunHttpException;
 import com.milavia.sdk.base.http.FunRequest;
 import com.milavia.sdk.base.http.FunResponse;
@@ -15,40 +13,29 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-/** Sends requests over HttpURLConnection on worker threads. */
+/** Sends requests over HttpURLConnection on the SDK's worker threads (ThreadPools). */
 public final class FunHttpHelper {
 
     private static final int TIMEOUT = 15 * 1000;
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
 
     private FunHttpHelper() {
     }
 
     /** Sends the request on a worker thread; the callback runs there, or on the UI thread after toUIThread(). */
     public static void send(FunRequest request, FunCallback callback) {
-        EXECUTOR.execute(() -> {
-            FunResponse response = null;
-            FunHttpException error = null;
+        ThreadPools.getInstance().execute(() -> {
+            Runnable deliver;
             try {
-                response = execute(request);
+                FunResponse response = execute(request);
+                deliver = () -> callback.onResponse(response);
             } catch (Exception e) {
                 FunLog.w("[FunHttpHelper|send] {0} failed", request.url(), e);
-                error = new FunHttpException(-1, String.valueOf(e), e);
+                FunHttpException error = new FunHttpException(-1, String.valueOf(e), e);
+                deliver = () -> callback.onFailure(error);
             }
-            FunResponse answer = response;
-            FunHttpException failure = error;
-            Runnable deliver = () -> {
-                if (failure != null) {
-                    callback.onFailure(failure);
-                } else {
-                    callback.onResponse(answer);
-                }
-            };
             if (request.isToUIThread()) {
-                new Handler(Looper.getMainLooper()).post(deliver);
+                ThreadPools.postToUI(deliver);
             } else {
                 deliver.run();
             }
