@@ -1,33 +1,23 @@
 package com.milavia.sdk.base.utils;
 
-import org.json.JSONException;
+import com.lorlabex.tools.JsonUtil;
+
 import org.json.JSONObject;
 
-/** JSON helpers that take null and swallow JSONException. */
+/** JSON helpers that take null and swallow JSONException (the tools' JsonUtil does the work). */
 public final class FunJson {
 
     private FunJson() {
     }
 
     public static void put(JSONObject json, String key, Object value) {
-        if (json == null) {
-            return;
-        }
-        try {
-            json.put(key, value);
-        } catch (JSONException ignored) {
+        if (json != null) {
+            JsonUtil.put(json, key, value);
         }
     }
 
     public static JSONObject toJObject(String text) {
-        if (text == null || text.isEmpty()) {
-            return new JSONObject();
-        }
-        try {
-            return new JSONObject(text);
-        } catch (JSONException e) {
-            return new JSONObject();
-        }
+        return JsonUtil.buildJSONObject(text);
     }
 
     public static String optString(JSONObject json, String key) {
