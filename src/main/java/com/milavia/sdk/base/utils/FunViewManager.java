@@ -1,8 +1,8 @@
 package com.milavia.sdk.base.utils;
 
-import android.app.Activity;
 import android.view.ViewGroup;
 
+import com.lorlabex.tools.KGTools;
 import com.milavia.sdk.base.FunSdk;
 import com.milavia.sdk.base.log.FunLog;
 import com.milavia.sdk.base.widget.interfaces.IFunView;
@@ -33,12 +33,11 @@ public final class FunViewManager {
 
     /** Adds the view full screen over the content of the game's activity. */
     public static void showView(IFunView view) {
-        Activity activity = FunSdk.getActivity();
-        if (view == null || activity == null) {
+        ViewGroup content = KGTools.getActivityContentView(FunSdk.getActivity());
+        if (view == null || content == null) {
             FunLog.w("[FunViewManager|showView] no view or no activity");
             return;
         }
-        ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(view.viewImpl(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
