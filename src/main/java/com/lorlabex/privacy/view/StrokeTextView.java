@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.Layout;
 import android.text.TextPaint;
-import android.view.Gravity;
 import android.widget.TextView;
 
 /**
@@ -39,16 +38,10 @@ public class StrokeTextView extends TextView {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(mStrokeWidth);
             paint.setColor(mStrokeColor);
-            // Same place as TextView draws its text: inside the padding, moved down by the
-            // vertical gravity.
-            int box = getHeight() - getExtendedPaddingTop() - getExtendedPaddingBottom();
-            int offset = 0;
-            int gravity = getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
-            if (layout.getHeight() < box && gravity != Gravity.TOP) {
-                offset = gravity == Gravity.BOTTOM ? box - layout.getHeight() : (box - layout.getHeight()) / 2;
-            }
+            // Same place as TextView draws its text: the total top padding holds the offset of
+            // the vertical gravity.
             canvas.save();
-            canvas.translate(getCompoundPaddingLeft(), getExtendedPaddingTop() + offset);
+            canvas.translate(getCompoundPaddingLeft(), getTotalPaddingTop());
             layout.draw(canvas);
             canvas.restore();
             paint.setStyle(Paint.Style.FILL);
