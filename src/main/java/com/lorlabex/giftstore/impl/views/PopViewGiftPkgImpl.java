@@ -641,7 +641,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
             // Only the two arrows are routed here; any other view id is ignored.
             return;
         }
-        updatePropUI(false);
+        updatePropUI();
 
     }
 
@@ -777,7 +777,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         tv_time_and_count.setLayoutParams(rp_time);
         iv_time.setLayoutParams(rp_time2);
         vPropArea.setLayoutParams(rp_item);
-        updatePropUI(true);
+        updatePropUI();
     }
 
     // 展示规则
@@ -1000,7 +1000,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
     }
 
 
-    private void updatePropUI(boolean handleArrow) {
+    private void updatePropUI() {
         // Shows the package at defaultIndex, the one the arrows step and the price button buys,
         // and refreshes the arrows; updateUI and the arrow clicks draw the same package.
         int index = mChainInfo.defaultIndex;
