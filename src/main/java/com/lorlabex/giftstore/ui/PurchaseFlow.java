@@ -117,8 +117,11 @@ public final class PurchaseFlow {
      * bought.
      */
     private static boolean isClaim(GiftWindowParams params) {
-        return params.getGiftPkg().isFreePackage()
-                || (params.isActivityWindow() && !TextUtils.isEmpty(params.getItemText()));
+        return params.getGiftPkg().isFreePackage() || isTaskClaim(params);
+    }
+
+    private static boolean isTaskClaim(GiftWindowParams params) {
+        return params.isActivityWindow() && !TextUtils.isEmpty(params.getItemText());
     }
 
     private static void claim(GiftWindowParams params, GiftStoreApi.ResultCallback<Integer> callback) {
@@ -128,7 +131,7 @@ public final class PurchaseFlow {
             api.receiveGrowthFund(params, callback);
         } else if ("supply_package".equals(activityType)) {
             api.receiveSupply(params, callback);
-        } else if (params.isActivityWindow() && !TextUtils.isEmpty(params.getItemText())) {
+        } else if (isTaskClaim(params)) {
             api.receiveActivityPackage(params, callback);
         } else {
             api.receiveFreePackage(params, callback);
