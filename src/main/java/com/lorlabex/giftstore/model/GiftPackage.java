@@ -197,6 +197,19 @@ public class GiftPackage {
         return "com.obterex.free".equals(payId);
     }
 
+    /** A free package with no times left has been claimed: it takes no tap. */
+    public boolean isClaimed() {
+        return isFreePackage() && times == 0;
+    }
+
+    /** The buy button's text: the gold price, or for a free package "free", or "claimed" once claimed. */
+    public CharSequence getBuyLabel() {
+        if (!isFreePackage()) {
+            return getGoldSpanned();
+        }
+        return isClaimed() ? UIUtil.getString(KGTools.getActivity(), "kg_gift_store__optional_claimed") : getFreeText();
+    }
+
     public Spanned getPriceSpanned() {
         GiftStoreConfig config = KGGiftStore.get().getConfig();
         // The cache is rebuilt only when the single-mall mode flips. A changed productId or

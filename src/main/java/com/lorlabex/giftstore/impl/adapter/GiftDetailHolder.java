@@ -769,11 +769,8 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
             TvUtil.autoFitHtml(buyButtonText, gift_package.getPriceSpanned(), buyButtonText.getLayoutParams().width, buyButtonText.getLayoutParams().height);
 
             buyButtonSubText.getPaint().setTextSize(KGGiftStore.realSizeF(24));
-            // A free package reads "free", or "claimed" and takes no tap once no times are left.
-            CharSequence buyLabel = !gift_package.isFreePackage() ? gift_package.getGoldSpanned() : gift_package.times != 0
-                    ? gift_package.getFreeText() : UIUtil.getString(rootLayout.getContext(), "kg_gift_store__optional_claimed");
-            buyButton.setEnabled(!gift_package.isFreePackage() || gift_package.times != 0);
-            TvUtil.autoFitHtml(buyButtonSubText, buyLabel, buyButtonSubText.getLayoutParams().width, buyButtonSubText.getLayoutParams().height);
+            buyButton.setEnabled(!gift_package.isClaimed());
+            TvUtil.autoFitHtml(buyButtonSubText, gift_package.getBuyLabel(), buyButtonSubText.getLayoutParams().width, buyButtonSubText.getLayoutParams().height);
 
             // Only percentText is fitted. The shadow copy then takes its fitted size and the same
             // text, so the two layers line up exactly, which requires fitting first.

@@ -670,11 +670,8 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
             // Wrapped names are centred; a single line stays left-aligned after the padding.
             nameText.setGravity(rowCount > 1 ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
             buyText.getPaint().setTextSize(realSizeF(25));
-            // A free package reads "free", or "claimed" and takes no tap once no times are left.
-            CharSequence buyLabel = !pkg.isFreePackage() ? pkg.getGoldSpanned() : pkg.times != 0 ? pkg.getFreeText()
-                    : UIUtil.getString(rootLayout.getContext(), "kg_gift_store__optional_claimed");
-            buyText.setEnabled(!pkg.isFreePackage() || pkg.times != 0);
-            TvUtil.autoFitHtml(buyText, buyLabel, buyText.getLayoutParams().width, buyText.getLayoutParams().height);
+            buyText.setEnabled(!pkg.isClaimed());
+            TvUtil.autoFitHtml(buyText, pkg.getBuyLabel(), buyText.getLayoutParams().width, buyText.getLayoutParams().height);
             // Example: discount 30 gives "30%".
             String discount = pkg.discount + "%";
             discountShadowText.getPaint().setTextSize(realSizeF(25));
