@@ -771,8 +771,9 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
     }
 
     /**
-     * The buy button of a one-group activity page (first charge, daily package, growth fund, task
-     * card, supply package) buys package position of its first group.
+     * The buy button of a one-group activity page (single gift package, single buy-n-send-m, first
+     * charge, daily package, growth fund, task card, supply package) buys package position of its
+     * first group.
      */
     private void handleFirstGroupBuyEvent(int position) {
         GiftStoreConfig config = KGGiftStore.get().getConfig();
@@ -885,36 +886,14 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
      * Only the price area buys, always from the first group of the activity.
      */
     private void handleSingleBuyNSendMActivity(ActivitySingleBuyNSendMViewImpl holder, View childView, int position) {
-        GiftStoreConfig config = KGGiftStore.get().getConfig();
-        ActivityInfo activityInfo = (ActivityInfo) config.getPageList().get(config.selectedIndex);
-        StoreGroup storeGroup = activityInfo.groups.get(0);
         if (holder.rl_price_parent == childView) {
-            GiftPackage giftItem = storeGroup.giftPackages.get(position);
-            GiftWindowParams build = new GiftWindowParams()
-                    .setWindow(activityInfo)
-                    .setChain(storeGroup)
-                    .setChainIndex(0)
-                    .setGiftPkg(giftItem)
-                    .setGiftPkgIndex(position)
-                    .setActionFrom(actionFrom);
-            super.startBuy(build);
+            handleFirstGroupBuyEvent(position);
         }
     }
 
     private void handleSingleGiftPkgActivity(ActivitySingleGiftPkgViewImpl holder, View childView, int position) {
-        GiftStoreConfig config = KGGiftStore.get().getConfig();
-        ActivityInfo activityInfo = (ActivityInfo) config.getPageList().get(config.selectedIndex);
-        StoreGroup storeGroup = activityInfo.groups.get(0);
         if (holder.rl_price_parent == childView) {
-            GiftPackage giftItem = storeGroup.giftPackages.get(position);
-            GiftWindowParams build = new GiftWindowParams()
-                    .setWindow(activityInfo)
-                    .setChain(storeGroup)
-                    .setChainIndex(0)
-                    .setGiftPkg(giftItem)
-                    .setGiftPkgIndex(position)
-                    .setActionFrom(actionFrom);
-            super.startBuy(build);
+            handleFirstGroupBuyEvent(position);
         }
     }
 
