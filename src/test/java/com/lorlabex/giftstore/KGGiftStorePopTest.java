@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,7 +33,6 @@ import org.junit.Test;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.Predicate;
 
 /** The store's page pop-ups and the trigger pop-ups, opened by the game's messages and the server's pushes. */
 public class KGGiftStorePopTest extends GiftStoreTestBase {
@@ -78,19 +75,6 @@ public class KGGiftStorePopTest extends GiftStoreTestBase {
                 .put("userInfo", new JSONObject().put("uid", "10001")).put("type", 2).put("trigger_id", triggerId)));
     }
 
-    private static View find(View root, Predicate<View> test) {
-        if (test.test(root)) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), test);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** A tapped button: the innermost view with a click listener that shows this text. */
     private static View button(View root, String text) {
         View button = null;
@@ -107,18 +91,6 @@ public class KGGiftStorePopTest extends GiftStoreTestBase {
             n += content.getChildAt(i) instanceof TriggerTabGroupView ? 1 : 0;
         }
         return n;
-    }
-
-    /** A finger's tap on the screen at (x, y), through the activity's window. */
-    private void tap(float x, float y) {
-        View decor = activity.getWindow().getDecorView();
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            decor.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

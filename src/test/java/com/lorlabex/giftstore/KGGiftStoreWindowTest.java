@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorlabex.giftstore.model.GiftWindow;
@@ -60,23 +57,8 @@ public class KGGiftStoreWindowTest extends GiftStoreTestBase {
 
     /** The first shown text view of the store window that reads text, or null. */
     private static TextView text(String text) {
-        return find(KGWindowManager.getNativeWindow(BaseGiftStoreView.class), text);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return (TextView) find(KGWindowManager.getNativeWindow(BaseGiftStoreView.class),
+                v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
     }
 
     /** A player's tap on the middle of the view, half a second after the last (the store takes no second tap within 400 ms). */
@@ -84,13 +66,7 @@ public class KGGiftStoreWindowTest extends GiftStoreTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        View decor = activity.getWindow().getDecorView();
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
     }
 
     private static boolean waiting() {
