@@ -3,7 +3,6 @@ package com.lorlabex.tools.http;
 import com.lorlabex.tools.KGTools;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -81,22 +80,9 @@ public class KGResponse {
         if (mBytes != null) {
             return;
         }
-        if (mStream == null) {
-            mBytes = new byte[0];
-            return;
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = mStream.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
-        } finally {
-            KGTools.closeIO(mStream);
-            mStream = null;
-        }
-        mBytes = out.toByteArray();
+        InputStream in = mStream;
+        mStream = null;
+        mBytes = in == null ? new byte[0] : KGTools.readAll(in);
     }
 
     /** Closes the body stream and the connection; a kept body stays readable. */

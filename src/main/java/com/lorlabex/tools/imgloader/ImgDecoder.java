@@ -14,9 +14,7 @@ import android.os.Build;
 import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGTools;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 /**
@@ -123,21 +121,6 @@ public class ImgDecoder {
     }
 
     static byte[] readAsset(Context context, String assetPath) throws IOException {
-        return readAll(context.getAssets().open(assetPath));
-    }
-
-    /** Reads the stream to its end and closes it. */
-    static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            KGTools.closeIO(in);
-        }
+        return KGTools.readAll(context.getAssets().open(assetPath));
     }
 }

@@ -256,13 +256,13 @@ public class Request {
     /** The bytes of a File, an asset uri or an http(s) uri (through the disk cache, as md5(key)). */
     private static byte[] readSource(Context context, Object source, String key) throws IOException {
         if (source instanceof File) {
-            return ImgDecoder.readAll(new FileInputStream((File) source));
+            return KGTools.readAll(new FileInputStream((File) source));
         }
         String uri = (String) source;
         if (uri.startsWith(ASSET)) {
             return ImgDecoder.readAsset(context, uri.substring(ASSET.length()));
         }
-        return ImgDecoder.readAll(new FileInputStream(readFile(context, uri, key)));
+        return KGTools.readAll(new FileInputStream(readFile(context, uri, key)));
     }
 
     /** The disk cache file of an http(s) uri, downloaded first when it is not there. */
@@ -293,11 +293,7 @@ public class Request {
             }
             in = conn.getInputStream();
             out = new FileOutputStream(tmp);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            KGTools.copy(in, out);
             out.close();
             if (!tmp.renameTo(file)) {
                 file.delete();
