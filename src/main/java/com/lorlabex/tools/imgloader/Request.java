@@ -241,9 +241,8 @@ public class Request {
         if (bitmap != null) {
             return bitmap;
         }
-        bitmap = mTransform != null
-                ? ImgLoader.getDecoder().decode(readSource(context, source, key), null, 0, 0)
-                : ImgLoader.getDecoder().decode(readSource(context, source, key), null, mWidth, mHeight);
+        int[] size = decodeSize();
+        bitmap = ImgLoader.getDecoder().decode(readSource(context, source, key), null, size[0], size[1]);
         if (bitmap == null) {
             throw new IOException("not an image");
         }
@@ -330,8 +329,14 @@ public class Request {
         return source instanceof File ? ((File) source).getAbsolutePath() : (String) source;
     }
 
-    /** The decoded size is part of the key; a nine-patch keeps the natural size. */
+    /** The size a still image is decoded to, 0 for a free side; a nine-patch keeps the natural size. */
+    private int[] decodeSize() {
+        return mTransform != null ? new int[]{0, 0} : new int[]{Math.max(mWidth, 0), Math.max(mHeight, 0)};
+    }
+
+    /** The decoded size is part of the key. */
     private String memoryKey(String key) {
-        return mTransform != null ? key + "#0x0" : key + "#" + Math.max(mWidth, 0) + "x" + Math.max(mHeight, 0);
+        int[] size = decodeSize();
+        return key + "#" + size[0] + "x" + size[1];
     }
 }
