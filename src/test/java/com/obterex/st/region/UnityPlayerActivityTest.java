@@ -30,7 +30,8 @@ public class UnityPlayerActivityTest {
 
     private static File waitForMessageFile(UnityPlayerActivity activity) throws InterruptedException {
         File file = MessageWriter.messageFile(activity.getApplicationContext());
-        for (int i = 0; i < 50 && !file.exists(); i++) {
+        // Written on its own thread: the file is there before its line is.
+        for (int i = 0; i < 50 && file.length() == 0; i++) {
             Thread.sleep(20);
         }
         return file;
