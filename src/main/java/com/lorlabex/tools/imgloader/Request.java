@@ -241,9 +241,8 @@ public class Request {
         if (bitmap != null) {
             return bitmap;
         }
-        bitmap = mTransform != null
-                ? ImgLoader.getDecoder().decode(readSource(context, source, key), null, 0, 0)
-                : ImgLoader.getDecoder().decode(readSource(context, source, key), null, mWidth, mHeight);
+        int[] size = decodeSize();
+        bitmap = ImgLoader.getDecoder().decode(readSource(context, source, key), null, size[0], size[1]);
         if (bitmap == null) {
             throw new IOException("not an image");
         }
@@ -256,13 +255,13 @@ public class Request {
     /** The bytes of a File, an asset uri or an http(s) uri (through the disk cache, as md5(key)). */
     private static byte[] readSource(Context context, Object source, String key) throws IOException {
         if (source instanceof File) {
-            return ImgDecoder.readAll(new FileInputStream((File) source));
+            return KGTools.readAll(new FileInputStream((File) source));
         }
         String uri = (String) source;
         if (uri.startsWith(ASSET)) {
             return ImgDecoder.readAsset(context, uri.substring(ASSET.length()));
         }
-        return ImgDecoder.readAll(new FileInputStream(readFile(context, uri, key)));
+        return KGTools.readAll(new FileInputStream(readFile(context, uri, key)));
     }
 
     /** The disk cache file of an http(s) uri, downloaded first when it is not there. */
@@ -293,11 +292,7 @@ public class Request {
             }
             in = conn.getInputStream();
             out = new FileOutputStream(tmp);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            KGTools.copy(in, out);
             out.close();
             if (!tmp.renameTo(file)) {
                 file.delete();
@@ -334,8 +329,14 @@ public class Request {
         return source instanceof File ? ((File) source).getAbsolutePath() : (String) source;
     }
 
-    /** The decoded size is part of the key; a nine-patch keeps the natural size. */
+    /** The size a still image is decoded to, 0 for a free side; a nine-patch keeps the natural size. */
+    private int[] decodeSize() {
+        return mTransform != null ? new int[]{0, 0} : new int[]{Math.max(mWidth, 0), Math.max(mHeight, 0)};
+    }
+
+    /** The decoded size is part of the key. */
     private String memoryKey(String key) {
-        return mTransform != null ? key + "#0x0" : key + "#" + Math.max(mWidth, 0) + "x" + Math.max(mHeight, 0);
+        int[] size = decodeSize();
+        return key + "#" + size[0] + "x" + size[1];
     }
 }
