@@ -7,7 +7,12 @@ public interface ICalRealScale {
 
     float currentScale();
 
-    int realSize(float size);
+    /** A design size on the screen, truncated toward zero. */
+    default int realSize(float size) {
+        return (int) (currentScale() * size);
+    }
 
-    float realSizeF(float size);
+    default float realSizeF(float size) {
+        return currentScale() * size;
+    }
 }

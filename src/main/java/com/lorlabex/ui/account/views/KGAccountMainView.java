@@ -118,14 +118,4 @@ public class KGAccountMainView extends KGViewGroup implements ICalRealScale {
     public float currentScale() {
         return SCALE;
     }
-
-    @Override
-    public int realSize(float size) {
-        return (int) (SCALE * size);
-    }
-
-    @Override
-    public float realSizeF(float size) {
-        return SCALE * size;
-    }
 }
