@@ -579,8 +579,7 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
             tv_free.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeFSelf(30f));
             layoutParams = tv_free.getLayoutParams();
             // Once no times are left the free package reads "claimed" and its button takes no tap.
-            TvUtil.autoFitText(tv_free, giftPackage.times != 0 ? giftPackage.getFreeText()
-                    : UIUtil.getString(getContext(), "kg_gift_store__optional_claimed"), layoutParams.width, layoutParams.height);
+            TvUtil.autoFitText(tv_free, giftPackage.getBuyLabel(), layoutParams.width, layoutParams.height);
         }
         else{
             tv_original_price.setVisibility(View.VISIBLE);
@@ -603,7 +602,7 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
             TvUtil.autoFitHtml(tv_current_price, giftPackage.getGoldSpanned(), layoutParams.width, layoutParams.height);
         }
 
-        rl_price_parent.setEnabled(!giftPackage.isFreePackage() || giftPackage.times != 0);
+        rl_price_parent.setEnabled(!giftPackage.isClaimed());
         showArrowIfNeed(group);
     }
 
