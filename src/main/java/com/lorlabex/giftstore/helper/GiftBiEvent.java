@@ -128,7 +128,6 @@ public class GiftBiEvent {
             }
             Context context = KGTools.getAppContext();
             in = new ZipInputStream(new BufferedInputStream(new FileInputStream(zip)));
-            byte[] buffer = new byte[8192];
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 if (entry.isDirectory()) {
@@ -137,14 +136,8 @@ public class GiftBiEvent {
                 // Written beside the target and renamed, so the loader never reads half a file.
                 File target = ImgLoader.getCache().getDiskFile(context, entry.getName());
                 File tmp = new File(target.getPath() + ".tmp");
-                OutputStream out = new FileOutputStream(tmp);
-                try {
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
-                } finally {
-                    out.close();
+                try (OutputStream out = new FileOutputStream(tmp)) {
+                    KGTools.copy(in, out);
                 }
                 if (!tmp.renameTo(target)) {
                     tmp.delete();

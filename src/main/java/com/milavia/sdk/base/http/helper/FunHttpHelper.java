@@ -1,5 +1,6 @@
 package com.milavia.sdk.base.http.helper;
 
+import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.ThreadPools;
 import com.milavia.sdk.base.exceptions.FunHttpException;
 import com.milavia.sdk.base.http.FunRequest;
@@ -7,7 +8,6 @@ import com.milavia.sdk.base.http.FunResponse;
 import com.milavia.sdk.base.http.interfaces.FunCallback;
 import com.milavia.sdk.base.log.FunLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -63,17 +63,8 @@ public final class FunHttpHelper {
             }
             int code = conn.getResponseCode();
             InputStream in = code >= HttpURLConnection.HTTP_BAD_REQUEST ? conn.getErrorStream() : conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (in != null) {
-                try (InputStream stream = in) {
-                    byte[] buf = new byte[4096];
-                    int n;
-                    while ((n = stream.read(buf)) != -1) {
-                        body.write(buf, 0, n);
-                    }
-                }
-            }
-            return new FunResponse(code, conn.getResponseMessage(), new String(body.toByteArray(), StandardCharsets.UTF_8));
+            byte[] body = in == null ? new byte[0] : KGTools.readAll(in);
+            return new FunResponse(code, conn.getResponseMessage(), new String(body, StandardCharsets.UTF_8));
         } finally {
             conn.disconnect();
         }
