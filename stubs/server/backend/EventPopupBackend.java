@@ -5,20 +5,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +42,7 @@ public final class EventPopupBackend {
     private final String project;
     private final JSONObject events;
     /** HTTP statuses that the next calls to a path get, one a call. */
-    private final Map<String, List<Integer>> failures = new HashMap<>();
+    private final StandInHttp.Failures failures = new StandInHttp.Failures();
 
     private EventPopupBackend() throws IOException, JSONException {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
@@ -85,29 +78,25 @@ public final class EventPopupBackend {
     }
 
     /** Makes the next calls to the path fail with these HTTP statuses, one a call. */
-    public synchronized void failNext(String path, Integer... statuses) {
-        failures.computeIfAbsent(path, k -> new ArrayList<>()).addAll(Arrays.asList(statuses));
+    public void failNext(String path, Integer... statuses) {
+        failures.add(path, statuses);
     }
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         try {
-            Integer failure;
-            synchronized (this) {
-                List<Integer> pending = failures.get(path);
-                failure = pending == null || pending.isEmpty() ? null : pending.remove(0);
-            }
+            Integer failure = failures.next(path);
             if (failure != null) {
-                send(ex, failure, "text/plain", "failure asked for");
+                StandInHttp.send(ex, failure, "text/plain", "failure asked for");
             } else if ("POST".equals(ex.getRequestMethod()) && path.startsWith("/sdk/event/")) {
                 api(ex, path, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             } else if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/h5/") && popup(path.substring(4)) != null) {
-                send(ex, 200, "text/html; charset=utf-8", page(popup(path.substring(4)), query(ex.getRequestURI().getRawQuery())));
+                StandInHttp.send(ex, 200, "text/html; charset=utf-8", page(popup(path.substring(4)), StandInHttp.form(ex.getRequestURI().getRawQuery())));
             } else {
-                send(ex, 404, "text/plain", "not found");
+                StandInHttp.send(ex, 404, "text/plain", "not found");
             }
         } catch (Exception e) {
-            send(ex, 500, "text/plain", String.valueOf(e));
+            StandInHttp.send(ex, 500, "text/plain", String.valueOf(e));
         } finally {
             ex.close();
         }
@@ -116,9 +105,9 @@ public final class EventPopupBackend {
     private void api(HttpExchange ex, String path, String body) throws Exception {
         JSONObject request = new JSONObject(body);
         String game = request.optString("game_project");
-        if (!hmac(body).equals(ex.getRequestHeaders().getFirst("AUTH"))
+        if (!StandInHttp.hmacSha256Hex(HMAC_KEY.getBytes(StandardCharsets.UTF_8), body).equals(ex.getRequestHeaders().getFirst("AUTH"))
                 || !(game + "-v1").equals(ex.getRequestHeaders().getFirst("Sec-Tag"))) {
-            send(ex, 401, "text/plain", "AUTH or Sec-Tag does not match");
+            StandInHttp.send(ex, 401, "text/plain", "AUTH or Sec-Tag does not match");
             return;
         }
         JSONObject answer;
@@ -145,10 +134,10 @@ public final class EventPopupBackend {
                 answer = new JSONObject().put("code", 0).put("msg", "").put("data", new JSONObject().put("popups_list", list));
             }
         } else {
-            send(ex, 404, "text/plain", "not found");
+            StandInHttp.send(ex, 404, "text/plain", "not found");
             return;
         }
-        send(ex, 200, "application/json", answer.toString());
+        StandInHttp.send(ex, 200, "application/json", answer.toString());
     }
 
     private JSONObject popup(String id) {
@@ -176,16 +165,6 @@ public final class EventPopupBackend {
                 + "</body></html>\n";
     }
 
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> q = new HashMap<>();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return q;
-    }
 
     private static String enc(String text) {
         try {
@@ -195,22 +174,4 @@ public final class EventPopupBackend {
         }
     }
 
-    private static String hmac(String body) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(HMAC_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        StringBuilder sb = new StringBuilder();
-        for (byte b : mac.doFinal(body.getBytes(StandardCharsets.UTF_8))) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
-    }
-
-    private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            ex.getResponseBody().write(bytes);
-        }
-    }
 }

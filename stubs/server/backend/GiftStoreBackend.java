@@ -5,9 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,7 +23,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
-import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -73,7 +70,7 @@ public final class GiftStoreBackend {
     private final List<String> requests = new ArrayList<>();
     private final List<String> claims = new ArrayList<>();
     /** Failures the tests ask for: per path, HTTP statuses (500 and up) or errCodes for the next calls. */
-    private final Map<String, List<Integer>> failures = new HashMap<>();
+    private final StandInHttp.Failures failures = new StandInHttp.Failures();
     /** Set by any state change, cleared by /api/init; answered as initIsRefresh's is_refresh. */
     private boolean changed;
 
@@ -90,7 +87,7 @@ public final class GiftStoreBackend {
                 JSONObject pkg = packages.getJSONObject(i);
                 byte[] zip = zipOf(pkg.getJSONArray("images"));
                 zips.put(pkg.getString("package_number"), zip);
-                pkg.put("md5", hex(MessageDigest.getInstance("MD5").digest(zip)));
+                pkg.put("md5", StandInHttp.hex(MessageDigest.getInstance("MD5").digest(zip)));
                 pkg.remove("images");
             }
         }
@@ -133,22 +130,18 @@ public final class GiftStoreBackend {
      * Makes the next calls to the path fail, one value a call: a value of 500 or more is answered
      * as that HTTP status, any other as errCode with no data.
      */
-    public synchronized void failNext(String path, Integer... failuresInOrder) {
-        failures.computeIfAbsent(path, k -> new ArrayList<>()).addAll(Arrays.asList(failuresInOrder));
+    public void failNext(String path, Integer... failuresInOrder) {
+        failures.add(path, failuresInOrder);
     }
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Integer failure = null;
         synchronized (this) {
             requests.add(path);
-            List<Integer> pending = failures.get(path);
-            if (pending != null && !pending.isEmpty()) {
-                failure = pending.remove(0);
-            }
         }
+        Integer failure = failures.next(path);
         if (failure != null && failure >= 500) {
-            send(ex, failure, "text/plain", "failure asked for".getBytes(StandardCharsets.UTF_8));
+            StandInHttp.send(ex, failure, "text/plain", "failure asked for");
             ex.close();
             return;
         }
@@ -158,21 +151,21 @@ public final class GiftStoreBackend {
             if (path.startsWith("/api/") && "POST".equals(method)) {
                 api(ex, path, errCode);
             } else if (path.startsWith("/img/") && "GET".equals(method) && path.substring(5).matches("[\\w.-]+")) {
-                send(ex, 200, "image/png", PlaceholderImages.png(path.substring(5)));
+                StandInHttp.send(ex, 200, "image/png", PlaceholderImages.png(path.substring(5)));
             } else if (path.startsWith("/zip/") && "GET".equals(method) && zips.containsKey(path.substring(5))) {
-                send(ex, 200, "application/zip", zips.get(path.substring(5)));
+                StandInHttp.send(ex, 200, "application/zip", zips.get(path.substring(5)));
             } else {
-                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                StandInHttp.send(ex, 404, "text/plain", "not found");
             }
         } catch (Exception e) {
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            StandInHttp.send(ex, 500, "text/plain", String.valueOf(e));
         } finally {
             ex.close();
         }
     }
 
     private void api(HttpExchange ex, String path, Integer errCode) throws IOException, JSONException {
-        Map<String, String> fields = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        Map<String, String> fields = StandInHttp.form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         boolean encrypted = fields.containsKey("request_data");
         JSONObject answer = null;
         if (encrypted) {
@@ -190,11 +183,11 @@ public final class GiftStoreBackend {
             }
         }
         if (answer == null) {
-            send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            StandInHttp.send(ex, 404, "text/plain", "not found");
             return;
         }
         String text = encrypted ? encrypt(answer.toString()) : answer.toString();
-        send(ex, 200, encrypted ? "text/plain" : "application/json", text.getBytes(StandardCharsets.UTF_8));
+        StandInHttp.send(ex, 200, encrypted ? "text/plain" : "application/json", text);
     }
 
     /** The answer to one /api call, or null for an unknown path. */
@@ -569,19 +562,6 @@ public final class GiftStoreBackend {
         }
     }
 
-    private static Map<String, String> parseForm(String body) {
-        Map<String, String> fields = new HashMap<>();
-        for (String pair : body.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            fields.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return fields;
-    }
 
     /** The decrypted fields in sorted order (JSON null counts as ""), or null if request_data is bad. */
     private static Map<String, String> decryptFields(String requestData) {
@@ -615,22 +595,9 @@ public final class GiftStoreBackend {
         for (Map.Entry<String, String> e : sorted.entrySet()) {
             text.append(text.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(e.getValue());
         }
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(KEY, "HmacSHA256"));
-            return hex(mac.doFinal(text.toString().getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return StandInHttp.hmacSha256Hex(KEY, text.toString());
     }
 
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
-    }
 
     /** A zip of placeholder PNGs, one entry per image key, with fixed entry times. */
     private static byte[] zipOf(JSONArray keys) throws IOException, JSONException {
@@ -645,13 +612,5 @@ public final class GiftStoreBackend {
             }
         }
         return bytes.toByteArray();
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

@@ -1,9 +1,9 @@
 package cdn;
 
+import backend.StandInHttp;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,13 +29,7 @@ public final class ImageServer {
         server.createContext("/", exchange -> {
             Path file = DIR.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
             byte[] body = file.startsWith(DIR) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            }
+            StandInHttp.send(exchange, body == null ? 404 : 200, "image/png", body == null ? new byte[0] : body);
             exchange.close();
         });
         server.start();

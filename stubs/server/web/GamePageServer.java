@@ -1,10 +1,10 @@
 package web;
 
+import backend.StandInHttp;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -58,10 +58,6 @@ public final class GamePageServer {
     private void answer(HttpExchange exchange) throws IOException {
         String page = pages.get(exchange.getRequestURI().getPath());
         byte[] body = (page != null ? page : "<html><body>Not found</body></html>").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(page != null ? 200 : 404, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        StandInHttp.send(exchange, page != null ? 200 : 404, "text/html; charset=utf-8", body);
     }
 }
