@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -229,11 +230,12 @@ public class FPCWebFragment extends Fragment {
     }
 
     /**
-     * Created lazily. Any message starts the camera and its contents are ignored.
+     * Created lazily, on the main looper whichever thread asks first. Any message starts the camera
+     * and its contents are ignored.
      */
     private Handler getMessageHandler() {
         if (_messageHandler == null) {
-            _messageHandler = new Handler() {
+            _messageHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
@@ -322,6 +324,7 @@ public class FPCWebFragment extends Fragment {
             startActivityForResult(intent, REQUEST_CODE_CAMERA);
         } catch (Exception e) {
             e.printStackTrace();
+            cancelUploadMessage();
         }
     }
 

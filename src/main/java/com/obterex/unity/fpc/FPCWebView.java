@@ -190,6 +190,7 @@ public class FPCWebView implements View.OnClickListener {
             @TargetApi(Build.VERSION_CODES.O)
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+                fpc_this.destroy(); // the view can't be used without its renderer
                 return true; // handled here, so the app is not killed with the renderer
             }
         });
@@ -219,7 +220,7 @@ public class FPCWebView implements View.OnClickListener {
         settings.setCacheMode(WebSettings.LOAD_DEFAULT); // Default cache behaviour
 
         settings.setAllowUniversalAccessFromFileURLs(false);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // Mixed Content
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); // Mixed Content
 
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
@@ -403,9 +404,7 @@ public class FPCWebView implements View.OnClickListener {
     private Bitmap getImageFromAssets(String fileName) {
         Bitmap bitmap = null;
         AssetManager am = UnityInstgetActivity().getAssets();
-        InputStream is;
-        try {
-            is = am.open(fileName);
+        try (InputStream is = am.open(fileName)) {
             bitmap = BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             e.printStackTrace();
@@ -416,9 +415,7 @@ public class FPCWebView implements View.OnClickListener {
     private Drawable getDrawableFromAssets(String fileName) {
         Drawable drawable = null;
         AssetManager am = UnityInstgetActivity().getAssets();
-        InputStream is;
-        try {
-            is = am.open(fileName);
+        try (InputStream is = am.open(fileName)) {
             drawable = Drawable.createFromStream(is, null);
         } catch (IOException e) {
             e.printStackTrace();

@@ -22,6 +22,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -121,6 +122,7 @@ public class FPCWebViewTest {
         assertNotNull(topBarButton("FPC_Tag_BtnClose"));
         assertNotNull(activity.getFragmentManager().findFragmentByTag("FPCWebView"));
         assertEquals(pages.baseUrl() + "/", web().getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, fpc.getWebView().getSettings().getMixedContentMode());
 
         pageFinished(pages.baseUrl() + "/");
         String news = pages.baseUrl() + "/news";
@@ -155,6 +157,13 @@ public class FPCWebViewTest {
         assertNull(activity.getWindow().getDecorView().findViewWithTag("FPCWebView"));
         assertNull(topBarButton("FPC_Tag_BtnClose"));
         assertNull(activity.getFragmentManager().findFragmentByTag("FPCWebView"));
+        assertNull(fpc.getWebView());
+
+        // A renderer that dies takes the view with it.
+        fpc.show();
+        ShadowLooper.idleMainLooper();
+        assertTrue(client().onRenderProcessGone(fpc.getWebView(), null));
+        assertNull(activity.getWindow().getDecorView().findViewWithTag("FPCWebView"));
         assertNull(fpc.getWebView());
     }
 
@@ -253,7 +262,7 @@ public class FPCWebViewTest {
     }
 
     @Test
-    public void captureInputAsksForTheCameraThenReturnsThePhoto() {
+    public void captureInputAsksForTheCameraThenReturnsThePhoto() throws Exception {
         List<Uri[]> answers = new ArrayList<>();
         ShadowActivity shadowActivity = shadowOf(activity);
         web().getWebChromeClient().onShowFileChooser(fpc.getWebView(), answers::add, input("image/*", true));
@@ -275,5 +284,14 @@ public class FPCWebViewTest {
         Uri photo = answers.get(0)[0];
         assertEquals("file", photo.getScheme());
         assertEquals(output.getLastPathSegment(), photo.getLastPathSegment());
+
+        // A second photo: the first is deleted off the UI thread, then the camera starts.
+        web().getWebChromeClient().onShowFileChooser(fpc.getWebView(), answers::add, input("image/*", true));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && shadowActivity.peekNextStartedActivityForResult() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowActivity.getNextStartedActivityForResult().intent.getAction());
     }
 }
