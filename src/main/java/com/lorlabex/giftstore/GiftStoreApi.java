@@ -865,8 +865,8 @@ public final class GiftStoreApi {
                        JSONObject obj = JsonUtil.buildJSONObject(encryptRequests ? EncryptUtil.decrypt(resStr) : resStr);
                        int code = obj.optInt("errCode", -1);
 
-                       // When errCode is non-zero, data is absent or task_list is absent, no
-                       // callback fires at all. A page dot is still updated when data is present.
+                       // When errCode is non-zero, data is absent or task_list is absent, onError
+                       // fires. A page dot is still updated when data is present.
                        if (code == 0) {
                            JSONObject data = obj.optJSONObject("data");
                            if (data != null) {
@@ -885,9 +885,11 @@ public final class GiftStoreApi {
                                }
                                if (taskList != null) {
                                    ThreadUtil.runOnUI(() -> callback1.onSuccess(dot, new ActivityTask2().parseTasks(taskList)));
+                                   return;
                                }
                            }
                        }
+                       ThreadUtil.runOnUI(() -> callback1.onError("errCode: " + code));
                    }
 
                    @Override

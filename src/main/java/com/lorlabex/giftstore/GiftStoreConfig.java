@@ -449,7 +449,10 @@ public abstract class GiftStoreConfig {
                 JsonUtil.put(jsonCountDown, "code", 0);
                 JsonUtil.put(jsonCountDown, "message", "ok");
                 JsonUtil.put(jsonCountDown, "data", countdown.toJson());
-                KGGiftStore.get().getCallback().onGiftStoreCallback(jsonCountDown);
+                OnGiftStoreCallback callback = KGGiftStore.get().getCallback();
+                if (null != callback) {
+                    callback.onGiftStoreCallback(jsonCountDown);
+                }
             }
             if (countdown.count > 0) {
                 // The next tip fires (tipsTimes + timestamp) seconds later, so 30 + 5 gives a

@@ -503,8 +503,8 @@ public final class KGGiftStore {
     }
 
     /**
-     * Returns true when the item has tips == 1, after asking the game to show its own tips for
-     * item_id.
+     * Returns true when the item has tips == 1, after asking the game (when it registered a
+     * callback) to show its own tips for item_id.
      */
     public boolean callbackTips(final GiftItem item) {
         if (item.tips == 1) {
@@ -517,7 +517,9 @@ public final class KGGiftStore {
             JsonUtil.put(data, "item_id", item.itemId);
 
             JsonUtil.put(response, "data", data);
-            mCallback.onGiftStoreCallback(response);
+            if (mCallback != null) {
+                mCallback.onGiftStoreCallback(response);
+            }
         }
 
         return item.tips == 1;

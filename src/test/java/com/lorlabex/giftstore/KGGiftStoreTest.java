@@ -7,10 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.os.Looper;
 
 import com.lorlabex.giftstore.impl.GiftStoreConfigImpl;
 import com.lorlabex.giftstore.impl.views.TriggerTabGroupView;
+import com.lorlabex.giftstore.model.ActivityTask2;
+import com.lorlabex.giftstore.model.Coupon;
+import com.lorlabex.giftstore.model.GiftItem;
+import com.lorlabex.giftstore.widget.span.CenteredImageSpan;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.SPUtil;
@@ -21,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.List;
 
 /** The game's calls to the gift store, against the stand-in store backend. */
 public class KGGiftStoreTest extends GiftStoreTestBase {
@@ -182,5 +189,39 @@ public class KGGiftStoreTest extends GiftStoreTestBase {
         config.countdownTask.run();
         assertEquals(tips, received("tips").size());
         assertEquals(0, config.countdown.count);
+    }
+
+    @Test
+    public void withoutAGameCallbackPopupTipsAndItemTipsAreSkipped() throws Exception {
+        KGGiftStore.get().initWithConfig(config(true), null);
+        send("ready", null);
+        waitFor("init", () -> KGGiftStore.get().getConfig().countdown != null && !KGGiftStore.get().isLoading);
+        GiftStoreConfig config = KGGiftStore.get().getConfig();
+        int count = config.countdown.count;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(count - 1, config.countdown.count);
+        GiftItem item = new GiftItem();
+        item.parse(new JSONObject().put("item_id", "1003").put("tips", 1));
+        assertTrue(KGGiftStore.get().callbackTips(item));
+    }
+
+    @Test
+    public void couponsAndTasksWithoutOptionalFieldsParse() throws Exception {
+        assertEquals("", new Coupon(new JSONObject().put("coupon_num", 1)).getSpannableDesc().toString());
+        List<ActivityTask2> tasks = new ActivityTask2().parseTasks(new JSONArray().put(new JSONObject().put("activity_task_id", "1"))
+                .put(new JSONObject().put("activity_task_id", "2").put("param_x", "n/a")));
+        assertEquals(2, tasks.size());
+    }
+
+    @Test
+    public void anImageTallerThanTheTextGrowsItsLineBothWays() {
+        Paint paint = new Paint();
+        paint.setTextSize(20);
+        CenteredImageSpan span = new CenteredImageSpan(activity, Bitmap.createBitmap(40, 200, Bitmap.Config.ARGB_8888));
+        Paint.FontMetricsInt fm = new Paint.FontMetricsInt();
+        span.getSize(paint, "x", 0, 1, fm);
+        int height = span.getDrawable().getBounds().height();
+        assertTrue(fm.bottom - fm.top + " < " + height, fm.bottom - fm.top >= height - 1);
+        assertTrue(fm.descent > paint.getFontMetricsInt().descent);
     }
 }

@@ -36,8 +36,8 @@ public final class InitWorkNodes {
                     @Override
                     public void cancel() {
                         // The node completes before the popup callback is sent. The callback,
-                        // {"code":0,"message":"ok","data":{"type":"popup"}}, goes out only when
-                        // giftType is non-zero or a tab is selected.
+                        // {"code":0,"message":"ok","data":{"type":"popup"}}, goes out only to a
+                        // registered callback, when giftType is non-zero or a tab is selected.
                         node.onCompleted();
                         if (KGGiftStore.get().getConfig().giftType != 0 || KGGiftStore.get().getConfig().getSelectedTab() != null) {
                             JSONObject json_data = new JSONObject();
@@ -48,7 +48,9 @@ public final class InitWorkNodes {
                             JsonUtil.put(json_data2, "type", "popup");
                             JsonUtil.put(json_data, "data", json_data2);
 
-                            KGGiftStore.get().getCallback().onGiftStoreCallback(json_data);
+                            if (KGGiftStore.get().getCallback() != null) {
+                                KGGiftStore.get().getCallback().onGiftStoreCallback(json_data);
+                            }
                         }
                     }
                 });

@@ -20,9 +20,7 @@ public class ActivityTask2 {
         ActivityTask2 task = new ActivityTask2();
         int activityId = js.optInt("activity_id");
         task.taskId = js.optString("activity_task_id");
-        // Throws NumberFormatException when param_x is missing or not an integer, because
-        // optString returns "" for a missing key.
-        Integer paramX = Integer.parseInt(js.optString("param_x"));
+        int paramX = js.optInt("param_x");
         String desc = js.optString("desc");
         String goTo = js.optString("goto");
         int status = js.optInt("status");

@@ -5,12 +5,12 @@ import android.text.SpannableString;
 import org.json.JSONObject;
 
 /**
- * couponNum is 0 when coupon_num is missing. desc stays null without item_info.
+ * couponNum is 0 when coupon_num is missing. desc stays empty without item_info.
  */
 public class Coupon {
 
     private int couponNum;
-    private String desc;
+    private String desc = "";
 
     public Coupon(JSONObject json) {
         couponNum = json.optInt("coupon_num");

@@ -80,8 +80,8 @@ public class CenteredImageSpan extends ImageSpan {
                 int offsetFromTopBound = (drHeight - fontHeight) / 2;
                 fm.ascent = fmPaint.ascent - offsetFromTopBound;
                 fm.top = fmPaint.top - offsetFromTopBound;
-                fm.bottom = fmPaint.bottom - offsetFromTopBound;
-                fm.descent = fmPaint.descent - offsetFromTopBound;
+                fm.bottom = fmPaint.bottom + offsetFromTopBound;
+                fm.descent = fmPaint.descent + offsetFromTopBound;
             } else {
                 // Otherwise the line is sized to the image bottom with zero descent, so the image
                 // rests on the baseline.
