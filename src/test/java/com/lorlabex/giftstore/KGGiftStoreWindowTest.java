@@ -7,9 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorlabex.giftstore.impl.adapter.MixedAdapter;
+import com.lorlabex.giftstore.impl.adapter.PropAdapter;
 import com.lorlabex.giftstore.model.GiftWindow;
+import com.lorlabex.giftstore.model.StoreGroup;
 import com.lorlabex.giftstore.ui.BaseGiftStoreView;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.widget.KGMaskView;
@@ -18,8 +24,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.List;
 
 /** The store window, buying and claims, through the game's messages and the window's own taps. */
 public class KGGiftStoreWindowTest extends GiftStoreTestBase {
@@ -169,5 +177,27 @@ public class KGGiftStoreWindowTest extends GiftStoreTestBase {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("only the two claims reached the server", 2, count("/api/recvFreePackage"));
+    }
+
+    /** On a screen of twice the density, so that the store's scale is 2. */
+    @Test
+    @Config(qualifiers = "+xhdpi")
+    public void reusedCardRowsShowOnlyTheirGroupAndPropRowsFitTheRow() throws Exception {
+        openStore();
+        List<StoreGroup> groups = selected().groups;
+        MixedAdapter cards = new MixedAdapter(KGGiftStore.realSize(400));
+        cards.updateAllData(groups);
+        // One detail card shows the labelled first group, then its description, then the unlabelled third group.
+        RecyclerView.ViewHolder card = cards.onCreateViewHolder(new FrameLayout(activity), 1);
+        cards.onBindViewHolder(card, 0);
+        groups.get(0).enabled = false;
+        cards.onBindViewHolder(card, 0);
+        cards.onBindViewHolder(card, 2);
+        assertNull("the last group's label", find(card.itemView, v -> v.getVisibility() == View.VISIBLE
+                && v instanceof TextView && groups.get(0).label.contentEquals(((TextView) v).getText())));
+
+        RecyclerView.ViewHolder row = new PropAdapter(KGGiftStore.realSize(300)).onCreateViewHolder(new FrameLayout(activity), 0);
+        TextView title = (TextView) find(row.itemView, v -> v instanceof TextView);
+        assertEquals(row.itemView.getLayoutParams().height, title.getLayoutParams().height);
     }
 }

@@ -606,6 +606,7 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
         }
         if (labelImage.getVisibility() == View.VISIBLE) {
             labelImage.setVisibility(View.INVISIBLE);
+            labelText.setVisibility(View.INVISIBLE);
         }
     }
 

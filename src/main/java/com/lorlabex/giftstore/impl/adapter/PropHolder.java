@@ -45,7 +45,7 @@ final class PropHolder extends KGHolder<PropHolder> implements View.OnClickListe
         titleView.setTypeface(FontHelper.getTypeface());
         titleView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         titleView.setTextColor(Color.parseColor("#ede5cb"));
-        RelativeLayout.LayoutParams paramsTitle = new RelativeLayout.LayoutParams(KGGiftStore.realSize(100), KGGiftStore.realSize(size));
+        RelativeLayout.LayoutParams paramsTitle = new RelativeLayout.LayoutParams(KGGiftStore.realSize(100), size);
         paramsTitle.addRule(RelativeLayout.CENTER_VERTICAL);
         paramsTitle.addRule(RelativeLayout.RIGHT_OF, boxView.getId());
         root.addView(titleView, paramsTitle);
@@ -56,7 +56,7 @@ final class PropHolder extends KGHolder<PropHolder> implements View.OnClickListe
         countView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         countView.setTextColor(Color.parseColor("#ffcb72"));
         countView.setTypeface(FontHelper.getTypeface());
-        RelativeLayout.LayoutParams paramsCount = new RelativeLayout.LayoutParams(KGGiftStore.realSize(60), KGGiftStore.realSize(size));
+        RelativeLayout.LayoutParams paramsCount = new RelativeLayout.LayoutParams(KGGiftStore.realSize(60), size);
         // The count is placed right of the title, so its x position follows the title's fixed
         // width, not the row width.
         paramsCount.addRule(RelativeLayout.RIGHT_OF, titleView.getId());
