@@ -139,8 +139,8 @@ public class GiftBoxAdapter extends KGAdapter<GiftBoxAdapter.GiftBoxHolder> {
         return (int) (KGGiftStore.realSize(virtualSize) * scale);
     }
 
-    private int scaledSizeF(float virtualSize) {
-        return (int) (KGGiftStore.realSizeF(virtualSize) * scale);
+    private float scaledSizeF(float virtualSize) {
+        return KGGiftStore.realSizeF(virtualSize) * scale;
     }
 
     /**

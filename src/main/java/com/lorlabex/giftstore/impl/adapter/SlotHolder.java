@@ -45,7 +45,7 @@ final class SlotHolder extends KGHolder<SlotHolder> implements View.OnClickListe
         return (int) (KGGiftStore.realSize(virtualSize) * scale);
     }
 
-    protected int scaledSizeF(float virtualSize) {
-        return (int) (KGGiftStore.realSizeF(virtualSize) * scale);
+    protected float scaledSizeF(float virtualSize) {
+        return KGGiftStore.realSizeF(virtualSize) * scale;
     }
 }
