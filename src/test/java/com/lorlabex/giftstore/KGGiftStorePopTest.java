@@ -190,4 +190,15 @@ public class KGGiftStorePopTest extends GiftStoreTestBase {
         assertNotNull(find(pop, v -> v instanceof TextView && "Castle offer".contentEquals(((TextView) v).getText())));
         assertNull(find(pop, v -> v instanceof TextView && "Level-up offer".contentEquals(((TextView) v).getText())));
     }
+
+    @Test
+    public void pagePopUpBuysThePackageItShowsAfterPagingAndARedraw() throws Exception {
+        start(false);
+        GiftPopViewBase pop = pagePopUp(101);
+        find(pop, v -> v.isShown() && shadowOf(v).getOnClickListener() == pop).performClick();
+        pop.notifyUIDataChanged();
+        button(pop, "$4.99").performClick();
+        waitFor("purchase", () -> last("purchase") != null);
+        assertEquals("p1012", last("purchase").getString("iap_id"));
+    }
 }

@@ -1,16 +1,23 @@
 package com.lorlabex.giftstore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorlabex.giftstore.impl.views.CumulativePackView;
+import com.lorlabex.giftstore.impl.views.GiftHintView;
 import com.lorlabex.giftstore.model.GiftWindow;
 import com.lorlabex.giftstore.ui.BaseGiftStoreView;
+import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.widget.KGMaskView;
 
@@ -169,5 +176,29 @@ public class KGGiftStoreWindowTest extends GiftStoreTestBase {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("only the two claims reached the server", 2, count("/api/recvFreePackage"));
+    }
+
+    @Test
+    public void aChestsPanelOpensBesideItUnderABarAndItsRowsFitTheList() throws Exception {
+        // The content view starts 40 pixels down the window, as under a shown status bar.
+        ((View) KGTools.getActivityContentView(activity).getParent()).setPadding(0, 40, 0, 0);
+        openStoreAt("pay_progress");
+        View chest = find(KGWindowManager.getNativeWindow(BaseGiftStoreView.class), v -> v.getParent() instanceof
+                com.lorlabex.giftstore.impl.views.cumulative.CumulativePackView && v.hasOnClickListeners());
+        tap(chest);
+        ViewGroup panel = (ViewGroup) KGWindowManager.getNativeWindow(CumulativePackView.class.getName());
+        RecyclerView list = (RecyclerView) find(panel, v -> v instanceof RecyclerView);
+        waitFor("the panel's rows", () -> list.getChildCount() > 0);
+        int[] chestAt = new int[2], panelAt = new int[2];
+        chest.getLocationInWindow(chestAt);
+        panel.getChildAt(0).getLocationInWindow(panelAt);
+        assertEquals(chestAt[1], panelAt[1]);
+        assertTrue(list.getChildAt(0).getRight() <= list.getWidth() - list.getPaddingRight());
+    }
+
+    @Test
+    public void aHintWithOnlyALeftButtonShows() {
+        new GiftHintView(activity).setTitle("Note").setContent("Read this.").setLeftText("OK").show();
+        assertNotNull(find(KGWindowManager.getNativeWindow(GiftHintView.class), v -> v instanceof TextView && "OK".contentEquals(((TextView) v).getText())));
     }
 }

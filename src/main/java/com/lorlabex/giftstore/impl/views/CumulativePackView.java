@@ -125,8 +125,8 @@ public class CumulativePackView extends KGViewGroup {
             }
         });
 
-        // Item width is the panel width minus the horizontal padding on both sides.
-        KGAdapter adapter = new GiftItemAdapter2(width - barPadding * 2);
+        // Item width is the list width (354) minus the horizontal padding on both sides.
+        KGAdapter adapter = new GiftItemAdapter2(KGGiftStore.realSize(354) - barPadding * 2);
         adapter.updateAllData(items);
         barContainer.setAdapter(adapter);
 
@@ -213,9 +213,9 @@ public class CumulativePackView extends KGViewGroup {
         view.getLocationInWindow(location);
         int[] parentLocation = new int[2];
         parent.getLocationInWindow(parentLocation);
-        // The panel's right edge lands left of the view. For example, view x 800 and width 370
-        // give x 420, which showAtPosition shifts to 410.
-        showAtPosition(location[0] - width - KGGiftStore.realSize(10), location[1]);
+        // The panel's right edge lands left of the view, in the content view's own coordinates. For
+        // example, view x 800 and width 370 give x 420, which showAtPosition shifts to 410.
+        showAtPosition(location[0] - parentLocation[0] - width - KGGiftStore.realSize(10), location[1] - parentLocation[1]);
 
         // The view covers the whole content area, so a tap anywhere outside the panel closes it.
         parent.addView(this, new ViewGroup.LayoutParams(-1, -1));

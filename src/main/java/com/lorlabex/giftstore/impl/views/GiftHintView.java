@@ -214,10 +214,10 @@ public class GiftHintView extends KGViewGroup {
     }
 
     /**
-     * The two-button branch reads rightButton as well as leftButton, so a setter for each side
-     * must have run before show().
+     * With no right button set, the left button is laid out alone, centred; otherwise both are.
      */
     private void layoutViews() {
+        singleButton = rightButton == null;
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) contentView.getLayoutParams();
         // The fixed height leaves room for the buttons. Title 55 plus top margin 10 plus content
         // 190 makes 255 of the 330, leaving 75 for the 48-high buttons.

@@ -57,6 +57,10 @@ public class LayeredTextView extends RelativeLayout {
         shadowView.setShadowLayer(radius, 2f, 2f, color);
     }
 
+    public void setStroke(int color, int width) {
+        strokeView.setStroke(color, width);
+    }
+
     public void setGradientColors(int topColor, int bottomColor) {
         // Spans y=0 to the current text size in pixels and clamps past it. For example, size 30
         // gives topColor at 0 and bottomColor from 30 on. Call after setTextSize, because a later

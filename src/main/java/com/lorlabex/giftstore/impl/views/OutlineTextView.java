@@ -24,6 +24,16 @@ public class OutlineTextView extends AppCompatTextView {
         measureView = new TextView(context);
     }
 
+    /**
+     * The outline's colour and width in pixels. Until this is called the outline is transparent
+     * and zero wide, so none is painted.
+     */
+    public void setStroke(int color, int width) {
+        strokeColor = color;
+        strokeWidth = width;
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         // The stroke paint is refreshed on every draw, so it follows any later change to text
