@@ -466,8 +466,8 @@ public class AccumulatedSpendView extends BaseGiftView {
                 .size(inProgressRLParams.width, inProgressRLParams.height)
                 .into(progressImage);
 
-        // The fill starts at full track width. updateUI only narrows it when there is an unreached
-        // tier, so with none left it stays at the last width set.
+        // The fill starts at full track width. updateUI narrows it when there is an unreached tier,
+        // and sets it back to full when there is none.
         this.progressTrack = new View(context);
         RelativeLayout.LayoutParams progressNowParams = new RelativeLayout.LayoutParams(inProgressRLParams.width, realSizeSelf(10));
         progressNowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -493,11 +493,13 @@ public class AccumulatedSpendView extends BaseGiftView {
             @Override
             public void onItemClick(KGHolder holder, View v, int pos) {
                 // Tapping a tab other than the current one shows that task's first package as a
-                // float tip and records the index for the detach report.
-                if (pos != currentIndex) {
-                    GiftPackage giftPackage = mTabInfo.tasks.get(pos).getGiftPackages().get(0);
+                // float tip and records the index for the detach report. The tabs leave out the
+                // extra == 1 task, so a tab at or past it stands for the task one further on.
+                int index = mTabInfo.tasks.get(specialIndex).getExtra() == 1 && pos >= specialIndex ? pos + 1 : pos;
+                if (index != currentIndex) {
+                    GiftPackage giftPackage = mTabInfo.tasks.get(index).getGiftPackages().get(0);
                     GiftStoreHelper.showFloatTip(v, giftPackage);
-                    visibleIndexes.add(pos);
+                    visibleIndexes.add(index);
                 }
             }
         });
@@ -576,6 +578,8 @@ public class AccumulatedSpendView extends BaseGiftView {
             // 335. The slot width is integer-divided first. A zero need gives Infinity or NaN,
             // which the int cast turns into Integer.MAX_VALUE or 0.
             progressNowParams.width = (int) (progressRVWidth / items.size() * (claimableCount + progressPercent));
+        } else {
+            progressNowParams.width = progressRVWidth;
         }
         ImageRequestBuilder.load(resConfig.getAccumulatedSpendNProgressBarTop())
                 .transformDrawable(new TransformTo9Patch(KGGiftStore.SCALE) {
@@ -707,6 +711,9 @@ public class AccumulatedSpendView extends BaseGiftView {
                 mOnActivityViewClickListener.onClick(AccumulatedSpendView.this, v, currentIndex, t.getRecStatus());
             }
         });
+        // Setting the listener made the text clickable again; past the end time the countdown
+        // grays the button and takes the click away once more.
+        updateCountdown();
     }
 
     /**

@@ -444,15 +444,16 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
         RelativeLayout.LayoutParams labelLp    = new RelativeLayout.LayoutParams(labelIconSize, labelIconSize);
         labelLp.addRule(RelativeLayout.ALIGN_LEFT, iv_label_icon.getId());
         labelLp.addRule(RelativeLayout.ALIGN_TOP, iv_label_icon.getId());
-        mMainLayout.addView(tv_label, labelLp);
+        addView(tv_label, labelLp);
     }
 
     @Override
     protected void onAttached() {
         // updateData must run first, because updateUI and the countdown read the package at
         // defaultIndex from mTabInfo. countdown.run() updates the time at once and schedules the
-        // next tick.
+        // next tick, after a tick still pending from an earlier attach is dropped.
         updateData(mTabInfo);
+        ThreadUtil.UIHandler().removeCallbacks(countdown);
         countdown.run();
         updateUI();
     }

@@ -456,8 +456,9 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
         // The adapter must hold the current package's items before updateUI reads the same package
         // for gold, price and arrows.
         updateData(mTabInfo);
-        // Calling run() directly fills the time text at once and starts the one-second chain. Each
-        // attach starts a new chain.
+        // Calling run() directly fills the time text at once and starts the one-second chain. A
+        // tick still pending from an earlier attach is dropped first, so one chain runs.
+        ThreadPools.getInstance().getMainHandler().removeCallbacks(countdown);
         countdown.run();
         updateUI();
     }

@@ -940,10 +940,11 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
             // The remaining difference is divided by 1000 and truncated to an int. For example,
             // 3,725,400 left gives 3725.
             GiftStoreHelper.appendCountdown(timeAndCount, (int) ((untilTime - systemTime) / 1000), 7);
-            // If the countdown produced no text, the hourglass is hidden. Otherwise a space
-            // separates it from the limit text that may follow.
+            // If the countdown produced no text, the hourglass is hidden. Otherwise it shows, and a
+            // space separates the countdown from the limit text that may follow.
             if (timeAndCount.length() > 0) {
                 timeAndCount.append(' ');
+                iv_time.setVisibility(View.VISIBLE);
             } else {
                 iv_time.setVisibility(View.INVISIBLE);
             }
