@@ -16,6 +16,7 @@ import com.lorlabex.giftstore.impl.views.TriggerTabGroupView;
 import com.lorlabex.giftstore.model.ActivityTask2;
 import com.lorlabex.giftstore.model.Coupon;
 import com.lorlabex.giftstore.model.GiftItem;
+import com.lorlabex.giftstore.model.WindowIcon;
 import com.lorlabex.giftstore.widget.span.CenteredImageSpan;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
@@ -206,11 +207,14 @@ public class KGGiftStoreTest extends GiftStoreTestBase {
     }
 
     @Test
-    public void couponsAndTasksWithoutOptionalFieldsParse() throws Exception {
+    public void couponsTasksAndIconsWithoutOptionalFieldsParse() throws Exception {
         assertEquals("", new Coupon(new JSONObject().put("coupon_num", 1)).getSpannableDesc().toString());
         List<ActivityTask2> tasks = new ActivityTask2().parseTasks(new JSONArray().put(new JSONObject().put("activity_task_id", "1"))
                 .put(new JSONObject().put("activity_task_id", "2").put("param_x", "n/a")));
         assertEquals(2, tasks.size());
+        WindowIcon icon = new WindowIcon();
+        icon.parse(new JSONObject().put("event_type", "level").put("event_value", "10"));
+        assertNotNull(icon.group);
     }
 
     @Test

@@ -2,28 +2,38 @@ package com.lorlabex.giftstore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lorlabex.giftstore.impl.adapter.BadgeGiftAdapter;
+import com.lorlabex.giftstore.impl.adapter.GiftViewHolder;
 import com.lorlabex.giftstore.impl.adapter.MixedAdapter;
+import com.lorlabex.giftstore.impl.adapter.PackAdapter;
 import com.lorlabex.giftstore.impl.adapter.PropAdapter;
 import com.lorlabex.giftstore.impl.views.CumulativePackView;
 import com.lorlabex.giftstore.impl.views.GiftHintView;
+import com.lorlabex.giftstore.impl.views.GiftPopupView;
+import com.lorlabex.giftstore.model.ActivityInfo;
+import com.lorlabex.giftstore.model.GiftItem;
 import com.lorlabex.giftstore.model.GiftWindow;
 import com.lorlabex.giftstore.model.StoreGroup;
 import com.lorlabex.giftstore.ui.BaseGiftStoreView;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.widget.KGMaskView;
+import com.lorlabex.tools.widget.recyclerview.KGAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +41,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The store window, buying and claims, through the game's messages and the window's own taps. */
@@ -192,18 +205,77 @@ public class KGGiftStoreWindowTest extends GiftStoreTestBase {
         List<StoreGroup> groups = selected().groups;
         MixedAdapter cards = new MixedAdapter(KGGiftStore.realSize(400));
         cards.updateAllData(groups);
-        // One detail card shows the labelled first group, then its description, then the unlabelled third group.
+        // One detail card shows the labelled first group, then its description, then the unlabelled third group; a package card the first.
         RecyclerView.ViewHolder card = cards.onCreateViewHolder(new FrameLayout(activity), 1);
+        RecyclerView.ViewHolder pack = cards.onCreateViewHolder(new FrameLayout(activity), 0);
         cards.onBindViewHolder(card, 0);
+        cards.onBindViewHolder(pack, 0);
+        Drawable cardBadge = badge(card), packBadge = badge(pack);
         groups.get(0).enabled = false;
         cards.onBindViewHolder(card, 0);
         cards.onBindViewHolder(card, 2);
         assertNull("the last group's label", find(card.itemView, v -> v.getVisibility() == View.VISIBLE
                 && v instanceof TextView && groups.get(0).label.contentEquals(((TextView) v).getText())));
+        // Both cards, bound to the second labelled group, load its badge.
+        cards.onBindViewHolder(card, 1);
+        cards.onBindViewHolder(pack, 1);
+        assertNotSame(cardBadge, badge(card));
+        assertNotSame(packBadge, badge(pack));
+
+        // An animated badge row, reused for an item without a quality animation, drops the animation.
+        KGAdapter<RecyclerView.ViewHolder> badges = (KGAdapter) new BadgeGiftAdapter(100, 100, true);
+        GiftItem plain = new GiftItem();
+        plain.parse(new JSONObject().put("item_id", "1001"));
+        badges.updateAllData(Arrays.asList(groups.get(0).giftPackages.get(0).items.get(0), plain));
+        RecyclerView.ViewHolder icon = badges.onCreateViewHolder(new FrameLayout(activity), 0);
+        badges.onBindViewHolder(icon, 0);
+        badges.onBindViewHolder(icon, 1);
+        assertNull(((ViewGroup) icon.itemView).getChildAt(0).getForeground());
 
         RecyclerView.ViewHolder row = new PropAdapter(KGGiftStore.realSize(300)).onCreateViewHolder(new FrameLayout(activity), 0);
         TextView title = (TextView) find(row.itemView, v -> v instanceof TextView);
         assertEquals(row.itemView.getLayoutParams().height, title.getLayoutParams().height);
+    }
+
+    /** The label badge a store card shows. */
+    private static Drawable badge(RecyclerView.ViewHolder card) throws ReflectiveOperationException {
+        Field label = card.getClass().getDeclaredField("labelImage");
+        label.setAccessible(true);
+        return ((ImageView) label.get(card)).getDrawable();
+    }
+
+    /** A card of the buy-n-send-m page, bound in turn to other crates as a list reuses it. */
+    @Test
+    public void aReusedCrateCardShowsItsNewCrate() throws Exception {
+        openStore();
+        ActivityInfo sale = (ActivityInfo) KGGiftStore.get().getConfig().getPageList().stream()
+                .filter(page -> "buy_n_send_m".equals(page.windowKey)).findFirst().get();
+        List<StoreGroup> crates = sale.groups;
+        PackAdapter packs = new PackAdapter(1);
+        packs.setData(sale);
+        GiftViewHolder card = packs.onCreateViewHolder(new FrameLayout(activity), 0);
+        View dots = find(card.itemView, v -> v instanceof RecyclerView);
+        // Paging, then no paging, then paging again: the page dots show again.
+        crates.get(1).isPageTurn = 0;
+        for (int i = 0; i < 3; i++) {
+            packs.onBindViewHolder(card, i);
+        }
+        assertEquals(View.VISIBLE, dots.getVisibility());
+
+        // The tier list first built for the first crate, now showing the second: a tapped row shows the second's item.
+        crates.get(0).enabled = crates.get(1).enabled = false;
+        crates.get(1).defaultIndex = 2;
+        packs.onBindViewHolder(card, 0);
+        packs.bindViewHolder(card, 1); // as a list does, which gives the holder its position
+        RecyclerView tiers = (RecyclerView) find(card.itemView, v -> v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof PropAdapter);
+        ((PropAdapter) tiers.getAdapter()).getOnItemClickListener().onItemClick(null, tiers, 1);
+        assertNotNull(find(KGWindowManager.getNativeWindow(GiftPopupView.class), v -> v instanceof TextView && "Draw ticket".contentEquals(((TextView) v).getText())));
+
+        // Two sold-out crates in turn: the card names the second.
+        crates.get(1).giftPackages = crates.get(2).giftPackages = new ArrayList<>();
+        packs.onBindViewHolder(card, 1);
+        packs.onBindViewHolder(card, 2);
+        assertNotNull(find(card.itemView, v -> v instanceof TextView && "Hero crate".contentEquals(((TextView) v).getText())));
     }
 
     @Test
