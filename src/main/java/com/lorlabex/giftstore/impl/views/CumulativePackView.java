@@ -125,12 +125,13 @@ public class CumulativePackView extends KGViewGroup {
             }
         });
 
-        // Item width is the list width (354) minus the horizontal padding on both sides.
-        KGAdapter adapter = new GiftItemAdapter2(KGGiftStore.realSize(354) - barPadding * 2);
+        // Item width is the list width minus the horizontal padding on both sides.
+        int barWidth = KGGiftStore.realSize(354);
+        KGAdapter adapter = new GiftItemAdapter2(barWidth - barPadding * 2);
         adapter.updateAllData(items);
         barContainer.setAdapter(adapter);
 
-        RelativeLayout.LayoutParams layoutBarContainer = new RelativeLayout.LayoutParams(KGGiftStore.realSize(354), -2);
+        RelativeLayout.LayoutParams layoutBarContainer = new RelativeLayout.LayoutParams(barWidth, -2);
         layoutBarContainer.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutBarContainer.addRule(RelativeLayout.BELOW, gold.getId());
         contentLayout.addView(barContainer, layoutBarContainer);
