@@ -37,21 +37,17 @@ public class KGPayChannelView extends KGViewGroup implements ICalRealScale {
         // A scale of 0 means "derive it from the 1136x640 design size". Every realSize value is a
         // design unit times SCALE, so at SCALE 1.5 the 580 background is 870 px wide.
         SCALE = scale == 0 ? calculateScale() : scale;
-        int       iw  = realSize(580);
-        int       ih  = realSize(349);
         ImageView bgv = new ImageView(getContext());
         bgv.setId(VTools.getId());
         bgv.setScaleType(ImageView.ScaleType.FIT_XY);
-        RelativeLayout.LayoutParams bp = new RelativeLayout.LayoutParams(iw, ih);
+        RelativeLayout.LayoutParams bp = new RelativeLayout.LayoutParams(realSize(580), realSize(349));
         bp.addRule(RelativeLayout.CENTER_IN_PARENT);
         addView(bgv, bp);
         int       th = realSize(60);
         TextView  tv = new TextView(getContext());
         tv.setId(VTools.getId());
-        int       ph = realSize(10);
-        int       pv = realSize(10);
         int       pp = realSize(15);
-        tv.setPadding(pp, ph, pp, pv);
+        tv.setPadding(pp, realSize(10), pp, realSize(10));
         tv.setSingleLine();
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeF(28));
         tv.setTextColor(Color.rgb(251, 215, 155));
