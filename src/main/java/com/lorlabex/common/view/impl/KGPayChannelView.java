@@ -59,22 +59,22 @@ public class KGPayChannelView extends KGViewGroup implements ICalRealScale {
         tp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         tp.addRule(RelativeLayout.ALIGN_TOP, bgv.getId());
 
-        int mv = realSize(30);
+        int itemMargin = realSize(30);
         // Strip height is the background height minus the title and a 7-unit gap. At scale 1 that
         // is 349 - 60 - 7 = 282 px.
-        int ch = bp.height - th - realSize(7);
+        int stripHeight = bp.height - th - realSize(7);
         // This width fits two 156-unit items, each with 30 units of margin on both sides. At scale
         // 1 that is 4*30 + 2*156 = 432 px.
-        int cw = mv * 4 + realSize(156) * 2;
+        int stripWidth = itemMargin * 4 + realSize(156) * 2;
         ll_pay_channel = new LinearLayout(getContext());
         ll_pay_channel.setGravity(Gravity.CENTER);
-        RelativeLayout.LayoutParams cp = new RelativeLayout.LayoutParams(cw, ch);
-        cp.addRule(RelativeLayout.BELOW, tv.getId());
-        cp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        RelativeLayout.LayoutParams stripParams = new RelativeLayout.LayoutParams(stripWidth, stripHeight);
+        stripParams.addRule(RelativeLayout.BELOW, tv.getId());
+        stripParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // The negative top margin pulls the channel strip up by half the title height, so the
         // title overlaps its top edge. At scale 1 that is -60 / 2 = -30 px.
-        cp.topMargin = -tp.height / 2;
-        addView(ll_pay_channel, cp);
+        stripParams.topMargin = -tp.height / 2;
+        addView(ll_pay_channel, stripParams);
 
         ImgLoader.load("android_asset://kg-common-view/sdk__pay_channel_bg.png").asDrawable().transformDrawable(new TransformTo9Patch(SCALE) {
             @Override
@@ -88,7 +88,7 @@ public class KGPayChannelView extends KGViewGroup implements ICalRealScale {
             public int[] getDivY(int height) {
                 return new int[]{height / 2, height / 2 + 1};
             }
-        }).size(cp.width, cp.height).into(ll_pay_channel);
+        }).size(stripParams.width, stripParams.height).into(ll_pay_channel);
 
         // The title is added after the strip so it draws on top of the overlap. The BELOW rule on
         // the strip only needs tv to be a child by the time layout runs.
@@ -110,14 +110,14 @@ public class KGPayChannelView extends KGViewGroup implements ICalRealScale {
      * @param channels wechat, alipay
      */
     public KGPayChannelView setPayChannel(List<String> channels) {
-        int mv = realSize(30);
+        int itemMargin = realSize(30);
         // Wechat always comes before alipay, whatever the list order. Duplicates add nothing, and
         // other names are ignored.
         if (channels.contains("wechat")) {
-            addChannelView(mv, "android_asset://kg-common-view/sdk__wechat.png", "kg_common__wechat_zh", "wechat");
+            addChannelView(itemMargin, "android_asset://kg-common-view/sdk__wechat.png", "kg_common__wechat_zh", "wechat");
         }
         if (channels.contains("alipay")) {
-            addChannelView(mv, "android_asset://kg-common-view/sdk__alipay.png", "kg_common__alipay", "alipay");
+            addChannelView(itemMargin, "android_asset://kg-common-view/sdk__alipay.png", "kg_common__alipay", "alipay");
         }
         return this;
     }
@@ -133,31 +133,31 @@ public class KGPayChannelView extends KGViewGroup implements ICalRealScale {
     }
 
     @Override
-    public int realSize(float currentDpSize) {
+    public int realSize(float size) {
         // The cast truncates toward zero, so 10.9 px becomes 10.
-        return (int) (SCALE * currentDpSize);
+        return (int) (SCALE * size);
     }
 
     @Override
-    public float realSizeF(float currentDpSize) {
-        return SCALE * currentDpSize;
+    public float realSizeF(float size) {
+        return SCALE * size;
     }
 
-    private void addChannelView(int mv, String src, String name, final String payChannel) {
-        LinearLayout deep = new LinearLayout(getContext());
-        deep.setOrientation(LinearLayout.VERTICAL);
-        deep.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(realSize(156), realSize(147));
-        dp.rightMargin = mv;
-        dp.leftMargin = mv;
-        ll_pay_channel.addView(deep, dp);
+    private void addChannelView(int itemMargin, String src, String name, final String payChannel) {
+        LinearLayout tile = new LinearLayout(getContext());
+        tile.setOrientation(LinearLayout.VERTICAL);
+        tile.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams tileParams = new LinearLayout.LayoutParams(realSize(156), realSize(147));
+        tileParams.rightMargin = itemMargin;
+        tileParams.leftMargin = itemMargin;
+        ll_pay_channel.addView(tile, tileParams);
 
-        ImgLoader.load("android_asset://kg-common-view/sdk__pay_channel_item_bg.png").size(dp.width, dp.height).asDrawable().into(deep);
+        ImgLoader.load("android_asset://kg-common-view/sdk__pay_channel_item_bg.png").size(tileParams.width, tileParams.height).asDrawable().into(tile);
 
         ImageView iv = new ImageView(getContext());
         iv.setScaleType(ImageView.ScaleType.FIT_XY);
         RelativeLayout.LayoutParams ip = new RelativeLayout.LayoutParams(realSize(92), realSize(96));
-        deep.addView(iv, ip);
+        tile.addView(iv, ip);
         ImgLoader.load(src).size(ip.width, ip.height).into(iv);
 
         TextView tv = new TextView(getContext());
@@ -168,10 +168,10 @@ public class KGPayChannelView extends KGViewGroup implements ICalRealScale {
         int pp = realSize(2);
         tv.setPadding(pp, pp, pp, pp);
         RelativeLayout.LayoutParams tp = new RelativeLayout.LayoutParams(ip.width, realSize(30));
-        deep.addView(tv, tp);
+        tile.addView(tv, tp);
         TvUtil.autoFitText(tv, UIUtil.getString(getContext(), name), tp.width, tp.height);
 
-        deep.setOnClickListener(new OnClickListener() {
+        tile.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
