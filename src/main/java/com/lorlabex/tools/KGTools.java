@@ -53,7 +53,7 @@ public final class KGTools {
     }
 
     public static ViewGroup getActivityContentView(Activity activity) {
-        return activity == null ? null : (ViewGroup) activity.findViewById(android.R.id.content);
+        return activity == null ? null : activity.findViewById(android.R.id.content);
     }
 
     /**

@@ -16,10 +16,10 @@ public final class ThreadPools {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService pool = Executors.newCachedThreadPool();
-    private final ExecutorService limited = new ThreadPoolExecutor(2, 2, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+    private final ThreadPoolExecutor limited = new ThreadPoolExecutor(2, 2, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     private ThreadPools() {
-        ((ThreadPoolExecutor) limited).allowCoreThreadTimeOut(true);
+        limited.allowCoreThreadTimeOut(true);
     }
 
     public static ThreadPools getInstance() {
