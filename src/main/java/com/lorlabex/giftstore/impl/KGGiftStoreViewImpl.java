@@ -1054,7 +1054,7 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
      */
     private void handleBigGiftPkgItemClickEvent(GiftDetailHolder holder, View childView, int position) {
         GiftStoreConfig config = KGGiftStore.get().getConfig();
-        GiftWindow currentTab = (GiftWindow) config.getPageList().get(config.selectedIndex);
+        GiftWindow currentTab = config.getPageList().get(config.selectedIndex);
         StoreGroup storeChain = currentTab.groups.get(position);
         // Only one description is open at a time. Opening one first closes the previous one with
         // notification. The windowId and groupId pair is kept instead of positions so the group
@@ -1105,7 +1105,7 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
      */
     private void handleSmallGiftPkgItemClickEvent(GiftPackageHolder holder, View view, int position) {
         GiftStoreConfig config = KGGiftStore.get().getConfig();
-        GiftWindow current_tab = (GiftWindow) config.getPageList().get(config.selectedIndex);
+        GiftWindow current_tab = config.getPageList().get(config.selectedIndex);
         StoreGroup storeChain = current_tab.groups.get(position);
         if (view == holder.alertIcon) {
             cancelShowGiftPkgChainDesc(true);
@@ -1330,7 +1330,7 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
      */
     private void handleSwitchLayout(boolean isSwitchLayout) {
         GiftStoreConfig config = KGGiftStore.get().getConfig();
-        GiftWindow tabGroup = (GiftWindow) config.getPageList().get(config.selectedIndex);
+        GiftWindow tabGroup = config.getPageList().get(config.selectedIndex);
         super.requestSetGiftPkgChainRead(tabGroup);
         // Shown again below only for the pages that have it.
         ivCriticalBg.setVisibility(GONE);

@@ -290,7 +290,7 @@ public class CumulativeGiftAdapter extends KGAdapter<CumulativeGiftAdapter.Cumul
 
             params = buyButton.getLayoutParams();
             buyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledSize(22f));
-            TvUtil.autoFitHtml(buyButton, giftTitle, (float) params.width, (float) params.height);
+            TvUtil.autoFitHtml(buyButton, giftTitle, params.width, params.height);
 
             params = limitText.getLayoutParams();
             limitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledSize(15f));

@@ -431,10 +431,9 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
             @Override
             public void onItemClick(KGHolder holder, View view, int position) {
                 GiftStoreConfig config = KGGiftStore.get().getConfig();
-                GiftWindow      window = (GiftWindow) config.getPageList().get(config.selectedIndex);
+                GiftWindow      window = config.getPageList().get(config.selectedIndex);
                 // The group comes from this outer holder's own position, while the item comes from
-                // the tapped row's position. The page at selectedIndex must be a GiftWindow, or
-                // the cast throws.
+                // the tapped row's position.
                 StoreGroup      group  = window.groups.get(getLayoutPosition());
                 GiftPackage     gift   = group.giftPackages.get(group.defaultIndex);
 
@@ -444,7 +443,7 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
                 // than over it.
                 pos[0] += view.getWidth();
 
-                GiftStoreHelper.showPopup((BaseGiftStoreView) KGWindowManager.getNativeWindow(BaseGiftStoreView.class), pos, gift.items.get(position));
+                GiftStoreHelper.showPopup(KGWindowManager.getNativeWindow(BaseGiftStoreView.class), pos, gift.items.get(position));
             }
         });
 
