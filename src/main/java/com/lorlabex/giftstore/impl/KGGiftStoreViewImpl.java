@@ -244,7 +244,7 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
         addView(ivCriticalBg, criticalLayoutParams);
         ivCriticalBg.setVisibility(GONE);
 
-        RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(leftWidth, -1);
+        RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(leftWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         imageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         addView(iv_left_parent_bg, imageLayoutParams);
         // 9-patch divs on the middle pixel only. For a 100 px wide image, only the column range 50

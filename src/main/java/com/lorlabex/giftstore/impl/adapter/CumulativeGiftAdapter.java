@@ -97,9 +97,8 @@ public class CumulativeGiftAdapter extends KGAdapter<CumulativeGiftAdapter.Cumul
 
             // title部分
             RelativeLayout titleLayout = new RelativeLayout(view.getContext());
-            // A width of -1 is MATCH_PARENT. The 50 design px height is the band across the top of
-            // the row.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, scaledSize(50f));
+            // The 50 design px height is the band across the top of the row.
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scaledSize(50f));
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             layout.addView(titleLayout, params);
 

@@ -73,7 +73,7 @@ public class DotIndicatorAdapter extends KGAdapter<DotIndicatorAdapter.DotHolder
             ImgLoader.load("android_asset://kg-gift-store/sdk__black_dot.png").into(dotView);
 
             indexView = new ImageView(dotContainer.getContext());
-            params = new RelativeLayout.LayoutParams(-1, -1);
+            params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dotContainer.addView(indexView, params);
             ImgLoader.load("android_asset://kg-gift-store/sdk__dot_index.png").size(params.width, params.height).into(indexView);
         }
