@@ -425,8 +425,7 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
         // Starts INVISIBLE, so it still takes space for LEFT_OF anchoring until
         // updateTitleUiStatus sets it VISIBLE or GONE.
         switchStoreRl.setVisibility(INVISIBLE);
-        final Request switchTypeTextViewRequest = ImgLoader.load("android_asset://kg-gift-store/kg_gift_store__switch_store_type_bg.png").asDrawable();
-        switchTypeTextViewRequest.into(switchStoreRl);
+        ImgLoader.load("android_asset://kg-gift-store/kg_gift_store__switch_store_type_bg.png").asDrawable().into(switchStoreRl);
 
         switchIconView = new ImageView(mActivity);
         switchIconView.setId(VTools.getId());
@@ -545,8 +544,8 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
         rl_left_parent.addView(rv_tabs, layoutParams);
         // 6.5 rows fit in the tab area, so the next tab peeks halfway and hints at scrolling. If
         // realSize returned its input, (574 - 60) / 6.5 would give 79.
-        int height = itemHeight = (int) ((leftTabHeight - offset * 2) / 6.5f);
-        leftAdapter = new GiftListAdapter(padding_width, height, mCutout);
+        itemHeight = (int) ((leftTabHeight - offset * 2) / 6.5f);
+        leftAdapter = new GiftListAdapter(padding_width, itemHeight, mCutout);
         leftAdapter.setOnItemClickListener(this);
         rv_tabs.setAdapter(leftAdapter);
     }

@@ -35,7 +35,7 @@ public final class GiftCardHolder extends KGHolder<GiftCardHolder> implements Vi
 
         RelativeLayout parent = (RelativeLayout) view;
         int width = view.getLayoutParams().width;
-        int height = view.getLayoutParams().height - 0;
+        int height = view.getLayoutParams().height;
         int paddingTop = KGGiftStore.realSize(2);
         Context context = view.getContext();
 

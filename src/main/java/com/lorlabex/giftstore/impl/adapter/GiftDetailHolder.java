@@ -263,8 +263,7 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
         rewardDescText.setTextSize(TypedValue.COMPLEX_UNIT_PX, KGGiftStore.realSizeF(20));
         rewardDescText.setPadding(padDescHorizontal, padDescVertical, padDescHorizontal, padDescVertical);
 
-        int                     allWidth1          = bigCardImageParams.width;
-        RelativeLayout.LayoutParams rewardDescTextParams = new RelativeLayout.LayoutParams(allWidth1, realSize(30));
+        RelativeLayout.LayoutParams rewardDescTextParams = new RelativeLayout.LayoutParams(bigCardImageParams.width, realSize(30));
         rewardDescTextParams.addRule(RelativeLayout.BELOW, goldShadowText.getId());
         rewardDescTextParams.addRule(RelativeLayout.ALIGN_LEFT, bigCardImage.getId());
         rootLayout.addView(rewardDescText, rewardDescTextParams);

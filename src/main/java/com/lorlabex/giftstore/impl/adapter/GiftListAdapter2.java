@@ -147,11 +147,10 @@ public class GiftListAdapter2 extends KGAdapter<GiftListAdapter2.GiftRowHolder> 
             try {
                 // BigDecimal.valueOf goes through Double.toString, so a scale of 0.85 multiplies
                 // by exactly 0.85 rather than its binary approximation.
-                String format = new BigDecimal(price)
+                return new BigDecimal(price)
                         .multiply(BigDecimal.valueOf(scale))
                         .setScale(0, BigDecimal.ROUND_CEILING)
                         .toString();
-                return format;
             } catch (ArithmeticException e) {
                 e.printStackTrace();
                 return price;

@@ -466,14 +466,13 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
     private void updateTime(GiftPackage pkg, long endTime) {
 
         long nowTime = KGGiftStore.get().getConfig().cachedTime;
-        long remainTime = endTime;
 
         timeBuilder.setLength(0);
 
         // An end time of 0 or less, or one already past the cached time, gives no countdown.
-        if (remainTime > 0 && remainTime > nowTime) {
+        if (endTime > 0 && endTime > nowTime) {
             // The millisecond difference becomes whole seconds, e.g. 90000 ms gives 90.
-            GiftStoreHelper.appendCountdown(timeBuilder, (int) ((remainTime - nowTime) / 1000), 7);
+            GiftStoreHelper.appendCountdown(timeBuilder, (int) ((endTime - nowTime) / 1000), 7);
             if (timeBuilder.length() > 0) {
                 timeBuilder.append(' ');
                 timeIcon.setVisibility(View.VISIBLE);

@@ -30,7 +30,6 @@ import com.lorlabex.giftstore.helper.GiftImageUrlUtil;
 import com.lorlabex.giftstore.helper.GiftStoreHelper;
 import com.lorlabex.giftstore.impl.KGGiftStoreViewImpl;
 import com.lorlabex.giftstore.model.ActivityInfo;
-import com.lorlabex.giftstore.model.GiftItem;
 import com.lorlabex.giftstore.model.GiftPackage;
 import com.lorlabex.giftstore.model.StoreGroup;
 import com.lorlabex.giftstore.model.ThemeImages;
@@ -365,7 +364,6 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
 
         int arrowWidth = dpToPx(36);
         int arrowHeight = dpToPx(30);
-        int otherArrowHeight = dpToPx(150);
 
         leftArrow = new ImageView(context);
         leftArrow.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -483,9 +481,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
                     StoreGroup storeGroup = ((PackAdapter) getAdapter()).getData().get(getLayoutPosition());
                     int defaultIndex = storeGroup.defaultIndex;
                     GiftPackage giftPackage = storeGroup.giftPackages.get(defaultIndex);
-                    List<GiftItem> woodGiftItems = giftPackage.items;
-                    GiftItem woodGiftItem = woodGiftItems.get(itemPosition);
-                    GiftStoreHelper.showPopup(activityContentView, location, woodGiftItem);
+                    GiftStoreHelper.showPopup(activityContentView, location, giftPackage.items.get(itemPosition));
                 }
             });
             tierRecycler.setAdapter(itemAdapter);
@@ -509,7 +505,6 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         StoreGroup storeGroup = activityInfo.groups.get(position);
         int defaultIndex = storeGroup.defaultIndex;
         GiftPackage giftPackage = storeGroup.giftPackages.get(defaultIndex);
-        List<GiftItem> woodGiftItems = giftPackage.items;
 
         ViewGroup.LayoutParams layoutParams = descText.getLayoutParams();
         // The base size is set before every fit, so each fit starts from the same size whatever
@@ -523,7 +518,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         rightArrow.setLayoutParams(rightArrowBottomParams);
         giftRecycler.setLayoutParams(recyclerShownParams);
 
-        itemAdapter.updateAllData(woodGiftItems);
+        itemAdapter.updateAllData(giftPackage.items);
         itemAdapter.notifyDataSetChanged();
 
         // The holder is reused, so the tier list goes back to the top instead of keeping the last
