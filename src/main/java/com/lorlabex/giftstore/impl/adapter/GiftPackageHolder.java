@@ -91,15 +91,15 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
         // The background spans the item height minus the scaled top margin, so it ends at the
         // item's bottom. Example: a 500px item with a 30px margin gives 470px. This needs itemView
         // to already carry layout params with a fixed height.
-        int correctionHeight = itemView.getLayoutParams().height - realSize(topMargin);
+        int bgHeight = itemView.getLayoutParams().height - realSize(topMargin);
         Context context = itemView.getContext();
         Typeface calistb = Typeface.createFromAsset(context.getAssets(), "fonts/CALISTB.TTF");
-        int dp170 = realSize(326);//背景宽
+        int bgWidth = realSize(326);//背景宽
         int dp60 = realSize(60);
         giftImage = new ImageView(context);
         giftImage.setId(VTools.getId());
         giftImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        rlp = new RelativeLayout.LayoutParams(dp170, correctionHeight);
+        rlp = new RelativeLayout.LayoutParams(bgWidth, bgHeight);
         rlp.topMargin = realSize(topMargin);
         rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         rootLayout.addView(giftImage, rlp);
@@ -131,7 +131,7 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
         alertIcon.setOnClickListener(this);
 
         //礼包名称nameText
-        int paddingBottom = dp170 - realSize(40);
+        int nameWidth = bgWidth - realSize(40);
         int dp51 = realSize(51);
         nameText = new GradientTextView(context);
         int padding = realSize(3);
@@ -143,14 +143,14 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
         nameText.setTypeface(FontHelper.getTypeface());
         nameText.setTextColor(Color.parseColor("#ffc23c"));
         nameText.setKgShadow(0.5f, 0.5f, realSizeF(2), KGGiftStoreViewImpl.SHADOW_COLOR);
-        rlp = new RelativeLayout.LayoutParams(paddingBottom, dp51);
+        rlp = new RelativeLayout.LayoutParams(nameWidth, dp51);
         rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         rlp.topMargin = (realSize(topMargin) - realSize(8));
         rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // The gradient spans the box height, top to bottom; CLAMP holds the end colours beyond it.
         nameText.setKgShader(new LinearGradient(0, 0, 0, rlp.height, Color.parseColor("#ffec91"), Color.parseColor("#ffc23c"), Shader.TileMode.CLAMP));
         rootLayout.addView(nameText, rlp);
-        ImgLoader.load("android_asset://kg-gift-store/" + "sdk__small_gift_pkg_name_bg.png").size(paddingBottom, dp51).asDrawable().into(nameText);
+        ImgLoader.load("android_asset://kg-gift-store/" + "sdk__small_gift_pkg_name_bg.png").size(nameWidth, dp51).asDrawable().into(nameText);
 
         //左上角标签
         labelImage = new ImageView(context);
@@ -304,22 +304,22 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
         rv_chain.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         rv_chain.setLayoutManager(layoutManager);
-        rlp = new RelativeLayout.LayoutParams(dp170, realSize(190));
+        rlp = new RelativeLayout.LayoutParams(bgWidth, realSize(190));
         rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         rlp.addRule(RelativeLayout.BELOW, goldLayout.getId());
         rootLayout.addView(rv_chain, rlp);
 
         // Item width is the list width minus padding on both sides, e.g. 326 - 10 = 316 at scale
         // 1.
-        chainAdapter = new ChainItemAdapter(dp170 - padding * 2, realSize(49));
+        chainAdapter = new ChainItemAdapter(bgWidth - padding * 2, realSize(49));
         rv_chain.setAdapter(chainAdapter);
         chainAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(KGHolder holder, View view, int position) {
                 // Tips need the open store window; with none, the click is ignored.
-                KGGiftStoreViewImpl mKGGiftStoreView = (KGGiftStoreViewImpl) KGWindowManager.getNativeWindow(BaseGiftStoreView.class);
+                KGGiftStoreViewImpl storeView = (KGGiftStoreViewImpl) KGWindowManager.getNativeWindow(BaseGiftStoreView.class);
 
-                if (mKGGiftStoreView == null) {
+                if (storeView == null) {
                     return;
                 }
 
@@ -332,7 +332,7 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
                 GiftPackage pkg = group.giftPackages.get(group.defaultIndex);
                 int[] location = new int[2];
                 view.getLocationInWindow(location);
-                final int rvChainWidth = mKGGiftStoreView.rv_gift_pkg_chain.getWidth();
+                final int rvChainWidth = storeView.rv_gift_pkg_chain.getWidth();
 
                 // scroll the chain list so the whole card is visible
                 int tX = 0;
@@ -341,10 +341,10 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
                 // the left edge scrolls by its negative left. A fully visible card leaves tX at 0.
                 if (rootLayout.getRight() > rvChainWidth) {
                     tX = rootLayout.getRight() - rvChainWidth;
-                    mKGGiftStoreView.rv_gift_pkg_chain.smoothScrollBy(tX, 0);
+                    storeView.rv_gift_pkg_chain.smoothScrollBy(tX, 0);
                 } else if (rootLayout.getLeft() < 0) {
                     tX = rootLayout.getLeft();
-                    mKGGiftStoreView.rv_gift_pkg_chain.smoothScrollBy(tX, 0);
+                    storeView.rv_gift_pkg_chain.smoothScrollBy(tX, 0);
                 }
 
                 // The tip anchor is the item's right edge in window coordinates, less the pending
@@ -352,7 +352,7 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
                 // Example: item at x 900, width 80, tX 100 gives 880.
                 location[0] = location[0] + view.getWidth() - tX;
 
-                GiftStoreHelper.showPopup(mKGGiftStoreView, location, pkg.items.get(position));
+                GiftStoreHelper.showPopup(storeView, location, pkg.items.get(position));
 
             }
         });
@@ -515,7 +515,7 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
             int topMargin = realSize(20);
             // The item's params are read as RecyclerView.LayoutParams to size the panel to the
             // whole card.
-            RecyclerView.LayoutParams rlp = (RecyclerView.LayoutParams) rootLayout.getLayoutParams();
+            RecyclerView.LayoutParams itemParams = (RecyclerView.LayoutParams) rootLayout.getLayoutParams();
             Context context = itemView.getContext();
 
             descText = new TextView(context);
@@ -528,10 +528,10 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
             // Lets a long description scroll inside the fixed box.
             descText.setMovementMethod(ScrollingMovementMethod.getInstance());
             // The panel covers the card below a 20-unit top margin.
-            RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(rlp.width, rlp.height - topMargin);
-            llp.topMargin = topMargin;
-            rootLayout.addView(descText, llp);
-            ImgLoader.load("android_asset://kg-gift-store/" + "sdk__small_desc_bg.png").size(llp.width, llp.height).asDrawable().into(descText);
+            RelativeLayout.LayoutParams descParams = new RelativeLayout.LayoutParams(itemParams.width, itemParams.height - topMargin);
+            descParams.topMargin = topMargin;
+            rootLayout.addView(descText, descParams);
+            ImgLoader.load("android_asset://kg-gift-store/" + "sdk__small_desc_bg.png").size(descParams.width, descParams.height).asDrawable().into(descText);
 
             descCloseButton = new ImageView(context);
             descCloseButton.setId(VTools.getId());
