@@ -102,17 +102,17 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
         int              pageHeight   = rootLayout.getLayoutParams().height;
         Typeface         typeface     = FontHelper.getTypeface();
 
-        int requireRightMargin  = realSize(26);
-        int requireTopTabMargin = realSize(20);
+        int bgLeftMargin = realSize(26);
+        int bgTopMargin  = realSize(20);
 
         packageBgImage = new ImageView(context);
         packageBgImage.setId(VTools.getId());
         packageBgImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        // The background is inset on the left and top only. requireRightMargin is used as the left
-        // margin, so it is 26 units narrower and 20 units shorter than the page.
-        RelativeLayout.LayoutParams packageBgParams = new RelativeLayout.LayoutParams(pageWidth - requireRightMargin, pageHeight - requireTopTabMargin);
-        packageBgParams.leftMargin = requireRightMargin;
-        packageBgParams.topMargin = requireTopTabMargin;
+        // The background is inset on the left and top only, so it is 26 units narrower and 20
+        // units shorter than the page.
+        RelativeLayout.LayoutParams packageBgParams = new RelativeLayout.LayoutParams(pageWidth - bgLeftMargin, pageHeight - bgTopMargin);
+        packageBgParams.leftMargin = bgLeftMargin;
+        packageBgParams.topMargin = bgTopMargin;
         rootLayout.addView(packageBgImage, packageBgParams);
 
         bannerGifImage = new GifImageView(context);
@@ -130,7 +130,7 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
         helpIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         helpIconParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         helpIconParams.rightMargin = realSize(66);
-        helpIconParams.topMargin = realSize(16) + requireTopTabMargin;
+        helpIconParams.topMargin = realSize(16) + bgTopMargin;
         rootLayout.addView(helpIcon, helpIconParams);
 
         // helpIcon is a plain View, so the image is applied as a drawable rather than an ImageView
@@ -144,8 +144,8 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
         discountImage = new ImageView(context);
         discountImage.setId(VTools.getId());
         RelativeLayout.LayoutParams discountImageParams = new RelativeLayout.LayoutParams(realSize(93), realSize(93));
-        discountImageParams.topMargin = realSize(45) + requireTopTabMargin;
-        discountImageParams.leftMargin = realSize(295) + requireRightMargin;
+        discountImageParams.topMargin = realSize(45) + bgTopMargin;
+        discountImageParams.leftMargin = realSize(295) + bgLeftMargin;
         discountImageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         discountImageParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         rootLayout.addView(discountImage, discountImageParams);
@@ -182,13 +182,13 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
         percentTextParams.addRule(RelativeLayout.ALIGN_TOP, percentShadowText.getId());
         rootLayout.addView(percentText, percentTextParams);
 
-        int[]          bpVg            = new int[]{Color.rgb(255, 255, 162), Color.rgb(255, 185, 110)};
-        float[]        bpPos           = new float[]{0f, 0.3f};
+        int[]   percentColors = new int[]{Color.rgb(255, 255, 162), Color.rgb(255, 185, 110)};
+        float[] percentStops  = new float[]{0f, 0.3f};
         // Gradient runs from the top of the text box to its height minus padding, 93 - 10 = 83
         // units. It stays pale up to 30% of that span, then turns orange, and CLAMP holds the
         // orange below the end.
-        LinearGradient linearGradient1 = new LinearGradient(0, 0, 0, percentText.getLayoutParams().height - padding, bpVg, bpPos, Shader.TileMode.CLAMP);
-        percentText.getPaint().setShader(linearGradient1);
+        LinearGradient percentGradient = new LinearGradient(0, 0, 0, percentText.getLayoutParams().height - padding, percentColors, percentStops, Shader.TileMode.CLAMP);
+        percentText.getPaint().setShader(percentGradient);
 
         titleText = new TextView(context);
         titleText.setId(VTools.getId());
@@ -201,8 +201,8 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
         RelativeLayout.LayoutParams titleTextParams = new RelativeLayout.LayoutParams(realSize(280), realSize(40));
         titleTextParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         titleTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        titleTextParams.topMargin = realSize(15) + requireTopTabMargin;
-        titleTextParams.leftMargin = requireRightMargin + realSize(420);
+        titleTextParams.topMargin = realSize(15) + bgTopMargin;
+        titleTextParams.leftMargin = bgLeftMargin + realSize(420);
         rootLayout.addView(titleText, titleTextParams);
 
         bigCardImage = new ImageView(context);
@@ -210,7 +210,7 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
         RelativeLayout.LayoutParams bigCardImageParams = new RelativeLayout.LayoutParams(realSize(400), realSize(270));
         bigCardImage.setScaleType(ImageView.ScaleType.FIT_XY);
         bigCardImageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        bigCardImageParams.topMargin = requireTopTabMargin + realSize(145);
+        bigCardImageParams.topMargin = bgTopMargin + realSize(145);
         bigCardImageParams.rightMargin = realSize(5);
         rootLayout.addView(bigCardImage, bigCardImageParams);
 
@@ -226,8 +226,8 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
         goldShadowText.setTextColor(KGGiftStoreViewImpl.SHADOW_COLOR);
         // The rightMargin of discountImageParams is never set and stays 0, so the gold row is 400
         // - 93 - 0 = 307 units wide.
-        int                     allWidth          = bigCardImageParams.width - discountImageParams.width - discountImageParams.rightMargin;
-        RelativeLayout.LayoutParams goldShadowTextParams = new RelativeLayout.LayoutParams(allWidth, realSize(65));
+        int goldWidth = bigCardImageParams.width - discountImageParams.width - discountImageParams.rightMargin;
+        RelativeLayout.LayoutParams goldShadowTextParams = new RelativeLayout.LayoutParams(goldWidth, realSize(65));
         goldShadowTextParams.bottomMargin = -realSize(5);
         goldShadowTextParams.addRule(RelativeLayout.ALIGN_LEFT, bigCardImage.getId());
         goldShadowTextParams.addRule(RelativeLayout.BELOW, titleText.getId());
@@ -311,13 +311,13 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
 
         // This image uses the same box and margin as the price text and is added after it, so it
         // draws over the price. Nothing in this class hides it.
-        ImageView buyButtonOld = new ImageView(context);
-        RelativeLayout.LayoutParams    buyButtonTextParams1 = new RelativeLayout.LayoutParams(buyButtonTextParams.width, buyButtonTextParams.height);
-        buyButtonTextParams1.leftMargin = buyButtonTextParams.leftMargin;
-        buyButtonTextParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        buyButtonTextParams1.addRule(RelativeLayout.CENTER_VERTICAL);
-        buyButton.addView(buyButtonOld, buyButtonTextParams1);
-        ImgLoader.load("android_asset://kg-gift-store/sdk__red_cross.png").asDrawable().size(buyButtonTextParams1.width, buyButtonTextParams1.height).into(buyButtonOld);
+        ImageView priceCross = new ImageView(context);
+        RelativeLayout.LayoutParams priceCrossParams = new RelativeLayout.LayoutParams(buyButtonTextParams.width, buyButtonTextParams.height);
+        priceCrossParams.leftMargin = buyButtonTextParams.leftMargin;
+        priceCrossParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        priceCrossParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        buyButton.addView(priceCross, priceCrossParams);
+        ImgLoader.load("android_asset://kg-gift-store/sdk__red_cross.png").asDrawable().size(priceCrossParams.width, priceCrossParams.height).into(priceCross);
 
         buyButtonSubText = new TextView(context);
         buyButtonSubText.setSingleLine();
@@ -419,9 +419,9 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
         rvParams.leftMargin = offset;
         rootLayout.addView(recyclerView, rvParams);
 
-        int padding1 = realSize(5);
+        int rowPadding = realSize(5);
         // Each row is the list width less 5 units on each side: 385 - 10 = 375 units.
-        int rvItemWidth = rvParams.width - 2 * padding1;
+        int rvItemWidth = rvParams.width - 2 * rowPadding;
         int rvItemHeight = realSize(56);
 
         itemAdapter = new GridAdapter(rvItemWidth, rvItemHeight);
@@ -448,18 +448,18 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
 
         // The negative margin lets the label badge stick out 6 units past the background's
         // top-left corner.
-        int down = -realSize(6);
+        int labelOffset = -realSize(6);
 
         /* 左上角标签 */
         labelImage = new ImageView(context);
         labelImage.setId(VTools.getId());
         labelImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        int width11 = realSize(68);
-        RelativeLayout.LayoutParams labelTagImageParams = new RelativeLayout.LayoutParams(width11, width11);
+        int labelSize = realSize(68);
+        RelativeLayout.LayoutParams labelTagImageParams = new RelativeLayout.LayoutParams(labelSize, labelSize);
         labelTagImageParams.addRule(RelativeLayout.ALIGN_TOP, packageBgImage.getId());
         labelTagImageParams.addRule(RelativeLayout.ALIGN_LEFT, packageBgImage.getId());
-        labelTagImageParams.topMargin = down;
-        labelTagImageParams.leftMargin = down;
+        labelTagImageParams.topMargin = labelOffset;
+        labelTagImageParams.leftMargin = labelOffset;
         rootLayout.addView(labelImage, labelTagImageParams);
 
         labelText = new TextView(context);
@@ -468,7 +468,7 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
         labelText.setSingleLine();
         labelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, KGGiftStore.realSizeF(22));
         labelText.setTypeface(typeface);
-        RelativeLayout.LayoutParams labelTextParams = new RelativeLayout.LayoutParams(width11, width11);
+        RelativeLayout.LayoutParams labelTextParams = new RelativeLayout.LayoutParams(labelSize, labelSize);
         labelTextParams.addRule(RelativeLayout.ALIGN_LEFT, labelImage.getId());
         labelTextParams.addRule(RelativeLayout.ALIGN_TOP, labelImage.getId());
         rootLayout.addView(labelText, labelTextParams);
@@ -505,12 +505,12 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
             if (currentGift != null) {
                 Coupon coupon = KGGiftStore.get().getConfig().getItem(currentGift.couponId);
                 if (coupon != null) {
-                    ViewGroup ctx = KGTools.getActivityContentView(KGTools.getActivity());
+                    ViewGroup contentView = KGTools.getActivityContentView(KGTools.getActivity());
 
                     int[] pos = new int[2];
                     v.getLocationInWindow(pos);
                     pos[1] += v.getHeight();
-                    GiftStoreHelper.showSpannableTip(ctx, pos, coupon.getSpannableDesc());
+                    GiftStoreHelper.showSpannableTip(contentView, pos, coupon.getSpannableDesc());
                 }
             }
         });
@@ -586,13 +586,13 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
             ph = realSize(10);
             descCloseButton.setPadding(ph, ph, ph, ph);
             pt = realSize(54);
-            RelativeLayout.LayoutParams queLp = new RelativeLayout.LayoutParams(pt, pt);
+            RelativeLayout.LayoutParams closeLp = new RelativeLayout.LayoutParams(pt, pt);
             // The background's rightMargin is 0, so the close button ends up 5 units past the
             // right edge. It is also 5 units above the background's top (20 - 5 = 15).
-            queLp.rightMargin = pkLp.rightMargin - realSize(5);
-            queLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            queLp.topMargin = pkLp.topMargin - realSize(5);
-            rootLayout.addView(descCloseButton, queLp);
+            closeLp.rightMargin = pkLp.rightMargin - realSize(5);
+            closeLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            closeLp.topMargin = pkLp.topMargin - realSize(5);
+            rootLayout.addView(descCloseButton, closeLp);
 
             ImgLoader.load("android_asset://kg-gift-store/sdk__desc_back.png").size(pt).into(descCloseButton);
         }
@@ -691,7 +691,7 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
                 }
             }
 
-            ViewGroup.LayoutParams bigT = bigCardImage.getLayoutParams();
+            ViewGroup.LayoutParams cardParams = bigCardImage.getLayoutParams();
             RelativeLayout.LayoutParams timeLP = ((RelativeLayout.LayoutParams) timeLayout.getLayoutParams());
 
             int bottomMargin = realSize(5);
@@ -703,18 +703,18 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
             if (group.hasCoupon && coupon != null && coupon.getCouponNum() > 0) {
                 couponLayout.setVisibility(View.VISIBLE);
                 timeLP.bottomMargin = realSize(105);
-                bigT.height = realSize(238);
+                cardParams.height = realSize(238);
                 couponCountText.setText("1/" + coupon.getCouponNum());
             } else {
                 couponLayout.setVisibility(View.GONE);
-                bigT.height = realSize(270);
+                cardParams.height = realSize(270);
                 timeLP.bottomMargin = bottomMargin;
             }
 
             // The params were changed in place, so they are set again to make the layout apply
             // them.
             timeLayout.setLayoutParams(timeLP);
-            bigCardImage.setLayoutParams(bigT);
+            bigCardImage.setLayoutParams(cardParams);
 
             // defaultIndex must be a valid index into giftPackages.
             GiftPackage gift_package = group.giftPackages.get(group.defaultIndex);
@@ -781,11 +781,11 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
 
             goldText.getPaint().setTextSize(KGGiftStore.realSizeF(50));
             final CharSequence gold = UIUtil.getText(goldText.getContext(), R.string.kg_gift_store__gold);
-            String gold1 = GiftStoreHelper.formatWithSeparator(gift_package.gold, gold + " +");
-            TvUtil.autoFitText(goldText, gold1, goldText.getLayoutParams().width, goldText.getLayoutParams().height);
+            String goldLine = GiftStoreHelper.formatWithSeparator(gift_package.gold, gold + " +");
+            TvUtil.autoFitText(goldText, goldLine, goldText.getLayoutParams().width, goldText.getLayoutParams().height);
             // Same pairing as the percent text: the shadow copy takes the gold text's fitted size.
             goldShadowText.getPaint().setTextSize(goldText.getTextSize());
-            goldShadowText.setText(gold1);
+            goldShadowText.setText(goldLine);
 
             rewardDescText.getPaint().setTextSize(KGGiftStore.realSizeF(20));
             TvUtil.autoFitText(rewardDescText, gift_package.getRewardWorthsText(), rewardDescText.getLayoutParams().width, rewardDescText.getLayoutParams().height);
@@ -816,27 +816,27 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
 
             // 设置礼包背景
             String bigBg = group.getBigBg();
-            String url_d = GiftImageUrlUtil.getImageUrl(bigBg);
+            String bgUrl = GiftImageUrlUtil.getImageUrl(bigBg);
             // The cache key is the raw image name rather than the resolved URL.
-            ImgLoader.load(url_d).setCustomKey(bigBg)
+            ImgLoader.load(bgUrl).setCustomKey(bigBg)
                     .placeholder("android_asset://kg-gift-store/sdk__big_gift_pkg_bg.png")
                     .error("android_asset://kg-gift-store/sdk__big_gift_pkg_bg.png")
                     .size(packageBgImage.getLayoutParams().width, packageBgImage.getLayoutParams().height)
                     .into(packageBgImage);
 
             // 设置折扣角标
-            String bigDTag = group.getBigDiscountTag();
-            String url_a = GiftImageUrlUtil.getImageUrl(bigDTag);
-            ImgLoader.load(url_a).setCustomKey(bigDTag)
+            String bigDiscountTag = group.getBigDiscountTag();
+            String discountTagUrl = GiftImageUrlUtil.getImageUrl(bigDiscountTag);
+            ImgLoader.load(discountTagUrl).setCustomKey(bigDiscountTag)
                     .placeholder("android_asset://kg-gift-store/sdk__discount_bg.png")
                     .error("android_asset://kg-gift-store/sdk__discount_bg.png")
                     .size(discountImage.getLayoutParams().width, discountImage.getLayoutParams().height)
                     .into(discountImage);
 
             // 设置gif背景
-            String bigBgGif = group.getBigBanner();
-            String url_b = GiftImageUrlUtil.getImageUrl(bigBgGif);
-            ImgLoader.load(url_b).setCustomKey(bigBgGif).asGif()
+            String bigBanner = group.getBigBanner();
+            String bannerUrl = GiftImageUrlUtil.getImageUrl(bigBanner);
+            ImgLoader.load(bannerUrl).setCustomKey(bigBanner).asGif()
                     .error("android_asset://kg-gift-store/sdk__def_big_banner.png")
                     .placeholder("android_asset://kg-gift-store/sdk__def_big_banner.png")
                     .size(bannerGifImage.getLayoutParams().width, bannerGifImage.getLayoutParams().height)
