@@ -69,7 +69,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
     private final TextView countText;
     private final ImageView buyButton;
 
-    public final RecyclerView giftRecycler;
+    public final RecyclerView dotRecycler;
     private final RelativeLayout.LayoutParams recyclerParams;
     private final RelativeLayout.LayoutParams recyclerShownParams;
 
@@ -96,7 +96,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
     private RelativeLayout soldOutLayer;
     // The sold-out layer's views that show the bound group: background, title and banner.
     private ImageView themeBack;
-    private TextView adText;
+    private TextView soldOutTitle;
     private GifImageView giftBanner;
 
     private ColorMatrixColorFilter greyFilter;
@@ -157,17 +157,17 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         titleText.setId(VTools.getId());
         titleText.setMaxLines(2);
         titleText.setGravity(Gravity.CENTER);
-        Typeface typefaceDin = Typeface.createFromAsset(context.getAssets(), "fonts/CALIST.TTF");
-        titleText.setTypeface(typefaceDin);
+        Typeface calistTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/CALIST.TTF");
+        titleText.setTypeface(calistTypeface);
         titleText.setTextColor(Color.parseColor("#fff3d1"));
         titleText.setShadowLayer(0.5f, 0.5f, fontSize(2), KGGiftStoreViewImpl.SHADOW_COLOR);
         // Equal padding on both sides keeps the centred title clear of the info icon. Example:
         // 32dp icon + 2 × 6dp margin = 44dp on each side.
         int textPadding = btnSize + infoParams.leftMargin * 2;
         titleText.setPadding(textPadding, 0, textPadding, 0);
-        RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(backParams.width, dpToPx(36.5f));
-        adParams.topMargin = topMargin;
-        contentLayout.addView(titleText, adParams);
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(backParams.width, dpToPx(36.5f));
+        titleParams.topMargin = topMargin;
+        contentLayout.addView(titleText, titleParams);
         // 礼包中间的背景
         bannerImage = new GifImageView(context);
         bannerImage.setId(VTools.getId());
@@ -178,7 +178,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         bannerParams.topMargin = dpToPx(6);
         contentLayout.addView(bannerImage, bannerParams);
 
-        Typeface typefaceDin2 = Typeface.createFromAsset(context.getAssets(), "fonts/CALISTB.TTF");
+        Typeface calistBoldTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/CALISTB.TTF");
 
         int bottomBtnHeight = dpToPx(51);
         int padding = dpToPx(7);
@@ -222,7 +222,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         goldText.setPadding(0, 0, 0, 0);
         goldText.setGravity(Gravity.CENTER_VERTICAL);
         goldText.setSingleLine();
-        goldText.setTypeface(typefaceDin2);
+        goldText.setTypeface(calistBoldTypeface);
         goldText.setTextColor(black);
         goldText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (dpToPx(32)));
         // Both paddings were just set to 0, so this adds nothing today. It still keeps the width
@@ -250,18 +250,18 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         FrameLayout.LayoutParams hlGoldParams = new FrameLayout.LayoutParams(goldLayoutParams.width, goldLayoutParams.height);
         goldParent.addView(hlGoldText, hlGoldParams);
 
-        int[] colors1 = new int[]{Color.parseColor("#fff7af"), Color.parseColor("#e6b13c")};
-        float[] stops1 = new float[]{0f, 0.65f};
+        int[] goldColors = new int[]{Color.parseColor("#fff7af"), Color.parseColor("#e6b13c")};
+        float[] goldStops = new float[]{0f, 0.65f};
         // The gradient spans the view's pixel height. If the row height changes, the gradient
         // follows because it reads hlGoldParams.height.
-        LinearGradient gradient1 = new LinearGradient(0, 0, 0, hlGoldParams.height, colors1, stops1, Shader.TileMode.CLAMP);
+        LinearGradient goldGradient = new LinearGradient(0, 0, 0, hlGoldParams.height, goldColors, goldStops, Shader.TileMode.CLAMP);
         Paint hlGoldPaint = hlGoldText.getPaint();
-        hlGoldPaint.setShader(gradient1);
+        hlGoldPaint.setShader(goldGradient);
         hlGoldText.setText(gold_str);
 
         // 描述
-        FrameLayout parent = new FrameLayout(context);
-        priceRow.addView(parent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, priceParams.height));
+        FrameLayout amountParent = new FrameLayout(context);
+        priceRow.addView(amountParent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, priceParams.height));
 
         // desc black
         amountText = new TextView(context);
@@ -269,11 +269,11 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         amountText.setPadding(0, 0, 0, 0);
         amountText.setGravity(goldText.getGravity());
         amountText.setSingleLine();
-        amountText.setTypeface(typefaceDin2);
+        amountText.setTypeface(calistBoldTypeface);
         amountText.setTextColor(black);
         amountText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (dpToPx(32)));
-        FrameLayout.LayoutParams goldParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, priceParams.height);
-        parent.addView(amountText, goldParams2);
+        FrameLayout.LayoutParams amountParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, priceParams.height);
+        amountParent.addView(amountText, amountParams);
         amountText.setShadowLayer(0.5f, 0.5f, fontSize(2), black);
 
         // desc hl
@@ -283,22 +283,22 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         bonusText.setSingleLine();
         bonusText.setTypeface(goldText.getTypeface());
         bonusText.setTextColor(Color.rgb(255, 205, 64));
-        parent.addView(bonusText, new FrameLayout.LayoutParams(goldParams2.width, goldParams2.height));
+        amountParent.addView(bonusText, new FrameLayout.LayoutParams(amountParams.width, amountParams.height));
 
-        int[] colors2 = new int[]{Color.rgb(255, 255, 177), Color.rgb(255, 205, 64)};
-        float[] stops2 = new float[]{0f, 0.65f};
+        int[] bonusColors = new int[]{Color.rgb(255, 255, 177), Color.rgb(255, 205, 64)};
+        float[] bonusStops = new float[]{0f, 0.65f};
         // The height comes from the gold layer's params, which equal priceParams.height, the same
         // height as this text box.
-        LinearGradient gradient2 = new LinearGradient(0, 0, 0, hlGoldParams.height, colors2, stops2, Shader.TileMode.CLAMP);
-        bonusText.getPaint().setShader(gradient2);
+        LinearGradient bonusGradient = new LinearGradient(0, 0, 0, hlGoldParams.height, bonusColors, bonusStops, Shader.TileMode.CLAMP);
+        bonusText.getPaint().setShader(bonusGradient);
 
         descLayout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams dcParams = new RelativeLayout.LayoutParams(backParams.width, backParams.height);
-        dcParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        RelativeLayout.LayoutParams descLayoutParams = new RelativeLayout.LayoutParams(backParams.width, backParams.height);
+        descLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // Child order sets drawing order. The description panel is added after contentLayout so it
         // covers it, and before the buy button and its text so those stay on top when the panel
         // shows.
-        root.addView(descLayout, dcParams);
+        root.addView(descLayout, descLayoutParams);
 
         // buy button
         buyButton = new ImageView(context);
@@ -315,7 +315,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         buyText.setSingleLine();
         buyText.setGravity(Gravity.CENTER);
         buyText.setTextColor(Color.rgb(253, 246, 229));
-        buyText.setTypeface(typefaceDin2);
+        buyText.setTypeface(calistBoldTypeface);
         buyText.setShadowLayer(0.5f, 0.5f, fontSize(1.5f), KGGiftStoreViewImpl.SHADOW_COLOR);
         int textPaddingH = dpToPx(15);
         int textPaddingV = dpToPx(8);
@@ -327,20 +327,20 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         buyText.setOnClickListener(this);
 
         // 圆点 recycler
-        giftRecycler = new RecyclerView(context);
-        giftRecycler.setId(VTools.getId());
-        giftRecycler.setClipToPadding(false);
-        giftRecycler.setHasFixedSize(true);
-        giftRecycler.setItemAnimator(null);
-        giftRecycler.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
+        dotRecycler = new RecyclerView(context);
+        dotRecycler.setId(VTools.getId());
+        dotRecycler.setClipToPadding(false);
+        dotRecycler.setHasFixedSize(true);
+        dotRecycler.setItemAnimator(null);
+        dotRecycler.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        giftRecycler.setLayoutManager(layoutManager);
-        root.addView(giftRecycler);
+        dotRecycler.setLayoutManager(layoutManager);
+        root.addView(dotRecycler);
         recyclerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, dpToPx(24));
         recyclerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         recyclerParams.addRule(RelativeLayout.ABOVE, buyButton.getId());
         recyclerParams.bottomMargin = dpToPx(60);
-        giftRecycler.setLayoutParams(recyclerParams);
+        dotRecycler.setLayoutParams(recyclerParams);
 
         // Same as recyclerParams but with no 60dp bottom margin, so the dots drop down next to the
         // buy button when the description panel covers the content.
@@ -348,7 +348,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         recyclerShownParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         recyclerShownParams.addRule(RelativeLayout.ABOVE, buyButton.getId());
 
-        giftRecycler.addItemDecoration(new RecyclerView.ItemDecoration() {
+        dotRecycler.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 int currentPosition = parent.getChildAdapterPosition(view);
@@ -369,7 +369,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         leftArrow.setScaleType(ImageView.ScaleType.FIT_CENTER);
         leftArrow.setPadding(dpToPx(5), 0, dpToPx(10), 0);
         leftArrowParams = new RelativeLayout.LayoutParams(arrowWidth, arrowHeight);
-        leftArrowParams.addRule(RelativeLayout.ALIGN_TOP, giftRecycler.getId());
+        leftArrowParams.addRule(RelativeLayout.ALIGN_TOP, dotRecycler.getId());
         leftArrowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         root.addView(leftArrow, leftArrowParams);
         leftArrow.setOnClickListener(this);
@@ -378,7 +378,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         rightArrow.setScaleType(ImageView.ScaleType.FIT_CENTER);
         rightArrow.setPadding(dpToPx(10), 0, dpToPx(5), 0);
         rightArrowParams = new RelativeLayout.LayoutParams(arrowWidth, arrowHeight);
-        rightArrowParams.addRule(RelativeLayout.ALIGN_TOP, giftRecycler.getId());
+        rightArrowParams.addRule(RelativeLayout.ALIGN_TOP, dotRecycler.getId());
         rightArrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         root.addView(rightArrow, rightArrowParams);
         rightArrow.setOnClickListener(this);
@@ -442,9 +442,9 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
             descText.setShadowLayer(0.5f, 0.5f, fontSize(2), KGGiftStoreViewImpl.SHADOW_COLOR);
             int textPadding = btnSize + descParams.leftMargin * 2;
             descText.setPadding(textPadding, 0, textPadding, 0);
-            RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(layoutParams.width, dpToPx(36.5f));
-            adParams.topMargin = topMargin;
-            descLayout.addView(descText, adParams);
+            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(layoutParams.width, dpToPx(36.5f));
+            titleParams.topMargin = topMargin;
+            descLayout.addView(descText, titleParams);
 
             // tier recycler
             tierRecycler = new RecyclerView(context);
@@ -516,7 +516,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         // button.
         leftArrow.setLayoutParams(leftArrowBottomParams);
         rightArrow.setLayoutParams(rightArrowBottomParams);
-        giftRecycler.setLayoutParams(recyclerShownParams);
+        dotRecycler.setLayoutParams(recyclerShownParams);
 
         itemAdapter.updateAllData(giftPackage.items);
         itemAdapter.notifyDataSetChanged();
@@ -538,10 +538,10 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
             if (leftArrow.getVisibility() == View.VISIBLE || rightArrow.getVisibility() == View.VISIBLE) {
                 leftArrow.setVisibility(View.GONE);
                 rightArrow.setVisibility(View.GONE);
-                giftRecycler.setVisibility(View.INVISIBLE);
+                dotRecycler.setVisibility(View.INVISIBLE);
             }
         } else {
-            giftRecycler.setVisibility(View.VISIBLE);
+            dotRecycler.setVisibility(View.VISIBLE);
             // 需要翻页的箭头
             if (storeGroup.defaultIndex == 0) {
                 leftArrow.setVisibility(View.GONE);
@@ -589,7 +589,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         // further is bound.
         if (giftPackages == null || giftPackages.isEmpty()) {
             bindSoldOut(activityInfo, position);
-            giftRecycler.setVisibility(View.INVISIBLE);
+            dotRecycler.setVisibility(View.INVISIBLE);
             leftArrow.setVisibility(View.INVISIBLE);
             rightArrow.setVisibility(View.INVISIBLE);
             buyButton.setVisibility(View.INVISIBLE);
@@ -602,7 +602,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         if (soldOutLayer != null) {
             soldOutLayer.setVisibility(View.INVISIBLE);
             contentLayout.setVisibility(View.VISIBLE);
-            giftRecycler.setVisibility(View.VISIBLE);
+            dotRecycler.setVisibility(View.VISIBLE);
             leftArrow.setVisibility(View.VISIBLE);
             rightArrow.setVisibility(View.VISIBLE);
             buyButton.setVisibility(View.VISIBLE);
@@ -657,14 +657,14 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         // 剩余次数
         viewParams = countText.getLayoutParams();
         countText.getPaint().setTextSize(fontSize(18));
-        String countDownStr;
+        String countStr;
         // A value of -1 is excluded from this check, so it never counts as exhausted. Zero or any
         // other negative greys out the button and shows a remaining count of 0.
         if (giftPackage.times <= 0 && giftPackage.times != -1) {
             countText.setTextColor(Color.rgb(253, 137, 0));
             Context context = countText.getContext();
             String def_countStr = UIUtil.getString(context, R.string.kg_gift_store__remaining_count);
-            countDownStr = StrUtil.format(def_countStr, "{0}", "0");
+            countStr = StrUtil.format(def_countStr, "{0}", "0");
             // The zero-saturation filter is made once and reused. The button only gets it while
             // purchases are exhausted.
             if (greyFilter == null) {
@@ -680,7 +680,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
             String def_countStr = UIUtil.getString(context, R.string.kg_gift_store__buy_m_more_get_n_extra);
             String[] keys = {"{0}", "{1}"};
             // This reads activityInfo.rules[1], so rules needs at least two entries.
-            countDownStr = StrUtil.format(def_countStr, keys, giftPackage.needTimes, activityInfo.rules[1]);
+            countStr = StrUtil.format(def_countStr, keys, giftPackage.needTimes, activityInfo.rules[1]);
             if (greyFilter == null) {
                 ColorMatrix colorMatrix = new ColorMatrix();
                 colorMatrix.setSaturation(0);
@@ -690,16 +690,16 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
             buyButton.clearColorFilter();
         }
 
-        TvUtil.autoFitText(countText, countDownStr, viewParams.width, viewParams.height);
+        TvUtil.autoFitText(countText, countStr, viewParams.width, viewParams.height);
 
         // 单个控件的宽度
         int textWidth = priceRow.getLayoutParams().width - priceRow.getPaddingLeft() - priceRow.getPaddingRight() - goldText.getLayoutParams().width;
         // desc的文字
         String bonusStr = GiftStoreHelper.formatWithSeparator(giftPackage.gold, " +");
 
-        ViewGroup.LayoutParams tvLpm = bonusText.getLayoutParams();
+        ViewGroup.LayoutParams bonusParams = bonusText.getLayoutParams();
         bonusText.getPaint().setTextSize(fontSize(32));
-        TvUtil.autoFitText(bonusText, bonusStr, textWidth, tvLpm.height);
+        TvUtil.autoFitText(bonusText, bonusStr, textWidth, bonusParams.height);
         // The black layer copies the size the fit chose for the highlight layer, so the two
         // stacked texts line up. The fit on bonusText must run first.
         amountText.getPaint().setTextSize(bonusText.getTextSize());
@@ -708,7 +708,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
         // A new dot adapter is created on every bind, sized to the package count and marking
         // defaultIndex.
         adapter = new DotIndicatorAdapter(storeGroup.giftPackages.size(), storeGroup.defaultIndex);
-        giftRecycler.setAdapter(adapter);
+        dotRecycler.setAdapter(adapter);
 
         updateArrows(storeGroup);
 
@@ -717,7 +717,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
             descLayout.setVisibility(View.GONE);
             leftArrow.setLayoutParams(leftArrowParams);
             rightArrow.setLayoutParams(rightArrowParams);
-            giftRecycler.setLayoutParams(recyclerParams);
+            dotRecycler.setLayoutParams(recyclerParams);
             contentLayout.setVisibility(View.VISIBLE);
         } else {
             bindDescPanel(activityInfo, position);
@@ -736,7 +736,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
                 descLayout.setVisibility(View.GONE);
                 leftArrow.setLayoutParams(leftArrowParams);
                 rightArrow.setLayoutParams(rightArrowParams);
-                giftRecycler.setLayoutParams(recyclerParams);
+                dotRecycler.setLayoutParams(recyclerParams);
                 contentLayout.setVisibility(View.VISIBLE);
             } else {
                 bindDescPanel(activityInfo, position);
@@ -792,19 +792,19 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
                     .into(infoIcon);
 
             // 字体和颜色
-            adText = new TextView(context);
-            adText.setId(VTools.getId());
-            adText.setMaxLines(2);
-            adText.setGravity(Gravity.CENTER);
-            Typeface typefaceDin = Typeface.createFromAsset(context.getAssets(), "fonts/CALIST.TTF");
-            adText.setTypeface(typefaceDin);
-            adText.setTextColor(Color.parseColor("#fff3d1"));
-            adText.setShadowLayer(0.5f, 0.5f, fontSize(2), KGGiftStoreViewImpl.SHADOW_COLOR);
+            soldOutTitle = new TextView(context);
+            soldOutTitle.setId(VTools.getId());
+            soldOutTitle.setMaxLines(2);
+            soldOutTitle.setGravity(Gravity.CENTER);
+            Typeface calistTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/CALIST.TTF");
+            soldOutTitle.setTypeface(calistTypeface);
+            soldOutTitle.setTextColor(Color.parseColor("#fff3d1"));
+            soldOutTitle.setShadowLayer(0.5f, 0.5f, fontSize(2), KGGiftStoreViewImpl.SHADOW_COLOR);
             int textPadding = btnSize + infoParams.leftMargin * 2;
-            adText.setPadding(textPadding, 0, textPadding, 0);
-            RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(backParams.width, dpToPx(36.5f));
-            adParams.addRule(RelativeLayout.ALIGN_TOP, infoIcon.getId());
-            soldOutLayer.addView(adText, adParams);
+            soldOutTitle.setPadding(textPadding, 0, textPadding, 0);
+            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(backParams.width, dpToPx(36.5f));
+            titleParams.addRule(RelativeLayout.ALIGN_TOP, infoIcon.getId());
+            soldOutLayer.addView(soldOutTitle, titleParams);
 
             // 礼包中间的背景
             giftBanner = new GifImageView(context);
@@ -812,7 +812,7 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
             giftBanner.setScaleType(ImageView.ScaleType.CENTER_CROP);
             RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(dpToPx(200), dpToPx(200));
             bannerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            bannerParams.addRule(RelativeLayout.BELOW, adText.getId());
+            bannerParams.addRule(RelativeLayout.BELOW, soldOutTitle.getId());
             bannerParams.topMargin = dpToPx(6);
             soldOutLayer.addView(giftBanner, bannerParams);
 
@@ -862,10 +862,10 @@ public class GiftViewHolder extends KGHolder<GiftViewHolder> implements View.OnC
                 .error("android_asset://kg-gift-store/sdk__def_buy_n_send_m_item_bg.png")
                 .placeholder("android_asset://kg-gift-store/sdk__def_buy_n_send_m_item_bg.png")
                 .into(themeBack);
-        // adText
-        ViewGroup.LayoutParams adParams = adText.getLayoutParams();
-        adText.getPaint().setTextSize(fontSize(20));
-        TvUtil.autoFitMoreLine(adText, storeGroup.name, adParams.width, adParams.height);
+        // soldOutTitle
+        ViewGroup.LayoutParams titleParams = soldOutTitle.getLayoutParams();
+        soldOutTitle.getPaint().setTextSize(fontSize(20));
+        TvUtil.autoFitMoreLine(soldOutTitle, storeGroup.name, titleParams.width, titleParams.height);
         // banner
         ViewGroup.LayoutParams bannerParams = giftBanner.getLayoutParams();
         File def_banner = GiftStoreHelper.getCacheFile(themeImages.getBuyNSendMPackageBackground());
