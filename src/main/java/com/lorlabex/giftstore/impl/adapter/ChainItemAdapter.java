@@ -31,12 +31,12 @@ public class ChainItemAdapter extends KGAdapter<CardHolder> {
     @Override
     public CardHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RelativeLayout root = new RelativeLayout(parent.getContext());
-        RecyclerView.LayoutParams ll =
+        RecyclerView.LayoutParams params =
                 new RecyclerView.LayoutParams(itemWidth, itemHeight);
         // Each card gets a left and a top margin, so consecutive cards have a gap between them.
-        ll.leftMargin = KGGiftStore.realSize(10f);
-        ll.topMargin = KGGiftStore.realSize(7f);
-        root.setLayoutParams(ll);
+        params.leftMargin = KGGiftStore.realSize(10f);
+        params.topMargin = KGGiftStore.realSize(7f);
+        root.setLayoutParams(params);
         return new CardHolder(root).setAdapter(this);
     }
 

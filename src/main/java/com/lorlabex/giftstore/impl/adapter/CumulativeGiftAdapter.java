@@ -268,12 +268,12 @@ public class CumulativeGiftAdapter extends KGAdapter<CumulativeGiftAdapter.Cumul
             priceView.setText(GiftStoreHelper.formatWithSeparator(info.gold, gold));
 
             String limitTimes = "";
-            Spanned giftTitle;
+            Spanned buttonLabel;
             // A positive times means purchases remain: the button is enabled and shows the
             // remaining-limit text. Zero or negative shows the purchased state with no limit text.
             if (info.times > 0) {
                 buyButton.setEnabled(true);
-                giftTitle = info.getGoldSpanned();
+                buttonLabel = info.getGoldSpanned();
                 limitTimes = StrUtil.formatStr(UIUtil.getString(activity, "kg_gift_store__cumulative_limit_pay"), info.times);
                 ImgLoader.load("android_asset://kg-gift-store/sdk__cumulative_buy_bg.png").asDrawable().into(buyButton);
             } else {
@@ -284,12 +284,12 @@ public class CumulativeGiftAdapter extends KGAdapter<CumulativeGiftAdapter.Cumul
                 SpannableString purchasedText = new SpannableString("  " + UIUtil.getString(activity, "kg_gift_store__optional_purchased"));
                 purchasedText.setSpan(imageSpan, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 ImgLoader.load("android_asset://kg-gift-store/sdk__btn_payed.png").asDrawable().into(buyButton);
-                giftTitle = purchasedText;
+                buttonLabel = purchasedText;
             }
 
             params = buyButton.getLayoutParams();
             buyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledSize(22f));
-            TvUtil.autoFitHtml(buyButton, giftTitle, params.width, params.height);
+            TvUtil.autoFitHtml(buyButton, buttonLabel, params.width, params.height);
 
             params = limitText.getLayoutParams();
             limitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledSize(15f));

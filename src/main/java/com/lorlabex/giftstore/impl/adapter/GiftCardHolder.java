@@ -36,7 +36,7 @@ public final class GiftCardHolder extends KGHolder<GiftCardHolder> implements Vi
         RelativeLayout parent = (RelativeLayout) view;
         int width = view.getLayoutParams().width;
         int height = view.getLayoutParams().height;
-        int paddingTop = KGGiftStore.realSize(2);
+        int padding = KGGiftStore.realSize(2);
         Context context = view.getContext();
 
         ImageView dividerView = new ImageView(context);
@@ -55,7 +55,7 @@ public final class GiftCardHolder extends KGHolder<GiftCardHolder> implements Vi
         // The icon fills the row height less 2 units above and below. For example, an 80px row
         // with 2px padding gives a 76px icon. The size is zero or negative when the row height is
         // at most twice the padding.
-        int iconSize = height - paddingTop * 2;
+        int iconSize = height - padding * 2;
         icon = new GiftIconView(context, iconSize);
         icon.setId(VTools.getId());
         RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(iconSize, iconSize);
@@ -67,7 +67,7 @@ public final class GiftCardHolder extends KGHolder<GiftCardHolder> implements Vi
         priceView = new TextView(context);
         // The 2-unit padding is reused as general spacing. The right side gets double so the price
         // clears the row edge.
-        priceView.setPadding(paddingTop, paddingTop, paddingTop * 2, paddingTop);
+        priceView.setPadding(padding, padding, padding * 2, padding);
         priceView.setSingleLine();
         priceView.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         priceView.setTextColor(Color.parseColor("#dfd6ba"));
@@ -77,14 +77,14 @@ public final class GiftCardHolder extends KGHolder<GiftCardHolder> implements Vi
         parent.addView(priceView, priceParams);
 
         nameView = new TextView(context);
-        nameView.setPadding(paddingTop, 0, paddingTop, 0);
+        nameView.setPadding(padding, 0, padding, 0);
         nameView.setMaxLines(2);
         nameView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         nameView.setTextColor(priceView.getTextColors());
         // The name width is whatever is left in the row. For example, a 500px row with 2px
         // padding, a 76px icon and a 100px price gives 500 - 4 - 76 - 100 = 320px. Its height
         // matches the icon.
-        RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(width - paddingTop * 2 - iconSize - priceWidth, iconSize);
+        RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(width - padding * 2 - iconSize - priceWidth, iconSize);
         nameParams.addRule(RelativeLayout.RIGHT_OF, icon.getId());
         parent.addView(nameView, nameParams);
 

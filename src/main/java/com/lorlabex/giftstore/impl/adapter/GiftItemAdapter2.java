@@ -51,7 +51,7 @@ public class GiftItemAdapter2 extends KGAdapter<GiftItemAdapter2.GiftItemHolder>
     }
 
     class GiftItemHolder extends KGHolder<GiftItemHolder> implements View.OnClickListener {
-        private       GiftIconView countView;
+        private       GiftIconView iconView;
         private       TextView                 nameText;
         private       TextView                 countText;
         private final RelativeLayout.LayoutParams countParams;
@@ -62,10 +62,10 @@ public class GiftItemAdapter2 extends KGAdapter<GiftItemAdapter2.GiftItemHolder>
             RelativeLayout layout = (RelativeLayout) view;
             int imgSize = KGGiftStore.realSize(42f);
 
-            countView = new GiftIconView(layout.getContext(), imgSize);
-            countView.setId(VTools.getId());
+            iconView = new GiftIconView(layout.getContext(), imgSize);
+            iconView.setId(VTools.getId());
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(imgSize, imgSize);
-            layout.addView(countView, params);
+            layout.addView(iconView, params);
 
             nameText = new TextView(layout.getContext());
             int padding = KGGiftStore.realSize(5f);
@@ -77,7 +77,7 @@ public class GiftItemAdapter2 extends KGAdapter<GiftItemAdapter2.GiftItemHolder>
             // The name gets 200 design px and the count 100 after it, both chained to the right of
             // the icon.
             nameParams = new RelativeLayout.LayoutParams(KGGiftStore.realSize(200f), imgSize);
-            nameParams.addRule(RelativeLayout.RIGHT_OF, countView.getId());
+            nameParams.addRule(RelativeLayout.RIGHT_OF, iconView.getId());
             layout.addView(nameText, nameParams);
 
             countText = new TextView(layout.getContext());
@@ -104,7 +104,7 @@ public class GiftItemAdapter2 extends KGAdapter<GiftItemAdapter2.GiftItemHolder>
             // The count is shown with an "x" prefix, for example "x" followed by the formatted
             // nums.
             TvUtil.autoFitText(countText, ("x" + GiftStoreHelper.formatCount(item.nums)), countParams.width, countParams.height);
-            countView.loadImages(item.getImageQuality(), item.getImage(), item.getImageChip(), item.getQualityIconUrl());
+            iconView.loadImages(item.getImageQuality(), item.getImage(), item.getImageChip(), item.getQualityIconUrl());
         }
     }
 

@@ -60,7 +60,7 @@ public class GiftListAdapter2 extends KGAdapter<GiftListAdapter2.GiftRowHolder> 
     /**
      * This does not notify the adapter. Only rows bound after the call show the new scale.
      */
-    public void setScale2(double scale) {
+    public void setScale(double scale) {
         this.scale = scale;
     }
 

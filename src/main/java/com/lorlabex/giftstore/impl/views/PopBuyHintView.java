@@ -213,7 +213,7 @@ public class PopBuyHintView extends KGViewGroup implements OnItemClickListener {
             // Scaling applies only when the adapter is a GiftListAdapter2. Otherwise the call does
             // nothing.
             if (adapter instanceof GiftListAdapter2) {
-                ((GiftListAdapter2) adapter).setScale2(scale);
+                ((GiftListAdapter2) adapter).setScale(scale);
             }
         }
         return this;
