@@ -196,8 +196,8 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
         addView(rl_empty, layoutParams);
 
         rl_error = new RelativeLayout(getContext());
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        addView(rl_error, layoutParams1);
+        RelativeLayout.LayoutParams errorLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        addView(rl_error, errorLayoutParams);
     }
 
     @Override
@@ -417,11 +417,11 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
 
         switchStoreRl = new RelativeLayout(mActivity);
         switchStoreRl.setId(VTools.getId());
-        RelativeLayout.LayoutParams switchTypeTextViewLp = new RelativeLayout.LayoutParams(KGGiftStore.realSize(120), KGGiftStore.realSize(30));
-        switchTypeTextViewLp.rightMargin = KGGiftStore.realSize(11);
-        switchTypeTextViewLp.addRule(RelativeLayout.LEFT_OF, diamondRl.getId());
-        switchTypeTextViewLp.topMargin = KGGiftStore.realSize(12);
-        addView(switchStoreRl, switchTypeTextViewLp);
+        RelativeLayout.LayoutParams switchStoreLp = new RelativeLayout.LayoutParams(KGGiftStore.realSize(120), KGGiftStore.realSize(30));
+        switchStoreLp.rightMargin = KGGiftStore.realSize(11);
+        switchStoreLp.addRule(RelativeLayout.LEFT_OF, diamondRl.getId());
+        switchStoreLp.topMargin = KGGiftStore.realSize(12);
+        addView(switchStoreRl, switchStoreLp);
         // Starts INVISIBLE, so it still takes space for LEFT_OF anchoring until
         // updateTitleUiStatus sets it VISIBLE or GONE.
         switchStoreRl.setVisibility(INVISIBLE);
@@ -441,7 +441,7 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
         switchTextView.setGravity(Gravity.CENTER);
         // Text width is the box width minus the icon width plus 3. For example, 120 - 30 + 3 gives
         // 93 scaled units.
-        RelativeLayout.LayoutParams switchTextViewLp = new RelativeLayout.LayoutParams(switchTypeTextViewLp.width - switchIconLp.width + KGGiftStore.realSize(3), switchTypeTextViewLp.height);
+        RelativeLayout.LayoutParams switchTextViewLp = new RelativeLayout.LayoutParams(switchStoreLp.width - switchIconLp.width + KGGiftStore.realSize(3), switchStoreLp.height);
         switchTextViewLp.rightMargin = KGGiftStore.realSize(2);
         switchTextViewLp.addRule(RelativeLayout.RIGHT_OF, switchIconView.getId());
         switchStoreRl.addView(switchTextView, switchTextViewLp);
@@ -492,13 +492,13 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
         iv_icon_coupon = new ImageView(mActivity);
         iv_icon_coupon.setScaleType(ImageView.ScaleType.FIT_XY);
         iv_icon_coupon.setBackground(null);
-        final RelativeLayout.LayoutParams layoutParams_priceWithLimitCount = new RelativeLayout.LayoutParams(KGGiftStore.realSize(34), KGGiftStore.realSize(39));
-        layoutParams_priceWithLimitCount.addRule(RelativeLayout.ALIGN_LEFT, tv_coupon_count.getId());
-        layoutParams_priceWithLimitCount.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        layoutParams_priceWithLimitCount.topMargin = KGGiftStore.realSize(8);
+        final RelativeLayout.LayoutParams couponIconLp = new RelativeLayout.LayoutParams(KGGiftStore.realSize(34), KGGiftStore.realSize(39));
+        couponIconLp.addRule(RelativeLayout.ALIGN_LEFT, tv_coupon_count.getId());
+        couponIconLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        couponIconLp.topMargin = KGGiftStore.realSize(8);
         // -17 is half of the 34-unit icon width, centering the coupon icon on the box's left edge.
-        layoutParams_priceWithLimitCount.leftMargin = -KGGiftStore.realSize(17);
-        addView(iv_icon_coupon, layoutParams_priceWithLimitCount);
+        couponIconLp.leftMargin = -KGGiftStore.realSize(17);
+        addView(iv_icon_coupon, couponIconLp);
         iv_icon_coupon.setVisibility(GONE);
         ImgLoader.load("android_asset://kg-gift-store/sdk__icon_small_coupon.png").skipMemoryCache().into(iv_icon_coupon);
 
@@ -858,23 +858,23 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
         GiftStoreConfig config = KGGiftStore.get().getConfig();
         ActivityInfo activityInfo = (ActivityInfo) config.getPageList().get(config.selectedIndex);
         if (holder.claimButton == childView) {
-            GiftGroup gifGroup = activityInfo.freeGroup;
-            if (gifGroup == null) {
+            GiftGroup freeGroup = activityInfo.freeGroup;
+            if (freeGroup == null) {
                 KGLog.e("[sdk-log-gift-store]", "[handleOptionalGiftFreePkgEvent]==> free_group_data为空");
                 return;
             }
-            GiftPackage giftItem = gifGroup.giftPackages.get(0);
+            GiftPackage giftPackage = freeGroup.giftPackages.get(0);
             StoreGroup storeChain = new StoreGroup();
-            storeChain.groupId = gifGroup.getGroupId();
-            storeChain.name = gifGroup.getName();
-            storeChain.desc = gifGroup.getDesc();
+            storeChain.groupId = freeGroup.getGroupId();
+            storeChain.name = freeGroup.getName();
+            storeChain.desc = freeGroup.getDesc();
             storeChain.giftPackages = new ArrayList<>();
-            storeChain.giftPackages.add(giftItem);
+            storeChain.giftPackages.add(giftPackage);
             GiftWindowParams build = new GiftWindowParams()
                     .setWindow(activityInfo)
                     .setChain(storeChain)
                     .setChainIndex(0)
-                    .setGiftPkg(giftItem)
+                    .setGiftPkg(giftPackage)
                     .setGiftPkgIndex(0)
                     .setActionFrom(actionFrom);
             super.startBuy(build);
@@ -1620,9 +1620,9 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
         }
         List<GiftWindow> currentTabList = KGGiftStore.get().getConfig().getPageList();
         for (int index = currentTabList.size() - 1; index >= 0; index--) {
-            final GiftWindow giftTablInfo = currentTabList.get(index);
-            if (giftTablInfo.windowId.equals(this.showGiftPkgChainDescInfo[0])) {
-                List<StoreGroup> currentTabGroupList = giftTablInfo.groups;
+            final GiftWindow giftTabInfo = currentTabList.get(index);
+            if (giftTabInfo.windowId.equals(this.showGiftPkgChainDescInfo[0])) {
+                List<StoreGroup> currentTabGroupList = giftTabInfo.groups;
                 for (int ix = 0; ix < currentTabGroupList.size(); ix++) {
                     StoreGroup currItem = currentTabGroupList.get(ix);
                     if (currItem.groupId.equals(this.showGiftPkgChainDescInfo[1])) {
@@ -1699,15 +1699,15 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
                 rl_empty.addView(tv_empty_hint, empty_tv_layoutParams);
                 ImgLoader.load("android_asset://kg-gift-store/sdk__empty.png").skipMemoryCache().asDrawable().into(tv_empty_hint);
 
-                TextView error_btn = new TextView(activity);
-                error_btn.setSingleLine();
-                error_btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, KGGiftStore.realSize(24));
-                error_btn.setGravity(Gravity.CENTER);
-                RelativeLayout.LayoutParams error_btn_layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, KGGiftStore.realSize(30));
-                error_btn_layoutParams.addRule(RelativeLayout.BELOW, tv_empty_hint.getId());
-                rl_empty.addView(error_btn, error_btn_layoutParams);
-                String btn_text = UIUtil.getString(activity, R.string.kg_gift_store__sold_out);
-                TvUtil.autoFitText(error_btn, btn_text, error_btn_layoutParams.width, error_btn_layoutParams.height);
+                TextView soldOutText = new TextView(activity);
+                soldOutText.setSingleLine();
+                soldOutText.setTextSize(TypedValue.COMPLEX_UNIT_PX, KGGiftStore.realSize(24));
+                soldOutText.setGravity(Gravity.CENTER);
+                RelativeLayout.LayoutParams soldOutLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, KGGiftStore.realSize(30));
+                soldOutLayoutParams.addRule(RelativeLayout.BELOW, tv_empty_hint.getId());
+                rl_empty.addView(soldOutText, soldOutLayoutParams);
+                String soldOutStr = UIUtil.getString(activity, R.string.kg_gift_store__sold_out);
+                TvUtil.autoFitText(soldOutText, soldOutStr, soldOutLayoutParams.width, soldOutLayoutParams.height);
             }
             rl_empty.setVisibility(View.VISIBLE);
             ll_content.setVisibility(GONE);
