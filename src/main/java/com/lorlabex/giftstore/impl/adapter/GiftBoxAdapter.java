@@ -62,7 +62,7 @@ public class GiftBoxAdapter extends KGAdapter<GiftBoxAdapter.GiftBoxHolder> {
         private final ImageView iconView;
         private final TextView countView;
         private final ImageView selectedMark;
-        private ThemeImages config;
+        private ThemeImages themeImages;
 
         public GiftBoxHolder(View itemView) {
             super(itemView);
@@ -70,7 +70,7 @@ public class GiftBoxAdapter extends KGAdapter<GiftBoxAdapter.GiftBoxHolder> {
             Context context = root.getContext();
             // Theme images are read once, when the holder is created. Holders made earlier keep
             // the images that were current then.
-            config = KGGiftStore.get().getConfig().themeImages;
+            themeImages = KGGiftStore.get().getConfig().themeImages;
 
             iconView = new ImageView(context);
             iconView.setId(VTools.getId());
@@ -107,9 +107,9 @@ public class GiftBoxAdapter extends KGAdapter<GiftBoxAdapter.GiftBoxHolder> {
         private void bind(GiftBoxStyle style, int position) {
             // Type 0 and type 1 pick the two selected-box images; every other type value gets the
             // open-box image. The default box asset shows while loading and on failure.
-            ImageRequestBuilder.load(style.type == 0 ? config.getAccumulatedSpendNSelectedBoxNormal()
-                            : style.type == 1 ? config.getAccumulatedSpendNSelectedBoxLight()
-                            : config.getAccumulatedSpendNBoxOpen())
+            ImageRequestBuilder.load(style.type == 0 ? themeImages.getAccumulatedSpendNSelectedBoxNormal()
+                            : style.type == 1 ? themeImages.getAccumulatedSpendNSelectedBoxLight()
+                            : themeImages.getAccumulatedSpendNBoxOpen())
                    .placeholder("android_asset://kg-gift-store/sdk__def_box.png")
                    .error("android_asset://kg-gift-store/sdk__def_box.png")
                    .size(iconView.getLayoutParams().width, iconView.getLayoutParams().height)

@@ -15,21 +15,21 @@ public class SlotAdapter extends KGAdapter<SlotHolder> {
     private int width;
     private int height;
     private float scale;
-    private boolean highlighted;
+    private boolean countBackground;
     private List<GiftItem> items;
 
     /**
-     * Uses scale 1 and highlighted true.
+     * Uses scale 1 and countBackground true.
      */
     public SlotAdapter(int width, int height) {
         this(width, height, 1F, true);
     }
 
-    public SlotAdapter(int width, int height, float scale, boolean highlighted) {
+    public SlotAdapter(int width, int height, float scale, boolean countBackground) {
         this.width = width;
         this.height = height;
         this.scale = scale;
-        this.highlighted = highlighted;
+        this.countBackground = countBackground;
         this.items = new ArrayList<>();
     }
 
@@ -39,7 +39,7 @@ public class SlotAdapter extends KGAdapter<SlotHolder> {
         root.setLayoutParams(new RecyclerView.LayoutParams(this.width, this.height));
         // The cell width is also the icon size, so the icon is width by width whatever the cell
         // height is.
-        return new SlotHolder(root, this.width, this.scale, this.highlighted).setAdapter(this);
+        return new SlotHolder(root, this.width, this.scale, this.countBackground).setAdapter(this);
     }
 
     @Override

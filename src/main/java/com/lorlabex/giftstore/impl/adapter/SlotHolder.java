@@ -16,14 +16,14 @@ final class SlotHolder extends KGHolder<SlotHolder> implements View.OnClickListe
     public GiftIconView boxView;
     private float scale;
 
-    SlotHolder(View itemView, int size, float scale, boolean selectable) {
+    SlotHolder(View itemView, int size, float scale, boolean countBackground) {
         super(itemView);
         this.scale = scale;
         RelativeLayout root = (RelativeLayout) itemView;
         boxView = new GiftIconView(root.getContext(), size);
-        // The count text sizes go through this holder's scale. selectable is passed on to the icon
-        // view.
-        boxView.addCountText(scaledSize(20), scaledSizeF(14), selectable);
+        // The count text sizes go through this holder's scale. countBackground is passed on to the
+        // icon view.
+        boxView.addCountText(scaledSize(20), scaledSizeF(14), countBackground);
         RelativeLayout.LayoutParams paramsIcon = new RelativeLayout.LayoutParams(size, size);
         // The icon is pinned to the top-left corner of the cell.
         paramsIcon.leftMargin = 0;
