@@ -106,6 +106,6 @@ public class MixedAdapter extends KGAdapter<RecyclerView.ViewHolder> {
         }
 
         //noinspection unchecked
-        return (RecyclerView.ViewHolder) holder.setAdapter(this);
+        return holder.setAdapter(this);
     }
 }
