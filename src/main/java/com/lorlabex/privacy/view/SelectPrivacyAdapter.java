@@ -149,9 +149,9 @@ public class SelectPrivacyAdapter extends KGAdapter<SelectPrivacyAdapter.SelectP
             selectIvBg.setOnClickListener(this);
 
             // Tick is 40x35 units and left-aligned, so it covers the box from the same corner.
-            RelativeLayout.LayoutParams uivCheckLp = new RelativeLayout.LayoutParams(adapter.realSize(40f), adapter.realSize(35f));
-            uivCheckLp.addRule(RelativeLayout.CENTER_VERTICAL);
-            layout.addView(checkIv, uivCheckLp);
+            RelativeLayout.LayoutParams checkIvLp = new RelativeLayout.LayoutParams(adapter.realSize(40f), adapter.realSize(35f));
+            checkIvLp.addRule(RelativeLayout.CENTER_VERTICAL);
+            layout.addView(checkIv, checkIvLp);
             ImgLoader.load("android_asset://sdk-privacy-policy/sdk__green_tick.png").into(checkIv);
 
             messageTv.setId(VTools.getId());

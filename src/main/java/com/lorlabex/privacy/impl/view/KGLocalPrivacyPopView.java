@@ -85,11 +85,11 @@ public class KGLocalPrivacyPopView extends BasePrivacyPopView {
         // Forced LTR so the two buttons keep their order in right-to-left locales.
         rl_btns.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         // The row is as wide as the window and sits 28 units above the window's bottom edge.
-        RelativeLayout.LayoutParams llBtnsLp = new RelativeLayout.LayoutParams(windowLp.width, realSize(54f));
-        llBtnsLp.addRule(RelativeLayout.ALIGN_BOTTOM, ivWindow.getId());
-        llBtnsLp.addRule(RelativeLayout.ALIGN_END, ivWindow.getId());
-        llBtnsLp.bottomMargin = realSize(28f);
-        addView(rl_btns, llBtnsLp);
+        RelativeLayout.LayoutParams rlBtnsLp = new RelativeLayout.LayoutParams(windowLp.width, realSize(54f));
+        rlBtnsLp.addRule(RelativeLayout.ALIGN_BOTTOM, ivWindow.getId());
+        rlBtnsLp.addRule(RelativeLayout.ALIGN_END, ivWindow.getId());
+        rlBtnsLp.bottomMargin = realSize(28f);
+        addView(rl_btns, rlBtnsLp);
 
         scrollView = new ScrollView(ctx);
         scrollView.setVerticalScrollBarEnabled(true);
@@ -171,20 +171,20 @@ public class KGLocalPrivacyPopView extends BasePrivacyPopView {
                 selectIvBg.setScaleType(ImageView.ScaleType.FIT_XY);
                 selectIvBg.setId(VTools.getId());
                 int size = KGLocalPrivacyPopView.this.realSize(40f);
-                RelativeLayout.LayoutParams uivBgLp = new RelativeLayout.LayoutParams(size, size);
-                uivBgLp.addRule(RelativeLayout.CENTER_VERTICAL);
-                layout.addView(selectIvBg, uivBgLp);
+                RelativeLayout.LayoutParams selectIvBgLp = new RelativeLayout.LayoutParams(size, size);
+                selectIvBgLp.addRule(RelativeLayout.CENTER_VERTICAL);
+                layout.addView(selectIvBg, selectIvBgLp);
                 ImgLoader.load("android_asset://sdk-privacy-policy/sdk__select_privacy_bg.png")
-                        .size(uivBgLp.width, uivBgLp.height)
+                        .size(selectIvBgLp.width, selectIvBgLp.height)
                         .into(selectIvBg);
                 selectIvBg.setOnClickListener(this);
 
                 // Same size as the box and aligned to its left edge, so the tick sits exactly over
                 // it.
-                RelativeLayout.LayoutParams uivCheckLp = new RelativeLayout.LayoutParams(size, size);
-                uivCheckLp.addRule(RelativeLayout.CENTER_VERTICAL);
-                uivCheckLp.addRule(RelativeLayout.ALIGN_LEFT, selectIvBg.getId());
-                layout.addView(checkIv, uivCheckLp);
+                RelativeLayout.LayoutParams checkIvLp = new RelativeLayout.LayoutParams(size, size);
+                checkIvLp.addRule(RelativeLayout.CENTER_VERTICAL);
+                checkIvLp.addRule(RelativeLayout.ALIGN_LEFT, selectIvBg.getId());
+                layout.addView(checkIv, checkIvLp);
                 ImgLoader.load("android_asset://sdk-privacy-policy/sdk__green_tick.png").into(checkIv);
 
                 messageTv.setId(VTools.getId());
@@ -232,9 +232,9 @@ public class KGLocalPrivacyPopView extends BasePrivacyPopView {
         textView.setTextColor(Color.parseColor("#FCFDFF"));
         textView.setGravity(Gravity.CENTER);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(26f));
-        RelativeLayout.LayoutParams firstLp = new RelativeLayout.LayoutParams(realSize(245f), realSize(63f));
-        firstLp.setMargins(realSize(55f), 0, realSize(55f), 0);
-        textView.setLayoutParams(firstLp);
+        RelativeLayout.LayoutParams btnLp = new RelativeLayout.LayoutParams(realSize(245f), realSize(63f));
+        btnLp.setMargins(realSize(55f), 0, realSize(55f), 0);
+        textView.setLayoutParams(btnLp);
         return textView;
     }
 
@@ -243,15 +243,15 @@ public class KGLocalPrivacyPopView extends BasePrivacyPopView {
         iv_close = new ImageView(getContext());
         iv_close.setScaleType(ImageView.ScaleType.FIT_XY);
         int iconSize = realSize(45f);
-        RelativeLayout.LayoutParams uivCloseLp = new RelativeLayout.LayoutParams(iconSize, iconSize);
-        uivCloseLp.addRule(RelativeLayout.ALIGN_TOP, ivWindow.getId());
-        uivCloseLp.addRule(RelativeLayout.ALIGN_RIGHT, ivWindow.getId());
-        int separator = realSize(28f);
-        uivCloseLp.setMargins(separator, separator, separator, 0);
-        addView(iv_close, uivCloseLp);
+        RelativeLayout.LayoutParams ivCloseLp = new RelativeLayout.LayoutParams(iconSize, iconSize);
+        ivCloseLp.addRule(RelativeLayout.ALIGN_TOP, ivWindow.getId());
+        ivCloseLp.addRule(RelativeLayout.ALIGN_RIGHT, ivWindow.getId());
+        int margin = realSize(28f);
+        ivCloseLp.setMargins(margin, margin, margin, 0);
+        addView(iv_close, ivCloseLp);
         ImgLoader.load("android_asset://sdk-privacy-policy/sdk__pop_close.png")
                 .skipMemoryCache()
-                .size(uivCloseLp.width, uivCloseLp.height)
+                .size(ivCloseLp.width, ivCloseLp.height)
                 .into(iv_close);
     }
 
