@@ -32,11 +32,11 @@ import java.util.List;
 public class KGAccountMainView extends KGViewGroup implements ICalRealScale {
 
     private static final String ASSETS = "android_asset://kg-ui-account/";
-    private final float SCALE;
+    private final float scale;
 
     public KGAccountMainView(Activity activity) {
         super(activity);
-        SCALE = calculateScale();
+        scale = calculateScale();
         setBackgroundColor(UIUtil.getColor(getContext(), "kg_tools__transparent_180"));
         // The backdrop takes the taps around the window, so none reaches the game under it.
         setClickable(true);
@@ -116,6 +116,6 @@ public class KGAccountMainView extends KGViewGroup implements ICalRealScale {
 
     @Override
     public float currentScale() {
-        return SCALE;
+        return scale;
     }
 }
