@@ -111,7 +111,6 @@ public class FPCWebView implements View.OnClickListener {
 
         Activity activity = UnityInstgetActivity();
         WebView webView = new WebView(activity.getApplicationContext());
-        FPCWebView fpc_this = this;
 
         webView.setWebViewClient(new WebViewClient() {
 
@@ -121,7 +120,7 @@ public class FPCWebView implements View.OnClickListener {
                 if (overrideUrlLoading(view, null, url)) {
                     return true;
                 }
-                Unity.Inst.call(fpc_this._gameObjectName, "OnLoadingUrl", url);
+                Unity.Inst.call(_gameObjectName, "OnLoadingUrl", url);
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
@@ -133,7 +132,7 @@ public class FPCWebView implements View.OnClickListener {
                 if (overrideUrlLoading(view, uri, url)) {
                     return true;
                 }
-                Unity.Inst.call(fpc_this._gameObjectName, "OnLoadingUrl", url);
+                Unity.Inst.call(_gameObjectName, "OnLoadingUrl", url);
                 return false; // as super does, which would call the form above and tell the game twice
             }
 
@@ -146,7 +145,7 @@ public class FPCWebView implements View.OnClickListener {
                     webView.getSettings().setLoadsImagesAutomatically(true);
                 }
 
-                fpc_this.openCallJS(Event_OpenOK, url);
+                openCallJS(Event_OpenOK, url);
 
                 if (_progressDialog != null) {
                     _progressDialog.dismiss();
@@ -157,7 +156,7 @@ public class FPCWebView implements View.OnClickListener {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 Log.d(FPC_WEB_VIEW, "onReceivedError failingUrl: " + failingUrl);
-                fpc_this.openCallJS(Event_OpenFail, failingUrl);
+                openCallJS(Event_OpenFail, failingUrl);
                 view.loadUrl(getErrorDefaultPage());
             }
 
@@ -168,7 +167,7 @@ public class FPCWebView implements View.OnClickListener {
                 if (!request.isForMainFrame()) {
                     return; // a failed image or script leaves the page
                 }
-                fpc_this.openCallJS(Event_OpenFail, null);
+                openCallJS(Event_OpenFail, null);
                 view.loadUrl(getErrorDefaultPage());
             }
 
@@ -190,7 +189,7 @@ public class FPCWebView implements View.OnClickListener {
             @TargetApi(Build.VERSION_CODES.O)
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-                fpc_this.destroy(); // the view can't be used without its renderer
+                destroy(); // the view can't be used without its renderer
                 return true; // handled here, so the app is not killed with the renderer
             }
         });
@@ -601,14 +600,13 @@ public class FPCWebView implements View.OnClickListener {
             return;
         }
 
-        FPCWebView fpc_this = this;
         makeView(new FPCWebViewCallback() {
             @Override
             public void onWebViewLayout(FPCWebView webView, String url) {
                 Log.d(FPC_WEB_VIEW, "shownFragment onWebViewLayout");
 
-                fpc_this.shownFragment();
-                fpc_this.loadCreatedUrl(url);
+                shownFragment();
+                loadCreatedUrl(url);
             }
         });
     }
