@@ -64,9 +64,9 @@ public class FPCWebFragment extends Fragment {
         // 0x00000000 is fully transparent, so this placeholder view hides nothing behind it.
         webFrameLayout.setBackgroundColor(0x00000000);
 
-        final FPCWebView mWebView = FPCWebView.getWebViewInst();
-        if (mWebView != null) {
-            setFileChooserForWebView(mWebView.getWebView());
+        final FPCWebView fpcWebView = FPCWebView.getWebViewInst();
+        if (fpcWebView != null) {
+            setFileChooserForWebView(fpcWebView.getWebView());
         }
 
         // Reuses the decor view's layout params. Without them it falls back to MATCH_PARENT in
@@ -336,10 +336,10 @@ public class FPCWebFragment extends Fragment {
         if (type == null) {
             type = "image/*";
         }
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType(type);
-        startActivityForResult(Intent.createChooser(i, ""), REQUEST_CODE_ALBUM);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType(type);
+        startActivityForResult(Intent.createChooser(intent, ""), REQUEST_CODE_ALBUM);
     }
 
     /**
