@@ -135,14 +135,14 @@ public class PopupUniversalSDK {
         String finalLang = lang;
         // Kept so eventShowFinish can report which event ended after the queue drains.
         this.lastEventId = eventId;
-        ApiManager.getEventDetails(accountId, serverId, roleId, eventId, lang, (code, msg, jsonData1) -> {
-            if (code == 0 && jsonData1 != null) {
-                JSONArray array = jsonData1.optJSONArray("popups_list");
+        ApiManager.getEventDetails(accountId, serverId, roleId, eventId, lang, (code, msg, detailData) -> {
+            if (code == 0 && detailData != null) {
+                JSONArray array = detailData.optJSONArray("popups_list");
                 if (array == null || array.length() <= 0) {
                     showEventCallBack(1004, eventId, "");
                     return;
                 } else {
-                    LinkedList<EventDetails> arrayList = new LinkedList<>();
+                    LinkedList<EventDetails> popups = new LinkedList<>();
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject obj = array.optJSONObject(i);
                         // Entries in popups_list that are not JSON objects are skipped.
@@ -155,11 +155,11 @@ public class PopupUniversalSDK {
                             details.setAccountId(accountId);
                             details.setServerId(serverId);
                             details.setRoleId(roleId);
-                            details.forJson(obj);
-                            arrayList.add(details);
+                            details.fromJson(obj);
+                            popups.add(details);
                         }
                     }
-                    configInfo.addTaskList(arrayList);
+                    configInfo.addTaskList(popups);
                     nextShow();
                     return;
                 }
@@ -181,7 +181,7 @@ public class PopupUniversalSDK {
         String key= eventId+"_"+popupId;
         FunLog.e(TAG,"show key---->"+key);
         FunSPref.putStr(FunSdk.getActivity(),key,String.valueOf(System.currentTimeMillis()));
-        FPH5View r = FPH5View.create(FunSdk.getActivity(), url, eventDetails, new FPNoticeCallback() {
+        FPH5View h5View = FPH5View.create(FunSdk.getActivity(), url, eventDetails, new FPNoticeCallback() {
             @Override
             public void onJavaScriptCallback(String function, Map<String, String> params) {
                 // "bi_track" forwards the page's track_data as a popups_up BI message. "event"
@@ -190,12 +190,12 @@ public class PopupUniversalSDK {
                 if (TextUtils.equals("bi_track", function)) {
                     String trackData = params.get("track_data");
                     JSONObject json = FunJson.toJObject(trackData);
-                    JSONObject data1 = new JSONObject();
-                    FunJson.put(data1, "event", "popups_up");
-                    FunJson.put(data1, "detail", json);
-                    JSONObject data2 = buildJson(0, "bi", "", data1);
+                    JSONObject biEvent = new JSONObject();
+                    FunJson.put(biEvent, "event", "popups_up");
+                    FunJson.put(biEvent, "detail", json);
+                    JSONObject message = buildJson(0, "bi", "", biEvent);
                     if (onFPPopupUniversalCallback != null) {
-                        onFPPopupUniversalCallback.sendMessage(data2);
+                        onFPPopupUniversalCallback.sendMessage(message);
                     }
                 } else if (TextUtils.equals("event", function)) {
                     FunLog.e(TAG, "event---->" + params.toString());
@@ -206,9 +206,9 @@ public class PopupUniversalSDK {
                     FunJson.put(data, "eventData", eventData);
                     FunJson.put(data, "eventID", eventId);
                     FunJson.put(data, "popupID", popupId);
-                    JSONObject data2 = buildJson(0, "gameEvent","", data);
+                    JSONObject message = buildJson(0, "gameEvent","", data);
                     if (onFPPopupUniversalCallback != null) {
-                        onFPPopupUniversalCallback.sendMessage(data2);
+                        onFPPopupUniversalCallback.sendMessage(message);
                     }
                 }
             }
@@ -226,9 +226,9 @@ public class PopupUniversalSDK {
                 nextShow();
             }
         });
-        r.setGroupAndViewId("fp-popup-universal", "popup_universal");
-        r.setCancelable(true);
-        FunViewManager.showView(r);
+        h5View.setGroupAndViewId("fp-popup-universal", "popup_universal");
+        h5View.setCancelable(true);
+        FunViewManager.showView(h5View);
     }
 
     /**
@@ -257,13 +257,13 @@ public class PopupUniversalSDK {
                     return;
                 }
             } else if (!TextUtils.equals("0", showInterval)) {//根据showInterval判定
-                String res = FunSPref.getStr(FunSdk.getActivity(), key);
-                if (!TextUtils.isEmpty(res)) {
-                    long timeout = System.currentTimeMillis() - Long.parseLong(res);
-                    long hour = Long.parseLong(showInterval);
+                String shownAt = FunSPref.getStr(FunSdk.getActivity(), key);
+                if (!TextUtils.isEmpty(shownAt)) {
+                    long elapsed = System.currentTimeMillis() - Long.parseLong(shownAt);
+                    long hours = Long.parseLong(showInterval);
                     // The check is inclusive, so a popup is still skipped when exactly the
                     // interval has passed.
-                    if (timeout <= hour * 60 * 60 * 1000) {//没有到时间
+                    if (elapsed <= hours * 60 * 60 * 1000) {//没有到时间
                         //不展示
                         sdkPopupBiEvent(1, 0, eventDetails);
                         nextShow();
@@ -303,25 +303,25 @@ public class PopupUniversalSDK {
         if (details == null || configInfo == null) {
             return;
         }
-        JSONObject data1 = new JSONObject();
-        FunJson.put(data1, "event", "popups_up");
+        JSONObject biEvent = new JSONObject();
+        FunJson.put(biEvent, "event", "popups_up");
 
-        JSONObject data2 = new JSONObject();
-        FunJson.put(data2, "type", type == 1 ? "start_windows_show" : "windows_close");
-        FunJson.put(data2, "event_id", details.getEventId());
-        FunJson.put(data2, "windows_type", details.getEventType());
-        FunJson.put(data2, "game_project", configInfo.getAppId());
-        FunJson.put(data2, "fp_id", details.getAccountId());
-        FunJson.put(data2, "windows_id", details.getPopupsId());
+        JSONObject detail = new JSONObject();
+        FunJson.put(detail, "type", type == 1 ? "start_windows_show" : "windows_close");
+        FunJson.put(detail, "event_id", details.getEventId());
+        FunJson.put(detail, "windows_type", details.getEventType());
+        FunJson.put(detail, "game_project", configInfo.getAppId());
+        FunJson.put(detail, "fp_id", details.getAccountId());
+        FunJson.put(detail, "windows_id", details.getPopupsId());
         // is_show is sent only with start_windows_show messages.
         if (type == 1) {
-            FunJson.put(data2, "is_show", isShow);
+            FunJson.put(detail, "is_show", isShow);
         }
-        FunJson.put(data1, "detail", data2);
+        FunJson.put(biEvent, "detail", detail);
 
-        JSONObject data3 = buildJson(0, "bi", "", data1);
+        JSONObject message = buildJson(0, "bi", "", biEvent);
         if (onFPPopupUniversalCallback != null) {
-            onFPPopupUniversalCallback.sendMessage(data3);
+            onFPPopupUniversalCallback.sendMessage(message);
         }
     }
 
@@ -329,18 +329,18 @@ public class PopupUniversalSDK {
         JSONObject data = new JSONObject();
         FunJson.put(data, "eventID", eventID);
         FunJson.put(data, "popupID", popupId);
-        JSONObject data2 = buildJson(code, "showEvent", "", data);
+        JSONObject message = buildJson(code, "showEvent", "", data);
         if (onFPPopupUniversalCallback != null) {
-            onFPPopupUniversalCallback.sendMessage(data2);
+            onFPPopupUniversalCallback.sendMessage(message);
         }
     }
 
     private void eventShowFinish(int code, String eventID) {
         JSONObject data = new JSONObject();
         FunJson.put(data, "eventID", eventID);
-        JSONObject data2 = buildJson(code, "eventShowFinish", "", data);
+        JSONObject message = buildJson(code, "eventShowFinish", "", data);
         if (onFPPopupUniversalCallback != null) {
-            onFPPopupUniversalCallback.sendMessage(data2);
+            onFPPopupUniversalCallback.sendMessage(message);
         }
     }
 

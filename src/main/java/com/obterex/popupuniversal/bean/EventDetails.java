@@ -17,7 +17,7 @@ public class EventDetails {
     private String showInterval;
 
     /** Reads an entry of popups_list: popups_id, popups_url and show_interval ("-1", "0" or hours). */
-    public void forJson(JSONObject popup) {
+    public void fromJson(JSONObject popup) {
         popupsId = popup.optString("popups_id");
         popupsUrl = popup.optString("popups_url");
         showInterval = popup.optString("show_interval");
