@@ -449,8 +449,8 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
                 // FacebookGetFriendsDataFailed. Otherwise the raw entries are passed on unchanged.
                 if (response != null) {
                     try {
-                        JSONArray rawName = response.getJSONObject().getJSONArray("data");
-                        listener.onSuccess(rawName);
+                        JSONArray friends = response.getJSONObject().getJSONArray("data");
+                        listener.onSuccess(friends);
                     } catch (Exception e) {
                         listener.onError(ObterexError.FacebookGetFriendsDataFailed);
                     }
