@@ -6,8 +6,8 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.net.Uri
 
-import com.`milavia`.sdk.base.log.FunLog
-import com.`milavia`.sdk.base.utils.FunJson
+import com.milavia.sdk.base.log.FunLog
+import com.milavia.sdk.base.utils.FunJson
 import com.obterex.sdk.pay.fun_store.data.Config
 import com.obterex.sdk.pay.fun_store.data.UIRes
 import com.obterex.sdk.pay.fun_store.view.FunStoreView

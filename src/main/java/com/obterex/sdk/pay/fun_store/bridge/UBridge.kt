@@ -1,7 +1,7 @@
 package com.obterex.sdk.pay.fun_store.bridge
 
-import com.`milavia`.sdk.base.log.FunLog
-import com.`milavia`.sdk.base.utils.FunJson
+import com.milavia.sdk.base.log.FunLog
+import com.milavia.sdk.base.utils.FunJson
 import com.obterex.sdk.pay.fun_store.FunStore
 import com.unity3d.player.UnityPlayer
 

@@ -3,8 +3,8 @@ package com.obterex.sdk.pay.fun_store.data
 import android.graphics.Color
 import android.util.SizeF
 
-import com.`milavia`.sdk.base.log.FunLog
-import com.`milavia`.sdk.base.utils.FunJson
+import com.milavia.sdk.base.log.FunLog
+import com.milavia.sdk.base.utils.FunJson
 import com.lorlabex.tools.imgloader.ImgLoader
 import com.obterex.sdk.pay.fun_store.utils.Eagle
 

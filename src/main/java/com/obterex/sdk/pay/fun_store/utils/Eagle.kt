@@ -1,6 +1,6 @@
 package com.obterex.sdk.pay.fun_store.utils
 
-import com.`milavia`.sdk.base.log.FunLog
+import com.milavia.sdk.base.log.FunLog
 
 /**
  * The fun store's reports of what went wrong on the player's device, written to the log.
