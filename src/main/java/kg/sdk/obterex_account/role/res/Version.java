@@ -7,8 +7,7 @@ public final class Version {
     public static void print() {
         // Catches Throwable so that printing the version never fails the caller.
         try {
-            final String msg = "module: " + BuildConfig.SDK_NAME + "; sdkVersion: " + BuildConfig.SDK_VERSION + "; gcid: " + BuildConfig.GCID;
-            Log.d("sdk-log-version", msg);
+            Log.d("sdk-log-version", "module: " + BuildConfig.SDK_NAME + "; sdkVersion: " + BuildConfig.SDK_VERSION + "; gcid: " + BuildConfig.GCID);
         } catch (Throwable ignored) {
         }
     }

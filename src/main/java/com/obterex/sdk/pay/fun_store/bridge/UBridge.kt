@@ -25,8 +25,7 @@ object UBridge {
             // Send failures are logged and swallowed here, so they never propagate back into the
             // SDK callback.
             try {
-                val platform = "FunStoreCallback"
-                UnityPlayer.UnitySendMessage(mGoName, platform, msg)
+                UnityPlayer.UnitySendMessage(mGoName, "FunStoreCallback", msg)
             } catch (e: Throwable) {
                 FunLog.e("[funStore] >> UBridge::init > back data to unity fail", e)
             }
