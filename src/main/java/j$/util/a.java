@@ -5,11 +5,11 @@ import java.util.function.Consumer;
 
 final class a implements g0 {
     // backing list
-    private final java.util.List a;
+    private final java.util.List list;
     // current index
-    private int b;
+    private int index;
     // end index, -1 until first resolved from the list size
-    private int c;
+    private int fence;
 
     @Override
     public final int characteristics() {
@@ -27,57 +27,57 @@ final class a implements g0 {
     }
 
     a(java.util.List list) {
-        this.a = list;
-        this.b = 0;
-        this.c = -1;
+        this.list = list;
+        this.index = 0;
+        this.fence = -1;
     }
 
-    private a(a spliterator, int i, int i2) {
-        this.a = spliterator.a;
-        this.b = i;
-        this.c = i2;
+    private a(a spliterator, int origin, int fence) {
+        this.list = spliterator.list;
+        this.index = origin;
+        this.fence = fence;
     }
 
     /**
      * The end index is read from the list size on first use, not at construction, so elements
      * added before traversal starts are included.
      */
-    private int a() {
-        int i = this.c;
+    private int getFence() {
+        int i = this.fence;
         if (i >= 0) {
             return i;
         }
-        int size = this.a.size();
-        this.c = size;
+        int size = this.list.size();
+        this.fence = size;
         return size;
     }
 
     @Override
     public final g0 trySplit() {
-        // Splits off the lower half. For example, b=0 and end=10 give mid=5: the new spliterator
+        // Splits off the lower half. For example, index=0 and end=10 give mid=5: the new spliterator
         // covers 0..4 and this one keeps 5..9. The unsigned shift keeps the sum from going
         // negative on overflow.
-        int mid = (a() + this.b) >>> 1;
-        if (this.b >= mid) {
+        int mid = (getFence() + this.index) >>> 1;
+        if (this.index >= mid) {
             return null;
         }
-        int i = this.b;
-        this.b = mid;
+        int i = this.index;
+        this.index = mid;
         return new a(this, i, mid);
     }
 
     @Override
     public final boolean tryAdvance(Consumer consumer) {
         Objects.requireNonNull(consumer);
-        int fence = a();
-        if (this.b >= fence) {
+        int fence = getFence();
+        if (this.index >= fence) {
             return false;
         }
-        int i = this.b;
-        this.b = i + 1;
+        int i = this.index;
+        this.index = i + 1;
         Object element;
         try {
-            element = this.a.get(i);
+            element = this.list.get(i);
         } catch (IndexOutOfBoundsException e) {
             throw new ConcurrentModificationException();
         }
@@ -88,15 +88,15 @@ final class a implements g0 {
     @Override
     public final void forEachRemaining(Consumer consumer) {
         Objects.requireNonNull(consumer);
-        int fence = a();
-        int i = this.b;
+        int fence = getFence();
+        int i = this.index;
         // The index jumps to the end before the loop, so if the consumer throws, the remaining
         // elements are not visited again.
-        this.b = fence;
+        this.index = fence;
         while (i < fence) {
             Object element;
             try {
-                element = this.a.get(i);
+                element = this.list.get(i);
             } catch (IndexOutOfBoundsException e) {
                 throw new ConcurrentModificationException();
             }
@@ -107,7 +107,7 @@ final class a implements g0 {
 
     @Override
     public final long estimateSize() {
-        return (long) (a() - this.b);
+        return (long) (getFence() - this.index);
     }
 
     @Override
