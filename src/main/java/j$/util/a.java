@@ -107,7 +107,7 @@ final class a implements g0 {
 
     @Override
     public final long estimateSize() {
-        return (long) (getFence() - this.index);
+        return getFence() - this.index;
     }
 
     @Override
