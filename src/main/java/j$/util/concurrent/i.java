@@ -81,8 +81,7 @@ public final class i extends b implements Set, j$.util.b {
             length = table.length;
         }
         // A negative count is clamped to 0 so the size estimate is never negative.
-        j spliterator = new j(table, length, 0, length, count < 0L ? 0L : count, 0);
-        return spliterator;
+        return new j(table, length, 0, length, count < 0L ? 0L : count, 0);
     }
 
     @Override

@@ -128,8 +128,7 @@ final class s extends b implements j$.util.b {
             length = table.length;
         }
         // A negative count is clamped to 0 so the size estimate is never negative.
-        j spliterator = new j(table, length, 0, length, count < 0L ? 0L : count, 1);
-        return spliterator;
+        return new j(table, length, 0, length, count < 0L ? 0L : count, 1);
     }
 
     @Override
