@@ -60,9 +60,9 @@ public class FPCWebFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View webFrameLayout = new View(Unity.Inst.getActivity().getApplicationContext());
+        View placeholder = new View(Unity.Inst.getActivity().getApplicationContext());
         // 0x00000000 is fully transparent, so this placeholder view hides nothing behind it.
-        webFrameLayout.setBackgroundColor(0x00000000);
+        placeholder.setBackgroundColor(0x00000000);
 
         final FPCWebView fpcWebView = FPCWebView.getWebViewInst();
         if (fpcWebView != null) {
@@ -74,16 +74,16 @@ public class FPCWebFragment extends Fragment {
         ViewGroup.LayoutParams layoutParams = Unity.Inst.getActivity()
                 .getWindow().getDecorView().getLayoutParams();
         if (null != layoutParams) {
-            webFrameLayout.setLayoutParams(layoutParams);
+            placeholder.setLayoutParams(layoutParams);
         } else {
             LinearLayout linearLayout = new LinearLayout(Unity.Inst.getActivity());
             linearLayout.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
-            webFrameLayout.setLayoutParams(linearLayout.getLayoutParams());
+            placeholder.setLayoutParams(linearLayout.getLayoutParams());
         }
 
-        return webFrameLayout;
+        return placeholder;
     }
 
     @Override
