@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,8 +62,8 @@ public class FPCWebFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View placeholder = new View(Unity.Inst.getActivity().getApplicationContext());
-        // 0x00000000 is fully transparent, so this placeholder view hides nothing behind it.
-        placeholder.setBackgroundColor(0x00000000);
+        // Fully transparent, so this placeholder view hides nothing behind it.
+        placeholder.setBackgroundColor(Color.TRANSPARENT);
 
         final FPCWebView fpcWebView = FPCWebView.getWebViewInst();
         if (fpcWebView != null) {

@@ -235,7 +235,7 @@ public class FPCWebView implements View.OnClickListener {
         }
 
         Drawable drawable = this.getDrawableFromAssets("FPC/resource.bundle/bg.jpg");
-        _webView.setBackgroundColor(0);
+        _webView.setBackgroundColor(Color.TRANSPARENT);
         _webView.setBackground(drawable);
 
         if (_progressDialog != null) {
@@ -332,7 +332,7 @@ public class FPCWebView implements View.OnClickListener {
         Drawable drawableBack = getDrawableFromAssets("FPC/resource.bundle/topbar_back.png");
         Button btnBack = new Button(activity.getApplicationContext());
         btnBack.setTag(FPC_TAG_BTN_BACK);
-        btnBack.setBackgroundColor(0);
+        btnBack.setBackgroundColor(Color.TRANSPARENT);
         btnBack.setBackground(drawableBack);
 
         RelativeLayout relativeBack = new RelativeLayout(activity.getApplicationContext());
@@ -347,7 +347,7 @@ public class FPCWebView implements View.OnClickListener {
         Drawable drawableClose = getDrawableFromAssets("FPC/resource.bundle/topbar_close.png");
         Button btnClose = new Button(activity.getApplicationContext());
         btnClose.setTag(FPC_TAG_BTN_CLOSE);
-        btnClose.setBackgroundColor(0);
+        btnClose.setBackgroundColor(Color.TRANSPARENT);
         btnClose.setBackground(drawableClose);
 
         RelativeLayout relativeClose = new RelativeLayout(activity.getApplicationContext());
