@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -60,13 +61,13 @@ public class FPCWebFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View webFrameLayout = new View(Unity.Inst.getActivity().getApplicationContext());
-        // 0x00000000 is fully transparent, so this placeholder view hides nothing behind it.
-        webFrameLayout.setBackgroundColor(0x00000000);
+        View placeholder = new View(Unity.Inst.getActivity().getApplicationContext());
+        // Fully transparent, so this placeholder view hides nothing behind it.
+        placeholder.setBackgroundColor(Color.TRANSPARENT);
 
-        final FPCWebView mWebView = FPCWebView.getWebViewInst();
-        if (mWebView != null) {
-            setFileChooserForWebView(mWebView.getWebView());
+        final FPCWebView fpcWebView = FPCWebView.getWebViewInst();
+        if (fpcWebView != null) {
+            setFileChooserForWebView(fpcWebView.getWebView());
         }
 
         // Reuses the decor view's layout params. Without them it falls back to MATCH_PARENT in
@@ -74,16 +75,16 @@ public class FPCWebFragment extends Fragment {
         ViewGroup.LayoutParams layoutParams = Unity.Inst.getActivity()
                 .getWindow().getDecorView().getLayoutParams();
         if (null != layoutParams) {
-            webFrameLayout.setLayoutParams(layoutParams);
+            placeholder.setLayoutParams(layoutParams);
         } else {
             LinearLayout linearLayout = new LinearLayout(Unity.Inst.getActivity());
             linearLayout.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
-            webFrameLayout.setLayoutParams(linearLayout.getLayoutParams());
+            placeholder.setLayoutParams(linearLayout.getLayoutParams());
         }
 
-        return webFrameLayout;
+        return placeholder;
     }
 
     @Override
@@ -336,10 +337,10 @@ public class FPCWebFragment extends Fragment {
         if (type == null) {
             type = "image/*";
         }
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType(type);
-        startActivityForResult(Intent.createChooser(i, ""), REQUEST_CODE_ALBUM);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType(type);
+        startActivityForResult(Intent.createChooser(intent, ""), REQUEST_CODE_ALBUM);
     }
 
     /**
