@@ -79,7 +79,7 @@ public final class GiftStoreApi {
                 .add("trackKey", config.getCacheKey());
         }
 
-        request.url(config.version + "/api/initIsRefresh")
+        request.url(config.baseUrl + "/api/initIsRefresh")
                .body(body)
                .post()
                .callback(new Callback() {
@@ -163,7 +163,7 @@ public final class GiftStoreApi {
                 .add("activity_id", params.getActivityId());
         }
 
-        request.url(config.version + "/api/productCheck")
+        request.url(config.baseUrl + "/api/productCheck")
                .body(body)
                .post()
                .callback(new Callback() {
@@ -243,9 +243,9 @@ public final class GiftStoreApi {
      */
     private void downloadResourceZip(final ResourceVersion item, final ResultCallback<ResourceVersion> callback) {
         KGRequestBody body = new KGRequestBody();
-        // pageTitle is filled from "cdn_path_zip" in queryResourceVersions, so that call must
+        // zipBaseUrl is filled from "cdn_path_zip" in queryResourceVersions, so that call must
         // succeed before any download. Otherwise only item.name is used as the URL.
-        String actionUrl = KGGiftStore.get().getConfig().pageTitle + item.name;
+        String actionUrl = KGGiftStore.get().getConfig().zipBaseUrl + item.name;
         new KGRequest().url(actionUrl)
                        .get()
                        .body(body)
@@ -382,7 +382,7 @@ public final class GiftStoreApi {
         }
 
         final GiftStoreConfig finalConfig = config;
-        request.url(config.version + "/api/initTriggerPopData")
+        request.url(config.baseUrl + "/api/initTriggerPopData")
                .post()
                .body(body)
                .callback(new Callback() {
@@ -426,7 +426,7 @@ public final class GiftStoreApi {
                                     if (i == 0) {
                                         String preName = jtable.optString("cdn_path_image");
                                         if (!TextUtils.isEmpty(preName)) {
-                                            finalConfig.name = preName;
+                                            finalConfig.imageBaseUrl = preName;
                                         }
                                     }
                                     MallEntryInfo extraGoods = new MallEntryInfo();
@@ -528,7 +528,7 @@ public final class GiftStoreApi {
                 .add("group_ids", builder.toString());
         }
 
-        request.url(config.version + "/api/setIapPackageGroupVisitLog")
+        request.url(config.baseUrl + "/api/setIapPackageGroupVisitLog")
                .body(body)
                .post()
                .callback(new Callback() {
@@ -589,7 +589,7 @@ public final class GiftStoreApi {
         }
 
         final GiftStoreConfig finalConfig = config;
-        request.url(config.version + "/api/init")
+        request.url(config.baseUrl + "/api/init")
                .post()
                .body(body)
                .callback(new Callback() {
@@ -609,7 +609,7 @@ public final class GiftStoreApi {
                                long curBootTime = SystemClock.elapsedRealtime();
 
                                // A fresh config object is built and handed to the caller. The
-                               // current config (finalConfig) only has its empty name filled in.
+                               // current config (finalConfig) only has its empty imageBaseUrl filled in.
                                GiftStoreConfig config = new GiftStoreConfigImpl();
                                JSONObject      data   = obj.getJSONObject("data");
                                // The server timestamp is in seconds and is multiplied by 1000 to
@@ -621,8 +621,8 @@ public final class GiftStoreApi {
 
                                // Keeps an image path already set by queryResourceVersions or
                                // initTriggerPopData and only fills the path when it is empty.
-                               if (TextUtils.isEmpty(finalConfig.name)) {
-                                   finalConfig.name = data.optString("cdn_path_image");
+                               if (TextUtils.isEmpty(finalConfig.imageBaseUrl)) {
+                                   finalConfig.imageBaseUrl = data.optString("cdn_path_image");
                                }
 
                                JSONObject Jconfugs = data.optJSONObject("basic_img_source");
@@ -632,8 +632,8 @@ public final class GiftStoreApi {
                                }
 
                                config.setResourceUrl(data.optString("icon_default"));
-                               config.orderNo = data.optString("page_title");
-                               config.setSourcePage(data.optString("window_bg_img"));
+                               config.pageTitle = data.optString("page_title");
+                               config.setWindowBgImage(data.optString("window_bg_img"));
 
                                config.gift = new MallEntryInfo();
                                config.gift.icon = config.getResourceUrl();
@@ -854,7 +854,7 @@ public final class GiftStoreApi {
             }
         }
 
-        request.url(config.version + "/api/activityEvent")
+        request.url(config.baseUrl + "/api/activityEvent")
                .body(body)
                .post()
                .callback(new Callback() {
@@ -903,7 +903,7 @@ public final class GiftStoreApi {
     }
 
     /**
-     * Fetches the resource-package list and sets the CDN bases used afterwards. pageTitle becomes
+     * Fetches the resource-package list and sets the CDN bases used afterwards. zipBaseUrl becomes
      * the zip base that downloadResourceZip prepends to each name.
      */
     void queryResourceVersions(final ResultCallback<List<ResourceVersion>> callback) {
@@ -930,7 +930,7 @@ public final class GiftStoreApi {
                     .add("resource_package_id", config.resourcePackageId);
         }
 
-        request.url(config.version + "/api/resourcePackage")
+        request.url(config.baseUrl + "/api/resourcePackage")
                 .body(body)
                 .post()
                 .callback(new Callback() {
@@ -959,10 +959,10 @@ public final class GiftStoreApi {
                             if (code == 0) {
                                 GiftStoreConfig config = KGGiftStore.get().getConfig();
                                 JSONObject data = jo.getJSONObject("data");
-                                config.pageTitle = data.optString("cdn_path_zip");
+                                config.zipBaseUrl = data.optString("cdn_path_zip");
                                 // This overwrites the image path unconditionally, unlike init,
                                 // which only fills it when empty.
-                                config.name = data.optString("cdn_path_image");
+                                config.imageBaseUrl = data.optString("cdn_path_image");
                                 List<ResourceVersion> packageList = new ArrayList<>();
 
                                 JSONObject resource_version = data.optJSONObject("resource_version");
@@ -1039,7 +1039,7 @@ public final class GiftStoreApi {
                 .add("activity_type", params.getActivityType());
         }
 
-        request.url(config.version + "/api/checkGrowthFund")
+        request.url(config.baseUrl + "/api/checkGrowthFund")
                 .body(body)
                 .post()
                 .callback(new Callback() {
@@ -1121,7 +1121,7 @@ public final class GiftStoreApi {
                     .add("activity_task_id", params.getItemText());
         }
 
-        request.url(config.version + "/api/recvActivityPackage")
+        request.url(config.baseUrl + "/api/recvActivityPackage")
                 .body(body)
                 .post()
                 .callback(new Callback() {
@@ -1178,7 +1178,7 @@ public final class GiftStoreApi {
                 .add("activity_type", params.getActivityType());
         }
 
-        request.url(config.version + "/api/recvFreePackage")
+        request.url(config.baseUrl + "/api/recvFreePackage")
                 .body(body)
                 .post()
                 .callback(new Callback() {
@@ -1239,7 +1239,7 @@ public final class GiftStoreApi {
                     .add("activity_task_id", params.getItemText());
         }
 
-        request.url(config.version + "/api/receiveGrowthFund")
+        request.url(config.baseUrl + "/api/receiveGrowthFund")
                 .body(body)
                 .post()
                 .callback(new Callback() {
@@ -1300,7 +1300,7 @@ public final class GiftStoreApi {
                     .add("activity_task_id", params.getItemText());
         }
 
-        request.url(config.version + "/api/receiveSupply")
+        request.url(config.baseUrl + "/api/receiveSupply")
                 .body(body)
                 .post()
                 .callback(new Callback() {

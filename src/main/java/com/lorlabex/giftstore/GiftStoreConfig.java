@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class GiftStoreConfig {
-    public String          pageTitle;
+    public String          zipBaseUrl;
     public int             selectedIndex         = -1;
     public com.lorlabex.giftstore.model.ThemeImages themeImages;
     private Cancelable     pollingTask;
@@ -36,10 +36,10 @@ public abstract class GiftStoreConfig {
     private int            mode                  = 0;
     public long            cachedTime;
     public long            deadline;
-    public String          orderNo;
+    public String          pageTitle;
     public boolean         paused                = false;
     public boolean         forcedMall;
-    private String         sourcePage;
+    private String         windowBgImage;
     public boolean         loaded;
     public int             giftType;
     public String          resourceVersion = SPUtil.getStr(KGTools.getActivity(), "kg_gift_resource_version_v1", "0");
@@ -65,9 +65,9 @@ public abstract class GiftStoreConfig {
     private String         md5Cache;
     public List<MallEntryInfo>        goodsList;
     public List<MallEntryInfo>        extraGoodsList;
-    public String          name;
+    public String          imageBaseUrl;
     public boolean         ready;
-    public String          version;
+    public String          baseUrl;
     private boolean        released = false;
     private List<GiftWindow> tabList;
     public List<WindowIcon>  selectedTabs;
@@ -319,8 +319,8 @@ public abstract class GiftStoreConfig {
     }
 
 
-    public void setSourcePage(String key) {
-        this.sourcePage = key;
+    public void setWindowBgImage(String key) {
+        this.windowBgImage = key;
     }
 
 
@@ -336,8 +336,8 @@ public abstract class GiftStoreConfig {
         return goldCount;
     }
 
-    public String getSourcePage() {
-        return sourcePage;
+    public String getWindowBgImage() {
+        return windowBgImage;
     }
 
     /**
@@ -485,8 +485,8 @@ public abstract class GiftStoreConfig {
         this.baseRealtime = other.baseRealtime;
         this.cachedTime = other.updateCurrentTime();
         this.giftType = other.giftType;
-        this.orderNo = other.orderNo;
-        this.sourcePage = other.sourcePage;
+        this.pageTitle = other.pageTitle;
+        this.windowBgImage = other.windowBgImage;
         this.themeImages = other.themeImages;
         this.gift = other.gift;
         if (!TextUtils.isEmpty(other.resourceUrl)) {

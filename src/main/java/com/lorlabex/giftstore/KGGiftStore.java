@@ -622,7 +622,7 @@ public final class KGGiftStore {
             if (tempBaseURL.endsWith("/")) {
                 tempBaseURL = tempBaseURL.substring(0, tempBaseURL.length() - 1);
             }
-            mConfig.version = tempBaseURL;
+            mConfig.baseUrl = tempBaseURL;
 
             // channels stays null when "supportPayChannel" is absent or empty.
             List<String> channels = null;

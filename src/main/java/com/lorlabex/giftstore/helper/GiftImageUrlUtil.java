@@ -7,7 +7,7 @@ import com.lorlabex.giftstore.KGGiftStore;
 
 /**
  * Turns an image key from the server ("item_gold.png") into a URI the image loader can load: the
- * image base (config.name, the server's cdn_path_image) plus the key. A value that is already a URI
+ * image base (config.imageBaseUrl, the server's cdn_path_image) plus the key. A value that is already a URI
  * (http, https or android_asset) is returned as it is, and null or "" gives "". The views load the
  * result with the key as custom key, so an image unpacked from a resource zip
  * (GiftBiEvent.updateResources) is found in the loader's disk cache before any download.
@@ -27,7 +27,7 @@ public final class GiftImageUrlUtil {
             return key;
         }
         GiftStoreConfig config = KGGiftStore.get().getConfig();
-        String base = config == null || config.name == null ? "" : config.name;
+        String base = config == null || config.imageBaseUrl == null ? "" : config.imageBaseUrl;
         return base + key;
     }
 

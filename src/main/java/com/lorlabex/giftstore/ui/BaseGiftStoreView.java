@@ -45,7 +45,7 @@ public abstract class BaseGiftStoreView extends KGViewGroup implements PurchaseS
         ImageView background = new ImageView(getContext());
         background.setScaleType(ImageView.ScaleType.CENTER_CROP);
         addView(background, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        String bgKey = KGGiftStore.get().getConfig().getSourcePage();
+        String bgKey = KGGiftStore.get().getConfig().getWindowBgImage();
         ImgLoader.load(GiftImageUrlUtil.getImageUrl(bgKey)).setCustomKey(bgKey)
                 .placeholder("android_asset://kg-gift-store/sdk__window_bg.png")
                 .error("android_asset://kg-gift-store/sdk__window_bg.png")

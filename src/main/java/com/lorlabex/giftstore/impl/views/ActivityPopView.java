@@ -172,7 +172,7 @@ public abstract class ActivityPopView<V extends BaseGiftView> extends GiftPopVie
             ImageView backIv = new ImageView(getContext());
             backIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             errorLayout.addView(backIv, new RelativeLayout.LayoutParams(contentParams.width, contentParams.height));
-            String windowBg = KGGiftStore.get().getConfig().getSourcePage();
+            String windowBg = KGGiftStore.get().getConfig().getWindowBgImage();
             ImgLoader.load(GiftImageUrlUtil.getUrl(windowBg))
                     .setCustomKey(windowBg)
                     .skipMemoryCache()

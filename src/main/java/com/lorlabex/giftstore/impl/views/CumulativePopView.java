@@ -263,8 +263,8 @@ public class CumulativePopView extends GiftPopViewBase
 
             // The bundled window background serves as placeholder and error image, so the overlay
             // keeps a background when the configured one cannot load.
-            ImgLoader.load(GiftImageUrlUtil.getUrl(KGGiftStore.get().getConfig().getSourcePage()))
-                    .setCustomKey(KGGiftStore.get().getConfig().getSourcePage())
+            ImgLoader.load(GiftImageUrlUtil.getUrl(KGGiftStore.get().getConfig().getWindowBgImage()))
+                    .setCustomKey(KGGiftStore.get().getConfig().getWindowBgImage())
                     .skipMemoryCache()
                     .size(backParams.width, backParams.height)
                     .placeholder("android_asset://kg-gift-store/sdk__window_bg.png")

@@ -858,7 +858,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
             rp_bg_error.addRule(RelativeLayout.ALIGN_LEFT, iv_bg.getId());
             rl_error.addView(error_bg, rp_bg_error);
 
-            String url = KGGiftStore.get().getConfig().getSourcePage();
+            String url = KGGiftStore.get().getConfig().getWindowBgImage();
             ImgLoader.load(GiftImageUrlUtil.getUrl(url)).setCustomKey(url).skipMemoryCache().size(rp_bg_error.width, rp_bg_error.height).placeholder("android_asset://kg-gift-store/sdk__window_bg.png").error("android_asset://kg-gift-store/sdk__window_bg.png").into(error_bg);
 
             Typeface font = Typeface.createFromAsset(getContext().getAssets(), "fonts/CALISTB.TTF");

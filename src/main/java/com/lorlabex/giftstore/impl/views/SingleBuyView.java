@@ -209,8 +209,8 @@ public class SingleBuyView extends GiftPopViewBase
             backIvLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, container.getId());
             errorLayout.addView(backIv, backIvLayoutParams);
 
-            ImgLoader.load(GiftImageUrlUtil.getUrl(KGGiftStore.get().getConfig().getSourcePage()))
-                    .setCustomKey(KGGiftStore.get().getConfig().getSourcePage())
+            ImgLoader.load(GiftImageUrlUtil.getUrl(KGGiftStore.get().getConfig().getWindowBgImage()))
+                    .setCustomKey(KGGiftStore.get().getConfig().getWindowBgImage())
                     .skipMemoryCache()
                     .size(backIvLayoutParams.width, backIvLayoutParams.height)
                     .placeholder("android_asset://kg-gift-store/sdk__window_bg.png")

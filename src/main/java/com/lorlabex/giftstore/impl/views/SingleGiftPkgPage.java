@@ -209,8 +209,8 @@ public class SingleGiftPkgPage extends GiftPopViewBase
             this.errorLayer.addView(bg, lp);
             // The bundled window background is both placeholder and fallback. The cache key is the
             // raw config value, not the resolved URL.
-            ImgLoader.load(GiftImageUrlUtil.toImageUrl(KGGiftStore.get().getConfig().getSourcePage()))
-                    .setCustomKey(KGGiftStore.get().getConfig().getSourcePage())
+            ImgLoader.load(GiftImageUrlUtil.toImageUrl(KGGiftStore.get().getConfig().getWindowBgImage()))
+                    .setCustomKey(KGGiftStore.get().getConfig().getWindowBgImage())
                     .skipMemoryCache().size(lp.width, lp.height)
                     .placeholder("android_asset://kg-gift-store/sdk__window_bg.png")
                     .error("android_asset://kg-gift-store/sdk__window_bg.png")
