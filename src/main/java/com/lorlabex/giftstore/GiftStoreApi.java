@@ -349,7 +349,7 @@ public final class GiftStoreApi {
     }
 
     /**
-     * Reloads trigger popups. On any answer it replaces config.selectedTabs and extraGoodsList,
+     * Reloads trigger popups. On any answer it replaces config.selectedTabs and triggerEntries,
      * notifies KGGiftStore, and reports whether errCode was 0. The callback is invoked directly,
      * not posted to the UI thread.
      */
@@ -398,7 +398,7 @@ public final class GiftStoreApi {
 
                         try {
                             List<WindowIcon> list = null;
-                            List<MallEntryInfo> extraGoodsList = null;
+                            List<MallEntryInfo> triggerEntries = null;
 
                             // This is recorded once any response arrives, before errCode is
                             // checked. Only the transport failure in onError records false.
@@ -407,7 +407,7 @@ public final class GiftStoreApi {
 
                             if (code == 0) {
                                 list = new ArrayList<>();
-                                extraGoodsList = new ArrayList<>();
+                                triggerEntries = new ArrayList<>();
 
                                JSONArray jtabs = obj.optJSONArray("data");
                                if (jtabs != null && jtabs.length() != 0) {
@@ -447,7 +447,7 @@ public final class GiftStoreApi {
                                        extraGoods.productId = storeGroup.giftPackages.get(0).productId;
                                        extraGoods.eventId = info.eventId;
 
-                                    extraGoodsList.add(extraGoods);
+                                    triggerEntries.add(extraGoods);
 
                                     list.add(info);
                                 }
@@ -456,11 +456,11 @@ public final class GiftStoreApi {
                                    // An empty or missing data array still replaces the old tabs
                                    // with empty lists.
                                    list =  new ArrayList<>();
-                                   extraGoodsList = new ArrayList<>();
+                                   triggerEntries = new ArrayList<>();
                                }
 
                                finalConfig.selectedTabs = list;
-                               finalConfig.extraGoodsList = extraGoodsList;
+                               finalConfig.triggerEntries = triggerEntries;
                                KGGiftStore.get().callbackTriggerInfo();
                                callback.onSuccess(true);
 
@@ -468,7 +468,7 @@ public final class GiftStoreApi {
                                // A non-zero code clears both lists and still notifies KGGiftStore.
                                // The caller sees success with false, not an error.
                                finalConfig.selectedTabs = new ArrayList<>();
-                               finalConfig.extraGoodsList = new ArrayList<>();
+                               finalConfig.triggerEntries = new ArrayList<>();
                                KGGiftStore.get().callbackTriggerInfo();
                                callback.onSuccess(false);
                                KGLog.e("[sdk-log-gift-store]", "[KGApi|initTriggerPopData] ==> code=" + code);
@@ -635,25 +635,25 @@ public final class GiftStoreApi {
                                config.pageTitle = data.optString("page_title");
                                config.setWindowBgImage(data.optString("window_bg_img"));
 
-                               config.gift = new MallEntryInfo();
-                               config.gift.icon = config.getResourceUrl();
-                               config.gift.name = data.optString("icon_name");
+                               config.entryIcon = new MallEntryInfo();
+                               config.entryIcon.icon = config.getResourceUrl();
+                               config.entryIcon.name = data.optString("icon_name");
 
                                //是否展示红点与Tips开关
                                JSONObject dotJson = data.getJSONObject("init");
                                // "data.init", "dot" and "status" are read with get*, so they are
                                // required. If any is missing, parsing throws and the caller gets
                                // "response parse failed".
-                               config.gift.dot = dotJson.getBoolean("dot");
-                               config.gift.status = dotJson.getBoolean("status");
+                               config.entryIcon.dot = dotJson.getBoolean("dot");
+                               config.entryIcon.status = dotJson.getBoolean("status");
 
                                {
                                    // extra_enter must be parsed before page_data, because the
                                    // type-2 pages below link their activity ids into these
-                                   // goodsList entries.
+                                   // extraEntries.
                                    JSONArray jsonArray = data.optJSONArray("extra_enter");
                                    if (jsonArray != null && jsonArray.length() > 0) {
-                                       List<MallEntryInfo> goodsList = new ArrayList<>();
+                                       List<MallEntryInfo> extraEntries = new ArrayList<>();
                                        for (int i = 0; i < jsonArray.length(); i++) {
                                            JSONObject goodsJson = jsonArray.getJSONObject(i);
                                            MallEntryInfo mallEntryInfo = new MallEntryInfo();
@@ -667,16 +667,16 @@ public final class GiftStoreApi {
                                            // end_time is in seconds and is converted to
                                            // milliseconds. A missing value gives 0.
                                            mallEntryInfo.endTime = goodsJson.optLong("end_time") * 1000L;
-                                           goodsList.add(mallEntryInfo);
+                                           extraEntries.add(mallEntryInfo);
                                        }
-                                       config.goodsList = goodsList;
+                                       config.extraEntries = extraEntries;
                                    }
                                }
 
                                JSONObject couponJson = data.optJSONObject("coupon_info");
-                               // itemMap is always a non-null map, and it is left empty when
+                               // coupons is always a non-null map, and it is left empty when
                                // coupon_info is absent.
-                               config.itemMap = new HashMap<>();
+                               config.coupons = new HashMap<>();
                                if (couponJson != null) {
                                    Iterator<String> keys = couponJson.keys();
                                    while (keys.hasNext()) {
@@ -688,7 +688,7 @@ public final class GiftStoreApi {
                                            continue;
                                        }
                                        Coupon info = new Coupon(obj1);
-                                       config.itemMap.put(key, info);
+                                       config.coupons.put(key, info);
                                    }
                                }
 
@@ -720,8 +720,8 @@ public final class GiftStoreApi {
                                                // matches when the page has a non-empty window_key.
                                                // windowKey comes from optString, so it is never
                                                // null.
-                                               if (config.goodsList != null) {
-                                                   for (MallEntryInfo item : config.goodsList) {
+                                               if (config.extraEntries != null) {
+                                                   for (MallEntryInfo item : config.extraEntries) {
                                                        String windowKey = object.optString("window_key");
                                                        if (item.windowId == object.optInt("window_id", 0)
                                                                || (!TextUtils.isEmpty(windowKey) && item.windowKey.equals(windowKey))) {
@@ -759,9 +759,9 @@ public final class GiftStoreApi {
                                        if (giftGroup.windowType == 1 && !giftGroup.groups.isEmpty()) {
                                            StoreGroup group = giftGroup.groups.get(0);
                                            if (giftGroup.isRecommend == 1 && group.isRecommend == 1) {
-                                               config.gift.endTime = group.endTime;
-                                               config.gift.icon = GiftImageUrlUtil.getImageUrl(group.getIcon());
-                                               config.gift.dot = isDot;
+                                               config.entryIcon.endTime = group.endTime;
+                                               config.entryIcon.icon = GiftImageUrlUtil.getImageUrl(group.getIcon());
+                                               config.entryIcon.dot = isDot;
                                                if (group.hasTips && group.tips != null && !TextUtils.isEmpty(group.tips.tips)) {
                                                    // countdown refers to the group's own tips object,
                                                    // so setting expireTime also changes group.tips.
@@ -772,9 +772,9 @@ public final class GiftStoreApi {
                                        } else if (giftGroup.windowType == 2) {
                                            ActivityInfo activity = (ActivityInfo) giftGroup;
                                            if (giftGroup.isRecommend == 1 && activity.isRecommend2 == 1) {
-                                               config.gift.endTime = activity.endTime;
-                                               config.gift.icon = GiftImageUrlUtil.getImageUrl(activity.getIcon());
-                                               config.gift.dot = activity.hasDot;
+                                               config.entryIcon.endTime = activity.endTime;
+                                               config.entryIcon.icon = GiftImageUrlUtil.getImageUrl(activity.getIcon());
+                                               config.entryIcon.dot = activity.hasDot;
                                                if (activity.hasTips && activity.tips != null && !TextUtils.isEmpty(activity.tips.tips)) {
                                                    config.countdown = activity.tips;
                                                    config.countdown.expireTime = activity.endTime;

@@ -52,19 +52,19 @@ public abstract class GiftStoreConfig {
     public String          packageKey;
     public List<String>    channels;
     private String         goldCount;
-    public MallEntryInfo   gift;
+    public MallEntryInfo   entryIcon;
     public TipsConfig      countdown;
-    public Map<String, Coupon> itemMap;
+    public Map<String, Coupon> coupons;
     public InitRequest     requestTask;
     /**
-     * Does nothing until gift has been set.
+     * Does nothing until entryIcon has been set.
      */
     public Runnable        initCallbackTask      = () -> {
-        if (gift != null) KGGiftStore.get().callbackInitData();
+        if (entryIcon != null) KGGiftStore.get().callbackInitData();
     };
     private String         md5Cache;
-    public List<MallEntryInfo>        goodsList;
-    public List<MallEntryInfo>        extraGoodsList;
+    public List<MallEntryInfo>        extraEntries;
+    public List<MallEntryInfo>        triggerEntries;
     public String          imageBaseUrl;
     public boolean         ready;
     public String          baseUrl;
@@ -135,11 +135,11 @@ public abstract class GiftStoreConfig {
     }
 
     public void resetGiftState(GiftWindow windowBase) {
-        if (goodsList == null || goodsList.isEmpty()) {
+        if (extraEntries == null || extraEntries.isEmpty()) {
             return;
         }
-        for (int i = 0; i < goodsList.size(); i++) {
-            MallEntryInfo entryInfo = goodsList.get(i);
+        for (int i = 0; i < extraEntries.size(); i++) {
+            MallEntryInfo entryInfo = extraEntries.get(i);
             // windowId is compared as a string. Only the first matching entry has its dot cleared.
             if (windowBase.windowId.equals("" + entryInfo.windowId)) {
                 entryInfo.dot = false;
@@ -148,9 +148,9 @@ public abstract class GiftStoreConfig {
         }
     }
 
-    public com.lorlabex.giftstore.model.Coupon getItem(String key) {
-        if (itemMap != null && !itemMap.isEmpty()) {
-            return itemMap.get(key);
+    public com.lorlabex.giftstore.model.Coupon getCoupon(String key) {
+        if (coupons != null && !coupons.isEmpty()) {
+            return coupons.get(key);
         }
         return null;
     }
@@ -476,7 +476,7 @@ public abstract class GiftStoreConfig {
     }
 
     /**
-     * Objects and goodsList are shared by reference, but pages are copied into this config's own
+     * Objects and extraEntries are shared by reference, but pages are copied into this config's own
      * list. An empty resourceUrl in the source keeps the current one. Mode is left as it is, and
      * the selected page stays selected: the new page with its window id gets the flag.
      */
@@ -488,11 +488,11 @@ public abstract class GiftStoreConfig {
         this.pageTitle = other.pageTitle;
         this.windowBgImage = other.windowBgImage;
         this.themeImages = other.themeImages;
-        this.gift = other.gift;
+        this.entryIcon = other.entryIcon;
         if (!TextUtils.isEmpty(other.resourceUrl)) {
             this.resourceUrl = other.resourceUrl;
         }
-        this.goodsList = other.goodsList;
+        this.extraEntries = other.extraEntries;
         this.countdown = other.countdown;
         GiftWindow selected = getCurrentPage();
         getPageList().clear();

@@ -350,7 +350,7 @@ public final class KGGiftStore {
                                 popUp.showLoading();
                             } else {
                                 mConfig.loaded = true;
-                                if (mConfig.gift != null) mConfig.gift.dot = true;
+                                if (mConfig.entryIcon != null) mConfig.entryIcon.dot = true;
                                 callbackInitData();
                                 return;
                             }
@@ -367,7 +367,7 @@ public final class KGGiftStore {
                             @Override
                             public void onSuccess(boolean on, List<ActivityTask2> data) {
                                 if (on) {
-                                    if (mConfig.gift != null) mConfig.gift.dot = true;
+                                    if (mConfig.entryIcon != null) mConfig.entryIcon.dot = true;
                                     callbackInitData();
                                 }
                             }
@@ -433,12 +433,12 @@ public final class KGGiftStore {
 
     /**
      * Reports the store entry icon to the game. Does nothing but log unless both a callback and
-     * mConfig.gift exist.
+     * mConfig.entryIcon exist.
      */
     public void callbackInitData() {
-        if (mCallback != null && mConfig.gift != null) {
+        if (mCallback != null && mConfig.entryIcon != null) {
             long current = mConfig.updateCurrentTime();
-            MallEntryInfo icon = mConfig.gift;
+            MallEntryInfo icon = mConfig.entryIcon;
             long interval = icon.endTime - current;
             // Only counts as "still running" if at least one full second is left. For example,
             // endTime 10 500 and current 10 000 gives interval 500 and 500 / 1000 = 0, so it is
@@ -472,7 +472,7 @@ public final class KGGiftStore {
             JsonUtil.put(data, "type", "init");
             JsonUtil.put(data, "icon_info", icon.toJson());
 
-            List<MallEntryInfo> list = mConfig.goodsList;
+            List<MallEntryInfo> list = mConfig.extraEntries;
             JSONArray array = new JSONArray();
             if (list != null && !list.isEmpty()) {
                 for (int i = 0; i < list.size(); i++) {
@@ -484,7 +484,7 @@ public final class KGGiftStore {
             JsonUtil.put(response, "data", data);
             mCallback.onGiftStoreCallback(response);
         } else {
-            KGLog.w("[sdk-log]", "[KGGiftStore|callbackInitData]==> mCallback is null || mConfig.initIconInfo is null");
+            KGLog.w("[sdk-log]", "[KGGiftStore|callbackInitData]==> mCallback is null || mConfig.entryIcon is null");
         }
     }
 
@@ -529,15 +529,15 @@ public final class KGGiftStore {
      * Sends the game one trigger entrance per eventId, keeping the entry with the largest endTime.
      */
     public void callbackTriggerInfo() {
-        List<MallEntryInfo> list = mConfig.extraGoodsList;
+        List<MallEntryInfo> list = mConfig.triggerEntries;
         if (mCallback == null || list == null) {
-            KGLog.w("[sdk-log]", "[KGGiftStore|callbackInitData]==> mCallback is null || mConfig.triggerEnters is null");
+            KGLog.w("[sdk-log]", "[KGGiftStore|callbackInitData]==> mCallback is null || mConfig.triggerEntries is null");
             return;
         }
 
         List<MallEntryInfo> filterList = new ArrayList<>();
-        for (int i = 0; i < mConfig.extraGoodsList.size(); i++) {
-            MallEntryInfo item = mConfig.extraGoodsList.get(i);
+        for (int i = 0; i < mConfig.triggerEntries.size(); i++) {
+            MallEntryInfo item = mConfig.triggerEntries.get(i);
             if (filterList.size() == 0) {
                 filterList.add(item);
             } else {
@@ -700,7 +700,7 @@ public final class KGGiftStore {
 
                 mConfig.copyFrom(data);
                 mConfig.updateSelectedIndex();
-                mConfig.itemMap = data.itemMap;
+                mConfig.coupons = data.coupons;
                 WorkFlow.Builder wb = new WorkFlow.Builder();
                 InitWorkNodes nodes = new InitWorkNodes();
 
@@ -774,8 +774,8 @@ public final class KGGiftStore {
 
                 // On failure the entry icon is marked with status false and still reported, so the
                 // game learns the store could not load.
-                if (mConfig.gift != null) {
-                    mConfig.gift.status = false;
+                if (mConfig.entryIcon != null) {
+                    mConfig.entryIcon.status = false;
                     callbackInitData();
                 }
             }

@@ -505,7 +505,7 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
         // anchored just below the icon: y is moved by the icon's height.
         couponWarning.setOnClickListener(v -> {
             if (currentGift != null) {
-                Coupon coupon = KGGiftStore.get().getConfig().getItem(currentGift.couponId);
+                Coupon coupon = KGGiftStore.get().getConfig().getCoupon(currentGift.couponId);
                 if (coupon != null) {
                     ViewGroup ctx = KGTools.getActivityContentView(KGTools.getActivity());
 
@@ -698,7 +698,7 @@ public final class GiftDetailHolder extends KGHolder<GiftDetailHolder> implement
 
             int bottomMargin = realSize(5);
 
-            Coupon coupon = KGGiftStore.get().getConfig().getItem(group.couponId);
+            Coupon coupon = KGGiftStore.get().getConfig().getCoupon(group.couponId);
             // When a coupon applies, the card shrinks from 270 to 238 units and the time row rises
             // to 105 units from the bottom, so the coupon row can take the bottom slot. The list
             // follows the card's height.

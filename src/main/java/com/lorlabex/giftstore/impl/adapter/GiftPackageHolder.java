@@ -660,7 +660,7 @@ public final class GiftPackageHolder extends KGHolder<GiftPackageHolder> impleme
             // Fitted to 55 units, a little narrower than the 60-unit label box.
             TvUtil.autoFitText(labelText, group.label, realSize(55), labelText.getLayoutParams().height);
 
-            Coupon coupon = KGGiftStore.get().getConfig().getItem(group.couponId);
+            Coupon coupon = KGGiftStore.get().getConfig().getCoupon(group.couponId);
             // The coupon icon shows only when the group has one and the config holds it with a
             // count above 0.
             couponIcon.setVisibility(group.hasCoupon && coupon != null && coupon.getCouponNum() > 0 ? View.VISIBLE : View.GONE);

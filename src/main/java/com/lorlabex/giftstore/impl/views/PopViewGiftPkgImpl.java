@@ -542,7 +542,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         couponLinearLayout.addView(imageView, layoutParams1);
         ImgLoader.load("android_asset://kg-gift-store/sdk_coupon_warning_icon.png").asDrawable().into(imageView);
         imageView.setOnClickListener(view -> {
-            Coupon obtainedCoupon = KGGiftStore.get().getConfig().getItem(mChainInfo.couponId);
+            Coupon obtainedCoupon = KGGiftStore.get().getConfig().getCoupon(mChainInfo.couponId);
             if (obtainedCoupon != null) {
                 ViewGroup contentView = KGTools.getActivityContentView(KGTools.getActivity());
                 int[] ints = new int[2];
@@ -754,7 +754,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         RelativeLayout.LayoutParams rp_time2 = (RelativeLayout.LayoutParams) iv_time.getLayoutParams();
         int bottomMargin = realSize(5f);
 
-        Coupon obtainedCoupon = KGGiftStore.get().getConfig().getItem(mChainInfo.couponId);
+        Coupon obtainedCoupon = KGGiftStore.get().getConfig().getCoupon(mChainInfo.couponId);
         // The coupon row appears only when the chain enables coupons and the config holds at least
         // one of that coupon. The row takes the bottom strip, so the timer and hourglass move up
         // by 105 and the prop area shrinks from 270 to 238.
