@@ -617,7 +617,7 @@ public final class GiftStoreApi {
                                // receipt, so later times can follow the boot clock, which changes
                                // to the wall clock do not affect.
                                config.setBaseTimes(data.optLong("timestamp") * 1000, curBootTime);
-                               config.giftType = data.optInt("popup");
+                               config.popupType = data.optInt("popup");
 
                                // Keeps an image path already set by queryResourceVersions or
                                // initTriggerPopData and only fills the path when it is empty.

@@ -37,18 +37,18 @@ public abstract class GiftStoreConfig {
     public long            cachedTime;
     public long            deadline;
     public String          pageTitle;
-    public boolean         paused                = false;
+    public boolean         showProbability       = false;
     public boolean         forcedMall;
     private String         windowBgImage;
     public boolean         loaded;
-    public int             giftType;
+    public int             popupType;
     public String          resourceVersion = SPUtil.getStr(KGTools.getActivity(), "kg_gift_resource_version_v1", "0");
     public String          resourcePackageId = SPUtil.getStr(KGTools.getAppContext(), "kg_gift_resource_package_id", "0");
     private String         resourceUrl;
     public int[]           counter = new int[1];
     private long           baseTime;
     private long           baseRealtime;
-    public float           scaleFactor;
+    public float           safeWidthRate;
     public String          packageKey;
     public List<String>    channels;
     private String         goldCount;
@@ -71,7 +71,7 @@ public abstract class GiftStoreConfig {
     private boolean        released = false;
     private List<GiftWindow> tabList;
     public List<WindowIcon>  selectedTabs;
-    public boolean         hidden;
+    public boolean         mallTypeSwitchOpen;
 
 
     public abstract String[] parseIds(String key);
@@ -82,36 +82,36 @@ public abstract class GiftStoreConfig {
     public abstract void parseData(JSONObject jsonObject) throws JSONException;
 
 
-    public void setMode(int i) {
-        this.mode = i;
+    public void setMode(int mallType) {
+        this.mode = mallType;
     }
 
 
-    public void setDeadline(long j) {
+    public void setDeadline(long diamonds) {
         // Negative values are ignored and keep the previous deadline.
-        if (j >= 0) {
-            this.deadline = j;
+        if (diamonds >= 0) {
+            this.deadline = diamonds;
         }
     }
 
     /**
      * Argument order is wall time first, then the matching elapsedRealtime.
      */
-    public void setBaseTimes(long j, long j2) {
-        this.baseRealtime = j2;
-        this.baseTime = j;
+    public void setBaseTimes(long time, long realtime) {
+        this.baseRealtime = realtime;
+        this.baseTime = time;
     }
 
     public class InitRequest implements Runnable {
-        private String key;
+        private String source;
 
-        InitRequest(String str) {
-            this.key = str;
+        InitRequest(String source) {
+            this.source = source;
         }
 
         @Override
         public void run() {
-            KGGiftStore.get().requestInit(true, this.key);
+            KGGiftStore.get().requestInit(true, this.source);
         }
     }
 
@@ -250,8 +250,8 @@ public abstract class GiftStoreConfig {
         return getPageList().get(index);
     }
 
-    public void setGoldCount(String key) {
-        this.goldCount = key;
+    public void setGoldCount(String goldCount) {
+        this.goldCount = goldCount;
         BaseGiftStoreView giftView = KGWindowManager.getNativeWindow(BaseGiftStoreView.class);
         if (giftView != null)
             giftView.updateGoldCount();
@@ -314,7 +314,7 @@ public abstract class GiftStoreConfig {
         return index;
     }
 
-    void onStateChanged(String version) {
+    void onStateChanged(String goToType) {
 
     }
 
@@ -484,7 +484,7 @@ public abstract class GiftStoreConfig {
         this.baseTime = other.baseTime;
         this.baseRealtime = other.baseRealtime;
         this.cachedTime = other.updateCurrentTime();
-        this.giftType = other.giftType;
+        this.popupType = other.popupType;
         this.pageTitle = other.pageTitle;
         this.windowBgImage = other.windowBgImage;
         this.themeImages = other.themeImages;

@@ -160,13 +160,12 @@ public final class KGGiftStore {
                 // "bi_track_key" is required here and throws if absent.
                 mConfig.setMd5Cache(parameters.getString("bi_track_key"));
 
-                mConfig.scaleFactor = NumberUtil.toFloat(parameters.optString("safe_width_rate"));
+                mConfig.safeWidthRate = NumberUtil.toFloat(parameters.optString("safe_width_rate"));
                 mConfig.onStateChanged("");
                 int mall_type = parameters.optInt("mall_type");
-                boolean hidden = parameters.optBoolean("mall_type_switch_open");
                 mConfig.setMode(mall_type);
-                mConfig.hidden = hidden;
-                window = BaseGiftStoreView.create(mConfig.scaleFactor);
+                mConfig.mallTypeSwitchOpen = parameters.optBoolean("mall_type_switch_open");
+                window = BaseGiftStoreView.create(mConfig.safeWidthRate);
                 KGTools.showKGView(window);
             } else if ("showPopupWindow".equals(method)) { // 弹出小弹窗
                 // The popup only appears when no native window of any kind is open.
@@ -178,7 +177,7 @@ public final class KGGiftStore {
                 calculateScale();
                 JSONObject parameters = message.getJSONObject("parameters");
                 mConfig.setMd5Cache(parameters.getString("bi_track_key"));
-                mConfig.scaleFactor = NumberUtil.toFloat(parameters.optString("safe_width_rate"));
+                mConfig.safeWidthRate = NumberUtil.toFloat(parameters.optString("safe_width_rate"));
                 int mall_type = parameters.optInt("mall_type");
                 mConfig.setMode(mall_type);
 
@@ -215,9 +214,8 @@ public final class KGGiftStore {
                     mConfig.setMd5Cache(parameters.getString("bi_track_key"));
                 }
                 int mallType = parameters.optInt("mall_type");
-                boolean hidden = parameters.optBoolean("mall_type_switch_open");
                 mConfig.setMode(mallType);
-                mConfig.hidden = hidden;
+                mConfig.mallTypeSwitchOpen = parameters.optBoolean("mall_type_switch_open");
                 calculateScale();
                 KGViewGroup view = null;
 
@@ -636,7 +634,7 @@ public final class KGGiftStore {
 
             mConfig.channels = channels;
             mConfig.forcedMall = config.optInt("isUseDiamond", 0) == 1;
-            mConfig.paused = config.optInt("isShowSpecificProbability", 0) == 1;
+            mConfig.showProbability = config.optInt("isShowSpecificProbability", 0) == 1;
             mConfig.parseData(config);
 
             initialized = true;
@@ -865,7 +863,7 @@ public final class KGGiftStore {
             return;
         }
         if (hasMall) {
-            KGTools.showKGView(BaseGiftStoreView.create(mConfig.scaleFactor));
+            KGTools.showKGView(BaseGiftStoreView.create(mConfig.safeWidthRate));
         }
         KGLog.w("[sdk-log]", "[KGGiftStore|runOnUIThread]==> showPopupWindow: giftPkgChain is empty");
     }

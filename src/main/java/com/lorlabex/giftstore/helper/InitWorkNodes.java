@@ -37,9 +37,9 @@ public final class InitWorkNodes {
                     public void cancel() {
                         // The node completes before the popup callback is sent. The callback,
                         // {"code":0,"message":"ok","data":{"type":"popup"}}, goes out only to a
-                        // registered callback, when giftType is non-zero or a tab is selected.
+                        // registered callback, when popupType is non-zero or a tab is selected.
                         node.onCompleted();
-                        if (KGGiftStore.get().getConfig().giftType != 0 || KGGiftStore.get().getConfig().getSelectedTab() != null) {
+                        if (KGGiftStore.get().getConfig().popupType != 0 || KGGiftStore.get().getConfig().getSelectedTab() != null) {
                             JSONObject json_data = new JSONObject();
                             JsonUtil.put(json_data, "code", 0);
                             JsonUtil.put(json_data, "message", "ok");

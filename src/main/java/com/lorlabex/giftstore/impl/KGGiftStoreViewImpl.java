@@ -1530,13 +1530,13 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
     }
 
     /**
-     * The switch button shows only when config.hidden is set. The diamond block shows only in
+     * The switch button shows only when config.mallTypeSwitchOpen is set. The diamond block shows only in
      * single-mall mode. The switch moves 39 units from the gold icon when the diamond block is
      * gone, and 11 units when it sits beside it.
      */
     private void updateTitleUiStatus() {
         boolean isSingleMallState = KGGiftStore.get().getConfig().isSingleMallMode();
-        if (KGGiftStore.get().getConfig().hidden) {
+        if (KGGiftStore.get().getConfig().mallTypeSwitchOpen) {
             RelativeLayout.LayoutParams tv_type_lp = (RelativeLayout.LayoutParams) switchTextView.getLayoutParams();
             switchTextView.getPaint().setTextSize(KGGiftStore.realSizeF(18));
             TvUtil.autoFitHtml(switchTextView, UIUtil.getString(getContext(), isSingleMallState ? "kg_gift_store__iap_store_switch_cash_button" : "kg_gift_store__iap_store_switch_diamond_button"), tv_type_lp.width, tv_type_lp.height);

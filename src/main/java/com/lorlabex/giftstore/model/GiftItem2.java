@@ -172,7 +172,7 @@ public class GiftItem2 {
 
         // The rate template takes {0}=rate, {1}=amount, {2}=name. The tier template takes
         // {0}=amount, {1}=name.
-        if (!TextUtils.isEmpty(chanceRate) && KGGiftStore.get().getConfig()!= null && KGGiftStore.get().getConfig().paused) {
+        if (!TextUtils.isEmpty(chanceRate) && KGGiftStore.get().getConfig()!= null && KGGiftStore.get().getConfig().showProbability) {
             String originalText = UIUtil.getString(activity, "kg_gift_store__darkness_megalosaurus");
             text_new = StringUtil.replace(originalText, new String[]{"{0}", "{1}", "{2}"}, chanceRate, num, name);
         } else {
