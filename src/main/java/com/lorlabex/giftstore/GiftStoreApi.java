@@ -68,14 +68,14 @@ public final class GiftStoreApi {
             // TreeMap keeps the keys in sorted order. The encrypted JSON and the sign header are
             // built from this same map, so both cover exactly the same fields in the same order.
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("trackKey", config.getCacheKey());
 
             body.add("request_data", EncryptUtil.encrypt(new JSONObject(orderedParams).toString()));
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                 .add("trackKey", config.getCacheKey());
         }
 
@@ -136,7 +136,7 @@ public final class GiftStoreApi {
         KGRequest request = new KGRequest();
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("package_id", params.getGiftPkg().packageId);
             orderedParams.put("group_id", params.getGiftPkg().packageGroupId);
             orderedParams.put("md5_code", params.getGiftPkg().md5Code);
@@ -151,7 +151,7 @@ public final class GiftStoreApi {
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                 .add("package_id", params.getGiftPkg().packageId)
                 .add("group_id", params.getGiftPkg().packageGroupId)
                 .add("md5_code", params.getGiftPkg().md5Code)
@@ -353,14 +353,14 @@ public final class GiftStoreApi {
      * notifies KGGiftStore, and reports whether errCode was 0. The callback is invoked directly,
      * not posted to the UI thread.
      */
-    public void initTriggerPopData(String action, String triggerId, String str_cacheKey, final ResultCallback<Boolean> callback){
+    public void initTriggerPopData(String action, String triggerId, String trackKey, final ResultCallback<Boolean> callback){
         final GiftStoreConfig config = KGGiftStore.get().getConfig();
         KGRequestBody  body    = new KGRequestBody();
         KGRequest request = new KGRequest();
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
-            orderedParams.put("trackKey", str_cacheKey);
+            orderedParams.put("userInfo", config.userInfo);
+            orderedParams.put("trackKey", trackKey);
             orderedParams.put("action", action);
             // trigger_id is sent only when non-empty, in both encrypted and plain forms.
             if (!TextUtils.isEmpty(triggerId)) {
@@ -373,8 +373,8 @@ public final class GiftStoreApi {
             request.addHeader("sign", sign);
 
         } else {
-            body.add("userInfo", config.packageKey)
-                .add("trackKey", str_cacheKey)
+            body.add("userInfo", config.userInfo)
+                .add("trackKey", trackKey)
                 .add("action", action);
             if (!TextUtils.isEmpty(triggerId)) {
                 body.add("trigger_id", triggerId);
@@ -515,7 +515,7 @@ public final class GiftStoreApi {
 
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("trackKey", config.getCacheKey());
             orderedParams.put("group_ids", builder.toString());
 
@@ -523,7 +523,7 @@ public final class GiftStoreApi {
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                 .add("trackKey", config.getCacheKey())
                 .add("group_ids", builder.toString());
         }
@@ -556,7 +556,7 @@ public final class GiftStoreApi {
                .start();
     }
 
-    public void initGiftStore(final boolean init, final String str_cacheKey, final String str_airplane, final ResultCallback<GiftStoreConfig> callback) {
+    public void initGiftStore(final boolean init, final String trackKey, final String str_airplane, final ResultCallback<GiftStoreConfig> callback) {
         final GiftStoreConfig config = KGGiftStore.get().getConfig();
 
         // Cancels a retry still pending from an earlier failed init. Otherwise a manual call and
@@ -571,9 +571,9 @@ public final class GiftStoreApi {
 
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("action", init ? "init" : "sync_data");
-            orderedParams.put("trackKey", str_cacheKey);
+            orderedParams.put("trackKey", trackKey);
             orderedParams.put("device_info", GiftStoreHelper.buildDeviceInfo());
 
             JSONObject object = new JSONObject(orderedParams);
@@ -582,9 +582,9 @@ public final class GiftStoreApi {
             request.addHeader("sign", sign);
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                 .add("action", init ? "init" : "sync_data")
-                .add("trackKey", str_cacheKey)
+                .add("trackKey", trackKey)
                 .add("device_info", GiftStoreHelper.buildDeviceInfo());
         }
 
@@ -832,7 +832,7 @@ public final class GiftStoreApi {
         KGRequest request = new KGRequest();
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("window_id", str_activityParam);
             // "type"="push" is added only when checking for an upgrade.
             if (isCheckUpgrade) {
@@ -846,7 +846,7 @@ public final class GiftStoreApi {
             request.addHeader("sign", sign);
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                 .add("window_id", str_activityParam)
                 .add("activity_id", str_eventId);
             if (isCheckUpgrade) {
@@ -913,7 +913,7 @@ public final class GiftStoreApi {
 
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("trackKey", config.getCacheKey());
             orderedParams.put("resource_version", config.resourceVersion);
             orderedParams.put("resource_package_id", config.resourcePackageId);
@@ -924,7 +924,7 @@ public final class GiftStoreApi {
             request.addHeader("sign", sign);
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                     .add("trackKey", config.getCacheKey())
                     .add("resource_version", config.resourceVersion)
                     .add("resource_package_id", config.resourcePackageId);
@@ -1018,7 +1018,7 @@ public final class GiftStoreApi {
 
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("trackKey", config.getCacheKey());
             orderedParams.put("device_info", GiftStoreHelper.buildDeviceInfo());
             orderedParams.put("window_id", params.getWindowId());
@@ -1030,7 +1030,7 @@ public final class GiftStoreApi {
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                 .add("trackKey", config.getCacheKey())
                 .add("device_info", GiftStoreHelper.buildDeviceInfo())
                 .add("window_id", params.getWindowId())
@@ -1094,7 +1094,7 @@ public final class GiftStoreApi {
 
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("trackKey", config.getCacheKey());
             orderedParams.put("action", "init");
             orderedParams.put("window_id", params.getWindowId());
@@ -1109,7 +1109,7 @@ public final class GiftStoreApi {
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                     .add("trackKey", config.getCacheKey())
                     .add("action", "init")
                     .add("window_id", params.getWindowId())
@@ -1155,7 +1155,7 @@ public final class GiftStoreApi {
 
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("trackKey", config.getCacheKey());
             orderedParams.put("window_id", params.getWindowId());
             orderedParams.put("window_key", params.getWindowKey());
@@ -1168,7 +1168,7 @@ public final class GiftStoreApi {
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                 .add("trackKey", config.getCacheKey())
                 .add("window_id", params.getWindowId())
                 .add("window_key", params.getWindowKey())
@@ -1212,7 +1212,7 @@ public final class GiftStoreApi {
 
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("trackKey", config.getCacheKey());
             orderedParams.put("device_info", GiftStoreHelper.buildDeviceInfo());
             orderedParams.put("window_id", params.getWindowId());
@@ -1227,7 +1227,7 @@ public final class GiftStoreApi {
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                     .add("trackKey", config.getCacheKey())
                     .add("device_info", GiftStoreHelper.buildDeviceInfo())
                     .add("window_id", params.getWindowId())
@@ -1273,7 +1273,7 @@ public final class GiftStoreApi {
 
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("trackKey", config.getCacheKey());
             orderedParams.put("action", "init");
             orderedParams.put("window_id", params.getWindowId());
@@ -1288,7 +1288,7 @@ public final class GiftStoreApi {
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                     .add("trackKey", config.getCacheKey())
                     .add("action", "init")
                     .add("window_id", params.getWindowId())

@@ -49,7 +49,7 @@ public abstract class GiftStoreConfig {
     private long           baseTime;
     private long           baseRealtime;
     public float           safeWidthRate;
-    public String          packageKey;
+    public String          userInfo;
     public List<String>    channels;
     private String         goldCount;
     public MallEntryInfo   entryIcon;
@@ -62,7 +62,7 @@ public abstract class GiftStoreConfig {
     public Runnable        initCallbackTask      = () -> {
         if (entryIcon != null) KGGiftStore.get().callbackInitData();
     };
-    private String         md5Cache;
+    private String         trackKey;
     public List<MallEntryInfo>        extraEntries;
     public List<MallEntryInfo>        triggerEntries;
     public String          imageBaseUrl;
@@ -229,8 +229,8 @@ public abstract class GiftStoreConfig {
         return tabs;
     }
 
-    void setMd5Cache(String key) {
-        this.md5Cache = key;
+    void setTrackKey(String key) {
+        this.trackKey = key;
     }
 
     void setResourceUrl(String key) {
@@ -259,13 +259,13 @@ public abstract class GiftStoreConfig {
 
 
     public String getCacheKey() {
-        if (TextUtils.isEmpty(this.md5Cache)) {
-            // Computed once from packageKey plus the app package name. It is recomputed only while
-            // the cache is empty.
-            md5Cache = KGTools.md5(packageKey + KGTools.pkgName);
-            return this.md5Cache;
+        if (TextUtils.isEmpty(this.trackKey)) {
+            // Computed once from userInfo plus the app package name. It is recomputed only while
+            // the key is empty.
+            trackKey = KGTools.md5(userInfo + KGTools.pkgName);
+            return this.trackKey;
         }
-        return this.md5Cache;
+        return this.trackKey;
     }
 
     public void notifyMallTypeChanged(int type) {

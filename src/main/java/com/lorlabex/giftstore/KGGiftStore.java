@@ -158,7 +158,7 @@ public final class KGGiftStore {
                 JSONObject userInfo = parameters.getJSONObject("userInfo");
                 mConfig.parseConfig(userInfo);
                 // "bi_track_key" is required here and throws if absent.
-                mConfig.setMd5Cache(parameters.getString("bi_track_key"));
+                mConfig.setTrackKey(parameters.getString("bi_track_key"));
 
                 mConfig.safeWidthRate = NumberUtil.toFloat(parameters.optString("safe_width_rate"));
                 mConfig.onStateChanged("");
@@ -176,7 +176,7 @@ public final class KGGiftStore {
                 }
                 calculateScale();
                 JSONObject parameters = message.getJSONObject("parameters");
-                mConfig.setMd5Cache(parameters.getString("bi_track_key"));
+                mConfig.setTrackKey(parameters.getString("bi_track_key"));
                 mConfig.safeWidthRate = NumberUtil.toFloat(parameters.optString("safe_width_rate"));
                 int mall_type = parameters.optInt("mall_type");
                 mConfig.setMode(mall_type);
@@ -211,7 +211,7 @@ public final class KGGiftStore {
                 // The stored track key is kept unless a non-empty one is supplied.
                 String trackKey = parameters.optString("bi_track_key", "");
                 if (!TextUtils.isEmpty(trackKey)) {
-                    mConfig.setMd5Cache(parameters.getString("bi_track_key"));
+                    mConfig.setTrackKey(parameters.getString("bi_track_key"));
                 }
                 int mallType = parameters.optInt("mall_type");
                 mConfig.setMode(mallType);
@@ -408,7 +408,7 @@ public final class KGGiftStore {
                 JSONObject parameters = message.getJSONObject("parameters");
                 JSONObject userInfo = parameters.optJSONObject("userInfo");
                 if (userInfo != null) {
-                    // The new userInfo goes into packageKey, as for pushMessage.
+                    // The new userInfo goes into config.userInfo, as for pushMessage.
                     mConfig.parseConfig(userInfo);
                 }
                 String type = "event";
@@ -679,8 +679,8 @@ public final class KGGiftStore {
     public void requestInit(final boolean init, final String source) {
         isLoading = true;
         final GiftStoreApi api = new GiftStoreApi();
-        final String cache = mConfig.getCacheKey();
-        api.initGiftStore(init, cache, source, new GiftStoreApi.ResultCallback<GiftStoreConfig>() {
+        final String trackKey = mConfig.getCacheKey();
+        api.initGiftStore(init, trackKey, source, new GiftStoreApi.ResultCallback<GiftStoreConfig>() {
             @Override
             public void onSuccess(GiftStoreConfig data) {
                 BiReporter.get().reportInit(source, true);
@@ -786,10 +786,10 @@ public final class KGGiftStore {
      */
     public void requestInitTrigger(final String eventid, final boolean isShow) {
         GiftStoreApi api = new GiftStoreApi();
-        String cache = mConfig.getCacheKey();
+        String trackKey = mConfig.getCacheKey();
 
         String action = "init";
-        api.initTriggerPopData(action, eventid, cache, new GiftStoreApi.ResultCallback<Boolean>() {
+        api.initTriggerPopData(action, eventid, trackKey, new GiftStoreApi.ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
                 List<WindowIcon> selectedTabs = mConfig.getSelectedTabGroup();

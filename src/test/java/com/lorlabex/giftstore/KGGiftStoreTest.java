@@ -110,7 +110,7 @@ public class KGGiftStoreTest extends GiftStoreTestBase {
         int inits = count("/api/init");
         send("updateUserInfo", new JSONObject().put("userInfo", new JSONObject().put("uid", "10001").put("vip", 5)));
         waitFor("refresh", () -> count("/api/init") == inits + 1);
-        assertTrue(config.packageKey, new JSONObject(config.packageKey).has("vip"));
+        assertTrue(config.userInfo, new JSONObject(config.userInfo).has("vip"));
     }
 
     @Test

@@ -45,13 +45,13 @@ public class GiftStoreConfigImpl extends GiftStoreConfig {
 
     @Override
     public void parseConfig(JSONObject config) {
-        // A null or empty config leaves packageKey unchanged.
+        // A null or empty config leaves userInfo unchanged.
         if (config != null && config.length() != 0) {
             // platform and sdkVersion are written into config before it is serialized into
-            // packageKey.
+            // userInfo.
             JsonUtil.put(config, "platform", "android");
             JsonUtil.put(config, "sdkVersion", "1.75");
-            packageKey = StrUtil.toString(config);
+            userInfo = StrUtil.toString(config);
         }
     }
 
