@@ -74,8 +74,8 @@ public abstract class GiftStoreConfig {
     public boolean         mallTypeSwitchOpen;
 
 
-    public abstract String[] parseIds(String key);
-    public abstract String resolveUrl(String url, String resolution, String lang);
+    public abstract String[] getIapInfo(String productId);
+    public abstract String formatPrice(String price, String discount, String currency);
     public abstract void parseConfig(JSONObject jsonObject);
     public abstract void parseItems(JSONObject jsonObject);
     public abstract void parseGoods(JSONObject jsonObject);

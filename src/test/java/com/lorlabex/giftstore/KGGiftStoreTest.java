@@ -93,14 +93,14 @@ public class KGGiftStoreTest extends GiftStoreTestBase {
         GiftStoreConfig config = KGGiftStore.get().getConfig();
         assertEquals("5000", config.getGoldCount());
         assertEquals(80, config.deadline);
-        assertEquals("$4.99", config.parseIds("gs.pack.499")[0]);
+        assertEquals("$4.99", config.getIapInfo("gs.pack.499")[0]);
 
         // The default list is used only while no list is set.
         JSONArray defaults = new JSONArray().put(new JSONObject().put("product_id", "gs.pack.499").put("price", "5000000")
                 .put("currency", "EUR").put("formattedPrice", "5 €"));
         send("setDefaultIapList", new JSONObject().put("iapConfig", defaults));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("$4.99", config.parseIds("gs.pack.499")[0]);
+        assertEquals("$4.99", config.getIapInfo("gs.pack.499")[0]);
 
         // setGoldCount applies on the caller's thread, at once; a negative diamond count is ignored.
         send("setGoldCount", new JSONObject().put("goldCount", "7000").put("diamond", -1));

@@ -117,7 +117,7 @@ public class GiftStoreConfigImpl extends GiftStoreConfig {
     }
 
     @Override
-    public String resolveUrl(String contact_id, String ver, String url) {
+    public String formatPrice(String contact_id, String ver, String url) {
         // Non-numeric contact_id or ver throws NumberFormatException.
         BigDecimal b1 = new BigDecimal(contact_id);
         BigDecimal b2 = new BigDecimal(ver);
@@ -137,7 +137,7 @@ public class GiftStoreConfigImpl extends GiftStoreConfig {
     }
 
     @Override
-    public String[] parseIds(String pid) {
+    public String[] getIapInfo(String pid) {
         // Returns null both before any list is parsed and for an unknown product id.
         return iapConfigs == null ? null : iapConfigs.get(pid);
     }

@@ -138,7 +138,7 @@ public class GiftPackage {
     }
 
     /**
-     * parseIds(productId) supplies the fields. Single-mall mode uses fields[4] formatted with
+     * getIapInfo(productId) supplies the fields. Single-mall mode uses fields[4] formatted with
      * discount; otherwise text is built from fields[1], discount and fields[2], with fields[0] as
      * the raw price. A null result keeps the previous cache, and "" is returned if nothing was
      * ever cached.
@@ -146,7 +146,7 @@ public class GiftPackage {
     public String getPriceText(boolean refresh) {
         if (cachedPriceText == null || refresh) {
             GiftStoreConfig config = KGGiftStore.get().getConfig();
-            String[] fields = config.parseIds(productId);
+            String[] fields = config.getIapInfo(productId);
             if (fields != null) {
                 if (config.isSingleMallMode()) {
                     // cachedPrice is shared with getGoldText, so this also refreshes the gold
@@ -155,7 +155,7 @@ public class GiftPackage {
                     cachedPriceText = "" + PriceFormatter.format(fields[4], discount);
                 } else {
                     cachedPrice = fields[0];
-                    cachedPriceText = config.resolveUrl(fields[1], discount, fields[2]);
+                    cachedPriceText = config.formatPrice(fields[1], discount, fields[2]);
                 }
             }
         }
@@ -178,7 +178,7 @@ public class GiftPackage {
     public String getGoldText(boolean refresh) {
         if (cachedPrice == null || refresh) {
             GiftStoreConfig config = KGGiftStore.get().getConfig();
-            String[] fields = config.parseIds(productId);
+            String[] fields = config.getIapInfo(productId);
             if (fields != null) {
                 if (config.isSingleMallMode()) {
                     cachedPrice = fields[4];

@@ -209,7 +209,7 @@ public final class PurchaseFlow {
         SPUtil.putStr(activity, KGGiftStore.KEY_BUY_GIFT_PKG_LOG, records.toString());
 
         // The product's entry of the game's iap list: [formattedPrice, price, currency, ...].
-        String[] iap = config.parseIds(pkg.productId);
+        String[] iap = config.getIapInfo(pkg.productId);
         JSONObject data = new JSONObject();
         JsonUtil.put(data, "type", "purchase");
         JsonUtil.put(data, "product_id", pkg.productId);
