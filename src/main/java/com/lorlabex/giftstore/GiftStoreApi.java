@@ -381,7 +381,6 @@ public final class GiftStoreApi {
             }
         }
 
-        final GiftStoreConfig finalConfig = config;
         request.url(config.baseUrl + "/api/initTriggerPopData")
                .post()
                .body(body)
@@ -424,9 +423,9 @@ public final class GiftStoreApi {
                                     // and only with a non-empty value. It is set before the
                                     // first icon is resolved against it.
                                     if (i == 0) {
-                                        String preName = jtable.optString("cdn_path_image");
-                                        if (!TextUtils.isEmpty(preName)) {
-                                            finalConfig.imageBaseUrl = preName;
+                                        String imagePath = jtable.optString("cdn_path_image");
+                                        if (!TextUtils.isEmpty(imagePath)) {
+                                            config.imageBaseUrl = imagePath;
                                         }
                                     }
                                     MallEntryInfo extraGoods = new MallEntryInfo();
@@ -459,16 +458,16 @@ public final class GiftStoreApi {
                                    triggerEntries = new ArrayList<>();
                                }
 
-                               finalConfig.selectedTabs = list;
-                               finalConfig.triggerEntries = triggerEntries;
+                               config.selectedTabs = list;
+                               config.triggerEntries = triggerEntries;
                                KGGiftStore.get().callbackTriggerInfo();
                                callback.onSuccess(true);
 
                            } else {
                                // A non-zero code clears both lists and still notifies KGGiftStore.
                                // The caller sees success with false, not an error.
-                               finalConfig.selectedTabs = new ArrayList<>();
-                               finalConfig.triggerEntries = new ArrayList<>();
+                               config.selectedTabs = new ArrayList<>();
+                               config.triggerEntries = new ArrayList<>();
                                KGGiftStore.get().callbackTriggerInfo();
                                callback.onSuccess(false);
                                KGLog.e("[sdk-log-gift-store]", "[KGApi|initTriggerPopData] ==> code=" + code);
@@ -556,7 +555,7 @@ public final class GiftStoreApi {
                .start();
     }
 
-    public void initGiftStore(final boolean init, final String trackKey, final String str_airplane, final ResultCallback<GiftStoreConfig> callback) {
+    public void initGiftStore(final boolean init, final String trackKey, final String source, final ResultCallback<GiftStoreConfig> callback) {
         final GiftStoreConfig config = KGGiftStore.get().getConfig();
 
         // Cancels a retry still pending from an earlier failed init. Otherwise a manual call and
@@ -625,10 +624,10 @@ public final class GiftStoreApi {
                                    finalConfig.imageBaseUrl = data.optString("cdn_path_image");
                                }
 
-                               JSONObject Jconfugs = data.optJSONObject("basic_img_source");
-                               if (Jconfugs != null && Jconfugs.length() > 0) {
+                               JSONObject basicImgSource = data.optJSONObject("basic_img_source");
+                               if (basicImgSource != null && basicImgSource.length() > 0) {
                                    config.themeImages = new ThemeImages();
-                                   config.themeImages.load(Jconfugs);
+                                   config.themeImages.load(basicImgSource);
                                }
 
                                config.setResourceUrl(data.optString("icon_default"));
@@ -681,13 +680,13 @@ public final class GiftStoreApi {
                                    Iterator<String> keys = couponJson.keys();
                                    while (keys.hasNext()) {
                                        String     key  = keys.next();
-                                       JSONObject obj1 = couponJson.optJSONObject(key);
+                                       JSONObject couponItem = couponJson.optJSONObject(key);
                                        // Values that are not JSON objects are skipped rather than
                                        // failing the whole init.
-                                       if (obj1 == null) {
+                                       if (couponItem == null) {
                                            continue;
                                        }
-                                       Coupon info = new Coupon(obj1);
+                                       Coupon info = new Coupon(couponItem);
                                        config.coupons.put(key, info);
                                    }
                                }
@@ -806,7 +805,7 @@ public final class GiftStoreApi {
                        // counter lives on the shared config and is not reset here.
                        if (init && finalConfig.counter[0] < 3) {
                            finalConfig.counter[0]++;
-                           finalConfig.requestTask = finalConfig.new InitRequest(str_airplane);
+                           finalConfig.requestTask = finalConfig.new InitRequest(source);
                            ThreadPools.getInstance().getMainHandler()
                                       .postDelayed(finalConfig.requestTask, 60 * 1000);
                        }
@@ -825,20 +824,19 @@ public final class GiftStoreApi {
      * Reports an activity event and refreshes the dot flag on matching pages. The callback runs on
      * the UI thread and receives the dot and the parsed task list.
      */
-    public static void reportActivityEvent(String str_activityParam, String str_eventId, final boolean isCheckUpgrade, DotCallback<List<ActivityTask2>> callback) {
+    public static void reportActivityEvent(String windowId, String activityId, final boolean isCheckUpgrade, DotCallback<List<ActivityTask2>> callback) {
         final GiftStoreConfig config = KGGiftStore.get().getConfig();
-        final DotCallback<List<ActivityTask2>> callback1 = callback;
         KGRequestBody body = new KGRequestBody();
         KGRequest request = new KGRequest();
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
             orderedParams.put("userInfo", config.userInfo);
-            orderedParams.put("window_id", str_activityParam);
+            orderedParams.put("window_id", windowId);
             // "type"="push" is added only when checking for an upgrade.
             if (isCheckUpgrade) {
                 orderedParams.put("type", "push");
             }
-            orderedParams.put("activity_id", str_eventId);
+            orderedParams.put("activity_id", activityId);
 
             JSONObject object = new JSONObject(orderedParams);
             final String sign = EncryptUtil.sign(orderedParams);
@@ -847,8 +845,8 @@ public final class GiftStoreApi {
 
         } else {
             body.add("userInfo", config.userInfo)
-                .add("window_id", str_activityParam)
-                .add("activity_id", str_eventId);
+                .add("window_id", windowId)
+                .add("activity_id", activityId);
             if (isCheckUpgrade) {
                 body.add("type", "push");
             }
@@ -879,23 +877,23 @@ public final class GiftStoreApi {
                                    // window_id is compared to each page's windowId with
                                    // String.equals, so a page matches only when its windowId
                                    // equals this exact string.
-                                   if (str_activityParam.equals(page.windowId)) {
+                                   if (windowId.equals(page.windowId)) {
                                        page.hasDot = dot;
                                    }
                                }
                                if (taskList != null) {
-                                   ThreadUtil.runOnUI(() -> callback1.onSuccess(dot, new ActivityTask2().parseTasks(taskList)));
+                                   ThreadUtil.runOnUI(() -> callback.onSuccess(dot, new ActivityTask2().parseTasks(taskList)));
                                    return;
                                }
                            }
                        }
-                       ThreadUtil.runOnUI(() -> callback1.onError("errCode: " + code));
+                       ThreadUtil.runOnUI(() -> callback.onError("errCode: " + code));
                    }
 
                    @Override
                    public void onError(KGResponse response) {
                        KGLog.w("[sdk-log-gift-store]", "[KGApi|activityEvent|onError]==> " + response);
-                       ThreadUtil.runOnUI(() -> callback1.onError(response.message()));
+                       ThreadUtil.runOnUI(() -> callback.onError(response.message()));
                    }
                })
                .backOnThread()
@@ -1384,11 +1382,11 @@ public final class GiftStoreApi {
     }
 
     /**
-     * isUploadDot carries the server's "dot" flag for the activity.
+     * dot carries the server's "dot" flag for the activity.
      */
     public interface DotCallback<T> {
 
-        void onSuccess(boolean isUploadDot, T data);
+        void onSuccess(boolean dot, T data);
 
         void onError(String message);
     }
