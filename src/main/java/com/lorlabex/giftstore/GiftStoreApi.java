@@ -253,7 +253,7 @@ public final class GiftStoreApi {
                            @Override
                            public void onResponse(KGResponse response) {
                                KGLog.i("[sdk-log-gift-store]", "[KGApi|downloadResourceZip|onResponse]==> start download: ", response.request().url());
-                               File dirFile = FileUtil.getFilesCacheDir(KGTools.getActivity(), "kg_sdk_gift_tmp");
+                               File dirFile = FileUtil.getFilesCacheDir(KGTools.getActivity(), KGGiftStore.ZIP_DIR_TMP);
                                File file    = new File(dirFile, item.name);
                                // item.name is the "package_number" string from
                                // queryResourceVersions and is joined onto the temp dir. Names that
@@ -301,7 +301,7 @@ public final class GiftStoreApi {
                                // out only to compute its md5 for the report. The file is then
                                // deleted, and the result is always an error.
                                if (code == 206) {
-                                   File dirFile = FileUtil.getFilesCacheDir(KGTools.getActivity(), "kg_sdk_gift_tmp");
+                                   File dirFile = FileUtil.getFilesCacheDir(KGTools.getActivity(), KGGiftStore.ZIP_DIR_TMP);
                                    File file    = new File(dirFile, item.name);
                                    if (isInsideDir(dirFile, file)) {
                                        FileUtil.createFile(dirFile, file);

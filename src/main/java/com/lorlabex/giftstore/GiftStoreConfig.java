@@ -42,8 +42,8 @@ public abstract class GiftStoreConfig {
     private String         windowBgImage;
     public boolean         loaded;
     public int             popupType;
-    public String          resourceVersion = SPUtil.getStr(KGTools.getActivity(), "kg_gift_resource_version_v1", "0");
-    public String          resourcePackageId = SPUtil.getStr(KGTools.getAppContext(), "kg_gift_resource_package_id", "0");
+    public String          resourceVersion = SPUtil.getStr(KGTools.getActivity(), KGGiftStore.KEY_RESOURCE_VERSION, "0");
+    public String          resourcePackageId = SPUtil.getStr(KGTools.getAppContext(), KGGiftStore.KEY_RESOURCE_PACKAGE_ID, "0");
     private String         resourceUrl;
     public int[]           counter = new int[1];
     private long           baseTime;
@@ -348,7 +348,7 @@ public abstract class GiftStoreConfig {
         if (TextUtils.isEmpty(key)) {
             return null;
         }
-        String value = SPUtil.getStr(KGTools.getActivity(), "buy_gift_pkg_log");
+        String value = SPUtil.getStr(KGTools.getActivity(), KGGiftStore.KEY_BUY_GIFT_PKG_LOG);
         if (TextUtils.isEmpty(value)) {
             return null;
         }
@@ -359,9 +359,9 @@ public abstract class GiftStoreConfig {
         }
         jsonValue.remove(key);
         if (jsonValue.length() > 0) {
-            SPUtil.putStr(KGTools.getActivity(), "buy_gift_pkg_log", jsonValue.toString());
+            SPUtil.putStr(KGTools.getActivity(), KGGiftStore.KEY_BUY_GIFT_PKG_LOG, jsonValue.toString());
         } else {
-            SPUtil.remove(KGTools.getActivity(), "buy_gift_pkg_log");
+            SPUtil.remove(KGTools.getActivity(), KGGiftStore.KEY_BUY_GIFT_PKG_LOG);
         }
         GiftWindowParams gift = new GiftWindowParams();
         gift.parse(params);

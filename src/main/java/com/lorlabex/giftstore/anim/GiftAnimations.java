@@ -3,6 +3,7 @@ package com.lorlabex.giftstore.anim;
 import android.animation.Keyframe;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
@@ -69,7 +70,7 @@ public class GiftAnimations {
         // interpolator would squeeze or stretch the swing spacing.
         animator.setInterpolator(new LinearInterpolator());
         // -1 repeats forever. The caller must cancel the returned animator, or it keeps running.
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.start();
 
         return animator;

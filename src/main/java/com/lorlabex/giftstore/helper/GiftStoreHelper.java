@@ -118,7 +118,7 @@ public class GiftStoreHelper {
         int popupWidth = KGGiftStore.realSize(189.0F);
         FloatTipView tip = new FloatTipView(pkg, popupWidth);
         tip.showAt(location[0] - coordinate[0], location[1] - coordinate[1]);
-        mRoot.addView(tip, new ViewGroup.LayoutParams(-1, -1));
+        mRoot.addView(tip, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public static void showSpannableTip(ViewGroup mRoot, int[] location, SpannableString spannableString) {
@@ -132,7 +132,7 @@ public class GiftStoreHelper {
         int x = location[0] - coordinate[0] - popupWidth;
         int y = location[1] - coordinate[1] - popupHeight;
         tip.showAt(x, y);
-        mRoot.addView(tip, new ViewGroup.LayoutParams(-1, -1));
+        mRoot.addView(tip, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public static void showPopup(ViewGroup rootView, int[] location, GiftItem item) {
@@ -163,17 +163,17 @@ public class GiftStoreHelper {
             GiftDetailView detailView = new GiftDetailView(item, popupWidth);
             popupView = detailView;
             detailView.showAt(location[0] - coordinate[0], location[1] - coordinate[1]);
-            params = new ViewGroup.LayoutParams(-1, -1);
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else if (item.getRates().size() == 0) {
             GiftPopupView detailView = new GiftPopupView(item, popupWidth);
             popupView = detailView;
             detailView.showAt(location[0] - coordinate[0], location[1] - coordinate[1]);
-            params = new ViewGroup.LayoutParams(-1, -1);
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else {
             GiftDetailView detailView = new GiftDetailView(item, popupWidth);
             popupView = detailView;
             detailView.showAt(location[0] - coordinate[0], location[1] - coordinate[1]);
-            params = new ViewGroup.LayoutParams(-1, -1);
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         mRoot.addView(popupView, params);
     }

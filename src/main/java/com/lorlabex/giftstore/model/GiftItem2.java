@@ -211,7 +211,7 @@ public class GiftItem2 {
      * 8 get their own frame image but colour 0. The initial white is always overwritten.
      */
     public int getQualityColor(){
-        int color = 0xffffffff;
+        int color = Color.WHITE;
 
         Activity activity = KGTools.getActivity();
 
