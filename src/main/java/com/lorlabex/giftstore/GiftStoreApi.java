@@ -1082,7 +1082,7 @@ public final class GiftStoreApi {
     }
 
     /**
-     * Claims an activity package with action "init" and the task id from getItemText. Every
+     * Claims an activity package with action "init" and the task id from getActivityTaskId. Every
      * errCode is delivered as a success Integer on the UI thread.
      */
     public void receiveActivityPackage(final GiftWindowParams params, final ResultCallback<Integer> callback) {
@@ -1101,7 +1101,7 @@ public final class GiftStoreApi {
             orderedParams.put("package_id", params.getGiftPkg().packageId);
             orderedParams.put("activity_id", params.getActivityId());
             orderedParams.put("activity_type", params.getActivityType());
-            orderedParams.put("activity_task_id", params.getItemText());
+            orderedParams.put("activity_task_id", params.getActivityTaskId());
 
             body.add("request_data", EncryptUtil.encrypt(new JSONObject(orderedParams).toString()));
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
@@ -1116,7 +1116,7 @@ public final class GiftStoreApi {
                     .add("package_id", params.getGiftPkg().packageId)
                     .add("activity_id", params.getActivityId())
                     .add("activity_type", params.getActivityType())
-                    .add("activity_task_id", params.getItemText());
+                    .add("activity_task_id", params.getActivityTaskId());
         }
 
         request.url(config.baseUrl + "/api/recvActivityPackage")
@@ -1219,7 +1219,7 @@ public final class GiftStoreApi {
             orderedParams.put("package_id", params.getGiftPkg().packageId);
             orderedParams.put("activity_id", params.getActivityId());
             orderedParams.put("activity_type", params.getActivityType());
-            orderedParams.put("activity_task_id", params.getItemText());
+            orderedParams.put("activity_task_id", params.getActivityTaskId());
 
             body.add("request_data", EncryptUtil.encrypt(new JSONObject(orderedParams).toString()));
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
@@ -1234,7 +1234,7 @@ public final class GiftStoreApi {
                     .add("package_id", params.getGiftPkg().packageId)
                     .add("activity_id", params.getActivityId())
                     .add("activity_type", params.getActivityType())
-                    .add("activity_task_id", params.getItemText());
+                    .add("activity_task_id", params.getActivityTaskId());
         }
 
         request.url(config.baseUrl + "/api/receiveGrowthFund")
@@ -1280,7 +1280,7 @@ public final class GiftStoreApi {
             orderedParams.put("package_id", params.getGiftPkg().packageId);
             orderedParams.put("activity_id", params.getActivityId());
             orderedParams.put("activity_type", params.getActivityType());
-            orderedParams.put("activity_task_id", params.getItemText());
+            orderedParams.put("activity_task_id", params.getActivityTaskId());
 
             body.add("request_data", EncryptUtil.encrypt(new JSONObject(orderedParams).toString()));
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
@@ -1295,7 +1295,7 @@ public final class GiftStoreApi {
                     .add("package_id", params.getGiftPkg().packageId)
                     .add("activity_id", params.getActivityId())
                     .add("activity_type", params.getActivityType())
-                    .add("activity_task_id", params.getItemText());
+                    .add("activity_task_id", params.getActivityTaskId());
         }
 
         request.url(config.baseUrl + "/api/receiveSupply")

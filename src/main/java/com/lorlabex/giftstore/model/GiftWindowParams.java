@@ -166,7 +166,7 @@ public class GiftWindowParams {
      * pay_progress windows take the task id from the package. Otherwise items is used, then
      * freeItems, then "". chainIndex must be a valid index in whichever list is used.
      */
-    public String getItemText() {
+    public String getActivityTaskId() {
         if ("pay_progress".equals(getActivityType())) {
             return this.giftPkg.activityTaskId;
         }
@@ -182,11 +182,11 @@ public class GiftWindowParams {
         return chain.algorithmName;
     }
 
-    public String getChainLabel() {
+    public String getChainEventId() {
         return chain.eventId;
     }
 
-    public String getChainDesc() {
+    public String getChainEventValue() {
         return chain.eventValue;
     }
 

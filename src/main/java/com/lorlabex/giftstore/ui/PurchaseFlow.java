@@ -121,7 +121,7 @@ public final class PurchaseFlow {
     }
 
     private static boolean isTaskClaim(GiftWindowParams params) {
-        return params.isActivityWindow() && !TextUtils.isEmpty(params.getItemText());
+        return params.isActivityWindow() && !TextUtils.isEmpty(params.getActivityTaskId());
     }
 
     private static void claim(GiftWindowParams params, GiftStoreApi.ResultCallback<Integer> callback) {
