@@ -770,7 +770,7 @@ public final class GiftStoreApi {
                                            }
                                        } else if (giftGroup.windowType == 2) {
                                            ActivityInfo activity = (ActivityInfo) giftGroup;
-                                           if (giftGroup.isRecommend == 1 && activity.isRecommend2 == 1) {
+                                           if (giftGroup.isRecommend == 1 && activity.activityIsRecommend == 1) {
                                                config.entryIcon.endTime = activity.endTime;
                                                config.entryIcon.icon = GiftImageUrlUtil.getImageUrl(activity.getIcon());
                                                config.entryIcon.dot = activity.hasDot;

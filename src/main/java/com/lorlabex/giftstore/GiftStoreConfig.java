@@ -455,10 +455,10 @@ public abstract class GiftStoreConfig {
                 }
             }
             if (countdown.count > 0) {
-                // The next tip fires (tipsTimes + timestamp) seconds later, so 30 + 5 gives a
+                // The next tip fires (tipsTimes + interval) seconds later, so 30 + 5 gives a
                 // 35000 ms delay.
                 ThreadPools.getInstance().getMainHandler()
-                        .postDelayed(this, (countdown.tipsTimes + countdown.timestamp) * 1000L);
+                        .postDelayed(this, (countdown.tipsTimes + countdown.interval) * 1000L);
             }
         }
     };

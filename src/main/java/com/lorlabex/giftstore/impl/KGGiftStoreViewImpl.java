@@ -763,7 +763,7 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
             storeGroup = activityInfo.getGrowthFundGifts().get(parentPosition);
             build.setFreeItems(activityInfo.growthFunds);
         } else {
-            storeGroup = activityInfo.tasks.get(parentPosition).toGiftItem();
+            storeGroup = activityInfo.tasks.get(parentPosition).toStoreGroup();
             build.setItems(activityInfo.tasks);
         }
         build.setChain(storeGroup).setGiftPkg(storeGroup.giftPackages.get(position));
@@ -798,7 +798,7 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
         ActivityInfo activityInfo = (ActivityInfo) config.getPageList().get(config.selectedIndex);
         List<ActivityTask> activityTasks = activityInfo.tasks;
         if (childView instanceof CumulativePackView) {
-            StoreGroup storeGroup = activityTasks.get(parentPosition).toGiftItem();
+            StoreGroup storeGroup = activityTasks.get(parentPosition).toStoreGroup();
             GiftWindowParams build = new GiftWindowParams()
                     .setWindow(activityInfo)
                     .setChain(storeGroup)
@@ -833,7 +833,7 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
         // The progress view, or the claim text at position 1, buys the task's first package. The
         // claim text at position 0 only sends reports.
         if (holder.progressView == childView || (holder.claimText == childView && position == 1)) {
-            StoreGroup storeGroup = activityTasks.get(parentPosition).toGiftItem();
+            StoreGroup storeGroup = activityTasks.get(parentPosition).toStoreGroup();
             // 数据转换
             GiftWindowParams build = new GiftWindowParams()
                     .setWindow(activityInfo)

@@ -20,12 +20,12 @@ import org.json.JSONObject;
  */
 public class ActivityInfo extends GiftWindow {
 
-    public int isRecommend2;
+    public int activityIsRecommend;
     public String productId;
     public String activityId;
     public String activityType;
     public String labelKey;
-    public String title2;
+    public String activityTitle;
     public String slogan;
     public String subtitle;
     public String detail;
@@ -51,15 +51,15 @@ public class ActivityInfo extends GiftWindow {
 
         // is_recommend, activity_id, activity_type, end_time and is_tips are required and throw
         // when missing. The opt* fields fall back to defaults.
-        isRecommend2 = activityJson.getInt("is_recommend");
+        activityIsRecommend = activityJson.getInt("is_recommend");
         activityId = activityJson.getString("activity_id");
         activityType = activityJson.getString("activity_type");
         labelKey = activityJson.optString("label_key");
         // Seconds to milliseconds, e.g. 1700000000 → 1700000000000.
         endTime = activityJson.getLong("end_time") * 1000;
         hasTips = (activityJson.getInt("is_tips") == 1);
-        final String rewordLimit = activityJson.optString("reward_limit");
-        final String rewordType = activityJson.optString("reward_type");
+        final String rewardLimit = activityJson.optString("reward_limit");
+        final String rewardType = activityJson.optString("reward_type");
         // tips is set only when is_tips is 1 and a "tips" object exists. hasTips can be true while
         // tips stays null.
         if (hasTips) {
@@ -68,7 +68,7 @@ public class ActivityInfo extends GiftWindow {
                 tips = new TipsConfig();
                 tips.name = activityId;
                 tips.tips = tipsJson.optString("tips");
-                tips.timestamp = tipsJson.optLong("tips_interval");
+                tips.interval = tipsJson.optLong("tips_interval");
                 tips.count = tipsJson.optInt("tips_max");
                 tips.tipsTimes = tipsJson.optLong("tips_times");
             }
@@ -84,7 +84,7 @@ public class ActivityInfo extends GiftWindow {
 
         // lang_source is required, so a missing one throws.
         JSONObject langSource = activityJson.getJSONObject("lang_source");
-        title2 = langSource.optString("activity_title");
+        activityTitle = langSource.optString("activity_title");
         slogan = langSource.optString("activity_slogan");
         subtitle = langSource.optString("activity_subtitle");
         detail = langSource.optString("activity_detail");
@@ -220,7 +220,7 @@ public class ActivityInfo extends GiftWindow {
         final List<StoreGroup> groups = new ArrayList<>();
         if (tasks != null) {
             for (int i = 0; i < tasks.size(); i++) {
-                final StoreGroup group = tasks.get(i).toGiftItem();
+                final StoreGroup group = tasks.get(i).toStoreGroup();
                 groups.add(group);
             }
         }

@@ -129,7 +129,7 @@ public class ActivityTask {
      * The package list and image map are handed over as the same references, so changes through
      * the group also change this task.
      */
-    public StoreGroup toGiftItem() {
+    public StoreGroup toStoreGroup() {
         StoreGroup group = new StoreGroup();
         group.groupId = groupId;
         group.name = name;

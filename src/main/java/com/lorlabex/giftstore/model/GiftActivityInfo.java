@@ -31,7 +31,7 @@ public class GiftActivityInfo {
      * selectedIndex 0 and no package is marked default. activityTaskId, recStatus and slogan are
      * not carried over.
      */
-    public StoreGroup toStoreGroup(boolean appendJump) {
+    public StoreGroup toStoreGroup(boolean isBought) {
         StoreGroup group = new StoreGroup();
         group.groupId = groupId;
         group.name = name;

@@ -56,8 +56,8 @@ public class GiftPackage {
     private SpannableString cachedPriceSpanned;
     private boolean cachedPriceMode;
     private SpannableString cachedGoldSpanned;
-    private long cachedGoldValue;
-    private int cachedGoldIndex = -1;
+    private long cachedDiamonds;
+    private int cachedGoldMode = -1;
     public List<GiftItem> items;
     public List<GiftItem> receiveItems;
     private boolean buyStatus;
@@ -242,12 +242,12 @@ public class GiftPackage {
         int mode = config.getMode();
         // The cache key is the config mode plus the diamond balance (deadline). A change in either
         // rebuilds the text.
-        if (cachedGoldSpanned != null && mode == cachedGoldIndex && cachedGoldValue == config.deadline) {
+        if (cachedGoldSpanned != null && mode == cachedGoldMode && cachedDiamonds == config.deadline) {
             return cachedGoldSpanned;
         }
 
-        cachedGoldValue = config.deadline;
-        cachedGoldIndex = mode;
+        cachedDiamonds = config.deadline;
+        cachedGoldMode = mode;
 
         Bitmap iconBitmap = ImgLoader.getDecoder()
                 .decodeFromAssets("kg-gift-store/sdk__gift_diamond.png", null,

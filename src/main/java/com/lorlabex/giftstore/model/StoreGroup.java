@@ -79,7 +79,7 @@ public class StoreGroup {
                 tips = new TipsConfig();
                 tips.name = groupId;
                 tips.tips = jsonTips.optString("tips");
-                tips.timestamp = jsonTips.optLong("tips_interval");
+                tips.interval = jsonTips.optLong("tips_interval");
                 tips.count = jsonTips.optInt("tips_max");
                 tips.tipsTimes = jsonTips.optLong("tips_times");
             }

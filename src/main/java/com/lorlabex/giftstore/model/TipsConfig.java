@@ -9,14 +9,14 @@ public class TipsConfig {
     public String tips;
     public String name;
 
-    public long   timestamp;
+    public long   interval;
     public long   tipsTimes;
     public long   expireTime;
 
     public int count;
 
     /**
-     * Only type, tips and tips_times are written. name, timestamp, expireTime and count are left
+     * Only type, tips and tips_times are written. name, interval, expireTime and count are left
      * out.
      */
     public JSONObject toJson() {

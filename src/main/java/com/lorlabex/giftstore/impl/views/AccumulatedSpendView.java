@@ -549,7 +549,7 @@ public class AccumulatedSpendView extends BaseGiftView {
         claimButton.setState(btnState);
 
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeFSelf(45));
-        TvUtil.autoFitMoreLine(titleText, this.mTabInfo.title2, titleText.getLayoutParams().width,
+        TvUtil.autoFitMoreLine(titleText, this.mTabInfo.activityTitle, titleText.getLayoutParams().width,
                 titleText.getLayoutParams().height);
 
         subtitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeFSelf(24));

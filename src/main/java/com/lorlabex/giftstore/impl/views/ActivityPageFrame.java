@@ -241,7 +241,7 @@ public abstract class ActivityPageFrame extends BaseGiftView implements View.OnC
     @Override
     public void updateUI() {
         handleTime();
-        fitText(mTvTitle, titleTextSize(), mTabInfo.title2);
+        fitText(mTvTitle, titleTextSize(), mTabInfo.activityTitle);
         fitText(tv_slogan, 26f, mTabInfo.slogan);
         v_question_mark.setVisibility(TextUtils.isEmpty(mTabInfo.detail) ? INVISIBLE : VISIBLE);
         updateContent();

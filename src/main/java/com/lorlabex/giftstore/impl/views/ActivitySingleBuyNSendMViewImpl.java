@@ -517,7 +517,7 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
         mTvTitle.getPaint().setTextSize(realSizeFSelf(46));
 
 	    ViewGroup.LayoutParams lp = mTvTitle.getLayoutParams();
-	    TvUtil.autoFitText(mTvTitle, mTabInfo.title2, lp.width, lp.height);
+	    TvUtil.autoFitText(mTvTitle, mTabInfo.activityTitle, lp.width, lp.height);
 
 
         mSlogan.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeFSelf(36));

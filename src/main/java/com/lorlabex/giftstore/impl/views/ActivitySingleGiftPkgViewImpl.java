@@ -530,7 +530,7 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
         // regardless of the text fitted last time.
         mTvTitle.getPaint().setTextSize(realSizeFSelf(56f));
         ViewGroup.LayoutParams layoutParams = mTvTitle.getLayoutParams();
-        TvUtil.autoFitText(mTvTitle, mTabInfo.title2, layoutParams.width, layoutParams.height);
+        TvUtil.autoFitText(mTvTitle, mTabInfo.activityTitle, layoutParams.width, layoutParams.height);
 
         StoreGroup group = mTabInfo.groups.get(0);
         GiftPackage giftPackage = group.giftPackages.get(group.defaultIndex);

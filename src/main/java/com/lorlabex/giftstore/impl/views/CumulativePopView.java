@@ -374,7 +374,7 @@ public class CumulativePopView extends GiftPopViewBase
         List<ActivityTask> tasks = windowInfo.tasks;
         if(itemView instanceof CumulativePackView){
            // 进度view的点击
-            StoreGroup chain = tasks.get(position).toGiftItem();
+            StoreGroup chain = tasks.get(position).toStoreGroup();
             GiftWindowParams chainParams = new GiftWindowParams();
             chainParams
                     .setWindow(windowInfo)

@@ -591,7 +591,7 @@ public class CumulativeProgressView extends BaseGiftView {
 
         ViewGroup.LayoutParams l_1_1 = dailyTab.getLayoutParams();
         dailyTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeSelf(24f));
-        TvUtil.autoFitText(dailyTab, mTabInfo.title2, l_1_1.width, l_1_1.height);
+        TvUtil.autoFitText(dailyTab, mTabInfo.activityTitle, l_1_1.width, l_1_1.height);
 
 
         ViewGroup.LayoutParams l_1_2 = weeklyTab.getLayoutParams();

@@ -89,7 +89,7 @@ public class PopViewAccumulatedSpendImpl extends ActivityPopView<AccumulatedSpen
         ActivityInfo info = (ActivityInfo) mTabInfo;
         List<ActivityTask> tasks = info.tasks;
         if (page.progressView == itemView || (page.claimText == itemView && position == 1)) {
-            StoreGroup chain = tasks.get(taskIndex).toGiftItem();
+            StoreGroup chain = tasks.get(taskIndex).toStoreGroup();
             GiftWindowParams params = new GiftWindowParams()
                     .setWindow(info)
                     .setChain(chain)

@@ -16,7 +16,7 @@ public class SupplyPackageView extends TaskCardView {
 
     @Override
     protected CharSequence rowText(ActivityTask task) {
-        return task.toGiftItem().desc;
+        return task.toStoreGroup().desc;
     }
 
     @Override
