@@ -67,11 +67,11 @@ public class GiftStoreHelper {
     }
 
     /**
-     * Groups digits in threes with commas and puts period in front, so "1234567" with "$" gives
+     * Groups digits in threes with commas and puts prefix in front, so "1234567" with "$" gives
      * "$1,234,567". count must not be null.
      */
-    public static String formatWithSeparator(String count, String period) {
-        if (count.length() <= 3 && TextUtils.isEmpty(period))
+    public static String formatWithSeparator(String count, String prefix) {
+        if (count.length() <= 3 && TextUtils.isEmpty(prefix))
             return count;
         StringBuilder builder = new StringBuilder();
         if (StrUtil.length(count) > 3) {
@@ -89,16 +89,16 @@ public class GiftStoreHelper {
             // would come out as ",123,456".
             if (builder.charAt(builder.length() - 1) == ',')
                 builder.setLength(builder.length() - 1);
-            if (!TextUtils.isEmpty(period)) {
+            if (!TextUtils.isEmpty(prefix)) {
                 // Appended reversed so that the final reverse turns it into a prefix.
-                for (int i = period.length() - 1; i >= 0; i--) {
-                    builder.append(period.charAt(i));
+                for (int i = prefix.length() - 1; i >= 0; i--) {
+                    builder.append(prefix.charAt(i));
                 }
             }
             return builder.reverse().toString();
         }
         // Three digits or fewer need no grouping, only the prefix.
-        return builder.append(period).append(count).toString();
+        return builder.append(prefix).append(count).toString();
     }
 
     /**
@@ -109,21 +109,21 @@ public class GiftStoreHelper {
     public static void showFloatTip(View view, GiftPackage pkg) {
         if (KGWindowManager.getNativeWindow(FloatTipView.class.getName()) != null)
             return;
-        ViewGroup mRoot = KGTools.getActivityContentView(KGTools.getActivity());
+        ViewGroup root = KGTools.getActivityContentView(KGTools.getActivity());
         int[] location = new int[2];
         view.getLocationInWindow(location);
         location[0] += view.getWidth() / 2;
         int[] coordinate = new int[2];
-        mRoot.getLocationInWindow(coordinate);
+        root.getLocationInWindow(coordinate);
         int popupWidth = KGGiftStore.realSize(189.0F);
         FloatTipView tip = new FloatTipView(pkg, popupWidth);
         tip.showAt(location[0] - coordinate[0], location[1] - coordinate[1]);
-        mRoot.addView(tip, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(tip, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    public static void showSpannableTip(ViewGroup mRoot, int[] location, SpannableString spannableString) {
+    public static void showSpannableTip(ViewGroup root, int[] location, SpannableString spannableString) {
         int[] coordinate = new int[2];
-        mRoot.getLocationInWindow(coordinate);
+        root.getLocationInWindow(coordinate);
         int popupWidth = KGGiftStore.realSize(308.0F);
         int popupHeight = KGGiftStore.realSize(154.0F);
         SpannableTipView tip = new SpannableTipView(spannableString, popupWidth, popupHeight);
@@ -132,7 +132,7 @@ public class GiftStoreHelper {
         int x = location[0] - coordinate[0] - popupWidth;
         int y = location[1] - coordinate[1] - popupHeight;
         tip.showAt(x, y);
-        mRoot.addView(tip, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(tip, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public static void showPopup(ViewGroup rootView, int[] location, GiftItem item) {
@@ -151,9 +151,8 @@ public class GiftStoreHelper {
             return;
         if (triggerCallback && KGGiftStore.get().callbackTips(item))
             return;
-        ViewGroup mRoot = rootView;
         int[] coordinate = new int[2];
-        mRoot.getLocationInWindow(coordinate);
+        rootView.getLocationInWindow(coordinate);
         int popupWidth = KGGiftStore.realSize(280.0F);
         KGViewGroup popupView;
         ViewGroup.LayoutParams params;
@@ -165,9 +164,9 @@ public class GiftStoreHelper {
             detailView.showAt(location[0] - coordinate[0], location[1] - coordinate[1]);
             params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else if (item.getRates().size() == 0) {
-            GiftPopupView detailView = new GiftPopupView(item, popupWidth);
-            popupView = detailView;
-            detailView.showAt(location[0] - coordinate[0], location[1] - coordinate[1]);
+            GiftPopupView giftPopupView = new GiftPopupView(item, popupWidth);
+            popupView = giftPopupView;
+            giftPopupView.showAt(location[0] - coordinate[0], location[1] - coordinate[1]);
             params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else {
             GiftDetailView detailView = new GiftDetailView(item, popupWidth);
@@ -175,11 +174,11 @@ public class GiftStoreHelper {
             detailView.showAt(location[0] - coordinate[0], location[1] - coordinate[1]);
             params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        mRoot.addView(popupView, params);
+        rootView.addView(popupView, params);
     }
 
-    public static void appendCountdown(StringBuilder builder, int secondOfDay, int limit) {
-        appendCountdown(builder, secondOfDay, limit, false);
+    public static void appendCountdown(StringBuilder builder, int seconds, int limit) {
+        appendCountdown(builder, seconds, limit, false);
     }
 
     /**
@@ -188,15 +187,15 @@ public class GiftStoreHelper {
      * includeEqualZero is set, which shows "00:00:00". Nothing is appended when the day count
      * exceeds limit.
      */
-    public static void appendCountdown(StringBuilder builder, int secondOfDay, int limit, boolean includeEqualZero) {
-        if (secondOfDay < 1) {
+    public static void appendCountdown(StringBuilder builder, int seconds, int limit, boolean includeEqualZero) {
+        if (seconds < 1) {
             if (includeEqualZero)
-                secondOfDay = 0;
+                seconds = 0;
             else
                 return;
         }
-        int day = secondOfDay / 60 / 60 / 24;
-        int temp = secondOfDay - day * 60 * 60 * 24;
+        int day = seconds / 60 / 60 / 24;
+        int temp = seconds - day * 60 * 60 * 24;
         int hour = temp / 60 / 60;
         temp -= hour * 60 * 60;
         int minute = temp / 60;

@@ -40,16 +40,16 @@ public final class InitWorkNodes {
                         // registered callback, when popupType is non-zero or a tab is selected.
                         node.onCompleted();
                         if (KGGiftStore.get().getConfig().popupType != 0 || KGGiftStore.get().getConfig().getSelectedTab() != null) {
-                            JSONObject json_data = new JSONObject();
-                            JsonUtil.put(json_data, "code", 0);
-                            JsonUtil.put(json_data, "message", "ok");
+                            JSONObject response = new JSONObject();
+                            JsonUtil.put(response, "code", 0);
+                            JsonUtil.put(response, "message", "ok");
 
-                            JSONObject json_data2 = new JSONObject();
-                            JsonUtil.put(json_data2, "type", "popup");
-                            JsonUtil.put(json_data, "data", json_data2);
+                            JSONObject data = new JSONObject();
+                            JsonUtil.put(data, "type", "popup");
+                            JsonUtil.put(response, "data", data);
 
                             if (KGGiftStore.get().getCallback() != null) {
-                                KGGiftStore.get().getCallback().onGiftStoreCallback(json_data);
+                                KGGiftStore.get().getCallback().onGiftStoreCallback(response);
                             }
                         }
                     }
