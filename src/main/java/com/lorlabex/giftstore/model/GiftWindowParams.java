@@ -335,9 +335,8 @@ public class GiftWindowParams {
     }
 
     public String getIconTriggerId() {
-        WindowIcon windowIcon = this.icon;
-        if (windowIcon != null) {
-            return windowIcon.triggerId;
+        if (this.icon != null) {
+            return this.icon.triggerId;
         }
         return "";
     }

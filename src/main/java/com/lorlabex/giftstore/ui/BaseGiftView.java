@@ -16,7 +16,6 @@ import com.lorlabex.giftstore.impl.views.PlaceholderListLayoutManager;
 import com.lorlabex.giftstore.impl.views.SupplyPackageView;
 import com.lorlabex.giftstore.impl.views.TaskCardView;
 import com.lorlabex.giftstore.model.ActivityInfo;
-import com.lorlabex.giftstore.model.GiftWindow;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.widget.KGViewGroup;
 import com.lorlabex.tools.widget.recyclerview.OnItemClickListener;
@@ -100,8 +99,7 @@ public abstract class BaseGiftView extends KGViewGroup {
      * Empty string when no tab info is set.
      */
     public String getTabWindowId() {
-        GiftWindow tabInfo = mTabInfo;
-        return tabInfo != null ? tabInfo.windowId : "";
+        return mTabInfo != null ? mTabInfo.windowId : "";
     }
 
     /**
@@ -111,10 +109,9 @@ public abstract class BaseGiftView extends KGViewGroup {
     @Override
     protected void onDetached() {
         GiftImageUrlUtil.clear();
-        GiftWindow window = mTabInfo;
-        if (window != null) {
-            for (int i = window.groups.size() - 1; i >= 0; i--)
-                window.groups.get(i).enabled = true;
+        if (mTabInfo != null) {
+            for (int i = mTabInfo.groups.size() - 1; i >= 0; i--)
+                mTabInfo.groups.get(i).enabled = true;
         }
     }
 

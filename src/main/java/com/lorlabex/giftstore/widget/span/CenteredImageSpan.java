@@ -52,11 +52,9 @@ public class CenteredImageSpan extends ImageSpan {
         Drawable b = getCachedDrawable();
         canvas.save();
 
-        Paint.FontMetricsInt fmPaint = paint.getFontMetricsInt();
-        int transY = bottom - b.getBounds().bottom;
         // Centres the drawable in the line; with a 60 px line and a 40 px image, it is drawn 10 px
         // below top.
-        transY = (bottom - top) / 2 - b.getBounds().height() / 2;
+        int transY = (bottom - top) / 2 - b.getBounds().height() / 2;
 
         canvas.translate(x, top + transY);
         b.draw(canvas);
