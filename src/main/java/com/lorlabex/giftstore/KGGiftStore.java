@@ -857,9 +857,9 @@ public final class KGGiftStore {
      * Otherwise the full store opens only when hasMall is true.
      */
     public void showPopMall(boolean hasMall) {
-        GiftWindow giftPkgChain = mConfig.getCurrentPage();
-        if (giftPkgChain != null && !giftPkgChain.groups.isEmpty() || giftPkgChain != null && giftPkgChain instanceof ActivityInfo && !((ActivityInfo)giftPkgChain).tasks.isEmpty()) {
-            KGTools.showKGView(PopViewFactory.createPopView(giftPkgChain));
+        GiftWindow page = mConfig.getCurrentPage();
+        if (page != null && !page.groups.isEmpty() || page != null && page instanceof ActivityInfo && !((ActivityInfo)page).tasks.isEmpty()) {
+            KGTools.showKGView(PopViewFactory.createPopView(page));
             return;
         }
         if (hasMall) {

@@ -131,44 +131,44 @@ public abstract class BaseGiftView extends KGViewGroup {
      * Maps info.activityType to its view class. An unknown type returns null, and a null type
      * throws NullPointerException from the String switch.
      */
-    public static BaseGiftView create(ActivityInfo info, String key, int type) {
-        BaseGiftView theViewOfActivity = null;
+    public static BaseGiftView create(ActivityInfo info, String actionFrom, int offsetGiftPkg) {
+        BaseGiftView view = null;
         switch (info.activityType) {
             case "single_group_sales":
-                theViewOfActivity = new ActivitySingleGiftPkgViewImpl(info, key, type);
+                view = new ActivitySingleGiftPkgViewImpl(info, actionFrom, offsetGiftPkg);
                 break;
             case "buy_n_send_m":
-                theViewOfActivity = new ActivityBuyNSendMViewImpl(info, key, type);
+                view = new ActivityBuyNSendMViewImpl(info, actionFrom, offsetGiftPkg);
                 break;
             case "single_buy_n_send_m":
-                theViewOfActivity = new ActivitySingleBuyNSendMViewImpl(info, key, type);
+                view = new ActivitySingleBuyNSendMViewImpl(info, actionFrom, offsetGiftPkg);
                 break;
             case "pay_progress":
-                theViewOfActivity = new CumulativeProgressView(info, key, type);
+                view = new CumulativeProgressView(info, actionFrom, offsetGiftPkg);
                 break;
             case "accumulated_spend_n":
-                theViewOfActivity = new AccumulatedSpendView(info, key, type);
+                view = new AccumulatedSpendView(info, actionFrom, offsetGiftPkg);
                 break;
             case "optional_package":
-                theViewOfActivity = new PlaceholderListLayoutManager(info, key, type);
+                view = new PlaceholderListLayoutManager(info, actionFrom, offsetGiftPkg);
                 break;
             case "supply_package":
-                theViewOfActivity = new SupplyPackageView(info, key, type);
+                view = new SupplyPackageView(info, actionFrom, offsetGiftPkg);
                 break;
             case "task_card":
-                theViewOfActivity = new TaskCardView(info, key, type);
+                view = new TaskCardView(info, actionFrom, offsetGiftPkg);
                 break;
             case "first_charge":
-                theViewOfActivity = new FirstChargeView(info, key, type);
+                view = new FirstChargeView(info, actionFrom, offsetGiftPkg);
                 break;
             case "daily_package":
-                theViewOfActivity = new DailyPackageView(info, key, type);
+                view = new DailyPackageView(info, actionFrom, offsetGiftPkg);
                 break;
             case "growth_fund":
-                theViewOfActivity = new GrowthFundView(info, key, type);
+                view = new GrowthFundView(info, actionFrom, offsetGiftPkg);
                 break;
         }
-        return theViewOfActivity;
+        return view;
     }
 
     /**

@@ -60,9 +60,9 @@ public class ToastUtil {
         }
         // A width of 0 means match parent, and a height of 0 means wrap content. Any other value
         // is taken as pixels.
-        RelativeLayout.LayoutParams executeOnUILayoutParams = new RelativeLayout.LayoutParams(width==0? RelativeLayout.LayoutParams.MATCH_PARENT: width, height==0? RelativeLayout.LayoutParams.WRAP_CONTENT: height);
-        executeOnUILayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        textView.setLayoutParams(executeOnUILayoutParams);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width==0? RelativeLayout.LayoutParams.MATCH_PARENT: width, height==0? RelativeLayout.LayoutParams.WRAP_CONTENT: height);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        textView.setLayoutParams(layoutParams);
         relativeLayout.addView(textView);
         toast.setView(relativeLayout);
         // The y offset is one seventh of the screen height; for example, 1920 px gives 274 px from
