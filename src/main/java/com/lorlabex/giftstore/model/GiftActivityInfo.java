@@ -76,9 +76,9 @@ public class GiftActivityInfo {
         JSONArray packages = jsonObject.getJSONArray("gift_package");
         giftPackages = new ArrayList<>(packages.length());
         for (int i = 0; i < packages.length(); ++i) {
-            GiftPackage packageGroup = new GiftPackage();
-            packageGroup.parse(packages.getJSONObject(i));
-            giftPackages.add(packageGroup);
+            GiftPackage pkg = new GiftPackage();
+            pkg.parse(packages.getJSONObject(i));
+            giftPackages.add(pkg);
         }
 
         JSONObject imgSources = jsonObject.optJSONObject("img_source");

@@ -27,9 +27,9 @@ public class GiftGroup {
         JSONArray packages = jsonObject.getJSONArray("gift_package");
         group.giftPackages = new ArrayList<>();
         for (int i = 0; i < packages.length(); ++i) {
-            GiftPackage packageGroup = new GiftPackage();
-            packageGroup.parse(packages.getJSONObject(i));
-            group.giftPackages.add(packageGroup);
+            GiftPackage pkg = new GiftPackage();
+            pkg.parse(packages.getJSONObject(i));
+            group.giftPackages.add(pkg);
         }
 
         return group;

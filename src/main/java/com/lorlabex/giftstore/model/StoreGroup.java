@@ -98,13 +98,13 @@ public class StoreGroup {
         JSONArray packages = jsonObject.getJSONArray("gift_package");
         giftPackages = new ArrayList<>(packages.length());
         for (int i = 0; i < packages.length(); ++i) {
-            GiftPackage packageGroup = new GiftPackage();
-            packageGroup.parse(packages.getJSONObject(i));
-            packageGroup.isBuyStatus();
-            giftPackages.add(packageGroup);
+            GiftPackage pkg = new GiftPackage();
+            pkg.parse(packages.getJSONObject(i));
+            pkg.isBuyStatus();
+            giftPackages.add(pkg);
             // Only the first package flagged is_default becomes defaultIndex. Later packages keep
             // their flag but are not selected.
-            if (defaultIndex < 0 && packageGroup.isDefault) {
+            if (defaultIndex < 0 && pkg.isDefault) {
                 defaultIndex = i;
             }
         }
