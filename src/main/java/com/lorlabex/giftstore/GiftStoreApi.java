@@ -68,18 +68,18 @@ public final class GiftStoreApi {
             // TreeMap keeps the keys in sorted order. The encrypted JSON and the sign header are
             // built from this same map, so both cover exactly the same fields in the same order.
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("trackKey", config.getCacheKey());
 
             body.add("request_data", EncryptUtil.encrypt(new JSONObject(orderedParams).toString()));
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                 .add("trackKey", config.getCacheKey());
         }
 
-        request.url(config.version + "/api/initIsRefresh")
+        request.url(config.baseUrl + "/api/initIsRefresh")
                .body(body)
                .post()
                .callback(new Callback() {
@@ -136,7 +136,7 @@ public final class GiftStoreApi {
         KGRequest request = new KGRequest();
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("package_id", params.getGiftPkg().packageId);
             orderedParams.put("group_id", params.getGiftPkg().packageGroupId);
             orderedParams.put("md5_code", params.getGiftPkg().md5Code);
@@ -151,7 +151,7 @@ public final class GiftStoreApi {
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                 .add("package_id", params.getGiftPkg().packageId)
                 .add("group_id", params.getGiftPkg().packageGroupId)
                 .add("md5_code", params.getGiftPkg().md5Code)
@@ -163,7 +163,7 @@ public final class GiftStoreApi {
                 .add("activity_id", params.getActivityId());
         }
 
-        request.url(config.version + "/api/productCheck")
+        request.url(config.baseUrl + "/api/productCheck")
                .body(body)
                .post()
                .callback(new Callback() {
@@ -243,9 +243,9 @@ public final class GiftStoreApi {
      */
     private void downloadResourceZip(final ResourceVersion item, final ResultCallback<ResourceVersion> callback) {
         KGRequestBody body = new KGRequestBody();
-        // pageTitle is filled from "cdn_path_zip" in queryResourceVersions, so that call must
+        // zipBaseUrl is filled from "cdn_path_zip" in queryResourceVersions, so that call must
         // succeed before any download. Otherwise only item.name is used as the URL.
-        String actionUrl = KGGiftStore.get().getConfig().pageTitle + item.name;
+        String actionUrl = KGGiftStore.get().getConfig().zipBaseUrl + item.name;
         new KGRequest().url(actionUrl)
                        .get()
                        .body(body)
@@ -253,7 +253,7 @@ public final class GiftStoreApi {
                            @Override
                            public void onResponse(KGResponse response) {
                                KGLog.i("[sdk-log-gift-store]", "[KGApi|downloadResourceZip|onResponse]==> start download: ", response.request().url());
-                               File dirFile = FileUtil.getFilesCacheDir(KGTools.getActivity(), "kg_sdk_gift_tmp");
+                               File dirFile = FileUtil.getFilesCacheDir(KGTools.getActivity(), KGGiftStore.ZIP_DIR_TMP);
                                File file    = new File(dirFile, item.name);
                                // item.name is the "package_number" string from
                                // queryResourceVersions and is joined onto the temp dir. Names that
@@ -301,7 +301,7 @@ public final class GiftStoreApi {
                                // out only to compute its md5 for the report. The file is then
                                // deleted, and the result is always an error.
                                if (code == 206) {
-                                   File dirFile = FileUtil.getFilesCacheDir(KGTools.getActivity(), "kg_sdk_gift_tmp");
+                                   File dirFile = FileUtil.getFilesCacheDir(KGTools.getActivity(), KGGiftStore.ZIP_DIR_TMP);
                                    File file    = new File(dirFile, item.name);
                                    if (isInsideDir(dirFile, file)) {
                                        FileUtil.createFile(dirFile, file);
@@ -349,18 +349,18 @@ public final class GiftStoreApi {
     }
 
     /**
-     * Reloads trigger popups. On any answer it replaces config.selectedTabs and extraGoodsList,
+     * Reloads trigger popups. On any answer it replaces config.selectedTabs and triggerEntries,
      * notifies KGGiftStore, and reports whether errCode was 0. The callback is invoked directly,
      * not posted to the UI thread.
      */
-    public void initTriggerPopData(String action, String triggerId, String str_cacheKey, final ResultCallback<Boolean> callback){
+    public void initTriggerPopData(String action, String triggerId, String trackKey, final ResultCallback<Boolean> callback){
         final GiftStoreConfig config = KGGiftStore.get().getConfig();
         KGRequestBody  body    = new KGRequestBody();
         KGRequest request = new KGRequest();
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
-            orderedParams.put("trackKey", str_cacheKey);
+            orderedParams.put("userInfo", config.userInfo);
+            orderedParams.put("trackKey", trackKey);
             orderedParams.put("action", action);
             // trigger_id is sent only when non-empty, in both encrypted and plain forms.
             if (!TextUtils.isEmpty(triggerId)) {
@@ -373,16 +373,15 @@ public final class GiftStoreApi {
             request.addHeader("sign", sign);
 
         } else {
-            body.add("userInfo", config.packageKey)
-                .add("trackKey", str_cacheKey)
+            body.add("userInfo", config.userInfo)
+                .add("trackKey", trackKey)
                 .add("action", action);
             if (!TextUtils.isEmpty(triggerId)) {
                 body.add("trigger_id", triggerId);
             }
         }
 
-        final GiftStoreConfig finalConfig = config;
-        request.url(config.version + "/api/initTriggerPopData")
+        request.url(config.baseUrl + "/api/initTriggerPopData")
                .post()
                .body(body)
                .callback(new Callback() {
@@ -398,7 +397,7 @@ public final class GiftStoreApi {
 
                         try {
                             List<WindowIcon> list = null;
-                            List<MallEntryInfo> extraGoodsList = null;
+                            List<MallEntryInfo> triggerEntries = null;
 
                             // This is recorded once any response arrives, before errCode is
                             // checked. Only the transport failure in onError records false.
@@ -407,7 +406,7 @@ public final class GiftStoreApi {
 
                             if (code == 0) {
                                 list = new ArrayList<>();
-                                extraGoodsList = new ArrayList<>();
+                                triggerEntries = new ArrayList<>();
 
                                JSONArray jtabs = obj.optJSONArray("data");
                                if (jtabs != null && jtabs.length() != 0) {
@@ -424,9 +423,9 @@ public final class GiftStoreApi {
                                     // and only with a non-empty value. It is set before the
                                     // first icon is resolved against it.
                                     if (i == 0) {
-                                        String preName = jtable.optString("cdn_path_image");
-                                        if (!TextUtils.isEmpty(preName)) {
-                                            finalConfig.name = preName;
+                                        String imagePath = jtable.optString("cdn_path_image");
+                                        if (!TextUtils.isEmpty(imagePath)) {
+                                            config.imageBaseUrl = imagePath;
                                         }
                                     }
                                     MallEntryInfo extraGoods = new MallEntryInfo();
@@ -447,7 +446,7 @@ public final class GiftStoreApi {
                                        extraGoods.productId = storeGroup.giftPackages.get(0).productId;
                                        extraGoods.eventId = info.eventId;
 
-                                    extraGoodsList.add(extraGoods);
+                                    triggerEntries.add(extraGoods);
 
                                     list.add(info);
                                 }
@@ -456,19 +455,19 @@ public final class GiftStoreApi {
                                    // An empty or missing data array still replaces the old tabs
                                    // with empty lists.
                                    list =  new ArrayList<>();
-                                   extraGoodsList = new ArrayList<>();
+                                   triggerEntries = new ArrayList<>();
                                }
 
-                               finalConfig.selectedTabs = list;
-                               finalConfig.extraGoodsList = extraGoodsList;
+                               config.selectedTabs = list;
+                               config.triggerEntries = triggerEntries;
                                KGGiftStore.get().callbackTriggerInfo();
                                callback.onSuccess(true);
 
                            } else {
                                // A non-zero code clears both lists and still notifies KGGiftStore.
                                // The caller sees success with false, not an error.
-                               finalConfig.selectedTabs = new ArrayList<>();
-                               finalConfig.extraGoodsList = new ArrayList<>();
+                               config.selectedTabs = new ArrayList<>();
+                               config.triggerEntries = new ArrayList<>();
                                KGGiftStore.get().callbackTriggerInfo();
                                callback.onSuccess(false);
                                KGLog.e("[sdk-log-gift-store]", "[KGApi|initTriggerPopData] ==> code=" + code);
@@ -515,7 +514,7 @@ public final class GiftStoreApi {
 
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("trackKey", config.getCacheKey());
             orderedParams.put("group_ids", builder.toString());
 
@@ -523,12 +522,12 @@ public final class GiftStoreApi {
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                 .add("trackKey", config.getCacheKey())
                 .add("group_ids", builder.toString());
         }
 
-        request.url(config.version + "/api/setIapPackageGroupVisitLog")
+        request.url(config.baseUrl + "/api/setIapPackageGroupVisitLog")
                .body(body)
                .post()
                .callback(new Callback() {
@@ -556,7 +555,7 @@ public final class GiftStoreApi {
                .start();
     }
 
-    public void initGiftStore(final boolean init, final String str_cacheKey, final String str_airplane, final ResultCallback<GiftStoreConfig> callback) {
+    public void initGiftStore(final boolean init, final String trackKey, final String source, final ResultCallback<GiftStoreConfig> callback) {
         final GiftStoreConfig config = KGGiftStore.get().getConfig();
 
         // Cancels a retry still pending from an earlier failed init. Otherwise a manual call and
@@ -571,9 +570,9 @@ public final class GiftStoreApi {
 
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("action", init ? "init" : "sync_data");
-            orderedParams.put("trackKey", str_cacheKey);
+            orderedParams.put("trackKey", trackKey);
             orderedParams.put("device_info", GiftStoreHelper.buildDeviceInfo());
 
             JSONObject object = new JSONObject(orderedParams);
@@ -582,14 +581,14 @@ public final class GiftStoreApi {
             request.addHeader("sign", sign);
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                 .add("action", init ? "init" : "sync_data")
-                .add("trackKey", str_cacheKey)
+                .add("trackKey", trackKey)
                 .add("device_info", GiftStoreHelper.buildDeviceInfo());
         }
 
         final GiftStoreConfig finalConfig = config;
-        request.url(config.version + "/api/init")
+        request.url(config.baseUrl + "/api/init")
                .post()
                .body(body)
                .callback(new Callback() {
@@ -609,7 +608,7 @@ public final class GiftStoreApi {
                                long curBootTime = SystemClock.elapsedRealtime();
 
                                // A fresh config object is built and handed to the caller. The
-                               // current config (finalConfig) only has its empty name filled in.
+                               // current config (finalConfig) only has its empty imageBaseUrl filled in.
                                GiftStoreConfig config = new GiftStoreConfigImpl();
                                JSONObject      data   = obj.getJSONObject("data");
                                // The server timestamp is in seconds and is multiplied by 1000 to
@@ -617,43 +616,43 @@ public final class GiftStoreApi {
                                // receipt, so later times can follow the boot clock, which changes
                                // to the wall clock do not affect.
                                config.setBaseTimes(data.optLong("timestamp") * 1000, curBootTime);
-                               config.giftType = data.optInt("popup");
+                               config.popupType = data.optInt("popup");
 
                                // Keeps an image path already set by queryResourceVersions or
                                // initTriggerPopData and only fills the path when it is empty.
-                               if (TextUtils.isEmpty(finalConfig.name)) {
-                                   finalConfig.name = data.optString("cdn_path_image");
+                               if (TextUtils.isEmpty(finalConfig.imageBaseUrl)) {
+                                   finalConfig.imageBaseUrl = data.optString("cdn_path_image");
                                }
 
-                               JSONObject Jconfugs = data.optJSONObject("basic_img_source");
-                               if (Jconfugs != null && Jconfugs.length() > 0) {
+                               JSONObject basicImgSource = data.optJSONObject("basic_img_source");
+                               if (basicImgSource != null && basicImgSource.length() > 0) {
                                    config.themeImages = new ThemeImages();
-                                   config.themeImages.load(Jconfugs);
+                                   config.themeImages.load(basicImgSource);
                                }
 
                                config.setResourceUrl(data.optString("icon_default"));
-                               config.orderNo = data.optString("page_title");
-                               config.setSourcePage(data.optString("window_bg_img"));
+                               config.pageTitle = data.optString("page_title");
+                               config.setWindowBgImage(data.optString("window_bg_img"));
 
-                               config.gift = new MallEntryInfo();
-                               config.gift.icon = config.getResourceUrl();
-                               config.gift.name = data.optString("icon_name");
+                               config.entryIcon = new MallEntryInfo();
+                               config.entryIcon.icon = config.getResourceUrl();
+                               config.entryIcon.name = data.optString("icon_name");
 
                                //是否展示红点与Tips开关
                                JSONObject dotJson = data.getJSONObject("init");
                                // "data.init", "dot" and "status" are read with get*, so they are
                                // required. If any is missing, parsing throws and the caller gets
                                // "response parse failed".
-                               config.gift.dot = dotJson.getBoolean("dot");
-                               config.gift.status = dotJson.getBoolean("status");
+                               config.entryIcon.dot = dotJson.getBoolean("dot");
+                               config.entryIcon.status = dotJson.getBoolean("status");
 
                                {
                                    // extra_enter must be parsed before page_data, because the
                                    // type-2 pages below link their activity ids into these
-                                   // goodsList entries.
+                                   // extraEntries.
                                    JSONArray jsonArray = data.optJSONArray("extra_enter");
                                    if (jsonArray != null && jsonArray.length() > 0) {
-                                       List<MallEntryInfo> goodsList = new ArrayList<>();
+                                       List<MallEntryInfo> extraEntries = new ArrayList<>();
                                        for (int i = 0; i < jsonArray.length(); i++) {
                                            JSONObject goodsJson = jsonArray.getJSONObject(i);
                                            MallEntryInfo mallEntryInfo = new MallEntryInfo();
@@ -667,28 +666,28 @@ public final class GiftStoreApi {
                                            // end_time is in seconds and is converted to
                                            // milliseconds. A missing value gives 0.
                                            mallEntryInfo.endTime = goodsJson.optLong("end_time") * 1000L;
-                                           goodsList.add(mallEntryInfo);
+                                           extraEntries.add(mallEntryInfo);
                                        }
-                                       config.goodsList = goodsList;
+                                       config.extraEntries = extraEntries;
                                    }
                                }
 
                                JSONObject couponJson = data.optJSONObject("coupon_info");
-                               // itemMap is always a non-null map, and it is left empty when
+                               // coupons is always a non-null map, and it is left empty when
                                // coupon_info is absent.
-                               config.itemMap = new HashMap<>();
+                               config.coupons = new HashMap<>();
                                if (couponJson != null) {
                                    Iterator<String> keys = couponJson.keys();
                                    while (keys.hasNext()) {
                                        String     key  = keys.next();
-                                       JSONObject obj1 = couponJson.optJSONObject(key);
+                                       JSONObject couponItem = couponJson.optJSONObject(key);
                                        // Values that are not JSON objects are skipped rather than
                                        // failing the whole init.
-                                       if (obj1 == null) {
+                                       if (couponItem == null) {
                                            continue;
                                        }
-                                       Coupon info = new Coupon(obj1);
-                                       config.itemMap.put(key, info);
+                                       Coupon info = new Coupon(couponItem);
+                                       config.coupons.put(key, info);
                                    }
                                }
 
@@ -720,8 +719,8 @@ public final class GiftStoreApi {
                                                // matches when the page has a non-empty window_key.
                                                // windowKey comes from optString, so it is never
                                                // null.
-                                               if (config.goodsList != null) {
-                                                   for (MallEntryInfo item : config.goodsList) {
+                                               if (config.extraEntries != null) {
+                                                   for (MallEntryInfo item : config.extraEntries) {
                                                        String windowKey = object.optString("window_key");
                                                        if (item.windowId == object.optInt("window_id", 0)
                                                                || (!TextUtils.isEmpty(windowKey) && item.windowKey.equals(windowKey))) {
@@ -759,9 +758,9 @@ public final class GiftStoreApi {
                                        if (giftGroup.windowType == 1 && !giftGroup.groups.isEmpty()) {
                                            StoreGroup group = giftGroup.groups.get(0);
                                            if (giftGroup.isRecommend == 1 && group.isRecommend == 1) {
-                                               config.gift.endTime = group.endTime;
-                                               config.gift.icon = GiftImageUrlUtil.getImageUrl(group.getIcon());
-                                               config.gift.dot = isDot;
+                                               config.entryIcon.endTime = group.endTime;
+                                               config.entryIcon.icon = GiftImageUrlUtil.getImageUrl(group.getIcon());
+                                               config.entryIcon.dot = isDot;
                                                if (group.hasTips && group.tips != null && !TextUtils.isEmpty(group.tips.tips)) {
                                                    // countdown refers to the group's own tips object,
                                                    // so setting expireTime also changes group.tips.
@@ -771,10 +770,10 @@ public final class GiftStoreApi {
                                            }
                                        } else if (giftGroup.windowType == 2) {
                                            ActivityInfo activity = (ActivityInfo) giftGroup;
-                                           if (giftGroup.isRecommend == 1 && activity.isRecommend2 == 1) {
-                                               config.gift.endTime = activity.endTime;
-                                               config.gift.icon = GiftImageUrlUtil.getImageUrl(activity.getIcon());
-                                               config.gift.dot = activity.hasDot;
+                                           if (giftGroup.isRecommend == 1 && activity.activityIsRecommend == 1) {
+                                               config.entryIcon.endTime = activity.endTime;
+                                               config.entryIcon.icon = GiftImageUrlUtil.getImageUrl(activity.getIcon());
+                                               config.entryIcon.dot = activity.hasDot;
                                                if (activity.hasTips && activity.tips != null && !TextUtils.isEmpty(activity.tips.tips)) {
                                                    config.countdown = activity.tips;
                                                    config.countdown.expireTime = activity.endTime;
@@ -806,7 +805,7 @@ public final class GiftStoreApi {
                        // counter lives on the shared config and is not reset here.
                        if (init && finalConfig.counter[0] < 3) {
                            finalConfig.counter[0]++;
-                           finalConfig.requestTask = finalConfig.new InitRequest(str_airplane);
+                           finalConfig.requestTask = finalConfig.new InitRequest(source);
                            ThreadPools.getInstance().getMainHandler()
                                       .postDelayed(finalConfig.requestTask, 60 * 1000);
                        }
@@ -825,20 +824,19 @@ public final class GiftStoreApi {
      * Reports an activity event and refreshes the dot flag on matching pages. The callback runs on
      * the UI thread and receives the dot and the parsed task list.
      */
-    public static void reportActivityEvent(String str_activityParam, String str_eventId, final boolean isCheckUpgrade, DotCallback<List<ActivityTask2>> callback) {
+    public static void reportActivityEvent(String windowId, String activityId, final boolean isCheckUpgrade, DotCallback<List<ActivityTask2>> callback) {
         final GiftStoreConfig config = KGGiftStore.get().getConfig();
-        final DotCallback<List<ActivityTask2>> callback1 = callback;
         KGRequestBody body = new KGRequestBody();
         KGRequest request = new KGRequest();
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
-            orderedParams.put("window_id", str_activityParam);
+            orderedParams.put("userInfo", config.userInfo);
+            orderedParams.put("window_id", windowId);
             // "type"="push" is added only when checking for an upgrade.
             if (isCheckUpgrade) {
                 orderedParams.put("type", "push");
             }
-            orderedParams.put("activity_id", str_eventId);
+            orderedParams.put("activity_id", activityId);
 
             JSONObject object = new JSONObject(orderedParams);
             final String sign = EncryptUtil.sign(orderedParams);
@@ -846,15 +844,15 @@ public final class GiftStoreApi {
             request.addHeader("sign", sign);
 
         } else {
-            body.add("userInfo", config.packageKey)
-                .add("window_id", str_activityParam)
-                .add("activity_id", str_eventId);
+            body.add("userInfo", config.userInfo)
+                .add("window_id", windowId)
+                .add("activity_id", activityId);
             if (isCheckUpgrade) {
                 body.add("type", "push");
             }
         }
 
-        request.url(config.version + "/api/activityEvent")
+        request.url(config.baseUrl + "/api/activityEvent")
                .body(body)
                .post()
                .callback(new Callback() {
@@ -879,23 +877,23 @@ public final class GiftStoreApi {
                                    // window_id is compared to each page's windowId with
                                    // String.equals, so a page matches only when its windowId
                                    // equals this exact string.
-                                   if (str_activityParam.equals(page.windowId)) {
+                                   if (windowId.equals(page.windowId)) {
                                        page.hasDot = dot;
                                    }
                                }
                                if (taskList != null) {
-                                   ThreadUtil.runOnUI(() -> callback1.onSuccess(dot, new ActivityTask2().parseTasks(taskList)));
+                                   ThreadUtil.runOnUI(() -> callback.onSuccess(dot, new ActivityTask2().parseTasks(taskList)));
                                    return;
                                }
                            }
                        }
-                       ThreadUtil.runOnUI(() -> callback1.onError("errCode: " + code));
+                       ThreadUtil.runOnUI(() -> callback.onError("errCode: " + code));
                    }
 
                    @Override
                    public void onError(KGResponse response) {
                        KGLog.w("[sdk-log-gift-store]", "[KGApi|activityEvent|onError]==> " + response);
-                       ThreadUtil.runOnUI(() -> callback1.onError(response.message()));
+                       ThreadUtil.runOnUI(() -> callback.onError(response.message()));
                    }
                })
                .backOnThread()
@@ -903,7 +901,7 @@ public final class GiftStoreApi {
     }
 
     /**
-     * Fetches the resource-package list and sets the CDN bases used afterwards. pageTitle becomes
+     * Fetches the resource-package list and sets the CDN bases used afterwards. zipBaseUrl becomes
      * the zip base that downloadResourceZip prepends to each name.
      */
     void queryResourceVersions(final ResultCallback<List<ResourceVersion>> callback) {
@@ -913,7 +911,7 @@ public final class GiftStoreApi {
 
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("trackKey", config.getCacheKey());
             orderedParams.put("resource_version", config.resourceVersion);
             orderedParams.put("resource_package_id", config.resourcePackageId);
@@ -924,13 +922,13 @@ public final class GiftStoreApi {
             request.addHeader("sign", sign);
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                     .add("trackKey", config.getCacheKey())
                     .add("resource_version", config.resourceVersion)
                     .add("resource_package_id", config.resourcePackageId);
         }
 
-        request.url(config.version + "/api/resourcePackage")
+        request.url(config.baseUrl + "/api/resourcePackage")
                 .body(body)
                 .post()
                 .callback(new Callback() {
@@ -959,10 +957,10 @@ public final class GiftStoreApi {
                             if (code == 0) {
                                 GiftStoreConfig config = KGGiftStore.get().getConfig();
                                 JSONObject data = jo.getJSONObject("data");
-                                config.pageTitle = data.optString("cdn_path_zip");
+                                config.zipBaseUrl = data.optString("cdn_path_zip");
                                 // This overwrites the image path unconditionally, unlike init,
                                 // which only fills it when empty.
-                                config.name = data.optString("cdn_path_image");
+                                config.imageBaseUrl = data.optString("cdn_path_image");
                                 List<ResourceVersion> packageList = new ArrayList<>();
 
                                 JSONObject resource_version = data.optJSONObject("resource_version");
@@ -1018,7 +1016,7 @@ public final class GiftStoreApi {
 
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("trackKey", config.getCacheKey());
             orderedParams.put("device_info", GiftStoreHelper.buildDeviceInfo());
             orderedParams.put("window_id", params.getWindowId());
@@ -1030,7 +1028,7 @@ public final class GiftStoreApi {
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                 .add("trackKey", config.getCacheKey())
                 .add("device_info", GiftStoreHelper.buildDeviceInfo())
                 .add("window_id", params.getWindowId())
@@ -1039,7 +1037,7 @@ public final class GiftStoreApi {
                 .add("activity_type", params.getActivityType());
         }
 
-        request.url(config.version + "/api/checkGrowthFund")
+        request.url(config.baseUrl + "/api/checkGrowthFund")
                 .body(body)
                 .post()
                 .callback(new Callback() {
@@ -1084,7 +1082,7 @@ public final class GiftStoreApi {
     }
 
     /**
-     * Claims an activity package with action "init" and the task id from getItemText. Every
+     * Claims an activity package with action "init" and the task id from getActivityTaskId. Every
      * errCode is delivered as a success Integer on the UI thread.
      */
     public void receiveActivityPackage(final GiftWindowParams params, final ResultCallback<Integer> callback) {
@@ -1094,7 +1092,7 @@ public final class GiftStoreApi {
 
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("trackKey", config.getCacheKey());
             orderedParams.put("action", "init");
             orderedParams.put("window_id", params.getWindowId());
@@ -1103,13 +1101,13 @@ public final class GiftStoreApi {
             orderedParams.put("package_id", params.getGiftPkg().packageId);
             orderedParams.put("activity_id", params.getActivityId());
             orderedParams.put("activity_type", params.getActivityType());
-            orderedParams.put("activity_task_id", params.getItemText());
+            orderedParams.put("activity_task_id", params.getActivityTaskId());
 
             body.add("request_data", EncryptUtil.encrypt(new JSONObject(orderedParams).toString()));
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                     .add("trackKey", config.getCacheKey())
                     .add("action", "init")
                     .add("window_id", params.getWindowId())
@@ -1118,10 +1116,10 @@ public final class GiftStoreApi {
                     .add("package_id", params.getGiftPkg().packageId)
                     .add("activity_id", params.getActivityId())
                     .add("activity_type", params.getActivityType())
-                    .add("activity_task_id", params.getItemText());
+                    .add("activity_task_id", params.getActivityTaskId());
         }
 
-        request.url(config.version + "/api/recvActivityPackage")
+        request.url(config.baseUrl + "/api/recvActivityPackage")
                 .body(body)
                 .post()
                 .callback(new Callback() {
@@ -1155,7 +1153,7 @@ public final class GiftStoreApi {
 
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("trackKey", config.getCacheKey());
             orderedParams.put("window_id", params.getWindowId());
             orderedParams.put("window_key", params.getWindowKey());
@@ -1168,7 +1166,7 @@ public final class GiftStoreApi {
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                 .add("trackKey", config.getCacheKey())
                 .add("window_id", params.getWindowId())
                 .add("window_key", params.getWindowKey())
@@ -1178,7 +1176,7 @@ public final class GiftStoreApi {
                 .add("activity_type", params.getActivityType());
         }
 
-        request.url(config.version + "/api/recvFreePackage")
+        request.url(config.baseUrl + "/api/recvFreePackage")
                 .body(body)
                 .post()
                 .callback(new Callback() {
@@ -1212,7 +1210,7 @@ public final class GiftStoreApi {
 
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("trackKey", config.getCacheKey());
             orderedParams.put("device_info", GiftStoreHelper.buildDeviceInfo());
             orderedParams.put("window_id", params.getWindowId());
@@ -1221,13 +1219,13 @@ public final class GiftStoreApi {
             orderedParams.put("package_id", params.getGiftPkg().packageId);
             orderedParams.put("activity_id", params.getActivityId());
             orderedParams.put("activity_type", params.getActivityType());
-            orderedParams.put("activity_task_id", params.getItemText());
+            orderedParams.put("activity_task_id", params.getActivityTaskId());
 
             body.add("request_data", EncryptUtil.encrypt(new JSONObject(orderedParams).toString()));
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                     .add("trackKey", config.getCacheKey())
                     .add("device_info", GiftStoreHelper.buildDeviceInfo())
                     .add("window_id", params.getWindowId())
@@ -1236,10 +1234,10 @@ public final class GiftStoreApi {
                     .add("package_id", params.getGiftPkg().packageId)
                     .add("activity_id", params.getActivityId())
                     .add("activity_type", params.getActivityType())
-                    .add("activity_task_id", params.getItemText());
+                    .add("activity_task_id", params.getActivityTaskId());
         }
 
-        request.url(config.version + "/api/receiveGrowthFund")
+        request.url(config.baseUrl + "/api/receiveGrowthFund")
                 .body(body)
                 .post()
                 .callback(new Callback() {
@@ -1273,7 +1271,7 @@ public final class GiftStoreApi {
 
         if (encryptRequests) {
             Map<String, String> orderedParams = new TreeMap<>();
-            orderedParams.put("userInfo", config.packageKey);
+            orderedParams.put("userInfo", config.userInfo);
             orderedParams.put("trackKey", config.getCacheKey());
             orderedParams.put("action", "init");
             orderedParams.put("window_id", params.getWindowId());
@@ -1282,13 +1280,13 @@ public final class GiftStoreApi {
             orderedParams.put("package_id", params.getGiftPkg().packageId);
             orderedParams.put("activity_id", params.getActivityId());
             orderedParams.put("activity_type", params.getActivityType());
-            orderedParams.put("activity_task_id", params.getItemText());
+            orderedParams.put("activity_task_id", params.getActivityTaskId());
 
             body.add("request_data", EncryptUtil.encrypt(new JSONObject(orderedParams).toString()));
             request.addHeader("sign", EncryptUtil.sign(orderedParams));
 
         } else {
-            body.add("userInfo", config.packageKey)
+            body.add("userInfo", config.userInfo)
                     .add("trackKey", config.getCacheKey())
                     .add("action", "init")
                     .add("window_id", params.getWindowId())
@@ -1297,10 +1295,10 @@ public final class GiftStoreApi {
                     .add("package_id", params.getGiftPkg().packageId)
                     .add("activity_id", params.getActivityId())
                     .add("activity_type", params.getActivityType())
-                    .add("activity_task_id", params.getItemText());
+                    .add("activity_task_id", params.getActivityTaskId());
         }
 
-        request.url(config.version + "/api/receiveSupply")
+        request.url(config.baseUrl + "/api/receiveSupply")
                 .body(body)
                 .post()
                 .callback(new Callback() {
@@ -1384,11 +1382,11 @@ public final class GiftStoreApi {
     }
 
     /**
-     * isUploadDot carries the server's "dot" flag for the activity.
+     * dot carries the server's "dot" flag for the activity.
      */
     public interface DotCallback<T> {
 
-        void onSuccess(boolean isUploadDot, T data);
+        void onSuccess(boolean dot, T data);
 
         void onError(String message);
     }

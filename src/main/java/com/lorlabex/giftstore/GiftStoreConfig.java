@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class GiftStoreConfig {
-    public String          pageTitle;
+    public String          zipBaseUrl;
     public int             selectedIndex         = -1;
     public com.lorlabex.giftstore.model.ThemeImages themeImages;
     private Cancelable     pollingTask;
@@ -36,82 +36,82 @@ public abstract class GiftStoreConfig {
     private int            mode                  = 0;
     public long            cachedTime;
     public long            deadline;
-    public String          orderNo;
-    public boolean         paused                = false;
+    public String          pageTitle;
+    public boolean         showProbability       = false;
     public boolean         forcedMall;
-    private String         sourcePage;
+    private String         windowBgImage;
     public boolean         loaded;
-    public int             giftType;
-    public String          resourceVersion = SPUtil.getStr(KGTools.getActivity(), "kg_gift_resource_version_v1", "0");
-    public String          resourcePackageId = SPUtil.getStr(KGTools.getAppContext(), "kg_gift_resource_package_id", "0");
+    public int             popupType;
+    public String          resourceVersion = SPUtil.getStr(KGTools.getActivity(), KGGiftStore.KEY_RESOURCE_VERSION, "0");
+    public String          resourcePackageId = SPUtil.getStr(KGTools.getAppContext(), KGGiftStore.KEY_RESOURCE_PACKAGE_ID, "0");
     private String         resourceUrl;
     public int[]           counter = new int[1];
     private long           baseTime;
     private long           baseRealtime;
-    public float           scaleFactor;
-    public String          packageKey;
+    public float           safeWidthRate;
+    public String          userInfo;
     public List<String>    channels;
     private String         goldCount;
-    public MallEntryInfo   gift;
+    public MallEntryInfo   entryIcon;
     public TipsConfig      countdown;
-    public Map<String, Coupon> itemMap;
+    public Map<String, Coupon> coupons;
     public InitRequest     requestTask;
     /**
-     * Does nothing until gift has been set.
+     * Does nothing until entryIcon has been set.
      */
     public Runnable        initCallbackTask      = () -> {
-        if (gift != null) KGGiftStore.get().callbackInitData();
+        if (entryIcon != null) KGGiftStore.get().callbackInitData();
     };
-    private String         md5Cache;
-    public List<MallEntryInfo>        goodsList;
-    public List<MallEntryInfo>        extraGoodsList;
-    public String          name;
+    private String         trackKey;
+    public List<MallEntryInfo>        extraEntries;
+    public List<MallEntryInfo>        triggerEntries;
+    public String          imageBaseUrl;
     public boolean         ready;
-    public String          version;
+    public String          baseUrl;
     private boolean        released = false;
     private List<GiftWindow> tabList;
     public List<WindowIcon>  selectedTabs;
-    public boolean         hidden;
+    public boolean         mallTypeSwitchOpen;
 
 
-    public abstract String[] parseIds(String key);
-    public abstract String resolveUrl(String url, String resolution, String lang);
+    public abstract String[] getIapInfo(String productId);
+    public abstract String formatPrice(String price, String discount, String currency);
     public abstract void parseConfig(JSONObject jsonObject);
     public abstract void parseItems(JSONObject jsonObject);
     public abstract void parseGoods(JSONObject jsonObject);
     public abstract void parseData(JSONObject jsonObject) throws JSONException;
 
 
-    public void setMode(int i) {
-        this.mode = i;
+    public void setMode(int mallType) {
+        this.mode = mallType;
     }
 
 
-    public void setDeadline(long j) {
+    public void setDeadline(long diamonds) {
         // Negative values are ignored and keep the previous deadline.
-        if (j >= 0) {
-            this.deadline = j;
+        if (diamonds >= 0) {
+            this.deadline = diamonds;
         }
     }
 
     /**
      * Argument order is wall time first, then the matching elapsedRealtime.
      */
-    public void setBaseTimes(long j, long j2) {
-        this.baseRealtime = j2;
-        this.baseTime = j;
+    public void setBaseTimes(long time, long realtime) {
+        this.baseRealtime = realtime;
+        this.baseTime = time;
     }
 
     public class InitRequest implements Runnable {
-        private String key;
+        private String source;
 
-        InitRequest(String str) {
-            this.key = str;
+        InitRequest(String source) {
+            this.source = source;
         }
 
         @Override
         public void run() {
-            KGGiftStore.get().requestInit(true, this.key);
+            KGGiftStore.get().requestInit(true, this.source);
         }
     }
 
@@ -135,11 +135,11 @@ public abstract class GiftStoreConfig {
     }
 
     public void resetGiftState(GiftWindow windowBase) {
-        if (goodsList == null || goodsList.isEmpty()) {
+        if (extraEntries == null || extraEntries.isEmpty()) {
             return;
         }
-        for (int i = 0; i < goodsList.size(); i++) {
-            MallEntryInfo entryInfo = goodsList.get(i);
+        for (int i = 0; i < extraEntries.size(); i++) {
+            MallEntryInfo entryInfo = extraEntries.get(i);
             // windowId is compared as a string. Only the first matching entry has its dot cleared.
             if (windowBase.windowId.equals("" + entryInfo.windowId)) {
                 entryInfo.dot = false;
@@ -148,9 +148,9 @@ public abstract class GiftStoreConfig {
         }
     }
 
-    public com.lorlabex.giftstore.model.Coupon getItem(String key) {
-        if (itemMap != null && !itemMap.isEmpty()) {
-            return itemMap.get(key);
+    public com.lorlabex.giftstore.model.Coupon getCoupon(String key) {
+        if (coupons != null && !coupons.isEmpty()) {
+            return coupons.get(key);
         }
         return null;
     }
@@ -229,8 +229,8 @@ public abstract class GiftStoreConfig {
         return tabs;
     }
 
-    void setMd5Cache(String key) {
-        this.md5Cache = key;
+    void setTrackKey(String key) {
+        this.trackKey = key;
     }
 
     void setResourceUrl(String key) {
@@ -250,8 +250,8 @@ public abstract class GiftStoreConfig {
         return getPageList().get(index);
     }
 
-    public void setGoldCount(String key) {
-        this.goldCount = key;
+    public void setGoldCount(String goldCount) {
+        this.goldCount = goldCount;
         BaseGiftStoreView giftView = KGWindowManager.getNativeWindow(BaseGiftStoreView.class);
         if (giftView != null)
             giftView.updateGoldCount();
@@ -259,13 +259,13 @@ public abstract class GiftStoreConfig {
 
 
     public String getCacheKey() {
-        if (TextUtils.isEmpty(this.md5Cache)) {
-            // Computed once from packageKey plus the app package name. It is recomputed only while
-            // the cache is empty.
-            md5Cache = KGTools.md5(packageKey + KGTools.pkgName);
-            return this.md5Cache;
+        if (TextUtils.isEmpty(this.trackKey)) {
+            // Computed once from userInfo plus the app package name. It is recomputed only while
+            // the key is empty.
+            trackKey = KGTools.md5(userInfo + KGTools.pkgName);
+            return this.trackKey;
         }
-        return this.md5Cache;
+        return this.trackKey;
     }
 
     public void notifyMallTypeChanged(int type) {
@@ -314,13 +314,13 @@ public abstract class GiftStoreConfig {
         return index;
     }
 
-    void onStateChanged(String version) {
+    void onStateChanged(String goToType) {
 
     }
 
 
-    public void setSourcePage(String key) {
-        this.sourcePage = key;
+    public void setWindowBgImage(String key) {
+        this.windowBgImage = key;
     }
 
 
@@ -336,8 +336,8 @@ public abstract class GiftStoreConfig {
         return goldCount;
     }
 
-    public String getSourcePage() {
-        return sourcePage;
+    public String getWindowBgImage() {
+        return windowBgImage;
     }
 
     /**
@@ -348,7 +348,7 @@ public abstract class GiftStoreConfig {
         if (TextUtils.isEmpty(key)) {
             return null;
         }
-        String value = SPUtil.getStr(KGTools.getActivity(), "buy_gift_pkg_log");
+        String value = SPUtil.getStr(KGTools.getActivity(), KGGiftStore.KEY_BUY_GIFT_PKG_LOG);
         if (TextUtils.isEmpty(value)) {
             return null;
         }
@@ -359,9 +359,9 @@ public abstract class GiftStoreConfig {
         }
         jsonValue.remove(key);
         if (jsonValue.length() > 0) {
-            SPUtil.putStr(KGTools.getActivity(), "buy_gift_pkg_log", jsonValue.toString());
+            SPUtil.putStr(KGTools.getActivity(), KGGiftStore.KEY_BUY_GIFT_PKG_LOG, jsonValue.toString());
         } else {
-            SPUtil.remove(KGTools.getActivity(), "buy_gift_pkg_log");
+            SPUtil.remove(KGTools.getActivity(), KGGiftStore.KEY_BUY_GIFT_PKG_LOG);
         }
         GiftWindowParams gift = new GiftWindowParams();
         gift.parse(params);
@@ -455,10 +455,10 @@ public abstract class GiftStoreConfig {
                 }
             }
             if (countdown.count > 0) {
-                // The next tip fires (tipsTimes + timestamp) seconds later, so 30 + 5 gives a
+                // The next tip fires (tipsTimes + interval) seconds later, so 30 + 5 gives a
                 // 35000 ms delay.
                 ThreadPools.getInstance().getMainHandler()
-                        .postDelayed(this, (countdown.tipsTimes + countdown.timestamp) * 1000L);
+                        .postDelayed(this, (countdown.tipsTimes + countdown.interval) * 1000L);
             }
         }
     };
@@ -476,7 +476,7 @@ public abstract class GiftStoreConfig {
     }
 
     /**
-     * Objects and goodsList are shared by reference, but pages are copied into this config's own
+     * Objects and extraEntries are shared by reference, but pages are copied into this config's own
      * list. An empty resourceUrl in the source keeps the current one. Mode is left as it is, and
      * the selected page stays selected: the new page with its window id gets the flag.
      */
@@ -484,15 +484,15 @@ public abstract class GiftStoreConfig {
         this.baseTime = other.baseTime;
         this.baseRealtime = other.baseRealtime;
         this.cachedTime = other.updateCurrentTime();
-        this.giftType = other.giftType;
-        this.orderNo = other.orderNo;
-        this.sourcePage = other.sourcePage;
+        this.popupType = other.popupType;
+        this.pageTitle = other.pageTitle;
+        this.windowBgImage = other.windowBgImage;
         this.themeImages = other.themeImages;
-        this.gift = other.gift;
+        this.entryIcon = other.entryIcon;
         if (!TextUtils.isEmpty(other.resourceUrl)) {
             this.resourceUrl = other.resourceUrl;
         }
-        this.goodsList = other.goodsList;
+        this.extraEntries = other.extraEntries;
         this.countdown = other.countdown;
         GiftWindow selected = getCurrentPage();
         getPageList().clear();

@@ -158,15 +158,14 @@ public final class KGGiftStore {
                 JSONObject userInfo = parameters.getJSONObject("userInfo");
                 mConfig.parseConfig(userInfo);
                 // "bi_track_key" is required here and throws if absent.
-                mConfig.setMd5Cache(parameters.getString("bi_track_key"));
+                mConfig.setTrackKey(parameters.getString("bi_track_key"));
 
-                mConfig.scaleFactor = NumberUtil.toFloat(parameters.optString("safe_width_rate"));
+                mConfig.safeWidthRate = NumberUtil.toFloat(parameters.optString("safe_width_rate"));
                 mConfig.onStateChanged("");
                 int mall_type = parameters.optInt("mall_type");
-                boolean hidden = parameters.optBoolean("mall_type_switch_open");
                 mConfig.setMode(mall_type);
-                mConfig.hidden = hidden;
-                window = BaseGiftStoreView.create(mConfig.scaleFactor);
+                mConfig.mallTypeSwitchOpen = parameters.optBoolean("mall_type_switch_open");
+                window = BaseGiftStoreView.create(mConfig.safeWidthRate);
                 KGTools.showKGView(window);
             } else if ("showPopupWindow".equals(method)) { // 弹出小弹窗
                 // The popup only appears when no native window of any kind is open.
@@ -177,8 +176,8 @@ public final class KGGiftStore {
                 }
                 calculateScale();
                 JSONObject parameters = message.getJSONObject("parameters");
-                mConfig.setMd5Cache(parameters.getString("bi_track_key"));
-                mConfig.scaleFactor = NumberUtil.toFloat(parameters.optString("safe_width_rate"));
+                mConfig.setTrackKey(parameters.getString("bi_track_key"));
+                mConfig.safeWidthRate = NumberUtil.toFloat(parameters.optString("safe_width_rate"));
                 int mall_type = parameters.optInt("mall_type");
                 mConfig.setMode(mall_type);
 
@@ -212,12 +211,11 @@ public final class KGGiftStore {
                 // The stored track key is kept unless a non-empty one is supplied.
                 String trackKey = parameters.optString("bi_track_key", "");
                 if (!TextUtils.isEmpty(trackKey)) {
-                    mConfig.setMd5Cache(parameters.getString("bi_track_key"));
+                    mConfig.setTrackKey(parameters.getString("bi_track_key"));
                 }
                 int mallType = parameters.optInt("mall_type");
-                boolean hidden = parameters.optBoolean("mall_type_switch_open");
                 mConfig.setMode(mallType);
-                mConfig.hidden = hidden;
+                mConfig.mallTypeSwitchOpen = parameters.optBoolean("mall_type_switch_open");
                 calculateScale();
                 KGViewGroup view = null;
 
@@ -350,7 +348,7 @@ public final class KGGiftStore {
                                 popUp.showLoading();
                             } else {
                                 mConfig.loaded = true;
-                                if (mConfig.gift != null) mConfig.gift.dot = true;
+                                if (mConfig.entryIcon != null) mConfig.entryIcon.dot = true;
                                 callbackInitData();
                                 return;
                             }
@@ -367,7 +365,7 @@ public final class KGGiftStore {
                             @Override
                             public void onSuccess(boolean on, List<ActivityTask2> data) {
                                 if (on) {
-                                    if (mConfig.gift != null) mConfig.gift.dot = true;
+                                    if (mConfig.entryIcon != null) mConfig.entryIcon.dot = true;
                                     callbackInitData();
                                 }
                             }
@@ -410,7 +408,7 @@ public final class KGGiftStore {
                 JSONObject parameters = message.getJSONObject("parameters");
                 JSONObject userInfo = parameters.optJSONObject("userInfo");
                 if (userInfo != null) {
-                    // The new userInfo goes into packageKey, as for pushMessage.
+                    // The new userInfo goes into config.userInfo, as for pushMessage.
                     mConfig.parseConfig(userInfo);
                 }
                 String type = "event";
@@ -433,12 +431,12 @@ public final class KGGiftStore {
 
     /**
      * Reports the store entry icon to the game. Does nothing but log unless both a callback and
-     * mConfig.gift exist.
+     * mConfig.entryIcon exist.
      */
     public void callbackInitData() {
-        if (mCallback != null && mConfig.gift != null) {
+        if (mCallback != null && mConfig.entryIcon != null) {
             long current = mConfig.updateCurrentTime();
-            MallEntryInfo icon = mConfig.gift;
+            MallEntryInfo icon = mConfig.entryIcon;
             long interval = icon.endTime - current;
             // Only counts as "still running" if at least one full second is left. For example,
             // endTime 10 500 and current 10 000 gives interval 500 and 500 / 1000 = 0, so it is
@@ -472,7 +470,7 @@ public final class KGGiftStore {
             JsonUtil.put(data, "type", "init");
             JsonUtil.put(data, "icon_info", icon.toJson());
 
-            List<MallEntryInfo> list = mConfig.goodsList;
+            List<MallEntryInfo> list = mConfig.extraEntries;
             JSONArray array = new JSONArray();
             if (list != null && !list.isEmpty()) {
                 for (int i = 0; i < list.size(); i++) {
@@ -484,7 +482,7 @@ public final class KGGiftStore {
             JsonUtil.put(response, "data", data);
             mCallback.onGiftStoreCallback(response);
         } else {
-            KGLog.w("[sdk-log]", "[KGGiftStore|callbackInitData]==> mCallback is null || mConfig.initIconInfo is null");
+            KGLog.w("[sdk-log]", "[KGGiftStore|callbackInitData]==> mCallback is null || mConfig.entryIcon is null");
         }
     }
 
@@ -529,15 +527,15 @@ public final class KGGiftStore {
      * Sends the game one trigger entrance per eventId, keeping the entry with the largest endTime.
      */
     public void callbackTriggerInfo() {
-        List<MallEntryInfo> list = mConfig.extraGoodsList;
+        List<MallEntryInfo> list = mConfig.triggerEntries;
         if (mCallback == null || list == null) {
-            KGLog.w("[sdk-log]", "[KGGiftStore|callbackInitData]==> mCallback is null || mConfig.triggerEnters is null");
+            KGLog.w("[sdk-log]", "[KGGiftStore|callbackInitData]==> mCallback is null || mConfig.triggerEntries is null");
             return;
         }
 
         List<MallEntryInfo> filterList = new ArrayList<>();
-        for (int i = 0; i < mConfig.extraGoodsList.size(); i++) {
-            MallEntryInfo item = mConfig.extraGoodsList.get(i);
+        for (int i = 0; i < mConfig.triggerEntries.size(); i++) {
+            MallEntryInfo item = mConfig.triggerEntries.get(i);
             if (filterList.size() == 0) {
                 filterList.add(item);
             } else {
@@ -622,7 +620,7 @@ public final class KGGiftStore {
             if (tempBaseURL.endsWith("/")) {
                 tempBaseURL = tempBaseURL.substring(0, tempBaseURL.length() - 1);
             }
-            mConfig.version = tempBaseURL;
+            mConfig.baseUrl = tempBaseURL;
 
             // channels stays null when "supportPayChannel" is absent or empty.
             List<String> channels = null;
@@ -636,7 +634,7 @@ public final class KGGiftStore {
 
             mConfig.channels = channels;
             mConfig.forcedMall = config.optInt("isUseDiamond", 0) == 1;
-            mConfig.paused = config.optInt("isShowSpecificProbability", 0) == 1;
+            mConfig.showProbability = config.optInt("isShowSpecificProbability", 0) == 1;
             mConfig.parseData(config);
 
             initialized = true;
@@ -681,8 +679,8 @@ public final class KGGiftStore {
     public void requestInit(final boolean init, final String source) {
         isLoading = true;
         final GiftStoreApi api = new GiftStoreApi();
-        final String cache = mConfig.getCacheKey();
-        api.initGiftStore(init, cache, source, new GiftStoreApi.ResultCallback<GiftStoreConfig>() {
+        final String trackKey = mConfig.getCacheKey();
+        api.initGiftStore(init, trackKey, source, new GiftStoreApi.ResultCallback<GiftStoreConfig>() {
             @Override
             public void onSuccess(GiftStoreConfig data) {
                 BiReporter.get().reportInit(source, true);
@@ -700,7 +698,7 @@ public final class KGGiftStore {
 
                 mConfig.copyFrom(data);
                 mConfig.updateSelectedIndex();
-                mConfig.itemMap = data.itemMap;
+                mConfig.coupons = data.coupons;
                 WorkFlow.Builder wb = new WorkFlow.Builder();
                 InitWorkNodes nodes = new InitWorkNodes();
 
@@ -774,8 +772,8 @@ public final class KGGiftStore {
 
                 // On failure the entry icon is marked with status false and still reported, so the
                 // game learns the store could not load.
-                if (mConfig.gift != null) {
-                    mConfig.gift.status = false;
+                if (mConfig.entryIcon != null) {
+                    mConfig.entryIcon.status = false;
                     callbackInitData();
                 }
             }
@@ -788,10 +786,10 @@ public final class KGGiftStore {
      */
     public void requestInitTrigger(final String eventid, final boolean isShow) {
         GiftStoreApi api = new GiftStoreApi();
-        String cache = mConfig.getCacheKey();
+        String trackKey = mConfig.getCacheKey();
 
         String action = "init";
-        api.initTriggerPopData(action, eventid, cache, new GiftStoreApi.ResultCallback<Boolean>() {
+        api.initTriggerPopData(action, eventid, trackKey, new GiftStoreApi.ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean data) {
                 List<WindowIcon> selectedTabs = mConfig.getSelectedTabGroup();
@@ -859,13 +857,13 @@ public final class KGGiftStore {
      * Otherwise the full store opens only when hasMall is true.
      */
     public void showPopMall(boolean hasMall) {
-        GiftWindow giftPkgChain = mConfig.getCurrentPage();
-        if (giftPkgChain != null && !giftPkgChain.groups.isEmpty() || giftPkgChain != null && giftPkgChain instanceof ActivityInfo && !((ActivityInfo)giftPkgChain).tasks.isEmpty()) {
-            KGTools.showKGView(PopViewFactory.createPopView(giftPkgChain));
+        GiftWindow page = mConfig.getCurrentPage();
+        if (page != null && !page.groups.isEmpty() || page != null && page instanceof ActivityInfo && !((ActivityInfo)page).tasks.isEmpty()) {
+            KGTools.showKGView(PopViewFactory.createPopView(page));
             return;
         }
         if (hasMall) {
-            KGTools.showKGView(BaseGiftStoreView.create(mConfig.scaleFactor));
+            KGTools.showKGView(BaseGiftStoreView.create(mConfig.safeWidthRate));
         }
         KGLog.w("[sdk-log]", "[KGGiftStore|runOnUIThread]==> showPopupWindow: giftPkgChain is empty");
     }

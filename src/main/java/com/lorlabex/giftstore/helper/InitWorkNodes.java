@@ -37,19 +37,19 @@ public final class InitWorkNodes {
                     public void cancel() {
                         // The node completes before the popup callback is sent. The callback,
                         // {"code":0,"message":"ok","data":{"type":"popup"}}, goes out only to a
-                        // registered callback, when giftType is non-zero or a tab is selected.
+                        // registered callback, when popupType is non-zero or a tab is selected.
                         node.onCompleted();
-                        if (KGGiftStore.get().getConfig().giftType != 0 || KGGiftStore.get().getConfig().getSelectedTab() != null) {
-                            JSONObject json_data = new JSONObject();
-                            JsonUtil.put(json_data, "code", 0);
-                            JsonUtil.put(json_data, "message", "ok");
+                        if (KGGiftStore.get().getConfig().popupType != 0 || KGGiftStore.get().getConfig().getSelectedTab() != null) {
+                            JSONObject response = new JSONObject();
+                            JsonUtil.put(response, "code", 0);
+                            JsonUtil.put(response, "message", "ok");
 
-                            JSONObject json_data2 = new JSONObject();
-                            JsonUtil.put(json_data2, "type", "popup");
-                            JsonUtil.put(json_data, "data", json_data2);
+                            JSONObject data = new JSONObject();
+                            JsonUtil.put(data, "type", "popup");
+                            JsonUtil.put(response, "data", data);
 
                             if (KGGiftStore.get().getCallback() != null) {
-                                KGGiftStore.get().getCallback().onGiftStoreCallback(json_data);
+                                KGGiftStore.get().getCallback().onGiftStoreCallback(response);
                             }
                         }
                     }

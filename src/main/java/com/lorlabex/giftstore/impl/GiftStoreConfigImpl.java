@@ -45,13 +45,13 @@ public class GiftStoreConfigImpl extends GiftStoreConfig {
 
     @Override
     public void parseConfig(JSONObject config) {
-        // A null or empty config leaves packageKey unchanged.
+        // A null or empty config leaves userInfo unchanged.
         if (config != null && config.length() != 0) {
             // platform and sdkVersion are written into config before it is serialized into
-            // packageKey.
+            // userInfo.
             JsonUtil.put(config, "platform", "android");
             JsonUtil.put(config, "sdkVersion", "1.75");
-            packageKey = StrUtil.toString(config);
+            userInfo = StrUtil.toString(config);
         }
     }
 
@@ -117,7 +117,7 @@ public class GiftStoreConfigImpl extends GiftStoreConfig {
     }
 
     @Override
-    public String resolveUrl(String contact_id, String ver, String url) {
+    public String formatPrice(String contact_id, String ver, String url) {
         // Non-numeric contact_id or ver throws NumberFormatException.
         BigDecimal b1 = new BigDecimal(contact_id);
         BigDecimal b2 = new BigDecimal(ver);
@@ -137,7 +137,7 @@ public class GiftStoreConfigImpl extends GiftStoreConfig {
     }
 
     @Override
-    public String[] parseIds(String pid) {
+    public String[] getIapInfo(String pid) {
         // Returns null both before any list is parsed and for an unknown product id.
         return iapConfigs == null ? null : iapConfigs.get(pid);
     }

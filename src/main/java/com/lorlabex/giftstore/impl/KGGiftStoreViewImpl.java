@@ -762,7 +762,7 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
             storeGroup = activityInfo.getGrowthFundGifts().get(parentPosition);
             build.setFreeItems(activityInfo.growthFunds);
         } else {
-            storeGroup = activityInfo.tasks.get(parentPosition).toGiftItem();
+            storeGroup = activityInfo.tasks.get(parentPosition).toStoreGroup();
             build.setItems(activityInfo.tasks);
         }
         build.setChain(storeGroup).setGiftPkg(storeGroup.giftPackages.get(position));
@@ -797,7 +797,7 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
         ActivityInfo activityInfo = (ActivityInfo) config.getPageList().get(config.selectedIndex);
         List<ActivityTask> activityTasks = activityInfo.tasks;
         if (childView instanceof CumulativePackView) {
-            StoreGroup storeGroup = activityTasks.get(parentPosition).toGiftItem();
+            StoreGroup storeGroup = activityTasks.get(parentPosition).toStoreGroup();
             GiftWindowParams build = new GiftWindowParams()
                     .setWindow(activityInfo)
                     .setChain(storeGroup)
@@ -832,7 +832,7 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
         // The progress view, or the claim text at position 1, buys the task's first package. The
         // claim text at position 0 only sends reports.
         if (holder.progressView == childView || (holder.claimText == childView && position == 1)) {
-            StoreGroup storeGroup = activityTasks.get(parentPosition).toGiftItem();
+            StoreGroup storeGroup = activityTasks.get(parentPosition).toStoreGroup();
             // 数据转换
             GiftWindowParams build = new GiftWindowParams()
                     .setWindow(activityInfo)
@@ -1529,13 +1529,13 @@ public final class KGGiftStoreViewImpl extends BaseGiftStoreView implements OnIt
     }
 
     /**
-     * The switch button shows only when config.hidden is set. The diamond block shows only in
+     * The switch button shows only when config.mallTypeSwitchOpen is set. The diamond block shows only in
      * single-mall mode. The switch moves 39 units from the gold icon when the diamond block is
      * gone, and 11 units when it sits beside it.
      */
     private void updateTitleUiStatus() {
         boolean isSingleMallState = KGGiftStore.get().getConfig().isSingleMallMode();
-        if (KGGiftStore.get().getConfig().hidden) {
+        if (KGGiftStore.get().getConfig().mallTypeSwitchOpen) {
             RelativeLayout.LayoutParams tv_type_lp = (RelativeLayout.LayoutParams) switchTextView.getLayoutParams();
             switchTextView.getPaint().setTextSize(KGGiftStore.realSizeF(18));
             TvUtil.autoFitHtml(switchTextView, UIUtil.getString(getContext(), isSingleMallState ? "kg_gift_store__iap_store_switch_cash_button" : "kg_gift_store__iap_store_switch_diamond_button"), tv_type_lp.width, tv_type_lp.height);

@@ -31,7 +31,7 @@ public class GiftActivityInfo {
      * selectedIndex 0 and no package is marked default. activityTaskId, recStatus and slogan are
      * not carried over.
      */
-    public StoreGroup toStoreGroup(boolean appendJump) {
+    public StoreGroup toStoreGroup(boolean isBought) {
         StoreGroup group = new StoreGroup();
         group.groupId = groupId;
         group.name = name;
@@ -76,9 +76,9 @@ public class GiftActivityInfo {
         JSONArray packages = jsonObject.getJSONArray("gift_package");
         giftPackages = new ArrayList<>(packages.length());
         for (int i = 0; i < packages.length(); ++i) {
-            GiftPackage packageGroup = new GiftPackage();
-            packageGroup.parse(packages.getJSONObject(i));
-            giftPackages.add(packageGroup);
+            GiftPackage pkg = new GiftPackage();
+            pkg.parse(packages.getJSONObject(i));
+            giftPackages.add(pkg);
         }
 
         JSONObject imgSources = jsonObject.optJSONObject("img_source");

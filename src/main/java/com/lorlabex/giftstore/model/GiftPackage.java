@@ -56,8 +56,8 @@ public class GiftPackage {
     private SpannableString cachedPriceSpanned;
     private boolean cachedPriceMode;
     private SpannableString cachedGoldSpanned;
-    private long cachedGoldValue;
-    private int cachedGoldIndex = -1;
+    private long cachedDiamonds;
+    private int cachedGoldMode = -1;
     public List<GiftItem> items;
     public List<GiftItem> receiveItems;
     private boolean buyStatus;
@@ -138,7 +138,7 @@ public class GiftPackage {
     }
 
     /**
-     * parseIds(productId) supplies the fields. Single-mall mode uses fields[4] formatted with
+     * getIapInfo(productId) supplies the fields. Single-mall mode uses fields[4] formatted with
      * discount; otherwise text is built from fields[1], discount and fields[2], with fields[0] as
      * the raw price. A null result keeps the previous cache, and "" is returned if nothing was
      * ever cached.
@@ -146,7 +146,7 @@ public class GiftPackage {
     public String getPriceText(boolean refresh) {
         if (cachedPriceText == null || refresh) {
             GiftStoreConfig config = KGGiftStore.get().getConfig();
-            String[] fields = config.parseIds(productId);
+            String[] fields = config.getIapInfo(productId);
             if (fields != null) {
                 if (config.isSingleMallMode()) {
                     // cachedPrice is shared with getGoldText, so this also refreshes the gold
@@ -155,7 +155,7 @@ public class GiftPackage {
                     cachedPriceText = "" + PriceFormatter.format(fields[4], discount);
                 } else {
                     cachedPrice = fields[0];
-                    cachedPriceText = config.resolveUrl(fields[1], discount, fields[2]);
+                    cachedPriceText = config.formatPrice(fields[1], discount, fields[2]);
                 }
             }
         }
@@ -178,7 +178,7 @@ public class GiftPackage {
     public String getGoldText(boolean refresh) {
         if (cachedPrice == null || refresh) {
             GiftStoreConfig config = KGGiftStore.get().getConfig();
-            String[] fields = config.parseIds(productId);
+            String[] fields = config.getIapInfo(productId);
             if (fields != null) {
                 if (config.isSingleMallMode()) {
                     cachedPrice = fields[4];
@@ -242,12 +242,12 @@ public class GiftPackage {
         int mode = config.getMode();
         // The cache key is the config mode plus the diamond balance (deadline). A change in either
         // rebuilds the text.
-        if (cachedGoldSpanned != null && mode == cachedGoldIndex && cachedGoldValue == config.deadline) {
+        if (cachedGoldSpanned != null && mode == cachedGoldMode && cachedDiamonds == config.deadline) {
             return cachedGoldSpanned;
         }
 
-        cachedGoldValue = config.deadline;
-        cachedGoldIndex = mode;
+        cachedDiamonds = config.deadline;
+        cachedGoldMode = mode;
 
         Bitmap iconBitmap = ImgLoader.getDecoder()
                 .decodeFromAssets("kg-gift-store/sdk__gift_diamond.png", null,
