@@ -477,8 +477,7 @@ public class AccumulatedSpendView extends BaseGiftView {
 
         RecyclerView tabRv = new RecyclerView(context);
         tabRv.setId(VTools.getId());
-        // -1 is MATCH_PARENT.
-        RelativeLayout.LayoutParams tabRvParams = new RelativeLayout.LayoutParams(outProgressRLParams.width, -1);
+        RelativeLayout.LayoutParams tabRvParams = new RelativeLayout.LayoutParams(outProgressRLParams.width, LayoutParams.MATCH_PARENT);
         tabRvParams.leftMargin = realSizeSelf(36);
         tabRvParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         tabRv.setNestedScrollingEnabled(false);

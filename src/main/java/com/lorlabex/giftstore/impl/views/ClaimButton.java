@@ -65,10 +65,9 @@ public class ClaimButton extends RelativeLayout implements View.OnClickListener 
         backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
 
         RelativeLayout.LayoutParams backLp = new LayoutParams(this.frameSize, this.frameSize);
-        // Rules 10 and 14 are ALIGN_PARENT_TOP and CENTER_HORIZONTAL, so the frame sits
-        // top-centre.
-        backLp.addRule(10);
-        backLp.addRule(14);
+        // The frame sits top-centre.
+        backLp.addRule(ALIGN_PARENT_TOP);
+        backLp.addRule(CENTER_HORIZONTAL);
 
         addView(backgroundImage, backLp);
 

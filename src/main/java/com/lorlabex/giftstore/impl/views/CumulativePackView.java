@@ -57,7 +57,7 @@ public class CumulativePackView extends KGViewGroup {
         contentLayout = new RelativeLayout(getContext());
         // Needs an id because the arrow is placed RIGHT_OF the panel.
         contentLayout.setId(VTools.getId());
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         contentLayout.setLayoutParams(layoutParams);
@@ -81,7 +81,7 @@ public class CumulativePackView extends KGViewGroup {
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, KGGiftStore.realSize(20));
         title.setSingleLine();
         title.setEllipsize(TextUtils.TruncateAt.END);
-        RelativeLayout.LayoutParams titleLayout = new RelativeLayout.LayoutParams(-1, KGGiftStore.realSize(30));
+        RelativeLayout.LayoutParams titleLayout = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, KGGiftStore.realSize(30));
         titleLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         titleLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         titleLayout.topMargin = KGGiftStore.realSize(6);
@@ -95,7 +95,7 @@ public class CumulativePackView extends KGViewGroup {
         gold.setTextColor(Color.parseColor("#FBEDBB"));
         gold.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         gold.setTextSize(TypedValue.COMPLEX_UNIT_PX, KGGiftStore.realSize(20));
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-1, KGGiftStore.realSize(30));
+        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, KGGiftStore.realSize(30));
         layoutParams2.addRule(RelativeLayout.BELOW, title.getId());
         layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         layoutParams2.leftMargin = KGGiftStore.realSize(14);
@@ -131,7 +131,7 @@ public class CumulativePackView extends KGViewGroup {
         adapter.updateAllData(items);
         barContainer.setAdapter(adapter);
 
-        RelativeLayout.LayoutParams layoutBarContainer = new RelativeLayout.LayoutParams(barWidth, -2);
+        RelativeLayout.LayoutParams layoutBarContainer = new RelativeLayout.LayoutParams(barWidth, LayoutParams.WRAP_CONTENT);
         layoutBarContainer.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutBarContainer.addRule(RelativeLayout.BELOW, gold.getId());
         contentLayout.addView(barContainer, layoutBarContainer);
@@ -219,6 +219,6 @@ public class CumulativePackView extends KGViewGroup {
         showAtPosition(location[0] - parentLocation[0] - width - KGGiftStore.realSize(10), location[1] - parentLocation[1]);
 
         // The view covers the whole content area, so a tap anywhere outside the panel closes it.
-        parent.addView(this, new ViewGroup.LayoutParams(-1, -1));
+        parent.addView(this, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 }

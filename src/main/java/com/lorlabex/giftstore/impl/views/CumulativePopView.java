@@ -82,7 +82,7 @@ public class CumulativePopView extends GiftPopViewBase
         bgIv.setScaleType(ImageView.ScaleType.FIT_XY);
         // Full width and 10 units taller than the goods view, bottom-aligned, so the background
         // shows 10 units above the list. The title is placed above it.
-        RelativeLayout.LayoutParams bgLayoutParams = new RelativeLayout.LayoutParams(-1,
+        RelativeLayout.LayoutParams bgLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 goodsLayoutParams.height + KGGiftStore.realSize(10.0F));
         bgLayoutParams.addRule(ALIGN_PARENT_BOTTOM);
         contentLayout.addView(bgIv, bgLayoutParams);

@@ -32,7 +32,7 @@ public class FloatTipView extends KGViewGroup {
         int padding = KGGiftStore.realSize(8);
         contentLayout = new RelativeLayout(getContext());
         contentLayout.setPadding(padding, padding, padding, padding);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
         contentLayout.setLayoutParams(layoutParams);
         // The theme's item-tip image of the accumulated-spend page, the only page that opens
         // this tip.
@@ -58,7 +58,7 @@ public class FloatTipView extends KGViewGroup {
         GiftItemAdapter adapter = new GiftItemAdapter(width - padding * 2);
         adapter.updateAllData(pkg.items);
         itemList.setAdapter(adapter);
-        contentLayout.addView(itemList, new RelativeLayout.LayoutParams(-1, -2));
+        contentLayout.addView(itemList, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         setOnClickListener(new OnClickListener() {
             @Override

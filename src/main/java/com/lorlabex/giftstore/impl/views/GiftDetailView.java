@@ -53,7 +53,7 @@ public class GiftDetailView extends KGViewGroup {
 
         contentLayout = new RelativeLayout(getContext());
         contentLayout.setPadding(margin, margin, margin, margin);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
         contentLayout.setLayoutParams(layoutParams);
 
         // For a 40 px source each div pair is {19, 20}, so only the centre band stretches and the
@@ -103,7 +103,7 @@ public class GiftDetailView extends KGViewGroup {
         desc.setIncludeFontPadding(false);
         desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, KGGiftStore.realSizeF(18));
         // BELOW the icon, not the title, because the title row is exactly as tall as the icon.
-        RelativeLayout.LayoutParams paramsDesc = new RelativeLayout.LayoutParams(widthWithoutMargin, -2);
+        RelativeLayout.LayoutParams paramsDesc = new RelativeLayout.LayoutParams(widthWithoutMargin, LayoutParams.WRAP_CONTENT);
         paramsDesc.addRule(RelativeLayout.BELOW, icon.getId());
         contentLayout.addView(desc, paramsDesc);
         desc.setText(Html.fromHtml(gift.desc));
@@ -125,7 +125,7 @@ public class GiftDetailView extends KGViewGroup {
         adapter.updateAllData(getRewardList(gift));
         rewardList.setAdapter(adapter);
 
-        RelativeLayout.LayoutParams paramsList = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams paramsList = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         paramsList.addRule(RelativeLayout.BELOW, desc.getId());
         contentLayout.addView(rewardList, paramsList);
 

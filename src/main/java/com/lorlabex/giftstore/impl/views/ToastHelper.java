@@ -1,6 +1,7 @@
 package com.lorlabex.giftstore.impl.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -30,7 +31,7 @@ public class ToastHelper {
         Toast toast = new Toast(context);
         TextView toastView = new TextView(context);
         toastView.setGravity(Gravity.CENTER);
-        toastView.setTextColor(0xFFFFFFFF);
+        toastView.setTextColor(Color.WHITE);
         toastView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScaleUtil2.scaledSize(36));
         int padding = UIUtil.dp2px(context, 7);
         toastView.setPadding(padding * 10, padding, padding * 10, padding);

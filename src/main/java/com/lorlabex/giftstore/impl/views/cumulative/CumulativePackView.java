@@ -51,9 +51,8 @@ public class CumulativePackView extends RelativeLayout implements View.OnClickLi
         this.loadimg = new ImageView(this.getContext());
         this.loadimg.setId(VTools.getId());
         this.loadimg.setScaleType(ImageView.ScaleType.FIT_XY);
-        // -1 means MATCH_PARENT. Added first, the effect image fills the view and draws under the
-        // chest button.
-        LayoutParams lp = new LayoutParams(-1, -1);
+        // Added first, the effect image fills the view and draws under the chest button.
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         lp.addRule(ALIGN_PARENT_TOP);
         this.addView(this.loadimg, lp);
 
