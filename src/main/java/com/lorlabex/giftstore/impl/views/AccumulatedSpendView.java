@@ -614,8 +614,7 @@ public class AccumulatedSpendView extends BaseGiftView {
                         int[] locations = new int[2];
                         v.getLocationInWindow(locations);
                         locations[0] += v.getWidth();
-                        GiftItem temp = currentItem.items.get(0);
-                        GiftStoreHelper.showPopup(rootView, locations, temp);
+                        GiftStoreHelper.showPopup(rootView, locations, currentItem.items.get(0));
                     }
                 } else {
                     if (task.get(specialIndex).getRecStatus() == 1) {
@@ -670,14 +669,12 @@ public class AccumulatedSpendView extends BaseGiftView {
             if (grayFilter == null) {
                 ColorMatrix mat = new ColorMatrix();
                 mat.setSaturation(0);
-                mat.setSaturation(0);
                 grayFilter = new ColorMatrixColorFilter(mat);
             }
             buttonImage.setColorFilter(grayFilter);
         } else {
             if (grayFilter == null) {
                 ColorMatrix mat = new ColorMatrix();
-                mat.setSaturation(0);
                 mat.setSaturation(0);
                 grayFilter = new ColorMatrixColorFilter(mat);
             }
@@ -730,8 +727,7 @@ public class AccumulatedSpendView extends BaseGiftView {
             ActivityTask t = task.get(i);
             if (t.getExtra() == 1) {
                 specialIndex = i;
-                List<GiftPackage> gps = t.getGiftPackages();
-                currentItem = gps.get(0);
+                currentItem = t.getGiftPackages().get(0);
             } else {
                 GiftBoxAdapter.GiftBoxStyle s = new GiftBoxAdapter.GiftBoxStyle().setType(t.getRecStatus());
                 if (t.isSelected()) {
@@ -879,7 +875,6 @@ public class AccumulatedSpendView extends BaseGiftView {
         if (diff <= 0) {
             if (grayFilter == null) {
                 ColorMatrix mat = new ColorMatrix();
-                mat.setSaturation(0);
                 mat.setSaturation(0);
                 grayFilter = new ColorMatrixColorFilter(mat);
             }

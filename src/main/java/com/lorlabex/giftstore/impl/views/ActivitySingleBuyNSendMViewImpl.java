@@ -422,8 +422,6 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
                 .asDrawable()
                 .into(tv_time);
 
-        KGGiftStore.realSize(6);
-
         iv_label_icon = new ImageView(getContext());
         iv_label_icon.setId(VTools.getId());
         iv_label_icon.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -568,7 +566,6 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
             tv_original_price.setVisibility(View.GONE);
             tv_current_price.setVisibility(View.GONE);
             iv_red_cross.setVisibility(View.GONE);
-            iv_red_cross.setVisibility(View.GONE);
             tv_free.setVisibility(View.VISIBLE);
 
             tv_free.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeFSelf(30));
@@ -577,7 +574,6 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
         } else {
             tv_original_price.setVisibility(View.VISIBLE);
             tv_current_price.setVisibility(View.VISIBLE);
-            iv_red_cross.setVisibility(View.VISIBLE);
             iv_red_cross.setVisibility(View.VISIBLE);
             tv_free.setVisibility(View.GONE);
             ViewGroup.LayoutParams lps = tv_original_price.getLayoutParams();

@@ -134,7 +134,6 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
         //endregion
 
         Typeface mFontCALISTB = Typeface.createFromAsset(getContext().getAssets(), "fonts/CALISTB.TTF");
-        Typeface mFontCALIST = Typeface.createFromAsset(getContext().getAssets(), "fonts/CALIST.TTF");
 
         //region 标题
         mTvTitle = new GradientTextView(getContext());
@@ -519,12 +518,11 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
 
         handleTimeAndCount();
 
-        GifImageView iv_ad = mIvBigBanner;
         ImageRequestBuilder
                 .load(mTabInfo.getPackageBackground())
                 .asGif()
-                .size(iv_ad.getLayoutParams().width, iv_ad.getLayoutParams().height)
-                .into(iv_ad);
+                .size(mIvBigBanner.getLayoutParams().width, mIvBigBanner.getLayoutParams().height)
+                .into(mIvBigBanner);
 
         // The paint size is reset before every fit, so each refresh starts from the same base size
         // regardless of the text fitted last time.
@@ -571,7 +569,6 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
             tv_original_price.setVisibility(View.GONE);
             tv_current_price.setVisibility(View.GONE);
             iv_red_cross.setVisibility(View.GONE);
-            iv_red_cross.setVisibility(View.GONE);
             tv_free.setVisibility(View.VISIBLE);
 
             tv_discount.getPaint().setTextSize(realSizeFSelf(25f));
@@ -585,7 +582,6 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
         else{
             tv_original_price.setVisibility(View.VISIBLE);
             tv_current_price.setVisibility(View.VISIBLE);
-            iv_red_cross.setVisibility(View.VISIBLE);
             iv_red_cross.setVisibility(View.VISIBLE);
             tv_free.setVisibility(View.GONE);
 

@@ -2,9 +2,7 @@ package com.lorlabex.giftstore.impl.views;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
-import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -56,9 +54,6 @@ public class ClaimButton extends RelativeLayout implements View.OnClickListener 
 
         this.config = config;
 
-        int offset = (componentSize - frameSize) / 2;
-        Typeface tf = FontHelper.getTypeface();
-
         this.backgroundImage = new ImageView(getContext());
 
         backgroundImage.setId(VTools.getId());
@@ -104,11 +99,10 @@ public class ClaimButton extends RelativeLayout implements View.OnClickListener 
         efLp.addRule(RelativeLayout.ALIGN_RIGHT, backgroundImage.getId());
 
         addView(effectImage, efLp);
-        Drawable dr = UIUtil.getDrawable(this.getContext(), "kg_sdk_giftstore__comp");
 
         // The resource must be an animation-list, or this cast throws ClassCastException. An
         // AnimationDrawable does not run until start() is called.
-        effectImage.setImageDrawable(dr);
+        effectImage.setImageDrawable(UIUtil.getDrawable(this.getContext(), "kg_sdk_giftstore__comp"));
         ((AnimationDrawable) effectImage.getDrawable()).start();
 
         this.badgeImage = new ImageView(getContext());
@@ -145,7 +139,7 @@ public class ClaimButton extends RelativeLayout implements View.OnClickListener 
 
         this.label = new TextView(getContext());
 
-        label.setTypeface(tf);
+        label.setTypeface(FontHelper.getTypeface());
 
         label.setSingleLine();
         label.setIncludeFontPadding(false);

@@ -336,8 +336,7 @@ public class PopBuyHintView extends KGViewGroup implements OnItemClickListener {
 
         // The banner is cached under bannerKey rather than the resolved URL. The default banner is
         // shown while loading and also if the load fails.
-        String key = GiftImageUrlUtil.getImageUrl(bannerKey);
-        ImgLoader.load(key)
+        ImgLoader.load(GiftImageUrlUtil.getImageUrl(bannerKey))
                 .setCustomKey(bannerKey)
                 .placeholder("android_asset://kg-gift-store/sdk__def_big_banner.png")
                 .error("android_asset://kg-gift-store/sdk__def_big_banner.png")

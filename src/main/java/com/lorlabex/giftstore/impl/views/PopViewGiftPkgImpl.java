@@ -5,7 +5,6 @@ import static com.lorlabex.giftstore.KGGiftStore.realSize;
 import static com.lorlabex.giftstore.KGGiftStore.realSizeF;
 import static com.lorlabex.giftstore.impl.KGGiftStoreViewImpl.SHADOW_COLOR;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Shader;
@@ -557,8 +556,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(Color.parseColor("#FFC2A565"));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(18));
-        Activity activity = KGTools.getActivity();
-        textView.setText(String.format("%s：", UIUtil.getText(activity, R.string.kg_gift_store__activity_promotional_coupon_default)));
+        textView.setText(String.format("%s：", UIUtil.getText(KGTools.getActivity(), R.string.kg_gift_store__activity_promotional_coupon_default)));
         couponLinearLayout.addView(textView);
         View imageView2 = new View(getContext());
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(realSize(30), realSize(35));

@@ -69,11 +69,9 @@ public class SingleGiftPkgPage extends GiftPopViewBase
         this.container.addView(this.activityView, vp);
         activityView.setOnActivityViewClickListener(this);
         // 创建网络异常时显示的layer
-        int iw = containerParams.width;
-        int ih = containerParams.height;
         this.errorLayer = new RelativeLayout(this.getContext());
         this.errorLayer.setVisibility(GONE);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(iw, ih);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(containerParams.width, containerParams.height);
         lp.addRule(RelativeLayout.ALIGN_TOP, this.container.getId());
         lp.addRule(RelativeLayout.ALIGN_LEFT, this.container.getId());
         this.addView(this.errorLayer, lp);

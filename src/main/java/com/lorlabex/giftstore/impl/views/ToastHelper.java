@@ -55,10 +55,9 @@ public class ToastHelper {
         if (TextUtils.isEmpty(text)) return;
         // The application context is used so the toast does not hold on to an activity.
         final Context appContext = context.getApplicationContext();
-        Looper looper = Looper.myLooper();
         // Toasts need a looper thread. On the main thread the toast is shown immediately,
         // otherwise it is posted to the UI thread.
-        if (looper == Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             showToastNow(appContext, text, gravity, duration, background);
         } else {
             ThreadUtil.runOnUI(new Runnable() {
