@@ -511,8 +511,7 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
 
         ThemeImages themeImages = KGGiftStore.get().getConfig().themeImages;
 
-        RelativeLayout.LayoutParams lp =
-                (RelativeLayout.LayoutParams) iv_banner.getLayoutParams();
+        ViewGroup.LayoutParams lp = iv_banner.getLayoutParams();
         String gif_bg =
                 mTabInfo == null ? "" :
                         mTabInfo.getBannerBg();

@@ -168,7 +168,7 @@ public abstract class ActivityPopView<V extends BaseGiftView> extends GiftPopVie
     @Override
     public void loadErrorView() {
         if (errorLayout.getChildCount() == 0) {
-            RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) container.getLayoutParams();
+            ViewGroup.LayoutParams contentParams = container.getLayoutParams();
             ImageView backIv = new ImageView(getContext());
             backIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             errorLayout.addView(backIv, new RelativeLayout.LayoutParams(contentParams.width, contentParams.height));

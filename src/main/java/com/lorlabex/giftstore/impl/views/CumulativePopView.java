@@ -250,7 +250,7 @@ public class CumulativePopView extends GiftPopViewBase
     @Override
     public void loadErrorView() {
         if (errorLayout.getChildCount() == 0) {
-            RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
+            ViewGroup.LayoutParams contentParams = contentLayout.getLayoutParams();
             ImageView backIv = new ImageView(getContext());
             backIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 

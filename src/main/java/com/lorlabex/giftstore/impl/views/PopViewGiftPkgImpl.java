@@ -709,12 +709,12 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         }
 
         // 装饰
-        RelativeLayout.LayoutParams rp_bg = (RelativeLayout.LayoutParams) iv_bg.getLayoutParams();
+        ViewGroup.LayoutParams rp_bg = iv_bg.getLayoutParams();
         String giftBgKey = mChainInfo.getBigBg();
         ImgLoader.load(GiftImageUrlUtil.getUrl(giftBgKey)).setCustomKey(giftBgKey).size(rp_bg.width, rp_bg.height).error("android_asset://kg-gift-store/sdk__big_gift_pkg_bg.png").into(iv_bg);
 
         // 标题
-        RelativeLayout.LayoutParams rp_name = (RelativeLayout.LayoutParams) tv_chain_name.getLayoutParams();
+        ViewGroup.LayoutParams rp_name = tv_chain_name.getLayoutParams();
         // Reset to the base size before fitting, so each update fits from 30 rather than from the
         // last result.
         tv_chain_name.getPaint().setTextSize(realSizeF(30f));
@@ -848,7 +848,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
     public void loadErrorView() {
         // Children are created on the first call only; later calls just show the layer.
         if (rl_error.getChildCount() == 0) {
-            RelativeLayout.LayoutParams rp_bg = (RelativeLayout.LayoutParams) iv_bg.getLayoutParams();
+            ViewGroup.LayoutParams rp_bg = iv_bg.getLayoutParams();
             ImageView error_bg = new ImageView(getContext());
             error_bg.setScaleType(ScaleType.CENTER_CROP);
             RelativeLayout.LayoutParams rp_bg_error = new RelativeLayout.LayoutParams(rp_bg.width, rp_bg.height);
@@ -1005,7 +1005,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         int index = mChainInfo.defaultIndex;
         GiftPackage mGiftPackage = mChainInfo.giftPackages.get(index);
 
-        RelativeLayout.LayoutParams rp_num = (RelativeLayout.LayoutParams) tv_gold.getLayoutParams();
+        ViewGroup.LayoutParams rp_num = tv_gold.getLayoutParams();
         tv_gold.getPaint().setTextSize(realSizeF(50f));
         CharSequence text = UIUtil.getText(tv_gold.getContext(), R.string.kg_gift_store__gold);
         String txt = GiftStoreHelper.formatWithSeparator(mGiftPackage.gold, text + " +");
@@ -1014,7 +1014,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         tv_gold_shadow.getPaint().setTextSize(tv_gold.getTextSize());
         tv_gold_shadow.setText(txt);
 
-        RelativeLayout.LayoutParams rp_discount = (RelativeLayout.LayoutParams) tv_discount.getLayoutParams();
+        ViewGroup.LayoutParams rp_discount = tv_discount.getLayoutParams();
         String discountStr = mGiftPackage.discount + "%";
         tv_discount.getPaint().setTextSize(realSizeF(25f));
         TvUtil.autoFitText(tv_discount, discountStr, rp_discount.width, rp_discount.height);
@@ -1022,7 +1022,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         tv_discount_shadow.getPaint().setTextSize(tv_discount.getTextSize());
         tv_discount_shadow.setText(discountStr);
 
-        RelativeLayout.LayoutParams rp_bonus = (RelativeLayout.LayoutParams) tv_bonus.getLayoutParams();
+        ViewGroup.LayoutParams rp_bonus = tv_bonus.getLayoutParams();
         tv_bonus.getPaint().setTextSize(realSizeF(20f));
         TvUtil.autoFitText(tv_bonus, mGiftPackage.getRewardWorthsText(), rp_bonus.width, rp_bonus.height);
 
@@ -1030,11 +1030,11 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         gridAdapter.updateAllData(mGiftPackage.items);
         gridAdapter.notifyDataSetChanged();
 
-        RelativeLayout.LayoutParams rp1 = (RelativeLayout.LayoutParams) tv_original_price.getLayoutParams();
+        ViewGroup.LayoutParams rp1 = tv_original_price.getLayoutParams();
         tv_original_price.getPaint().setTextSize(realSizeF(24f));
         TvUtil.autoFitHtml(tv_original_price, mGiftPackage.getPriceSpanned(), rp1.width, rp1.height);
 
-        RelativeLayout.LayoutParams rp2 = (RelativeLayout.LayoutParams) tv_price.getLayoutParams();
+        ViewGroup.LayoutParams rp2 = tv_price.getLayoutParams();
         tv_price.getPaint().setTextSize(realSizeF(24f));
         TvUtil.autoFitHtml(tv_price, mGiftPackage.getGoldSpanned(), rp2.width, rp2.height);
 

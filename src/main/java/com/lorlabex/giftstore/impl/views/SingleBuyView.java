@@ -198,7 +198,7 @@ public class SingleBuyView extends GiftPopViewBase
     @Override
     public void loadErrorView() {
         if (errorLayout.getChildCount() == 0) {
-            RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) container.getLayoutParams();
+            ViewGroup.LayoutParams contentParams = container.getLayoutParams();
             ImageView backIv = new ImageView(getContext());
             backIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 

@@ -101,8 +101,8 @@ public class SingleGiftPkgPage extends GiftPopViewBase
         }
         this.lastClickTime = current;
 
-        // This assumes the tab data is an ActivityInfo with at least one group.
-        GiftWindow parentData = (ActivityInfo) this.mTabInfo;
+        // This assumes the tab data has at least one group.
+        GiftWindow parentData = this.mTabInfo;
         StoreGroup groupData = parentData.groups.get(0);
         if (view == ((ActivitySingleGiftPkgViewImpl) parent).rl_price_parent) {
             GiftPackage pageData = groupData.giftPackages.get(groupPosition);
@@ -196,7 +196,7 @@ public class SingleGiftPkgPage extends GiftPopViewBase
      */
     @Override public void loadErrorView() {
         if (this.errorLayer.getChildCount() == 0) {
-            RelativeLayout.LayoutParams cLp = (RelativeLayout.LayoutParams) this.container.getLayoutParams();
+            ViewGroup.LayoutParams cLp = this.container.getLayoutParams();
 
             // 背景图
             ImageView bg = new ImageView(this.getContext());
