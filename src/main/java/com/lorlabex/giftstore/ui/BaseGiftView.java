@@ -12,7 +12,7 @@ import com.lorlabex.giftstore.impl.views.CumulativeProgressView;
 import com.lorlabex.giftstore.impl.views.DailyPackageView;
 import com.lorlabex.giftstore.impl.views.FirstChargeView;
 import com.lorlabex.giftstore.impl.views.GrowthFundView;
-import com.lorlabex.giftstore.impl.views.PlaceholderListLayoutManager;
+import com.lorlabex.giftstore.impl.views.OptionalPackageView;
 import com.lorlabex.giftstore.impl.views.SupplyPackageView;
 import com.lorlabex.giftstore.impl.views.TaskCardView;
 import com.lorlabex.giftstore.model.ActivityInfo;
@@ -153,7 +153,7 @@ public abstract class BaseGiftView extends KGViewGroup {
                 theViewOfActivity = new AccumulatedSpendView(info, key, type);
                 break;
             case "optional_package":
-                theViewOfActivity = new PlaceholderListLayoutManager(info, key, type);
+                theViewOfActivity = new OptionalPackageView(info, key, type);
                 break;
             case "supply_package":
                 theViewOfActivity = new SupplyPackageView(info, key, type);

@@ -12,9 +12,9 @@ import com.lorlabex.giftstore.ui.BaseGiftView;
  * value. findVisibleItemIndexSet returns null rather than an empty set, so callers must handle
  * null.
  */
-public class PlaceholderListLayoutManager extends BaseGiftView {
-    public PlaceholderListLayoutManager(ActivityInfo activityInfo, String listId, int width) {
-        super(activityInfo, listId, width);
+public class OptionalPackageView extends BaseGiftView {
+    public OptionalPackageView(ActivityInfo activityInfo, String actionFrom, int offsetGiftPkg) {
+        super(activityInfo, actionFrom, offsetGiftPkg);
     }
 
     @Override
@@ -23,7 +23,7 @@ public class PlaceholderListLayoutManager extends BaseGiftView {
     }
 
     @Override
-    protected void initView(int width) {
+    protected void initView(int offsetGiftPkg) {
         // The store copies these margin params onto the page, so they must be set; nothing is
         // drawn, so the page takes no room.
         setLayoutParams(new ViewGroup.MarginLayoutParams(0, 0));
