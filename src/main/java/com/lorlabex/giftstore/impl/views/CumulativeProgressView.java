@@ -205,10 +205,10 @@ public class CumulativeProgressView extends BaseGiftView {
             tipButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    GiftHintView g = new GiftHintView(KGTools.getActivity())
+                    GiftHintView hintView = new GiftHintView(KGTools.getActivity())
                             .setTitle(UIUtil.getString(KGTools.getActivity(), "kg_gift_store__cumulative_rules"))
                             .setContent(Html.fromHtml(mTabInfo.detail));
-                    KGTools.showKGView(g);
+                    KGTools.showKGView(hintView);
                 }
             });
 
@@ -226,13 +226,13 @@ public class CumulativeProgressView extends BaseGiftView {
 
             {
 
-                ImageView t = new ImageView(getContext());
-                t.setId(VTools.getId());
-                t.setScaleType(ImageView.ScaleType.FIT_XY);
+                ImageView tabStrip = new ImageView(getContext());
+                tabStrip.setId(VTools.getId());
+                tabStrip.setScaleType(ImageView.ScaleType.FIT_XY);
                 RelativeLayout.LayoutParams l_1_2_1 = new RelativeLayout.LayoutParams(realSizeSelf(312), realSizeSelf(44));
                 l_1_2_1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 l_1_2_1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                group_1_2.addView(t, l_1_2_1);
+                group_1_2.addView(tabStrip, l_1_2_1);
 
                 dailyTab = new ShadowTextView(getContext());
                 dailyTab.setId(VTools.getId());
@@ -242,8 +242,8 @@ public class CumulativeProgressView extends BaseGiftView {
 
                 dailyTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeSelf(24));
                 RelativeLayout.LayoutParams l_1_2_2 = new RelativeLayout.LayoutParams(realSizeSelf(156), realSizeSelf(44));
-                l_1_2_2.addRule(RelativeLayout.ALIGN_LEFT, t.getId());
-                l_1_2_2.addRule(RelativeLayout.ALIGN_TOP, t.getId());
+                l_1_2_2.addRule(RelativeLayout.ALIGN_LEFT, tabStrip.getId());
+                l_1_2_2.addRule(RelativeLayout.ALIGN_TOP, tabStrip.getId());
                 group_1_2.addView(dailyTab, l_1_2_2);
 
                 ImageRequestBuilder
@@ -265,8 +265,8 @@ public class CumulativeProgressView extends BaseGiftView {
                 weeklyTab.setTextColor(Color.parseColor("#FFFFFF"));
                 weeklyTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeSelf(24));
                 RelativeLayout.LayoutParams l_1_2_3 = new RelativeLayout.LayoutParams(realSizeSelf(156), realSizeSelf(44));
-                l_1_2_3.addRule(RelativeLayout.ALIGN_RIGHT, t.getId());
-                l_1_2_3.addRule(RelativeLayout.ALIGN_TOP, t.getId());
+                l_1_2_3.addRule(RelativeLayout.ALIGN_RIGHT, tabStrip.getId());
+                l_1_2_3.addRule(RelativeLayout.ALIGN_TOP, tabStrip.getId());
                 group_1_2.addView(weeklyTab, l_1_2_3);
 
                 ImageRequestBuilder
@@ -307,7 +307,7 @@ public class CumulativeProgressView extends BaseGiftView {
                 });
                 recyclerView.setAdapter(adapter);
                 RelativeLayout.LayoutParams l_1_2_4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                l_1_2_4.addRule(RelativeLayout.BELOW, t.getId());
+                l_1_2_4.addRule(RelativeLayout.BELOW, tabStrip.getId());
                 group_1_2.addView(recyclerView, l_1_2_4);
 
             }
@@ -366,35 +366,35 @@ public class CumulativeProgressView extends BaseGiftView {
         final int minimum_add_height = realSizeSelf(100);
 
         {
-            ImageView v1 = new ImageView(getContext());
-            v1.setId(VTools.getId());
-            v1.setScaleType(ImageView.ScaleType.FIT_XY);
+            ImageView track = new ImageView(getContext());
+            track.setId(VTools.getId());
+            track.setScaleType(ImageView.ScaleType.FIT_XY);
             // The track and the fill share the same width, top margin and centring, so the fill
             // lies exactly over the track. The fill is added second, so it is drawn on top.
             RelativeLayout.LayoutParams trackParams = new RelativeLayout.LayoutParams(realSizeSelf(5), RelativeLayout.LayoutParams.MATCH_PARENT);
             trackParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             trackParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             trackParams.topMargin = realSizeSelf(22);
-            progressContainer.addView(v1, trackParams);
+            progressContainer.addView(track, trackParams);
 
-            ImageView v2 = new ImageView(getContext());
-            v2.setId(VTools.getId());
-            v2.setScaleType(ImageView.ScaleType.FIT_XY);
+            ImageView fill = new ImageView(getContext());
+            fill.setId(VTools.getId());
+            fill.setScaleType(ImageView.ScaleType.FIT_XY);
             RelativeLayout.LayoutParams fillParams = new RelativeLayout.LayoutParams(realSizeSelf(5), RelativeLayout.LayoutParams.MATCH_PARENT);
             fillParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             fillParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             fillParams.topMargin = realSizeSelf(22);
-            progressContainer.addView(v2, fillParams);
+            progressContainer.addView(fill, fillParams);
 
 
-            ShadowTextView v3 = new ShadowTextView(getContext());
-            v3.setId(VTools.getId());
-            v3.setSingleLine();
-            v3.setPadding(realSizeSelf(26), 0, realSizeSelf(10), 0);
-            v3.setTypeface(FontHelper.getTypeface());
-            v3.setGravity(Gravity.CENTER);
-            v3.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeSelf(15));
-            v3.setTextColor(Color.parseColor("#FCF4C3"));
+            ShadowTextView scoreLabel = new ShadowTextView(getContext());
+            scoreLabel.setId(VTools.getId());
+            scoreLabel.setSingleLine();
+            scoreLabel.setPadding(realSizeSelf(26), 0, realSizeSelf(10), 0);
+            scoreLabel.setTypeface(FontHelper.getTypeface());
+            scoreLabel.setGravity(Gravity.CENTER);
+            scoreLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeSelf(15));
+            scoreLabel.setTextColor(Color.parseColor("#FCF4C3"));
 
 
             RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(realSizeSelf(126), realSizeSelf(29));
@@ -404,13 +404,13 @@ public class CumulativeProgressView extends BaseGiftView {
             labelParams.topMargin = realSizeSelf(5);
 
 
-            progressContainer.addView(v3, labelParams);
+            progressContainer.addView(scoreLabel, labelParams);
 
             // The gradient runs over 50 scaled pixels from the top of the label.
-            v3.setKgShader(new LinearGradient(0, 0, 0, realSizeSelf(50), Color.parseColor("#FCF4C3"), Color.parseColor("#EAC58A"), Shader.TileMode.CLAMP));
+            scoreLabel.setKgShader(new LinearGradient(0, 0, 0, realSizeSelf(50), Color.parseColor("#FCF4C3"), Color.parseColor("#EAC58A"), Shader.TileMode.CLAMP));
 
             ImgLoader.load("android_asset://kg-gift-store/sdk__cumulative_progress_top.png")
-                    .asDrawable().into(v3);
+                    .asDrawable().into(scoreLabel);
 
 
             // Only the first task is used. The list must hold at least one task, and that task
@@ -420,13 +420,13 @@ public class CumulativeProgressView extends BaseGiftView {
             GiftPackage giftPackage = giftPackages.get(giftPackages.size() - 1);
             // The label reads as the current total over the last package's target, for example
             // "250/600" with a total of 250 and a last target of 600.
-            TvUtil.autoFitText(v3, activityTask.totalScore + "/" + giftPackage.targetScore, labelParams.width, labelParams.height);
+            TvUtil.autoFitText(scoreLabel, activityTask.totalScore + "/" + giftPackage.targetScore, labelParams.width, labelParams.height);
 
 
             CumulativePackView target = null;
             CumulativePackView last = null;
 
-            int current_total_score = 0;
+            int reachedCount = 0;
             int current_add_height = realSizeSelf(126);
 
             int item_margin_top = realSizeSelf(140);
@@ -437,7 +437,7 @@ public class CumulativeProgressView extends BaseGiftView {
                 // This counts every package whose target the first task's total has reached. The
                 // fill height below relies on this count.
                 if (activityTask.totalScore >= giftPackage_.targetScore) {
-                    ++current_total_score;
+                    ++reachedCount;
                 }
 
                 final CumulativePackView view = new CumulativePackView(getContext(), i, giftPackage_, activityTask, scale);
@@ -451,25 +451,25 @@ public class CumulativeProgressView extends BaseGiftView {
                         mOnActivityViewClickListener.onClick(CumulativeProgressView.this, view, 0, pos);
                     }
                 });
-                RelativeLayout.LayoutParams c_p_v = null;
+                RelativeLayout.LayoutParams rowParams = null;
                 int margin = 0;
 
                 // The first row is 126 tall at the top, and every later row is 140 tall. Row i
                 // starts at 140 * (i - 1) + 126, so rows 1, 2 and 3 start at 126, 266 and 406,
                 // which keeps each row directly under the one before.
                 if (i == 0) {
-                    c_p_v = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, current_add_height);
-                    c_p_v.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    rowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, current_add_height);
+                    rowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 } else {
-                    c_p_v = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, item_margin_top);
-                    c_p_v.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    rowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, item_margin_top);
+                    rowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     margin = item_margin_top * (i - 1) + current_add_height;
                 }
 
-                c_p_v.topMargin = margin;
+                rowParams.topMargin = margin;
 
 
-                progressContainer.addView(view, c_p_v);
+                progressContainer.addView(view, rowParams);
 
                 // Scroll target: the first package with status 1, or the one before the first with status 0
                 if (giftPackage_.recStatus == 1) {
@@ -494,20 +494,20 @@ public class CumulativeProgressView extends BaseGiftView {
             // scaling. With 4 packages that is 100 + 140 * 3 = 520.
             int target_add_height = minimum_add_height + (item_margin_top * (activityTasks.get(0).getGiftPackages().size() - 1));
             trackParams.height = target_add_height;
-            v1.setLayoutParams(trackParams);
+            track.setLayoutParams(trackParams);
 
             int total = activityTasks.get(0).getGiftPackages().size() - 1;
             int current_height = minimum_add_height;
 
             // The fill height interpolates between the last reached threshold and the next one
-            if (current_total_score >= activityTasks.get(0).getGiftPackages().size()) {
+            if (reachedCount >= activityTasks.get(0).getGiftPackages().size()) {
                 current_height = minimum_add_height + (item_margin_top * total);
-            } else if (current_total_score > 0) {
+            } else if (reachedCount > 0) {
                 // The count of reached packages is used as an index, so this only lines up with
                 // the rows when targetScore rises with the package order. Example: targets 100,
-                // 300, 600 and a total of 200 give a count of 1, prevIndex 0 and f = (200 - 100) /
-                // (300 - 100) = 0.5, so the height is 100 + 140 * 0.5 = 170.
-                int prevIndex = current_total_score - 1;
+                // 300, 600 and a total of 200 give a count of 1, prevIndex 0 and fraction =
+                // (200 - 100) / (300 - 100) = 0.5, so the height is 100 + 140 * 0.5 = 170.
+                int prevIndex = reachedCount - 1;
                 int nextIndex = prevIndex + 1;
 
                 GiftPackage package_1 = activityTasks.get(0).getGiftPackages().get(prevIndex);
@@ -515,9 +515,9 @@ public class CumulativeProgressView extends BaseGiftView {
                 int score = package_1.targetScore;
                 int scoreSpan = package_2.targetScore - score;
                 int current_score = activityTask.totalScore - score;
-                float f = (float) current_score / (float) scoreSpan;
+                float fraction = (float) current_score / (float) scoreSpan;
 
-                float current = item_margin_top * (prevIndex + f);
+                float current = item_margin_top * (prevIndex + fraction);
 
                 current_height = (int) (minimum_add_height + current);
 
@@ -525,7 +525,7 @@ public class CumulativeProgressView extends BaseGiftView {
             } else {
                 // Nothing is reached yet, so the fill covers only a share of the base 100.
                 // Example: a first target of 100 and a total of 40 give 100 * 40 / 100 = 40.
-                int score = activityTasks.get(0).getGiftPackages().get(current_total_score).targetScore;
+                int score = activityTasks.get(0).getGiftPackages().get(reachedCount).targetScore;
                 int current_score = activityTask.totalScore;
 
                 float current = minimum_add_height * ((float) current_score / score);
@@ -534,10 +534,10 @@ public class CumulativeProgressView extends BaseGiftView {
             }
 
             fillParams.height = current_height;
-            v2.setLayoutParams(fillParams);
+            fill.setLayoutParams(fillParams);
 
 
-            v1.setBackground(UIUtil.getDrawable(getContext(), "kg_sdk_giftstore__cumulative_progress_bg"));
+            track.setBackground(UIUtil.getDrawable(getContext(), "kg_sdk_giftstore__cumulative_progress_bg"));
 
             ImgLoader.load("android_asset://kg-gift-store/sdk__cumulative_progress_content.png")
                     .transformDrawable(new TransformTo9Patch(KGGiftStore.SCALE * scale) {
@@ -554,7 +554,7 @@ public class CumulativeProgressView extends BaseGiftView {
                             };
                         }
                     })
-                    .asDrawable().into(v2);
+                    .asDrawable().into(fill);
 
             final CumulativePackView finalTarget = target;
             // The scroll is posted so it runs after the new rows are laid out, when getTop() holds
@@ -572,10 +572,10 @@ public class CumulativeProgressView extends BaseGiftView {
     }
 
     @Override
-    public void updateData(ActivityInfo t) {
+    public void updateData(ActivityInfo info) {
         // The tab info is replaced first so the countdown run below reads the new end time. The
         // pending tick is dropped first, so each refresh keeps a single one-second chain.
-        this.mTabInfo = t;
+        this.mTabInfo = info;
         ThreadUtil.UIHandler().removeCallbacks(countdownTask);
         countdownTask.run();
 
@@ -589,14 +589,14 @@ public class CumulativeProgressView extends BaseGiftView {
             selectWeeklyTab();
         }
 
-        ViewGroup.LayoutParams l_1_1 = dailyTab.getLayoutParams();
+        ViewGroup.LayoutParams dailyParams = dailyTab.getLayoutParams();
         dailyTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeSelf(24f));
-        TvUtil.autoFitText(dailyTab, mTabInfo.title2, l_1_1.width, l_1_1.height);
+        TvUtil.autoFitText(dailyTab, mTabInfo.title2, dailyParams.width, dailyParams.height);
 
 
-        ViewGroup.LayoutParams l_1_2 = weeklyTab.getLayoutParams();
+        ViewGroup.LayoutParams weeklyParams = weeklyTab.getLayoutParams();
         weeklyTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeSelf(24f));
-        TvUtil.autoFitText(weeklyTab, mTabInfo.subtitle, l_1_2.width, l_1_2.height);
+        TvUtil.autoFitText(weeklyTab, mTabInfo.subtitle, weeklyParams.width, weeklyParams.height);
 
 
         // Removes every child first, so repeated calls rebuild the progress column instead of
