@@ -123,9 +123,9 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
      */
     private void checkMaxVisibleItemPosition() {
         if (mMaxItemPositionChangedListener != null) {
-            int first = llm.findLastVisibleItemPosition();
-            if (first > maxVisibleItemPosition) {
-                maxVisibleItemPosition = first;
+            int last = llm.findLastVisibleItemPosition();
+            if (last > maxVisibleItemPosition) {
+                maxVisibleItemPosition = last;
                 mMaxItemPositionChangedListener.onMaxItemPositionChanged(maxVisibleItemPosition);
             }
         }
@@ -138,9 +138,9 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
     private void showDescView() {
         if (tv_desc == null) {
             tv_desc = new TextView(getContext());
-            int twoSize = realSizeSelf(54);
-            int thirtySize = realSizeSelf(24);
-            tv_desc.setPadding(twoSize, thirtySize, twoSize, thirtySize);
+            int horizontalPadding = realSizeSelf(54);
+            int verticalPadding = realSizeSelf(24);
+            tv_desc.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
             tv_desc.setTextColor(Color.rgb(226, 214, 172));
             tv_desc.setGravity(Gravity.START);
             tv_desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeFSelf(20));
@@ -152,28 +152,28 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
             rlp.addRule(RelativeLayout.ALIGN_TOP, getId());
             rl_main.addView(tv_desc, rlp);
             ThemeImages themeImages = KGGiftStore.get().getConfig().themeImages;
-            String kg_gift_pkg_detail = themeImages.getBuyNSendMBigMaskLayer();
-            ImgLoader.load(GiftImageUrlUtil.getImageUrl(kg_gift_pkg_detail))
-                    .setCustomKey(kg_gift_pkg_detail)
+            String maskKey = themeImages.getBuyNSendMBigMaskLayer();
+            ImgLoader.load(GiftImageUrlUtil.getImageUrl(maskKey))
+                    .setCustomKey(maskKey)
                     .asDrawable()
                     .size(rlp.width, rlp.height)
                     .error("android_asset://kg-gift-store/sdk__big_desc_bg.png")
                     .into(tv_desc);
             iv_back = new ImageView(getContext());
             iv_back.setScaleType(ImageView.ScaleType.FIT_XY);
-            int fourthSize = realSizeSelf(14);
+            int backPadding = realSizeSelf(14);
             int size = realSizeSelf(34);
             // The 34 icon plus 14 padding on each side gives a 62-unit square, so the tap area is
             // larger than the drawn icon.
-            size += fourthSize * 2;
-            iv_back.setPadding(fourthSize, fourthSize, fourthSize, fourthSize);
+            size += backPadding * 2;
+            iv_back.setPadding(backPadding, backPadding, backPadding, backPadding);
             rlp = new RelativeLayout.LayoutParams(size, size);
             rlp.addRule(RelativeLayout.ALIGN_TOP, getId());
             rlp.addRule(RelativeLayout.ALIGN_LEFT, getId());
             rl_main.addView(iv_back, rlp);
-            String kg_gift_pkg_detail_colse = themeImages.getBuyNSendMBackButton();
-            ImgLoader.load(GiftImageUrlUtil.getImageUrl(kg_gift_pkg_detail_colse))
-                    .setCustomKey(kg_gift_pkg_detail_colse)
+            String backButtonKey = themeImages.getBuyNSendMBackButton();
+            ImgLoader.load(GiftImageUrlUtil.getImageUrl(backButtonKey))
+                    .setCustomKey(backButtonKey)
                     .size(size)
                     .error("android_asset://kg-gift-store/sdk__desc_back.png")
                     .into(iv_back);
@@ -263,9 +263,9 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
         lp.rightMargin = realSizeSelf(15) + xMargin;
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         rl_main.addView(v_question_mark, lp);
-        String kg_gift_pkg_detail = themeImages.getBuyNSendMQuestionMark();
-        ImgLoader.load(GiftImageUrlUtil.getImageUrl(kg_gift_pkg_detail))
-                .setCustomKey(kg_gift_pkg_detail)
+        String questionMarkKey = themeImages.getBuyNSendMQuestionMark();
+        ImgLoader.load(GiftImageUrlUtil.getImageUrl(questionMarkKey))
+                .setCustomKey(questionMarkKey)
                 .asDrawable()
                 .size(questionMarkSize)
                 .placeholder("android_asset://kg-gift-store/sdk__question_mark.png")
@@ -297,9 +297,9 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
         lp.rightMargin = (mainParams.width - bannerWidth) / 2;
         lp.topMargin = realSizeSelf(95);
         rl_main.addView(tv_end_time, lp);
-        String kg_gift_pkg_over = themeImages.getBuyNSendMTimeBackground();
-        ImgLoader.load(GiftImageUrlUtil.getImageUrl(kg_gift_pkg_over))
-                .setCustomKey(kg_gift_pkg_over)
+        String timeBackgroundKey = themeImages.getBuyNSendMTimeBackground();
+        ImgLoader.load(GiftImageUrlUtil.getImageUrl(timeBackgroundKey))
+                .setCustomKey(timeBackgroundKey)
                 .size(lp.width, lp.height)
                 .asDrawable()
                 .into(tv_end_time);
@@ -312,9 +312,9 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
         lp.addRule(RelativeLayout.ALIGN_TOP, tv_end_time.getId());
         lp.addRule(RelativeLayout.ALIGN_LEFT, tv_end_time.getId());
         rl_main.addView(iv_time_logo, lp);
-        String kg_gift_pkg_banner_logo = themeImages.getBuyNSendMTimeHourglass();
-        ImgLoader.load(GiftImageUrlUtil.getImageUrl(kg_gift_pkg_banner_logo))
-                .setCustomKey(kg_gift_pkg_banner_logo)
+        String hourglassKey = themeImages.getBuyNSendMTimeHourglass();
+        ImgLoader.load(GiftImageUrlUtil.getImageUrl(hourglassKey))
+                .setCustomKey(hourglassKey)
                 .placeholder("android_asset://kg-gift-store/sdk__hourglass_icon.png")
                 .error("android_asset://kg-gift-store/sdk__hourglass_icon.png")
                 .size(lp.width, lp.height)
@@ -327,8 +327,8 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
         tv_title.setTypeface(FontHelper.getTypeface());
         tv_title.setTextColor(Color.parseColor("#d38d1d"));
         tv_title.setTextSize(realSizeFSelf(46));
-        int mSpace = realSizeSelf(18);
-        tv_title.setPadding(mSpace, 0, mSpace, 0);
+        int textPadding = realSizeSelf(18);
+        tv_title.setPadding(textPadding, 0, textPadding, 0);
         lp =
                 new RelativeLayout.LayoutParams(realSizeSelf(500),
                         realSizeSelf(55));
@@ -351,7 +351,7 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
 
         tv_slogan.setShadowLayer(1.0f, 1.0f, realSizeFSelf(2), KGGiftStoreViewImpl.SHADOW_COLOR);
 
-        tv_slogan.setPadding(mSpace, 0, mSpace, 0);
+        tv_slogan.setPadding(textPadding, 0, textPadding, 0);
         lp =
                 new RelativeLayout.LayoutParams(lp.width, realSizeSelf(36));
         lp.addRule(RelativeLayout.ALIGN_LEFT, tv_title.getId());
@@ -425,25 +425,25 @@ public class ActivityBuyNSendMViewImpl extends BaseGiftView implements OnItemCli
             GiftViewHolder viewHolder = (GiftViewHolder) holder;
             if (v == viewHolder.infoIcon) {
                 // Flip back the card currently showing its description before flipping this one.
-                int enabled_pos = -1;
+                int flippedPosition = -1;
                 for (int i = 0; i < mTabInfo.groups.size(); i++) {
                     StoreGroup item = mTabInfo.groups.get(i);
                     // enabled == false marks a card flipped to its description. Only the first
                     // such card is flipped back.
                     if (!item.enabled) {
-                        enabled_pos = i;
+                        flippedPosition = i;
                         break;
                     }
                 }
                 // If the tapped card is the one already flipped, it is set back and then flipped
                 // again, and both changes are notified.
-                if (enabled_pos >= 0) {
+                if (flippedPosition >= 0) {
                     StoreGroup storeGroup =
-                            mTabInfo.groups.get(enabled_pos);
+                            mTabInfo.groups.get(flippedPosition);
                     storeGroup.enabled = true;
                     // The "reverse" payload marks a flip. Arrow changes below notify without a
                     // payload, which rebinds the whole card.
-                    holder.getAdapter().notifyItemChanged(enabled_pos, "reverse");
+                    holder.getAdapter().notifyItemChanged(flippedPosition, "reverse");
                 }
                 StoreGroup storeGroup = mTabInfo.groups.get(index);
                 storeGroup.enabled = false;
