@@ -236,10 +236,10 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
                 view.getLocationInWindow(location);
                 // Moves the popup anchor from the left edge of the tapped slot to its right edge.
                 location[0] += view.getWidth();
-                StoreGroup groups = mTabInfo.groups.get(0);
+                StoreGroup group = mTabInfo.groups.get(0);
                 // The position indexes the items of the package at defaultIndex. This matches the
                 // adapter only because every adapter update reads the same index.
-                GiftStoreHelper.showPopup(contentView, location, groups.giftPackages.get(groups.defaultIndex).items.get(position));
+                GiftStoreHelper.showPopup(contentView, location, group.giftPackages.get(group.defaultIndex).items.get(position));
             }
         });
 
@@ -523,16 +523,16 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
         lp = mSlogan.getLayoutParams();
         TvUtil.autoFitText(mSlogan, mTabInfo.slogan,lp.width,lp.height);
 
-        StoreGroup groups  = mTabInfo.groups.get(0);
-        GiftPackage packages = groups.giftPackages.get(groups.defaultIndex);
+        StoreGroup group = mTabInfo.groups.get(0);
+        GiftPackage giftPackage = group.giftPackages.get(group.defaultIndex);
         // Gold is shown only for a non-empty value other than "0".
-        if (!"0".equals(packages.gold) && !TextUtils.isEmpty(packages.gold)) {
-            CharSequence gold   = UIUtil.getText(getContext(), R.string.kg_gift_store__gold);
-            String held    = GiftStoreHelper.formatWithSeparator(packages.gold, gold + " +");
+        if (!"0".equals(giftPackage.gold) && !TextUtils.isEmpty(giftPackage.gold)) {
+            CharSequence goldLabel = UIUtil.getText(getContext(), R.string.kg_gift_store__gold);
+            String goldText = GiftStoreHelper.formatWithSeparator(giftPackage.gold, goldLabel + " +");
 
             ViewGroup.LayoutParams lps = mTvGold.getLayoutParams();
             mTvGold.getPaint().setTextSize(realSizeFSelf(40));
-            TvUtil.autoFitText(mTvGold, held, lps.width, lps.height);
+            TvUtil.autoFitText(mTvGold, goldText, lps.width, lps.height);
 
             if (mTvGold.getVisibility() != View.VISIBLE) {
                 mTvGold.setVisibility(View.VISIBLE);
@@ -548,7 +548,7 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
         // Replaces {0} with the package's needTimes and {1} with mTabInfo.rules[1], so rules must
         // hold at least two entries.
         String tip = StrUtil.format(UIUtil.getString(KGTools.getActivity(), R.string.kg_gift_store__buy_m_more_get_n_extra),
-                new String[]{"{0}", "{1}"}, packages.needTimes, mTabInfo.rules[1]);
+                new String[]{"{0}", "{1}"}, giftPackage.needTimes, mTabInfo.rules[1]);
 
         tipTv.getPaint().setTextSize(realSizeFSelf(20));
         TvUtil.autoFitTextWithNoPadding(tipTv, tip, tipTv.getLayoutParams().width, tipTv.getLayoutParams().height);
@@ -562,7 +562,7 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
 
         // A free package shows only tv_free. A paid package shows the original price with the
         // cross and the current price instead.
-        if (packages.isFreePackage()) {
+        if (giftPackage.isFreePackage()) {
             tv_original_price.setVisibility(View.GONE);
             tv_current_price.setVisibility(View.GONE);
             iv_red_cross.setVisibility(View.GONE);
@@ -570,7 +570,7 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
 
             tv_free.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeFSelf(30));
             lp = tv_free.getLayoutParams();
-            TvUtil.autoFitText(tv_free, packages.getFreeText(), lp.width, lp.height);
+            TvUtil.autoFitText(tv_free, giftPackage.getFreeText(), lp.width, lp.height);
         } else {
             tv_original_price.setVisibility(View.VISIBLE);
             tv_current_price.setVisibility(View.VISIBLE);
@@ -578,14 +578,14 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
             tv_free.setVisibility(View.GONE);
             ViewGroup.LayoutParams lps = tv_original_price.getLayoutParams();
             tv_original_price.getPaint().setTextSize(realSizeFSelf(22));
-            TvUtil.autoFitHtml(tv_original_price, packages.getPriceSpanned(),lps.width, lps.height);
+            TvUtil.autoFitHtml(tv_original_price, giftPackage.getPriceSpanned(),lps.width, lps.height);
 
             lps = tv_current_price.getLayoutParams();
             tv_current_price.getPaint().setTextSize(realSizeFSelf(22));
-            TvUtil.autoFitHtml(tv_current_price, packages.getGoldSpanned(),lps.width, lps.height);
+            TvUtil.autoFitHtml(tv_current_price, giftPackage.getGoldSpanned(),lps.width, lps.height);
         }
 
-        showArrowIfNeed(groups);
+        showArrowIfNeed(group);
 
     }
 
