@@ -441,7 +441,7 @@ public abstract class ActivityPageFrame extends BaseGiftView implements View.OnC
         SlotAdapter slotAdapter = new SlotAdapter(slotSize, slotSize);
         slotAdapter.updateAllData(giftPackage.items);
         recyclerView.setAdapter(slotAdapter);
-        slotAdapter.setOnItemClickListener((holder, item, position) -> showItemTip(item, giftPackage.items.get(position)));
+        slotAdapter.setOnItemClickListener((holder, slot, position) -> showItemTip(slot, giftPackage.items.get(position)));
         return recyclerView;
     }
 

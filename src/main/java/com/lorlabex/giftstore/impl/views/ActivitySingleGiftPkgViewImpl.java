@@ -123,17 +123,17 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
         mIvBigBanner = new GifImageView(getContext());
         mIvBigBanner.setScaleType(ImageView.ScaleType.FIT_XY);
         mIvBigBanner.setId(VTools.getId());
-        FrameLayout.LayoutParams fl_cannonLayoutParams = new FrameLayout.LayoutParams(//
+        FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams(//
                 realSizeSelf(695f), realSizeSelf(628f));
         // The banner is 628 high against a 566 panel. Anchoring it bottom-right keeps its lower
         // edge 5 above the panel's bottom, so the extra height falls at the top.
-        fl_cannonLayoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        fl_cannonLayoutParams.rightMargin = realSizeSelf(5f);
-        fl_cannonLayoutParams.bottomMargin = realSizeSelf(5f);
-        frameLayout.addView(mIvBigBanner, fl_cannonLayoutParams);
+        bannerParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        bannerParams.rightMargin = realSizeSelf(5f);
+        bannerParams.bottomMargin = realSizeSelf(5f);
+        frameLayout.addView(mIvBigBanner, bannerParams);
         //endregion
 
-        Typeface mFontCALISTB = Typeface.createFromAsset(getContext().getAssets(), "fonts/CALISTB.TTF");
+        Typeface font = Typeface.createFromAsset(getContext().getAssets(), "fonts/CALISTB.TTF");
 
         //region 标题
         mTvTitle = new GradientTextView(getContext());
@@ -150,18 +150,18 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
 
         // The vertical gradient spans the full title box height, from light at the top to dark at
         // the bottom.
-        LinearGradient mGradientTextViewLinearGradient = new LinearGradient(0, 0, 0, title_layoutParams.height, //
+        LinearGradient titleGradient = new LinearGradient(0, 0, 0, title_layoutParams.height, //
                 Color.parseColor("#FFF18F"), Color.parseColor("#D59121"), //
                 Shader.TileMode.CLAMP//
         );
-        mTvTitle.setKgShader(mGradientTextViewLinearGradient);
+        mTvTitle.setKgShader(titleGradient);
         //endregion
 
         //region 金币文本
         mTvGold = new GradientTextView(getContext());
         mTvGold.setId(VTools.getId());
         mTvGold.setSingleLine();
-        mTvGold.setTypeface(mFontCALISTB);
+        mTvGold.setTypeface(font);
         mTvGold.setGravity(Gravity.CENTER);
         mTvGold.setTextColor(Color.parseColor("#FCF1D1"));
         mTvGold.setKgShadowLayer(0.5f, 0.5f, realSizeFSelf(2f), KGGiftStoreViewImpl.SHADOW_COLOR);
@@ -174,7 +174,7 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
         //endregion
 
         //region 道具列表
-        int SLOT_SIZE = realSizeSelf(83f);
+        int slotSize = realSizeSelf(83f);
         int padding = realSizeSelf(15f);
 
         int listWidth = realSizeSelf(428f);
@@ -199,18 +199,18 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
 
         recyclerView.addItemDecoration(new SpaceItemDecoration(realSizeSelf(12f)));
         // Slots are square, 83 on each side after scaling.
-        mPropsAdapter = new SlotAdapter(SLOT_SIZE, SLOT_SIZE);
+        mPropsAdapter = new SlotAdapter(slotSize, slotSize);
         recyclerView.setAdapter(mPropsAdapter);
 
-        mPropsAdapter.setOnItemClickListener((holder, item, position) -> {
+        mPropsAdapter.setOnItemClickListener((holder, slot, position) -> {
 
             ViewGroup contentView = KGTools.getActivityContentView(KGTools.getActivity());
 
             int location[] = new int[2];
-            item.getLocationInWindow(location);
+            slot.getLocationInWindow(location);
             // The x coordinate is moved to the tapped slot's right edge, so the popup is anchored
             // beside the slot rather than over it.
-            location[0] += item.getWidth();
+            location[0] += slot.getWidth();
 
             // Only the first group is ever used. Its defaultIndex picks the package whose items
             // back the adapter, so position indexes that package's items.
@@ -248,7 +248,7 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
         tv_discount.setGravity(Gravity.CENTER);
         tv_discount.setSingleLine();
         tv_discount.setRotation(-20f);
-        tv_discount.setTypeface(mFontCALISTB);
+        tv_discount.setTypeface(font);
         tv_discount.setTextColor(Color.parseColor("#fff7de"));
         tv_discount.setKgShadowLayer(0.5f, 0.5f, realSizeFSelf(2f), KGGiftStoreViewImpl.SHADOW_COLOR);
 
@@ -261,12 +261,12 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
 
         // The gradient runs down the text height minus the padding. The second colour is reached
         // at 30% of that height and clamped beyond it.
-        LinearGradient tv_discount_gradientColor = new LinearGradient(0, 0, 0, params.height - tvPadding, //
+        LinearGradient discountGradient = new LinearGradient(0, 0, 0, params.height - tvPadding, //
                 new int[]{Color.rgb(0xff, 0xff, 0xa2), Color.rgb(0xff, 0xb9, 0x6e)}, //
                 new float[]{0.0f, 0.3f}, //
                 Shader.TileMode.CLAMP//
         );
-        tv_discount.setKgShader(tv_discount_gradientColor);
+        tv_discount.setKgShader(discountGradient);
         //endregion
 
         //region 翻页按钮
@@ -324,7 +324,7 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
         tv_original_price.setGravity(Gravity.CENTER);
         tv_original_price.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeFSelf(26f));
         tv_original_price.setTextColor(Color.rgb(0xfd, 0xf6, 0xe5));
-        tv_original_price.setTypeface(mFontCALISTB);
+        tv_original_price.setTypeface(font);
         tv_original_price.setPadding(tvPadding, 0, tvPadding, 0);
 
         // The original price takes the left half of the price button. For example, 282 / 2 gives
@@ -354,7 +354,7 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
         tv_current_price.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeFSelf(26f));
         tv_current_price.setTextColor(Color.rgb(0xfd, 0xf6, 0xe5));
         tv_current_price.setShadowLayer(0.5f, 0.5f, realSizeFSelf(2f), KGGiftStoreViewImpl.SHADOW_COLOR);
-        tv_current_price.setTypeface(mFontCALISTB);
+        tv_current_price.setTypeface(font);
 
         // The current price reuses the original price's size and aligns right, so the two prices
         // split the button in half.
@@ -508,8 +508,8 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
         StoreGroup group = mTabInfo.groups.get(0);
         // The first group must exist and defaultIndex must be in range for its packages, or get
         // throws.
-        GiftPackage gift_package = group.giftPackages.get(group.defaultIndex);
-        mPropsAdapter.updateAllData(gift_package.items);
+        GiftPackage giftPackage = group.giftPackages.get(group.defaultIndex);
+        mPropsAdapter.updateAllData(giftPackage.items);
         mPropsAdapter.notifyDataSetChanged();
     }
 
@@ -540,10 +540,10 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
                 mTvGold.setVisibility(View.INVISIBLE);
         }
         else {
-            CharSequence plus = UIUtil.getText(getContext(), R.string.kg_gift_store__gold);
+            CharSequence goldLabel = UIUtil.getText(getContext(), R.string.kg_gift_store__gold);
             // The localized gold label followed by " +" is passed as the prefix for the separated
             // number.
-            String gold = GiftStoreHelper.formatWithSeparator(giftPackage.gold, plus + " +");
+            String gold = GiftStoreHelper.formatWithSeparator(giftPackage.gold, goldLabel + " +");
 
             layoutParams = mTvGold.getLayoutParams();
             mTvGold.getPaint().setTextSize(realSizeFSelf(40f));
@@ -656,8 +656,8 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
         long currentTimeMillis = KGGiftStore.get().getConfig().updateCurrentTime();
         // Whole seconds left until endTime, since both values are in milliseconds. For example,
         // 90,500 ms left gives 90. Once the end time has passed, the value is negative.
-        int countdown = (int) ((activityInfo.endTime - currentTimeMillis) / 1000);
-        GiftStoreHelper.appendCountdown(timeAndCount, countdown, Integer.MAX_VALUE, true);
+        int seconds = (int) ((activityInfo.endTime - currentTimeMillis) / 1000);
+        GiftStoreHelper.appendCountdown(timeAndCount, seconds, Integer.MAX_VALUE, true);
 
         // An empty buffer hides both the hourglass and the time text, and a non-empty one shows
         // them again. Visibility only changes when it differs from the current state.

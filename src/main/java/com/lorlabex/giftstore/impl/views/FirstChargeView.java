@@ -98,7 +98,7 @@ public class FirstChargeView extends ActivityPageFrame {
         mainLayout.addView(recyclerView, listParams);
         mPropsAdapter = new SlotAdapter(slotSize, slotSize);
         recyclerView.setAdapter(mPropsAdapter);
-        mPropsAdapter.setOnItemClickListener((holder, item, position) -> showItemTip(item, defaultPackage().items.get(position)));
+        mPropsAdapter.setOnItemClickListener((holder, slot, position) -> showItemTip(slot, defaultPackage().items.get(position)));
 
         // The value badge ("1000%") overlaps the list's top-right corner.
         ImageView ivDiscountBg = new ImageView(getContext());
