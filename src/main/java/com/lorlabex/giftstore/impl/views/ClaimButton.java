@@ -73,13 +73,13 @@ public class ClaimButton extends RelativeLayout implements View.OnClickListener 
 
         // Centres the box vertically in the frame. For example, a frame of 85 px and a box of 67
         // px give (85 - 67) / 2 = 9 px.
-        int mt = (frameSize - boxSize) / 2;
+        int boxTopMargin = (frameSize - boxSize) / 2;
         this.boxImage = new ImageView(getContext());
 
         boxImage.setScaleType(ImageView.ScaleType.FIT_XY);
 
         RelativeLayout.LayoutParams boxLp = new LayoutParams(boxSize, boxSize);
-        boxLp.topMargin = mt;
+        boxLp.topMargin = boxTopMargin;
         boxLp.addRule(RelativeLayout.ALIGN_TOP, backgroundImage.getId());
         boxLp.addRule(CENTER_HORIZONTAL);
 
@@ -182,11 +182,11 @@ public class ClaimButton extends RelativeLayout implements View.OnClickListener 
             setVisibility(VISIBLE);
         }
 
-        final String mKey, txt;
+        final String imageKey, text;
 
         if(state == 2) {
-            mKey = this.config.stateKeys[0];
-            txt = this.config.stateTexts[0];
+            imageKey = this.config.stateKeys[0];
+            text = this.config.stateTexts[0];
             effectImage.setVisibility(INVISIBLE);
 
             // Stops a shake that an earlier call started.
@@ -195,8 +195,8 @@ public class ClaimButton extends RelativeLayout implements View.OnClickListener 
             }
 
         } else {
-            mKey = this.config.stateKeys[1];
-            txt = this.config.stateTexts[1];
+            imageKey = this.config.stateKeys[1];
+            text = this.config.stateTexts[1];
 
             effectImage.setVisibility(View.VISIBLE);
 
@@ -207,8 +207,8 @@ public class ClaimButton extends RelativeLayout implements View.OnClickListener 
             }
         }
 
-        ImgLoader.load(GiftImageUrlUtil.getImageUrl(mKey))
-                .setCustomKey(mKey)
+        ImgLoader.load(GiftImageUrlUtil.getImageUrl(imageKey))
+                .setCustomKey(imageKey)
                 .placeholder("android_asset://kg-gift-store/sdk__def_free_box.png")
                 .error("android_asset://kg-gift-store/sdk__def_free_box.png")
                 .size(boxImage.getLayoutParams().width, boxImage.getLayoutParams().height)
@@ -217,7 +217,7 @@ public class ClaimButton extends RelativeLayout implements View.OnClickListener 
         // Sets the size in raw pixels because scaleSizeF already applies density and scale.
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleSizeF(18));
 
-        TvUtil.autoFitText(label, txt, label.getLayoutParams().width,
+        TvUtil.autoFitText(label, text, label.getLayoutParams().width,
                 label.getLayoutParams().height);
     }
 
@@ -260,8 +260,8 @@ public class ClaimButton extends RelativeLayout implements View.OnClickListener 
             return this;
         }
 
-        public GiftItemBuilder setBadgeUrl(String iconUrl) {
-            this.badgeUrl = iconUrl;
+        public GiftItemBuilder setBadgeUrl(String badgeUrl) {
+            this.badgeUrl = badgeUrl;
             return this;
         }
 

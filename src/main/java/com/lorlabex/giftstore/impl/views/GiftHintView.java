@@ -177,8 +177,8 @@ public class GiftHintView extends KGViewGroup {
         return this;
     }
 
-    public GiftHintView setContentWithGravity(CharSequence view_tips, int gravity) {
-        contentView.setText(view_tips);
+    public GiftHintView setContentWithGravity(CharSequence content, int gravity) {
+        contentView.setText(content);
         contentView.setGravity(gravity);
         return this;
     }
@@ -231,7 +231,7 @@ public class GiftHintView extends KGViewGroup {
 
         // Inset for each button from its side. At 1:1 scale, (550 - 410) / 2 = 70, which leaves
         // 550 - 2*70 - 2*175 = 60 between the two buttons.
-        int arg = (container.getLayoutParams().width - KGGiftStore.realSize(410)) / 2;
+        int buttonInset = (container.getLayoutParams().width - KGGiftStore.realSize(410)) / 2;
         if (singleButton) {
 
             RelativeLayout.LayoutParams leftParams = (RelativeLayout.LayoutParams) leftButton.getLayoutParams();
@@ -245,14 +245,14 @@ public class GiftHintView extends KGViewGroup {
             RelativeLayout.LayoutParams leftParams = (RelativeLayout.LayoutParams) leftButton.getLayoutParams();
             leftParams.addRule(RelativeLayout.BELOW, contentView.getId());
             leftParams.addRule(RelativeLayout.ALIGN_PARENT_START);
-            leftParams.leftMargin = arg;
+            leftParams.leftMargin = buttonInset;
             container.addView(leftButton, leftParams);
             TvUtil.autoFitText(leftButton, buttonTexts[0], leftParams.width, leftParams.height);
 
             RelativeLayout.LayoutParams rightParams = (RelativeLayout.LayoutParams) rightButton.getLayoutParams();
             rightParams.addRule(RelativeLayout.BELOW, contentView.getId());
             rightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            rightParams.rightMargin = arg;
+            rightParams.rightMargin = buttonInset;
             container.addView(rightButton, rightParams);
             TvUtil.autoFitText(rightButton, buttonTexts[1], rightParams.width, rightParams.height);
         }
