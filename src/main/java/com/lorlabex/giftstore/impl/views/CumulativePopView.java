@@ -207,12 +207,12 @@ public class CumulativePopView extends GiftPopViewBase
         ActivityInfo oldActivityInfo = (ActivityInfo) mTabInfo;
         GiftWindow windowInfo = KGGiftStore.get().getConfig().getCurrentPage();
         // The order matters: groups.get(0) is only reached on a non-null window with groups. The
-        // short-circuit below keeps activityId from being read when flag is true.
-        boolean flag = windowInfo == null
+        // short-circuit below keeps activityId from being read when noContent is true.
+        boolean noContent = windowInfo == null
                 || windowInfo.windowType != 2
                 || windowInfo.groups.isEmpty()
                 || windowInfo.groups.get(0).giftPackages.isEmpty();
-        if (flag
+        if (noContent
                 || !oldActivityInfo.activityId.equals(((ActivityInfo) windowInfo).activityId)
                 || !oldActivityInfo.activityType.equals(((ActivityInfo) windowInfo).activityType)) {
             closeCurrentWindow();

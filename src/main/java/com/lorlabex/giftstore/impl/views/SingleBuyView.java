@@ -149,17 +149,17 @@ public class SingleBuyView extends GiftPopViewBase
      */
     @Override
     public void updateData() {
-        ActivityInfo mTabActivityInfo = (ActivityInfo) mTabInfo;
+        ActivityInfo oldInfo = (ActivityInfo) mTabInfo;
         GiftWindow window = KGGiftStore.get().getConfig().getCurrentPage();
         // Ordered so groups.get(0) and the activityId reads run only on a non-null window with
         // groups.
-        boolean flag = null == window
+        boolean noContent = null == window
                 || window.windowType != 2
                 || window.groups.isEmpty()
                 || window.groups.get(0).giftPackages.isEmpty();
-        if (flag
-                || !mTabActivityInfo.activityId.equals(((ActivityInfo) window).activityId)
-                || !mTabActivityInfo.activityType.equals(((ActivityInfo) window).activityType)) {
+        if (noContent
+                || !oldInfo.activityId.equals(((ActivityInfo) window).activityId)
+                || !oldInfo.activityType.equals(((ActivityInfo) window).activityType)) {
             closeCurrentWindow();
         } else {
             // Replaced before the activity view updates, so later clicks index the new window.
@@ -308,13 +308,13 @@ public class SingleBuyView extends GiftPopViewBase
         ActivityInfo windowInfo = (ActivityInfo) mTabInfo;
         StoreGroup chain = windowInfo.groups.get(0);
         if (itemView == ((ActivitySingleBuyNSendMViewImpl) rootView).rl_price_parent) {
-            GiftPackage goodInfo = chain.giftPackages.get(position);
+            GiftPackage giftPkg = chain.giftPackages.get(position);
             GiftWindowParams chainParams = new GiftWindowParams();
             chainParams
                     .setWindow(windowInfo)
                     .setChain(chain)
                     .setChainIndex(0)
-                    .setGiftPkg(goodInfo)
+                    .setGiftPkg(giftPkg)
                     .setGiftPkgIndex(position)
                     .setActionFrom(actionFrom);
             super.startBuy(chainParams);

@@ -105,19 +105,19 @@ public class SingleGiftPkgPage extends GiftPopViewBase
         GiftWindow parentData = this.mTabInfo;
         StoreGroup groupData = parentData.groups.get(0);
         if (view == ((ActivitySingleGiftPkgViewImpl) parent).rl_price_parent) {
-            GiftPackage pageData = groupData.giftPackages.get(groupPosition);
+            GiftPackage giftPkg = groupData.giftPackages.get(groupPosition);
             GiftWindowParams params = new GiftWindowParams();
             params.setWindow(parentData)
                     .setChain(groupData)
                     .setChainIndex(0)
-                    .setGiftPkg(pageData)
+                    .setGiftPkg(giftPkg)
                     .setGiftPkgIndex(groupPosition)
                     .setActionFrom(this.actionFrom);
             this.startBuy(params);
         }
     }
 
-    @Override public void onClick(Object o, View v, int w, int position) {
+    @Override public void onClick(Object rootView, View itemView, int position, int itemPosition) {
 
     }
 
@@ -214,7 +214,7 @@ public class SingleGiftPkgPage extends GiftPopViewBase
                     .error("android_asset://kg-gift-store/sdk__window_bg.png")
                     .into(bg);
 
-            Typeface fango = Typeface.createFromAsset(this.getContext().getAssets(), "fonts/CALISTB.TTF");
+            Typeface typeface = Typeface.createFromAsset(this.getContext().getAssets(), "fonts/CALISTB.TTF");
             // 创建提示TextView
             TextView tv = new TextView(this.getContext());
             tv.setId(VTools.getId());
@@ -223,7 +223,7 @@ public class SingleGiftPkgPage extends GiftPopViewBase
             tv.setTextSize(KGGiftStore.realSize(11f));
             tv.setSingleLine();
             tv.setGravity(Gravity.CENTER);
-            tv.setTypeface(fango);
+            tv.setTypeface(typeface);
             // The hint box is 480x60 design units. autoFitText shrinks the text to fit that box.
             lp = new RelativeLayout.LayoutParams(KGGiftStore.realSize(480), KGGiftStore.realSize(60));
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -250,7 +250,7 @@ public class SingleGiftPkgPage extends GiftPopViewBase
             btn.setTextColor(Color.rgb(244, 236, 213));
             btn.setTextSize(KGGiftStore.realSize(10f));
             btn.setGravity(Gravity.CENTER);
-            btn.setTypeface(fango);
+            btn.setTypeface(typeface);
             int px = KGGiftStore.realSize(10);
             btn.setPadding(px, px, px, px);
             lp = new RelativeLayout.LayoutParams(KGGiftStore.realSize(176), KGGiftStore.realSize(54));
