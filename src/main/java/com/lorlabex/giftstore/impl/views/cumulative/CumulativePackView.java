@@ -23,38 +23,38 @@ import com.lorlabex.tools.imgloader.ImgLoader;
 
 /**
  * Chest view for one cumulative reward tier. Its image, animation and click behavior depend on
- * pageData.recStatus.
+ * giftPackage.recStatus.
  */
 public class CumulativePackView extends RelativeLayout implements View.OnClickListener {
     private final float sc;
     private int level;
     private ImageView btn;
-    private ImageView loadimg;
-    private GiftPackage pageData;
+    private ImageView effectImage;
+    private GiftPackage giftPackage;
     private ActivityTask packInfo;
     private ObjectAnimator anim;
     private OnClickListener callback;
     private TextView levelTv;
 
-    public CumulativePackView(Context context, int level, GiftPackage pageData, ActivityTask packInfo, float sc) {
+    public CumulativePackView(Context context, int level, GiftPackage giftPackage, ActivityTask packInfo, float sc) {
         super(context);
         // The level is capped at 9 because it forms the asset file name. For example, level 12
         // loads the _9 images. There is no lower bound.
         this.level = Math.min(level, 9);
-        this.pageData = pageData;
+        this.giftPackage = giftPackage;
         this.packInfo = packInfo;
         this.sc = sc;
         this.setupViews();
     }
 
     private void setupViews() {
-        this.loadimg = new ImageView(this.getContext());
-        this.loadimg.setId(VTools.getId());
-        this.loadimg.setScaleType(ImageView.ScaleType.FIT_XY);
+        this.effectImage = new ImageView(this.getContext());
+        this.effectImage.setId(VTools.getId());
+        this.effectImage.setScaleType(ImageView.ScaleType.FIT_XY);
         // Added first, the effect image fills the view and draws under the chest button.
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         lp.addRule(ALIGN_PARENT_TOP);
-        this.addView(this.loadimg, lp);
+        this.addView(this.effectImage, lp);
 
         this.btn = new ImageView(this.getContext());
         this.btn.setId(VTools.getId());
@@ -81,17 +81,17 @@ public class CumulativePackView extends RelativeLayout implements View.OnClickLi
         ImgLoader.load("android_asset://kg-gift-store/sdk__cumulative_pack_level.png")
                 .asDrawable()
                 .into(this.levelTv);
-        TvUtil.autoFitText(this.levelTv, pageData.targetScore + "", lp.width, lp.height);
+        TvUtil.autoFitText(this.levelTv, giftPackage.targetScore + "", lp.width, lp.height);
         // 根据领取状态设置宝箱图片
-        int type = this.pageData.recStatus;
+        int type = this.giftPackage.recStatus;
         // Only status 1 animates and sends clicks to the callback. Status 2 shows the open chest,
         // and any other value shows a static closed chest.
         if (type == 1) {
             this.anim = GiftAnimations.startShakeAnimator(this.btn, 1.0f, 1.0f, 10.0f, 3000L);
             ImgLoader.load("android_asset://kg-gift-store/sdk__cumulative_pack_close_" + this.level + ".png")
                     .into(this.btn);
-            this.loadimg.setImageDrawable(UIUtil.getDrawable(this.getContext(), "kg_sdk_giftstore__comp"));
-            ((AnimationDrawable) this.loadimg.getDrawable()).start();
+            this.effectImage.setImageDrawable(UIUtil.getDrawable(this.getContext(), "kg_sdk_giftstore__comp"));
+            ((AnimationDrawable) this.effectImage.getDrawable()).start();
         } else if (type == 2) {
             ImgLoader.load("android_asset://kg-gift-store/sdk__cumulative_pack_open_" + this.level + ".png")
                     .into(this.btn);
@@ -105,25 +105,25 @@ public class CumulativePackView extends RelativeLayout implements View.OnClickLi
      * Scales the float size and truncates once. toScaledSize below truncates twice: a realSize of
      * 43 at sc 0.5 gives 21.
      */
-    protected int toScaledPx(float r) {
-        return (int) (KGGiftStore.realSizeF(r) * this.sc);
+    protected int toScaledPx(float size) {
+        return (int) (KGGiftStore.realSizeF(size) * this.sc);
     }
 
-    protected int toScaledSize(float sw_1920px) {
-        return (int) (KGGiftStore.realSize(sw_1920px) * this.sc);
+    protected int toScaledSize(float size) {
+        return (int) (KGGiftStore.realSize(size) * this.sc);
     }
 
     @Override
     public void onClick(View v) {
         // With no callback set, a status-1 tap does nothing. Any other status opens the detail
         // popup near the tapped view.
-        if (this.pageData.recStatus == 1) {
+        if (this.giftPackage.recStatus == 1) {
             if (this.callback != null) {
                 this.callback.onClick(v);
             }
         } else {
             // The package detail panel, a class of the same simple name in impl.views.
-            new com.lorlabex.giftstore.impl.views.CumulativePackView(this.pageData, this.packInfo.getTaskName()).showNearView(v);
+            new com.lorlabex.giftstore.impl.views.CumulativePackView(this.giftPackage, this.packInfo.getTaskName()).showNearView(v);
         }
     }
 
