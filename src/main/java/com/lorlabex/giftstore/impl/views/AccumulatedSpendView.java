@@ -69,7 +69,7 @@ public class AccumulatedSpendView extends BaseGiftView {
     private BadgeGiftAdapter               rewardAdapter;
     private GiftBoxAdapter                 tabAdapter;
     private SpaceItemDecoration            tabDecoration;
-    private GiftPackage                    currentItem;
+    private GiftPackage                    specialPackage;
 
     /**
      * Indexes into mTabInfo.tasks that were selected or tapped. It only grows (loadItems adds,
@@ -112,7 +112,7 @@ public class AccumulatedSpendView extends BaseGiftView {
     private TextView           descText;
     private ImageView giftIcon;
     private ImageView progressImage;
-    private View      progressTrack;
+    private View      progressFill;
     public  ClaimButton claimButton;
     private ImageView buttonImage;
     private TextView  tipText;
@@ -303,12 +303,12 @@ public class AccumulatedSpendView extends BaseGiftView {
         this.progressView = new GiftIconView(context, realSizeSelf(86));
         progressView.setId(VTools.getId());
         progressView.addCountText(realSizeSelf(20), realSizeFSelf(14));
-        RelativeLayout.LayoutParams giftieParams = new RelativeLayout.LayoutParams(realSizeSelf(86), realSizeSelf(86));
-        giftieParams.addRule(RelativeLayout.ALIGN_LEFT, giftIcon.getId());
-        giftieParams.addRule(RelativeLayout.ALIGN_TOP, giftIcon.getId());
-        giftieParams.topMargin = realSizeSelf(25);
-        giftieParams.leftMargin = realSizeSelf(26);
-        container.addView(progressView, giftieParams);
+        RelativeLayout.LayoutParams rewardIconParams = new RelativeLayout.LayoutParams(realSizeSelf(86), realSizeSelf(86));
+        rewardIconParams.addRule(RelativeLayout.ALIGN_LEFT, giftIcon.getId());
+        rewardIconParams.addRule(RelativeLayout.ALIGN_TOP, giftIcon.getId());
+        rewardIconParams.topMargin = realSizeSelf(25);
+        rewardIconParams.leftMargin = realSizeSelf(26);
+        container.addView(progressView, rewardIconParams);
 
         this.hintIcon = new ImageView(context);
         hintIcon.setId(VTools.getId());
@@ -468,12 +468,12 @@ public class AccumulatedSpendView extends BaseGiftView {
 
         // The fill starts at full track width. updateUI narrows it when there is an unreached tier,
         // and sets it back to full when there is none.
-        this.progressTrack = new View(context);
+        this.progressFill = new View(context);
         RelativeLayout.LayoutParams progressNowParams = new RelativeLayout.LayoutParams(inProgressRLParams.width, realSizeSelf(10));
         progressNowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         progressNowParams.bottomMargin = inProgressRLParams.bottomMargin;
         progressNowParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        outProgressRL.addView(progressTrack, progressNowParams);
+        outProgressRL.addView(progressFill, progressNowParams);
 
         RecyclerView tabRv = new RecyclerView(context);
         tabRv.setId(VTools.getId());
@@ -508,7 +508,7 @@ public class AccumulatedSpendView extends BaseGiftView {
     @Override
     protected void onAttached() {
         super.onAttached();
-        // Data must be loaded before updateUI, which reads items, currentItem and the counters
+        // Data must be loaded before updateUI, which reads items, specialPackage and the counters
         // filled by loadItems.
         updateData(mTabInfo);
         updateUI();
@@ -565,7 +565,7 @@ public class AccumulatedSpendView extends BaseGiftView {
         tabDecoration.setSpace(space);
         tabAdapter.updateAllData(items);
         tabAdapter.notifyDataSetChanged();
-        ViewGroup.LayoutParams progressNowParams = progressTrack.getLayoutParams();
+        ViewGroup.LayoutParams progressNowParams = progressFill.getLayoutParams();
         // The non-short-circuit & evaluates both sides, which is harmless here because neither has
         // side effects. The index is checked against tasks because firstUnclaimedIndex is a tasks
         // index.
@@ -594,11 +594,11 @@ public class AccumulatedSpendView extends BaseGiftView {
                 })
                 .asDrawable()
                 .size(progressNowParams.width, realSizeSelf(13))
-                .into(progressTrack);
+                .into(progressFill);
 
-        // Requires a task with extra == 1. Otherwise currentItem keeps its previous value, or
+        // Requires a task with extra == 1. Otherwise specialPackage keeps its previous value, or
         // null, from before loadItems.
-        GiftItem goodsItem = currentItem.items.get(0);
+        GiftItem goodsItem = specialPackage.items.get(0);
         progressView.loadImages(goodsItem.getImageQuality(), goodsItem.getImage(), goodsItem.getImageChip(), goodsItem
                 .getQualityIconUrl());
         progressView.setCountText(GiftStoreHelper.formatCount(goodsItem.nums));
@@ -609,12 +609,12 @@ public class AccumulatedSpendView extends BaseGiftView {
                 // Until every tier is reached, a tap only previews the final reward. After that it
                 // claims it, but only while the special task is in state 1.
                 if (claimableCount < items.size()) {
-                    if (currentItem != null) {
+                    if (specialPackage != null) {
                         ViewGroup rootView = KGTools.getActivityContentView(KGTools.getActivity());
                         int[] locations = new int[2];
                         v.getLocationInWindow(locations);
                         locations[0] += v.getWidth();
-                        GiftStoreHelper.showPopup(rootView, locations, currentItem.items.get(0));
+                        GiftStoreHelper.showPopup(rootView, locations, specialPackage.items.get(0));
                     }
                 } else {
                     if (task.get(specialIndex).getRecStatus() == 1) {
@@ -727,7 +727,7 @@ public class AccumulatedSpendView extends BaseGiftView {
             ActivityTask t = task.get(i);
             if (t.getExtra() == 1) {
                 specialIndex = i;
-                currentItem = t.getGiftPackages().get(0);
+                specialPackage = t.getGiftPackages().get(0);
             } else {
                 GiftBoxAdapter.GiftBoxStyle s = new GiftBoxAdapter.GiftBoxStyle().setType(t.getRecStatus());
                 if (t.isSelected()) {
@@ -853,11 +853,10 @@ public class AccumulatedSpendView extends BaseGiftView {
         }
 
         timeBuilder.setLength(0);
-        // The value is in milliseconds despite its name. diff is whole seconds; for example, 90500
-        // ms left gives 90.
-        long curSec = KGGiftStore.get().getConfig().updateCurrentTime();
-        int diff = (int) ((tab.endTime - curSec) / 1000);
-        GiftStoreHelper.appendCountdown(timeBuilder, diff, Integer.MAX_VALUE, true);
+        // seconds is the whole seconds left; for example, 90500 ms left gives 90.
+        long now = KGGiftStore.get().getConfig().updateCurrentTime();
+        int seconds = (int) ((tab.endTime - now) / 1000);
+        GiftStoreHelper.appendCountdown(timeBuilder, seconds, Integer.MAX_VALUE, true);
         // The hourglass is hidden whenever no countdown text was produced and shown again when
         // text returns. Checking visibility first avoids redundant calls each second.
         if (timeBuilder.length() == 0 && timeIcon.getVisibility() == View.VISIBLE) {
@@ -872,7 +871,7 @@ public class AccumulatedSpendView extends BaseGiftView {
 
         // At or past the end time the button is grayed, its text made unclickable, and ticking
         // stops.
-        if (diff <= 0) {
+        if (seconds <= 0) {
             if (grayFilter == null) {
                 ColorMatrix mat = new ColorMatrix();
                 mat.setSaturation(0);
