@@ -152,16 +152,16 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         rl_root.addView(iv_banner, rp_banner);
 
         // 问号
-        int witdth_iv_question = realSize(32f);
+        int questionSize = realSize(32f);
         v_question_mark = new View(getContext());
         v_question_mark.setId(VTools.getId());
-        RelativeLayout.LayoutParams rp_question = new RelativeLayout.LayoutParams(witdth_iv_question, witdth_iv_question);
+        RelativeLayout.LayoutParams rp_question = new RelativeLayout.LayoutParams(questionSize, questionSize);
         rp_question.topMargin = realSize(16f);
         rp_question.rightMargin = realSize(66f);
         rp_question.addRule(RelativeLayout.ALIGN_TOP, iv_bg.getId());
         rp_question.addRule(RelativeLayout.ALIGN_RIGHT, iv_bg.getId());
         rl_root.addView(v_question_mark, rp_question);
-        ImgLoader.load("android_asset://kg-gift-store/sdk__question_mark.png").asDrawable().size(witdth_iv_question).into(v_question_mark);
+        ImgLoader.load("android_asset://kg-gift-store/sdk__question_mark.png").asDrawable().size(questionSize).into(v_question_mark);
 
         // title
         int textLeftMargin = realSize(425f);
@@ -214,12 +214,12 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         rl_root.addView(tv_gold, rp_gold2);
 
         int[] color = {Color.parseColor("#fdea63"), Color.parseColor("#e2b63e")};
-        float[] rote = {0, 0.65f};
+        float[] positions = {0, 0.65f};
         // The gradient runs down the 60-tall box. It blends from the first color at the top into
         // the second by 65% of the height (about 39 of 60). CLAMP keeps the second color below
         // that.
-        LinearGradient lg1 = new LinearGradient(0, 0, 0, rp_gold2.height, color, rote, Shader.TileMode.CLAMP);
-        tv_gold.getPaint().setShader(lg1);
+        LinearGradient goldGradient = new LinearGradient(0, 0, 0, rp_gold2.height, color, positions, Shader.TileMode.CLAMP);
+        tv_gold.getPaint().setShader(goldGradient);
 
         // 折扣
         ImageView iv_discount = new ImageView(getContext());
@@ -270,11 +270,11 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         rl_root.addView(tv_discount, rp_discount2);
 
         int[] color2 = {Color.rgb(255, 255, 162), Color.rgb(255, 185, 110)};
-        float[] rote2 = {0, 0.3f};
+        float[] positions2 = {0, 0.3f};
         // The shadow's bottom padding is 0, so the gradient spans the whole 100-tall box. It
         // reaches the orange at 30% (about 30) and stays there.
-        LinearGradient lg2 = new LinearGradient(0, 0, 0, rp_discount2.height - tv_discount_shadow.getPaddingBottom(), color2, rote2, Shader.TileMode.CLAMP);
-        tv_discount.getPaint().setShader(lg2);
+        LinearGradient discountGradient = new LinearGradient(0, 0, 0, rp_discount2.height - tv_discount_shadow.getPaddingBottom(), color2, positions2, Shader.TileMode.CLAMP);
+        tv_discount.getPaint().setShader(discountGradient);
 
         // 道具背景
         int itemHeight = realSize(270f);
@@ -335,13 +335,13 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
             @Override
             public void onItemClick(KGHolder holder, View view, int position) {
                 // position indexes the items of the package at defaultIndex.
-                GiftPackage item = mChainInfo.giftPackages.get(mChainInfo.defaultIndex);
+                GiftPackage giftPackage = mChainInfo.giftPackages.get(mChainInfo.defaultIndex);
 
                 int[] v_location = new int[2];
                 view.getLocationInWindow(v_location);
                 // Anchors the popup at the cell's right edge, in window coordinates.
                 v_location[0] += view.getWidth();
-                GiftStoreHelper.showPopup(getRealView(), v_location, item.items.get(position));
+                GiftStoreHelper.showPopup(getRealView(), v_location, giftPackage.items.get(position));
             }
         });
 
@@ -396,8 +396,8 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         rl_button.addView(tv_price, rp_button2);
 
         // 箭头
-        int enter_width = realSize(40f);
-        int enter_height = realSize(40f);
+        int arrowWidth = realSize(40f);
+        int arrowHeight = realSize(40f);
         int paddingY = realSize(6f);
         int paddingX = realSize(10f);
 
@@ -407,7 +407,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         iv_left_arrow.setPadding(0, paddingY, paddingX, paddingY);
         // The image is 40 × 40. Padding adds 10 on the side toward the button and 6 above and
         // below, giving a 50 × 52 tap area.
-        RelativeLayout.LayoutParams rp_lArrow = new RelativeLayout.LayoutParams(enter_width + paddingX, enter_height + paddingY * 2);
+        RelativeLayout.LayoutParams rp_lArrow = new RelativeLayout.LayoutParams(arrowWidth + paddingX, arrowHeight + paddingY * 2);
         rp_lArrow.addRule(RelativeLayout.ALIGN_TOP, rl_button.getId());
         rp_lArrow.addRule(RelativeLayout.LEFT_OF, rl_button.getId());
         // LEFT_OF puts the arrow's right edge at the button's left edge; the negative margin pulls
@@ -421,7 +421,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         iv_right_arrow.setId(VTools.getId());
         iv_right_arrow.setScaleType(ScaleType.FIT_XY);
         iv_right_arrow.setPadding(paddingX, paddingY, 0, paddingY);
-        RelativeLayout.LayoutParams rp_rArrow = new RelativeLayout.LayoutParams(enter_width + paddingX, enter_height + paddingY * 2);
+        RelativeLayout.LayoutParams rp_rArrow = new RelativeLayout.LayoutParams(arrowWidth + paddingX, arrowHeight + paddingY * 2);
         rp_rArrow.addRule(RelativeLayout.RIGHT_OF, rl_button.getId());
         rp_rArrow.addRule(RelativeLayout.ALIGN_TOP, rl_button.getId());
         rl_root.addView(iv_right_arrow, rp_rArrow);
@@ -512,15 +512,15 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         ImageView iv_close = new ImageView(getContext());
         iv_close.setScaleType(ScaleType.FIT_XY);
         iv_close.setBackground(null);
-        int close_witdth = realSize(42f);
-        RelativeLayout.LayoutParams rp_close = new RelativeLayout.LayoutParams(close_witdth, realSize(34f));
+        int closeWidth = realSize(42f);
+        RelativeLayout.LayoutParams rp_close = new RelativeLayout.LayoutParams(closeWidth, realSize(34f));
         // With ALIGN_RIGHT, a negative right margin equal to the button's width places it just
         // outside the background's right edge.
-        rp_close.rightMargin = -close_witdth;
+        rp_close.rightMargin = -closeWidth;
         rp_close.addRule(RelativeLayout.ALIGN_TOP, iv_bg.getId());
         rp_close.addRule(RelativeLayout.ALIGN_RIGHT, iv_bg.getId());
         rl_root.addView(iv_close, rp_close);
-        ImgLoader.load("android_asset://kg-gift-store/sdk__pop_close.png").size(close_witdth).into(iv_close);
+        ImgLoader.load("android_asset://kg-gift-store/sdk__pop_close.png").size(closeWidth).into(iv_close);
         
         couponLinearLayout = new LinearLayout(getContext());
         couponLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -690,7 +690,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
             return;
         }
 
-        // From here on, reads of defaultIndex and packages use the found group's own values.
+        // From here on, reads of defaultIndex and packages use the find group's own values.
         mChainInfo = find;
     }
 
@@ -924,7 +924,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         return false;
     }
 
-    private void handleTimeAndCount(GiftPackage item, long untilTime) {
+    private void handleTimeAndCount(GiftPackage giftPackage, long untilTime) {
         long systemTime = KGGiftStore.get().getConfig().cachedTime;
         // The builder is reused on every tick, so it must be cleared first or each second's text
         // would pile onto the last.
@@ -948,11 +948,11 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
             }
         }
 
-        int limit = item.times;
+        int limit = giftPackage.times;
         // Limit text is added only for 0 to 99. Negative limits and limits of 100 or more show
         // none.
         if (limit >= 0 && limit < 100)
-            timeAndCount.append(item.getRemainingText());
+            timeAndCount.append(giftPackage.getRemainingText());
 
         if (timeAndCount.length() > 0) {
             if (tv_time_and_count.getVisibility() != View.VISIBLE) {
