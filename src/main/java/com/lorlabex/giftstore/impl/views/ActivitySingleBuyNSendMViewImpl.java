@@ -104,12 +104,12 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
 
 
 
-    public ActivitySingleBuyNSendMViewImpl(ActivityInfo info, String resName, int offsetY) {
-        this(info, resName, offsetY, 1.f);
+    public ActivitySingleBuyNSendMViewImpl(ActivityInfo info, String actionFrom, int offsetGiftPkg) {
+        this(info, actionFrom, offsetGiftPkg, 1.f);
     }
 
-    public ActivitySingleBuyNSendMViewImpl(ActivityInfo info, String resName, int offsetY, float scale) {
-        super(info, resName, offsetY, scale);
+    public ActivitySingleBuyNSendMViewImpl(ActivityInfo info, String actionFrom, int offsetGiftPkg, float scale) {
+        super(info, actionFrom, offsetGiftPkg, scale);
         setId(VTools.getId());
         timeAndCount = new StringBuilder();
     }
@@ -140,7 +140,7 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
     }
 
     @Override
-    protected void initView(int offsetY) {
+    protected void initView(int offsetGiftPkg) {
 	    int viewWidth       = realSizeSelf(950);
         int viewHeight      = realSizeSelf(576);
         int margin          = realSizeSelf(6);

@@ -72,21 +72,21 @@ public class ActivitySingleGiftPkgViewImpl extends BaseGiftView implements View.
     /**
      * The default scale is 1.
      */
-    public ActivitySingleGiftPkgViewImpl(ActivityInfo tabInfo, String version, int upgrade) {
+    public ActivitySingleGiftPkgViewImpl(ActivityInfo tabInfo, String actionFrom, int offsetGiftPkg) {
 
-        this(tabInfo, version, upgrade, 1f);
+        this(tabInfo, actionFrom, offsetGiftPkg, 1f);
     }
 
-    public ActivitySingleGiftPkgViewImpl(ActivityInfo tabInfo, String version, int upgrade, float scale) {
+    public ActivitySingleGiftPkgViewImpl(ActivityInfo tabInfo, String actionFrom, int offsetGiftPkg, float scale) {
 
-        super(tabInfo, version, upgrade, scale);
+        super(tabInfo, actionFrom, offsetGiftPkg, scale);
 
         setId(VTools.getId());
         timeAndCount = new StringBuilder();
     }
 
     @Override
-    protected void initView(int upgrade) {
+    protected void initView(int offsetGiftPkg) {
 
         // The panel has a fixed design size of 950 by 566, scaled through realSizeSelf.
         setLayoutParams(new RelativeLayout.LayoutParams(realSizeSelf(950f), realSizeSelf(566f)));

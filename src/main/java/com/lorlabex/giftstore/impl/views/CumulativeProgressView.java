@@ -61,8 +61,8 @@ public class CumulativeProgressView extends BaseGiftView {
 
     private StringBuilder timeBuilder;
 
-    public CumulativeProgressView(ActivityInfo activityInfo, String tag, int index, float scaleFactor) {
-        super(activityInfo, tag, index, scaleFactor);
+    public CumulativeProgressView(ActivityInfo activityInfo, String actionFrom, int offsetGiftPkg, float scale) {
+        super(activityInfo, actionFrom, offsetGiftPkg, scale);
         setId(VTools.getId());
         // The view reserves the same 970×577 scaled size as the root group added in initView.
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(realSizeSelf(970), realSizeSelf(577));
@@ -70,8 +70,8 @@ public class CumulativeProgressView extends BaseGiftView {
         timeBuilder = new StringBuilder();
     }
 
-    public CumulativeProgressView(ActivityInfo activityInfo, String tag, int index) {
-        this(activityInfo, tag, index, 1.0f);
+    public CumulativeProgressView(ActivityInfo activityInfo, String actionFrom, int offsetGiftPkg) {
+        this(activityInfo, actionFrom, offsetGiftPkg, 1.0f);
     }
 
     /**
@@ -148,7 +148,7 @@ public class CumulativeProgressView extends BaseGiftView {
     }
 
     @Override
-    protected void initView(int index) {
+    protected void initView(int offsetGiftPkg) {
         RelativeLayout group_1 = new RelativeLayout(getContext());
         group_1.setId(VTools.getId());
         RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(realSizeSelf(970), realSizeSelf(577));
