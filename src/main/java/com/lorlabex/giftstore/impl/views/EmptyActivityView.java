@@ -9,8 +9,8 @@ import com.lorlabex.giftstore.ui.GiftPopViewBase;
  */
 public class EmptyActivityView  extends GiftPopViewBase {
 
-    public EmptyActivityView(GiftWindow mTabInfo) {
-        super(mTabInfo);
+    public EmptyActivityView(GiftWindow window) {
+        super(window);
     }
 
     @Override

@@ -15,8 +15,8 @@ public class PlaceholderView extends GiftPopViewBase
         BaseGiftView.OnMaxItemPositionChangedListener,
         BaseGiftView.OnActivityViewClickListener{
 
-    public PlaceholderView(GiftWindow mTabInfo) {
-        super(mTabInfo);
+    public PlaceholderView(GiftWindow window) {
+        super(window);
     }
 
     @Override

@@ -349,10 +349,10 @@ public class PopBuyHintView extends KGViewGroup implements OnItemClickListener {
         // Null, empty and "0" leave the gold label untouched. Otherwise it shows the localized
         // label followed by " +", e.g. " +500".
         if (!TextUtils.isEmpty(gold) && !"0".equals(gold)) {
-            String title = UIUtil.getString(getContext(), "kg_gift_store__gold") + " +" + gold;
+            String text = UIUtil.getString(getContext(), "kg_gift_store__gold") + " +" + gold;
             // The start size is 30 scaled px, and the text is then fitted into the label's box.
             goldView.setTextSize(TypedValue.COMPLEX_UNIT_PX, KGGiftStore.realSize(30));
-            TvUtil.autoFitText(goldView, title,goldView.getLayoutParams().width, goldView.getLayoutParams().height);
+            TvUtil.autoFitText(goldView, text,goldView.getLayoutParams().width, goldView.getLayoutParams().height);
         }
         return this;
     }
