@@ -12,7 +12,7 @@ import com.lorlabex.giftstore.impl.views.CumulativeProgressView;
 import com.lorlabex.giftstore.impl.views.DailyPackageView;
 import com.lorlabex.giftstore.impl.views.FirstChargeView;
 import com.lorlabex.giftstore.impl.views.GrowthFundView;
-import com.lorlabex.giftstore.impl.views.PlaceholderListLayoutManager;
+import com.lorlabex.giftstore.impl.views.OptionalPackageView;
 import com.lorlabex.giftstore.impl.views.SupplyPackageView;
 import com.lorlabex.giftstore.impl.views.TaskCardView;
 import com.lorlabex.giftstore.model.ActivityInfo;
@@ -150,7 +150,7 @@ public abstract class BaseGiftView extends KGViewGroup {
                 view = new AccumulatedSpendView(info, actionFrom, offsetGiftPkg);
                 break;
             case "optional_package":
-                view = new PlaceholderListLayoutManager(info, actionFrom, offsetGiftPkg);
+                view = new OptionalPackageView(info, actionFrom, offsetGiftPkg);
                 break;
             case "supply_package":
                 view = new SupplyPackageView(info, actionFrom, offsetGiftPkg);

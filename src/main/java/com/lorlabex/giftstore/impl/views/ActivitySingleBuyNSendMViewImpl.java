@@ -104,12 +104,12 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
 
 
 
-    public ActivitySingleBuyNSendMViewImpl(ActivityInfo info, String resName, int offsetY) {
-        this(info, resName, offsetY, 1.f);
+    public ActivitySingleBuyNSendMViewImpl(ActivityInfo info, String actionFrom, int offsetGiftPkg) {
+        this(info, actionFrom, offsetGiftPkg, 1.f);
     }
 
-    public ActivitySingleBuyNSendMViewImpl(ActivityInfo info, String resName, int offsetY, float scale) {
-        super(info, resName, offsetY, scale);
+    public ActivitySingleBuyNSendMViewImpl(ActivityInfo info, String actionFrom, int offsetGiftPkg, float scale) {
+        super(info, actionFrom, offsetGiftPkg, scale);
         setId(VTools.getId());
         timeAndCount = new StringBuilder();
     }
@@ -140,7 +140,7 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
     }
 
     @Override
-    protected void initView(int offsetY) {
+    protected void initView(int offsetGiftPkg) {
 	    int viewWidth       = realSizeSelf(950);
         int viewHeight      = realSizeSelf(576);
         int margin          = realSizeSelf(6);
@@ -236,10 +236,10 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
                 view.getLocationInWindow(location);
                 // Moves the popup anchor from the left edge of the tapped slot to its right edge.
                 location[0] += view.getWidth();
-                StoreGroup groups = mTabInfo.groups.get(0);
+                StoreGroup group = mTabInfo.groups.get(0);
                 // The position indexes the items of the package at defaultIndex. This matches the
                 // adapter only because every adapter update reads the same index.
-                GiftStoreHelper.showPopup(contentView, location, groups.giftPackages.get(groups.defaultIndex).items.get(position));
+                GiftStoreHelper.showPopup(contentView, location, group.giftPackages.get(group.defaultIndex).items.get(position));
             }
         });
 
@@ -422,8 +422,6 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
                 .asDrawable()
                 .into(tv_time);
 
-        KGGiftStore.realSize(6);
-
         iv_label_icon = new ImageView(getContext());
         iv_label_icon.setId(VTools.getId());
         iv_label_icon.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -525,16 +523,16 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
         lp = mSlogan.getLayoutParams();
         TvUtil.autoFitText(mSlogan, mTabInfo.slogan,lp.width,lp.height);
 
-        StoreGroup groups  = mTabInfo.groups.get(0);
-        GiftPackage packages = groups.giftPackages.get(groups.defaultIndex);
+        StoreGroup group = mTabInfo.groups.get(0);
+        GiftPackage giftPackage = group.giftPackages.get(group.defaultIndex);
         // Gold is shown only for a non-empty value other than "0".
-        if (!"0".equals(packages.gold) && !TextUtils.isEmpty(packages.gold)) {
-            CharSequence gold   = UIUtil.getText(getContext(), R.string.kg_gift_store__gold);
-            String held    = GiftStoreHelper.formatWithSeparator(packages.gold, gold + " +");
+        if (!"0".equals(giftPackage.gold) && !TextUtils.isEmpty(giftPackage.gold)) {
+            CharSequence goldLabel = UIUtil.getText(getContext(), R.string.kg_gift_store__gold);
+            String goldText = GiftStoreHelper.formatWithSeparator(giftPackage.gold, goldLabel + " +");
 
             ViewGroup.LayoutParams lps = mTvGold.getLayoutParams();
             mTvGold.getPaint().setTextSize(realSizeFSelf(40));
-            TvUtil.autoFitText(mTvGold, held, lps.width, lps.height);
+            TvUtil.autoFitText(mTvGold, goldText, lps.width, lps.height);
 
             if (mTvGold.getVisibility() != View.VISIBLE) {
                 mTvGold.setVisibility(View.VISIBLE);
@@ -550,7 +548,7 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
         // Replaces {0} with the package's needTimes and {1} with mTabInfo.rules[1], so rules must
         // hold at least two entries.
         String tip = StrUtil.format(UIUtil.getString(KGTools.getActivity(), R.string.kg_gift_store__buy_m_more_get_n_extra),
-                new String[]{"{0}", "{1}"}, packages.needTimes, mTabInfo.rules[1]);
+                new String[]{"{0}", "{1}"}, giftPackage.needTimes, mTabInfo.rules[1]);
 
         tipTv.getPaint().setTextSize(realSizeFSelf(20));
         TvUtil.autoFitTextWithNoPadding(tipTv, tip, tipTv.getLayoutParams().width, tipTv.getLayoutParams().height);
@@ -564,32 +562,30 @@ public class ActivitySingleBuyNSendMViewImpl extends BaseGiftView implements Vie
 
         // A free package shows only tv_free. A paid package shows the original price with the
         // cross and the current price instead.
-        if (packages.isFreePackage()) {
+        if (giftPackage.isFreePackage()) {
             tv_original_price.setVisibility(View.GONE);
             tv_current_price.setVisibility(View.GONE);
-            iv_red_cross.setVisibility(View.GONE);
             iv_red_cross.setVisibility(View.GONE);
             tv_free.setVisibility(View.VISIBLE);
 
             tv_free.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeFSelf(30));
             lp = tv_free.getLayoutParams();
-            TvUtil.autoFitText(tv_free, packages.getFreeText(), lp.width, lp.height);
+            TvUtil.autoFitText(tv_free, giftPackage.getFreeText(), lp.width, lp.height);
         } else {
             tv_original_price.setVisibility(View.VISIBLE);
             tv_current_price.setVisibility(View.VISIBLE);
             iv_red_cross.setVisibility(View.VISIBLE);
-            iv_red_cross.setVisibility(View.VISIBLE);
             tv_free.setVisibility(View.GONE);
             ViewGroup.LayoutParams lps = tv_original_price.getLayoutParams();
             tv_original_price.getPaint().setTextSize(realSizeFSelf(22));
-            TvUtil.autoFitHtml(tv_original_price, packages.getPriceSpanned(),lps.width, lps.height);
+            TvUtil.autoFitHtml(tv_original_price, giftPackage.getPriceSpanned(),lps.width, lps.height);
 
             lps = tv_current_price.getLayoutParams();
             tv_current_price.getPaint().setTextSize(realSizeFSelf(22));
-            TvUtil.autoFitHtml(tv_current_price, packages.getGoldSpanned(),lps.width, lps.height);
+            TvUtil.autoFitHtml(tv_current_price, giftPackage.getGoldSpanned(),lps.width, lps.height);
         }
 
-        showArrowIfNeed(groups);
+        showArrowIfNeed(group);
 
     }
 

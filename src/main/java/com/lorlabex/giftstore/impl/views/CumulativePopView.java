@@ -82,7 +82,7 @@ public class CumulativePopView extends GiftPopViewBase
         bgIv.setScaleType(ImageView.ScaleType.FIT_XY);
         // Full width and 10 units taller than the goods view, bottom-aligned, so the background
         // shows 10 units above the list. The title is placed above it.
-        RelativeLayout.LayoutParams bgLayoutParams = new RelativeLayout.LayoutParams(-1,
+        RelativeLayout.LayoutParams bgLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 goodsLayoutParams.height + KGGiftStore.realSize(10.0F));
         bgLayoutParams.addRule(ALIGN_PARENT_BOTTOM);
         contentLayout.addView(bgIv, bgLayoutParams);
@@ -207,12 +207,12 @@ public class CumulativePopView extends GiftPopViewBase
         ActivityInfo oldActivityInfo = (ActivityInfo) mTabInfo;
         GiftWindow windowInfo = KGGiftStore.get().getConfig().getCurrentPage();
         // The order matters: groups.get(0) is only reached on a non-null window with groups. The
-        // short-circuit below keeps activityId from being read when flag is true.
-        boolean flag = windowInfo == null
+        // short-circuit below keeps activityId from being read when noContent is true.
+        boolean noContent = windowInfo == null
                 || windowInfo.windowType != 2
                 || windowInfo.groups.isEmpty()
                 || windowInfo.groups.get(0).giftPackages.isEmpty();
-        if (flag
+        if (noContent
                 || !oldActivityInfo.activityId.equals(((ActivityInfo) windowInfo).activityId)
                 || !oldActivityInfo.activityType.equals(((ActivityInfo) windowInfo).activityType)) {
             closeCurrentWindow();
@@ -250,7 +250,7 @@ public class CumulativePopView extends GiftPopViewBase
     @Override
     public void loadErrorView() {
         if (errorLayout.getChildCount() == 0) {
-            RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
+            ViewGroup.LayoutParams contentParams = contentLayout.getLayoutParams();
             ImageView backIv = new ImageView(getContext());
             backIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 

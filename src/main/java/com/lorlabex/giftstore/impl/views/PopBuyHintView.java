@@ -336,8 +336,7 @@ public class PopBuyHintView extends KGViewGroup implements OnItemClickListener {
 
         // The banner is cached under bannerKey rather than the resolved URL. The default banner is
         // shown while loading and also if the load fails.
-        String key = GiftImageUrlUtil.getImageUrl(bannerKey);
-        ImgLoader.load(key)
+        ImgLoader.load(GiftImageUrlUtil.getImageUrl(bannerKey))
                 .setCustomKey(bannerKey)
                 .placeholder("android_asset://kg-gift-store/sdk__def_big_banner.png")
                 .error("android_asset://kg-gift-store/sdk__def_big_banner.png")
@@ -350,10 +349,10 @@ public class PopBuyHintView extends KGViewGroup implements OnItemClickListener {
         // Null, empty and "0" leave the gold label untouched. Otherwise it shows the localized
         // label followed by " +", e.g. " +500".
         if (!TextUtils.isEmpty(gold) && !"0".equals(gold)) {
-            String title = UIUtil.getString(getContext(), "kg_gift_store__gold") + " +" + gold;
+            String text = UIUtil.getString(getContext(), "kg_gift_store__gold") + " +" + gold;
             // The start size is 30 scaled px, and the text is then fitted into the label's box.
             goldView.setTextSize(TypedValue.COMPLEX_UNIT_PX, KGGiftStore.realSize(30));
-            TvUtil.autoFitText(goldView, title,goldView.getLayoutParams().width, goldView.getLayoutParams().height);
+            TvUtil.autoFitText(goldView, text,goldView.getLayoutParams().width, goldView.getLayoutParams().height);
         }
         return this;
     }
