@@ -117,18 +117,18 @@ public class GiftStoreConfigImpl extends GiftStoreConfig {
     }
 
     @Override
-    public String formatPrice(String contact_id, String ver, String url) {
-        // Non-numeric contact_id or ver throws NumberFormatException.
-        BigDecimal b1 = new BigDecimal(contact_id);
-        BigDecimal b2 = new BigDecimal(ver);
+    public String formatPrice(String price, String discount, String currency) {
+        // Non-numeric price or discount throws NumberFormatException.
+        BigDecimal b1 = new BigDecimal(price);
+        BigDecimal b2 = new BigDecimal(discount);
         BigDecimal b3 = new BigDecimal("100000000");
 
-        // Computes contact_id * ver / 100000000, rounded half up to one decimal. For example,
+        // Computes price * discount / 100000000, rounded half up to one decimal. For example,
         // 12345678 * 30 gives 3.7037034, which becomes "3.7".
         BigDecimal res = b1.multiply(b2);
               res = res.divide(b3, 1, BigDecimal.ROUND_HALF_UP);
-        // toPlainString keeps exponent notation out of the URL.
-        return url + res.toPlainString();
+        // toPlainString keeps exponent notation out of the price text.
+        return currency + res.toPlainString();
     }
 
     @Override
