@@ -149,30 +149,30 @@ public class CumulativeProgressView extends BaseGiftView {
 
     @Override
     protected void initView(int offsetGiftPkg) {
-        RelativeLayout group_1 = new RelativeLayout(getContext());
-        group_1.setId(VTools.getId());
+        RelativeLayout root = new RelativeLayout(getContext());
+        root.setId(VTools.getId());
         RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(realSizeSelf(970), realSizeSelf(577));
         rootParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        this.addView(group_1, rootParams);
+        this.addView(root, rootParams);
 
         {
-            RelativeLayout group_1_1 = new RelativeLayout(getContext());
-            group_1_1.setId(VTools.getId());
-            RelativeLayout.LayoutParams l_1_1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, realSizeFSelf(26));
-            l_1_1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            l_1_1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            group_1.addView(group_1_1, l_1_1);
+            RelativeLayout timeBar = new RelativeLayout(getContext());
+            timeBar.setId(VTools.getId());
+            RelativeLayout.LayoutParams timeBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, realSizeFSelf(26));
+            timeBarParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            timeBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            root.addView(timeBar, timeBarParams);
 
             ImgLoader.load("android_asset://kg-gift-store/sdk__time_bg.png")
-                    .asDrawable().into(group_1_1);
+                    .asDrawable().into(timeBar);
 
             hourglassIcon = new TextView(getContext());
             hourglassIcon.setId(VTools.getId());
-            RelativeLayout.LayoutParams l_1_1_1 = new RelativeLayout.LayoutParams(realSizeSelf(10), realSizeSelf(13));
-            l_1_1_1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            l_1_1_1.addRule(RelativeLayout.CENTER_VERTICAL);
-            l_1_1_1.leftMargin = realSizeSelf(3);
-            group_1_1.addView(hourglassIcon, l_1_1_1);
+            RelativeLayout.LayoutParams hourglassParams = new RelativeLayout.LayoutParams(realSizeSelf(10), realSizeSelf(13));
+            hourglassParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            hourglassParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            hourglassParams.leftMargin = realSizeSelf(3);
+            timeBar.addView(hourglassIcon, hourglassParams);
 
             // mTabInfo must already be set when initView runs, since it is dereferenced here and
             // again for the tab images and adapter.
@@ -188,19 +188,19 @@ public class CumulativeProgressView extends BaseGiftView {
             countdownText.setSingleLine();
             countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeSelf(15));
             countdownText.setTextColor(Color.parseColor("#78C83D"));
-            RelativeLayout.LayoutParams l_1_1_2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, realSizeFSelf(26));
-            l_1_1_2.addRule(RelativeLayout.RIGHT_OF, hourglassIcon.getId());
-            l_1_1_2.leftMargin = realSizeSelf(8);
-            group_1_1.addView(countdownText, l_1_1_2);
+            RelativeLayout.LayoutParams countdownParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, realSizeFSelf(26));
+            countdownParams.addRule(RelativeLayout.RIGHT_OF, hourglassIcon.getId());
+            countdownParams.leftMargin = realSizeSelf(8);
+            timeBar.addView(countdownText, countdownParams);
 
             tipButton = new ImageView(getContext());
             tipButton.setId(VTools.getId());
             tipButton.setScaleType(ImageView.ScaleType.FIT_XY);
-            RelativeLayout.LayoutParams l_1_3 = new RelativeLayout.LayoutParams(realSizeSelf(24), realSizeSelf(24));
-            l_1_3.addRule(RelativeLayout.RIGHT_OF, group_1_1.getId());
-            l_1_3.addRule(RelativeLayout.ALIGN_TOP, group_1_1.getId());
-            l_1_3.leftMargin = realSizeSelf(8);
-            group_1.addView(tipButton, l_1_3);
+            RelativeLayout.LayoutParams tipButtonParams = new RelativeLayout.LayoutParams(realSizeSelf(24), realSizeSelf(24));
+            tipButtonParams.addRule(RelativeLayout.RIGHT_OF, timeBar.getId());
+            tipButtonParams.addRule(RelativeLayout.ALIGN_TOP, timeBar.getId());
+            tipButtonParams.leftMargin = realSizeSelf(8);
+            root.addView(tipButton, tipButtonParams);
 
             tipButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -216,23 +216,23 @@ public class CumulativeProgressView extends BaseGiftView {
                     .asDrawable().into(tipButton);
 
 
-            RelativeLayout group_1_2 = new RelativeLayout(getContext());
-            group_1_2.setId(VTools.getId());
-            RelativeLayout.LayoutParams l_1_2 = new RelativeLayout.LayoutParams(realSizeSelf(836), realSizeSelf(524));
-            l_1_2.addRule(RelativeLayout.BELOW, group_1_1.getId());
-            l_1_2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            l_1_2.topMargin = realSizeSelf(6);
-            group_1.addView(group_1_2, l_1_2);
+            RelativeLayout listArea = new RelativeLayout(getContext());
+            listArea.setId(VTools.getId());
+            RelativeLayout.LayoutParams listAreaParams = new RelativeLayout.LayoutParams(realSizeSelf(836), realSizeSelf(524));
+            listAreaParams.addRule(RelativeLayout.BELOW, timeBar.getId());
+            listAreaParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            listAreaParams.topMargin = realSizeSelf(6);
+            root.addView(listArea, listAreaParams);
 
             {
 
                 ImageView tabStrip = new ImageView(getContext());
                 tabStrip.setId(VTools.getId());
                 tabStrip.setScaleType(ImageView.ScaleType.FIT_XY);
-                RelativeLayout.LayoutParams l_1_2_1 = new RelativeLayout.LayoutParams(realSizeSelf(312), realSizeSelf(44));
-                l_1_2_1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                l_1_2_1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                group_1_2.addView(tabStrip, l_1_2_1);
+                RelativeLayout.LayoutParams tabStripParams = new RelativeLayout.LayoutParams(realSizeSelf(312), realSizeSelf(44));
+                tabStripParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                tabStripParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                listArea.addView(tabStrip, tabStripParams);
 
                 dailyTab = new ShadowTextView(getContext());
                 dailyTab.setId(VTools.getId());
@@ -241,10 +241,10 @@ public class CumulativeProgressView extends BaseGiftView {
                 dailyTab.setTextColor(Color.parseColor("#FFFFFF"));
 
                 dailyTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeSelf(24));
-                RelativeLayout.LayoutParams l_1_2_2 = new RelativeLayout.LayoutParams(realSizeSelf(156), realSizeSelf(44));
-                l_1_2_2.addRule(RelativeLayout.ALIGN_LEFT, tabStrip.getId());
-                l_1_2_2.addRule(RelativeLayout.ALIGN_TOP, tabStrip.getId());
-                group_1_2.addView(dailyTab, l_1_2_2);
+                RelativeLayout.LayoutParams dailyTabParams = new RelativeLayout.LayoutParams(realSizeSelf(156), realSizeSelf(44));
+                dailyTabParams.addRule(RelativeLayout.ALIGN_LEFT, tabStrip.getId());
+                dailyTabParams.addRule(RelativeLayout.ALIGN_TOP, tabStrip.getId());
+                listArea.addView(dailyTab, dailyTabParams);
 
                 ImageRequestBuilder
                         .load(mTabInfo.getTagTrue())
@@ -264,10 +264,10 @@ public class CumulativeProgressView extends BaseGiftView {
                 weeklyTab.setGravity(Gravity.CENTER);
                 weeklyTab.setTextColor(Color.parseColor("#FFFFFF"));
                 weeklyTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeSelf(24));
-                RelativeLayout.LayoutParams l_1_2_3 = new RelativeLayout.LayoutParams(realSizeSelf(156), realSizeSelf(44));
-                l_1_2_3.addRule(RelativeLayout.ALIGN_RIGHT, tabStrip.getId());
-                l_1_2_3.addRule(RelativeLayout.ALIGN_TOP, tabStrip.getId());
-                group_1_2.addView(weeklyTab, l_1_2_3);
+                RelativeLayout.LayoutParams weeklyTabParams = new RelativeLayout.LayoutParams(realSizeSelf(156), realSizeSelf(44));
+                weeklyTabParams.addRule(RelativeLayout.ALIGN_RIGHT, tabStrip.getId());
+                weeklyTabParams.addRule(RelativeLayout.ALIGN_TOP, tabStrip.getId());
+                listArea.addView(weeklyTab, weeklyTabParams);
 
                 ImageRequestBuilder
                         .load(mTabInfo.getTagFalse())
@@ -306,9 +306,9 @@ public class CumulativeProgressView extends BaseGiftView {
                     }
                 });
                 recyclerView.setAdapter(adapter);
-                RelativeLayout.LayoutParams l_1_2_4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                l_1_2_4.addRule(RelativeLayout.BELOW, tabStrip.getId());
-                group_1_2.addView(recyclerView, l_1_2_4);
+                RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                listParams.addRule(RelativeLayout.BELOW, tabStrip.getId());
+                listArea.addView(recyclerView, listParams);
 
             }
 
@@ -318,18 +318,18 @@ public class CumulativeProgressView extends BaseGiftView {
             scrollView = new ScrollView(getContext());
             scrollView.setVerticalScrollBarEnabled(false);
             scrollView.setId(VTools.getId());
-            RelativeLayout.LayoutParams l_1_4 = new RelativeLayout.LayoutParams(realSizeSelf(131), realSizeSelf(570));
-            l_1_4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            l_1_4.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            group_1.addView(scrollView, l_1_4);
+            RelativeLayout.LayoutParams scrollViewParams = new RelativeLayout.LayoutParams(realSizeSelf(131), realSizeSelf(570));
+            scrollViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            scrollViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            root.addView(scrollView, scrollViewParams);
 
             ImgLoader.load("android_asset://kg-gift-store/sdk__cumulative_box_bg.png")
                     .asDrawable().into(scrollView);
 
             progressContainer = new RelativeLayout(getContext());
             progressContainer.setId(VTools.getId());
-            RelativeLayout.LayoutParams l_1_4_1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            scrollView.addView(progressContainer, l_1_4_1);
+            RelativeLayout.LayoutParams progressContainerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            scrollView.addView(progressContainer, progressContainerParams);
 
 
             tipView = new TextView(getContext());
@@ -337,12 +337,12 @@ public class CumulativeProgressView extends BaseGiftView {
             tipView.setGravity(Gravity.CENTER);
             tipView.setTextColor(Color.parseColor("#F0B95B"));
             tipView.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeSelf(15));
-            RelativeLayout.LayoutParams l_1_5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, realSizeSelf(26));
-            l_1_5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            l_1_5.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            l_1_5.topMargin = realSizeSelf(10);
+            RelativeLayout.LayoutParams tipViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, realSizeSelf(26));
+            tipViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            tipViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            tipViewParams.topMargin = realSizeSelf(10);
             // The tip sits at the top right of the list area, on the same row as the tabs.
-            group_1_2.addView(tipView, l_1_5);
+            listArea.addView(tipView, tipViewParams);
 
             ImgLoader.load("android_asset://kg-gift-store/sdk__time_bg.png")
                     .asDrawable().into(tipView);
