@@ -432,20 +432,20 @@ public class CumulativeProgressView extends BaseGiftView {
             int item_margin_top = realSizeSelf(140);
 
             for (int i = 0, len = giftPackages.size(); i < len; i++) {
-                final GiftPackage giftPackage_ = giftPackages.get(i);
+                final GiftPackage rowPackage = giftPackages.get(i);
 
                 // This counts every package whose target the first task's total has reached. The
                 // fill height below relies on this count.
-                if (activityTask.totalScore >= giftPackage_.targetScore) {
+                if (activityTask.totalScore >= rowPackage.targetScore) {
                     ++reachedCount;
                 }
 
-                final CumulativePackView view = new CumulativePackView(getContext(), i, giftPackage_, activityTask, scale);
+                final CumulativePackView view = new CumulativePackView(getContext(), i, rowPackage, activityTask, scale);
                 final int pos = i;
                 view.setOnClicker(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        BiReporter.getInstance().reportPackageClick(mTabInfo.windowKey, giftPackage_.targetScore + "", giftPackage_.packageId, giftPackage_.packageId, giftPackage_);
+                        BiReporter.getInstance().reportPackageClick(mTabInfo.windowKey, rowPackage.targetScore + "", rowPackage.packageId, rowPackage.packageId, rowPackage);
                         // Clicks on progress packages always report index 0, whichever tab is
                         // selected.
                         mOnActivityViewClickListener.onClick(CumulativeProgressView.this, view, 0, pos);
@@ -472,7 +472,7 @@ public class CumulativeProgressView extends BaseGiftView {
                 progressContainer.addView(view, rowParams);
 
                 // Scroll target: the first package with status 1, or the one before the first with status 0
-                if (giftPackage_.recStatus == 1) {
+                if (rowPackage.recStatus == 1) {
                     if (target == null) {
                         target = view;
                     }
@@ -481,7 +481,7 @@ public class CumulativeProgressView extends BaseGiftView {
                 // A package with status 0 makes the previous row the target. When the first
                 // package already has status 0, that package itself becomes the target. Only the
                 // first match in either branch is kept.
-                if (giftPackage_.recStatus == 0) {
+                if (rowPackage.recStatus == 0) {
                     if (target == null) {
                         target = (last != null ? last : view);
                     }
@@ -510,10 +510,10 @@ public class CumulativeProgressView extends BaseGiftView {
                 int prevIndex = reachedCount - 1;
                 int nextIndex = prevIndex + 1;
 
-                GiftPackage package_1 = activityTasks.get(0).getGiftPackages().get(prevIndex);
-                GiftPackage package_2 = activityTasks.get(0).getGiftPackages().get(nextIndex);
-                int score = package_1.targetScore;
-                int scoreSpan = package_2.targetScore - score;
+                GiftPackage prevPackage = activityTasks.get(0).getGiftPackages().get(prevIndex);
+                GiftPackage nextPackage = activityTasks.get(0).getGiftPackages().get(nextIndex);
+                int score = prevPackage.targetScore;
+                int scoreSpan = nextPackage.targetScore - score;
                 int current_score = activityTask.totalScore - score;
                 float fraction = (float) current_score / (float) scoreSpan;
 
