@@ -121,18 +121,18 @@ public class ClaimButton extends RelativeLayout implements View.OnClickListener 
                 .setCustomKey(this.config.badgeUrl)
                 .transformDrawable(new TransformTo9Patch(KGGiftStore.SCALE) {
                     // The stretch area is one pixel at the centre of each axis, so only the middle
-                    // column and row stretch and the edges keep their size. For example, mSize 30
+                    // column and row stretch and the edges keep their size. For example, a width of 30
                     // gives {15, 16}.
                     @Override
-                    public int[] getDivX(int mSize) {
-                        int c = mSize / 2;
-                        return new int[]{c, c + 1};
+                    public int[] getDivX(int width) {
+                        int center = width / 2;
+                        return new int[]{center, center + 1};
                     }
 
                     @Override
-                    public int[] getDivY(int mSize) {
-                        int c = mSize / 2;
-                        return new int[]{c, c + 1};
+                    public int[] getDivY(int height) {
+                        int center = height / 2;
+                        return new int[]{center, center + 1};
                     }
                 })
                 .size(badgeLP.width, badgeLP.height).into(badgeImage);
