@@ -316,9 +316,9 @@ public class AccumulatedSpendView extends BaseGiftView {
         // exactly. updateUI toggles only its visibility and never restarts the animation.
         container.addView(hintIcon, giftImageParams);
 
-        AnimationDrawable ad = GiftAnimations.createHintAnimation();
-        hintIcon.setImageDrawable(ad);
-        ad.start();
+        AnimationDrawable hintAnimation = GiftAnimations.createHintAnimation();
+        hintIcon.setImageDrawable(hintAnimation);
+        hintAnimation.start();
 
         // 提示文字
         this.tipText = new TextView(context);
@@ -535,7 +535,7 @@ public class AccumulatedSpendView extends BaseGiftView {
     public void updateUI() {
         this.btnState = 0;
         GiftGroup group = this.mTabInfo.freeGroup;
-        List<ActivityTask> task = this.mTabInfo.tasks;
+        List<ActivityTask> tasks = this.mTabInfo.tasks;
         // btnState is reset to 0 first, so a missing or empty gift group leaves the header button
         // in state 0.
         if (group != null && group.giftPackages != null && group.giftPackages.size() != 0) {
@@ -569,8 +569,8 @@ public class AccumulatedSpendView extends BaseGiftView {
         // The non-short-circuit & evaluates both sides, which is harmless here because neither has
         // side effects. The index is checked against tasks because firstUnclaimedIndex is a tasks
         // index.
-        if (firstUnclaimedIndex >= 0 & firstUnclaimedIndex < task.size()) {
-            double progressPercent = 1.0 * task.get(firstUnclaimedIndex).getTaskProcess() / task.get
+        if (firstUnclaimedIndex >= 0 & firstUnclaimedIndex < tasks.size()) {
+            double progressPercent = 1.0 * tasks.get(firstUnclaimedIndex).getTaskProcess() / tasks.get
                     (firstUnclaimedIndex).getTaskNeed();//当前未达成进度
             // Every counted tier fills one whole slot, plus a fraction of the first unreached one.
             // Example: a 146 px slot, claimableCount 2 and 30/100 progress give (int)(146 * 2.3) =
@@ -617,7 +617,7 @@ public class AccumulatedSpendView extends BaseGiftView {
                         GiftStoreHelper.showPopup(rootView, locations, specialPackage.items.get(0));
                     }
                 } else {
-                    if (task.get(specialIndex).getRecStatus() == 1) {
+                    if (tasks.get(specialIndex).getRecStatus() == 1) {
                         mOnActivityViewClickListener.onClick(AccumulatedSpendView.this, v, specialIndex, 0);
                     }
                 }
@@ -625,10 +625,10 @@ public class AccumulatedSpendView extends BaseGiftView {
         });
 
         String tipStr;
-        if (task.get(specialIndex).getRecStatus() == 2) {
+        if (tasks.get(specialIndex).getRecStatus() == 2) {
             hintIcon.setVisibility(View.INVISIBLE);
             tipStr = UIUtil.getString(getContext(), "kg_gift_store__optional_claimed");
-        } else if (task.get(specialIndex).getRecStatus() == 0) {
+        } else if (tasks.get(specialIndex).getRecStatus() == 0) {
             hintIcon.setVisibility(View.INVISIBLE);
             // The placeholder gets the count of tiers still unreached. For example, 5 tiers with 3
             // reached shows 2.
@@ -644,14 +644,14 @@ public class AccumulatedSpendView extends BaseGiftView {
 
         // This runs before the bounds check below. It relies on currentIndex being 0 or a loop
         // index from loadItems, and on tasks being non-empty.
-        rewardAdapter.updateAllData(task.get(currentIndex).getGiftPackages().get(0).items);
+        rewardAdapter.updateAllData(tasks.get(currentIndex).getGiftPackages().get(0).items);
         rewardAdapter.notifyDataSetChanged();
 
-        if (currentIndex < 0 || currentIndex >= task.size()) {
+        if (currentIndex < 0 || currentIndex >= tasks.size()) {
             return;
         }
 
-        ActivityTask t = task.get(currentIndex);
+        ActivityTask t = tasks.get(currentIndex);
 
         // This goes negative once progress passes the need, so the shown value is clamped to 0.
         int leftNum = t.getTaskNeed() - t.getTaskProcess();
@@ -722,20 +722,20 @@ public class AccumulatedSpendView extends BaseGiftView {
         claimableCount = 0;
         firstUnclaimedIndex = -1;
         currentIndex = 0;
-        List<ActivityTask> task = this.mTabInfo.tasks;
-        for (int i = 0; i < task.size(); ++i) {
-            ActivityTask t = task.get(i);
+        List<ActivityTask> tasks = this.mTabInfo.tasks;
+        for (int i = 0; i < tasks.size(); ++i) {
+            ActivityTask t = tasks.get(i);
             if (t.getExtra() == 1) {
                 specialIndex = i;
                 specialPackage = t.getGiftPackages().get(0);
             } else {
-                GiftBoxAdapter.GiftBoxStyle s = new GiftBoxAdapter.GiftBoxStyle().setType(t.getRecStatus());
+                GiftBoxAdapter.GiftBoxStyle style = new GiftBoxAdapter.GiftBoxStyle().setType(t.getRecStatus());
                 if (t.isSelected()) {
                     currentIndex = i;
                     visibleIndexes.add(i);
-                    s.setSelected(true);
+                    style.setSelected(true);
                 } else {
-                    s.setSelected(false);
+                    style.setSelected(false);
                 }
 
                 // Status 1 and 2 both count as reached, which drives both the progress width and
@@ -747,7 +747,7 @@ public class AccumulatedSpendView extends BaseGiftView {
                     firstUnclaimedIndex = i;
                 }
 
-                items.add(s);
+                items.add(style);
             }
         }
     }
@@ -805,11 +805,11 @@ public class AccumulatedSpendView extends BaseGiftView {
                     descText.setVisibility(View.GONE);
                     claimButton.setVisibility(View.VISIBLE);
                     claimButton.setState(btnState);
-                    AlphaAnimation m = new AlphaAnimation(1.0F, 0.0F);
-                    m.setDuration(200);
-                    m.setRepeatCount(0);
-                    m.setFillAfter(false);
-                    descText.setAnimation(m);
+                    AlphaAnimation fadeOut = new AlphaAnimation(1.0F, 0.0F);
+                    fadeOut.setDuration(200);
+                    fadeOut.setRepeatCount(0);
+                    fadeOut.setFillAfter(false);
+                    descText.setAnimation(fadeOut);
                 }
             });
         }
@@ -817,11 +817,11 @@ public class AccumulatedSpendView extends BaseGiftView {
         descText.setVisibility(View.VISIBLE);
         claimButton.setVisibility(View.INVISIBLE);
 
-        AlphaAnimation m = new AlphaAnimation(0.0F, 1.0F);
-        m.setDuration(200);
-        m.setRepeatCount(0);
-        m.setFillAfter(false);
-        descText.setAnimation(m);
+        AlphaAnimation fadeIn = new AlphaAnimation(0.0F, 1.0F);
+        fadeIn.setDuration(200);
+        fadeIn.setRepeatCount(0);
+        fadeIn.setFillAfter(false);
+        descText.setAnimation(fadeIn);
 
         // The text is set on every open, so it reflects the latest mTabInfo.detail.
         descText.setText(Html.fromHtml(mTabInfo.detail));
