@@ -666,7 +666,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         String id = mChainInfo.giftPackages.get(mChainInfo.defaultIndex).id;
 
         List<GiftWindow> windows = KGGiftStore.get().getConfig().getPageList();
-        StoreGroup find = null;
+        StoreGroup found = null;
         Out:
         for (int i = 0; i < windows.size(); i++) {
             List<StoreGroup> groups = windows.get(i).groups;
@@ -678,20 +678,20 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
                 List<GiftPackage> packages = group.giftPackages;
                 for (int k = 0; k < packages.size(); k++) {
                     if (id.equals(packages.get(k).id)) {
-                        find = group;
+                        found = group;
                         break Out;
                     }
                 }
             }
         }
 
-        if (find == null) {
+        if (found == null) {
             closeCurrentWindow();
             return;
         }
 
-        // From here on, reads of defaultIndex and packages use the find group's own values.
-        mChainInfo = find;
+        // From here on, reads of defaultIndex and packages use the found group's own values.
+        mChainInfo = found;
     }
 
     @Override
@@ -1003,19 +1003,19 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         // Shows the package at defaultIndex, the one the arrows step and the price button buys,
         // and refreshes the arrows; updateUI and the arrow clicks draw the same package.
         int index = mChainInfo.defaultIndex;
-        GiftPackage mGiftPackage = mChainInfo.giftPackages.get(index);
+        GiftPackage giftPackage = mChainInfo.giftPackages.get(index);
 
         ViewGroup.LayoutParams rp_num = tv_gold.getLayoutParams();
         tv_gold.getPaint().setTextSize(realSizeF(50f));
         CharSequence text = UIUtil.getText(tv_gold.getContext(), R.string.kg_gift_store__gold);
-        String txt = GiftStoreHelper.formatWithSeparator(mGiftPackage.gold, text + " +");
+        String txt = GiftStoreHelper.formatWithSeparator(giftPackage.gold, text + " +");
         TvUtil.autoFitText(tv_gold, txt, rp_num.width, rp_num.height);
         // Copies the size fitted for tv_gold, so the shadow underneath matches it glyph for glyph.
         tv_gold_shadow.getPaint().setTextSize(tv_gold.getTextSize());
         tv_gold_shadow.setText(txt);
 
         ViewGroup.LayoutParams rp_discount = tv_discount.getLayoutParams();
-        String discountStr = mGiftPackage.discount + "%";
+        String discountStr = giftPackage.discount + "%";
         tv_discount.getPaint().setTextSize(realSizeF(25f));
         TvUtil.autoFitText(tv_discount, discountStr, rp_discount.width, rp_discount.height);
         // Copies the fitted size so the shadow matches tv_discount.
@@ -1024,21 +1024,21 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
 
         ViewGroup.LayoutParams rp_bonus = tv_bonus.getLayoutParams();
         tv_bonus.getPaint().setTextSize(realSizeF(20f));
-        TvUtil.autoFitText(tv_bonus, mGiftPackage.getRewardWorthsText(), rp_bonus.width, rp_bonus.height);
+        TvUtil.autoFitText(tv_bonus, giftPackage.getRewardWorthsText(), rp_bonus.width, rp_bonus.height);
 
         GridAdapter gridAdapter = (GridAdapter) rv_props.getAdapter();
-        gridAdapter.updateAllData(mGiftPackage.items);
+        gridAdapter.updateAllData(giftPackage.items);
         gridAdapter.notifyDataSetChanged();
 
         ViewGroup.LayoutParams rp1 = tv_original_price.getLayoutParams();
         tv_original_price.getPaint().setTextSize(realSizeF(24f));
-        TvUtil.autoFitHtml(tv_original_price, mGiftPackage.getPriceSpanned(), rp1.width, rp1.height);
+        TvUtil.autoFitHtml(tv_original_price, giftPackage.getPriceSpanned(), rp1.width, rp1.height);
 
         ViewGroup.LayoutParams rp2 = tv_price.getLayoutParams();
         tv_price.getPaint().setTextSize(realSizeF(24f));
-        TvUtil.autoFitHtml(tv_price, mGiftPackage.getGoldSpanned(), rp2.width, rp2.height);
+        TvUtil.autoFitHtml(tv_price, giftPackage.getGoldSpanned(), rp2.width, rp2.height);
 
-        handleTimeAndCount(mGiftPackage, mChainInfo.endTime);
+        handleTimeAndCount(giftPackage, mChainInfo.endTime);
         handleArrowVisibility(mChainInfo);
     }
 
