@@ -193,11 +193,11 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         tv_gold_shadow.setTextColor(SHADOW_COLOR);
         tv_gold_shadow.setPadding(realSize(10f), 0, 0, 0);
 
-        RelativeLayout.LayoutParams rp_gold = new RelativeLayout.LayoutParams(itemWidth, realSize(60f));
-        rp_gold.addRule(RelativeLayout.ALIGN_LEFT, iv_bg.getId());
-        rp_gold.addRule(RelativeLayout.BELOW, tv_chain_name.getId());
-        rp_gold.leftMargin = textLeftMargin;
-        rl_root.addView(tv_gold_shadow, rp_gold);
+        RelativeLayout.LayoutParams rp_goldShadow = new RelativeLayout.LayoutParams(itemWidth, realSize(60f));
+        rp_goldShadow.addRule(RelativeLayout.ALIGN_LEFT, iv_bg.getId());
+        rp_goldShadow.addRule(RelativeLayout.BELOW, tv_chain_name.getId());
+        rp_goldShadow.leftMargin = textLeftMargin;
+        rl_root.addView(tv_gold_shadow, rp_goldShadow);
 
         tv_gold_shadow.setShadowLayer(0.5f, 0.5f, realSizeF(2f), SHADOW_COLOR);
         tv_gold = new TextView(getContext());
@@ -208,17 +208,17 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         tv_gold.setTextColor(Color.parseColor("#fdea63"));
         tv_gold.setPadding(tv_gold_shadow.getPaddingLeft(), tv_gold_shadow.getPaddingTop(), tv_gold_shadow.getPaddingRight(), tv_gold_shadow.getPaddingBottom());
 
-        RelativeLayout.LayoutParams rp_gold2 = new RelativeLayout.LayoutParams(rp_gold.width, rp_gold.height);
-        rp_gold2.addRule(RelativeLayout.ALIGN_LEFT, tv_gold_shadow.getId());
-        rp_gold2.addRule(RelativeLayout.ALIGN_TOP, tv_gold_shadow.getId());
-        rl_root.addView(tv_gold, rp_gold2);
+        RelativeLayout.LayoutParams rp_gold = new RelativeLayout.LayoutParams(rp_goldShadow.width, rp_goldShadow.height);
+        rp_gold.addRule(RelativeLayout.ALIGN_LEFT, tv_gold_shadow.getId());
+        rp_gold.addRule(RelativeLayout.ALIGN_TOP, tv_gold_shadow.getId());
+        rl_root.addView(tv_gold, rp_gold);
 
         int[] color = {Color.parseColor("#fdea63"), Color.parseColor("#e2b63e")};
         float[] positions = {0, 0.65f};
         // The gradient runs down the 60-tall box. It blends from the first color at the top into
         // the second by 65% of the height (about 39 of 60). CLAMP keeps the second color below
         // that.
-        LinearGradient goldGradient = new LinearGradient(0, 0, 0, rp_gold2.height, color, positions, Shader.TileMode.CLAMP);
+        LinearGradient goldGradient = new LinearGradient(0, 0, 0, rp_gold.height, color, positions, Shader.TileMode.CLAMP);
         tv_gold.getPaint().setShader(goldGradient);
 
         // 折扣
@@ -250,10 +250,10 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         tv_discount_shadow.setShadowLayer(0.5f, 0.5f, realSizeF(2f), SHADOW_COLOR);
         tv_discount_shadow.setPadding(realSize(10f), 0, realSize(10f), 0);
 
-        RelativeLayout.LayoutParams rp_discount1 = new RelativeLayout.LayoutParams(width_iv_discount, width_iv_discount);
-        rp_discount1.addRule(RelativeLayout.ALIGN_TOP, iv_discount.getId());
-        rp_discount1.addRule(RelativeLayout.ALIGN_LEFT, iv_discount.getId());
-        rl_root.addView(tv_discount_shadow, rp_discount1);
+        RelativeLayout.LayoutParams rp_discountShadow = new RelativeLayout.LayoutParams(width_iv_discount, width_iv_discount);
+        rp_discountShadow.addRule(RelativeLayout.ALIGN_TOP, iv_discount.getId());
+        rp_discountShadow.addRule(RelativeLayout.ALIGN_LEFT, iv_discount.getId());
+        rl_root.addView(tv_discount_shadow, rp_discountShadow);
 
         tv_discount = new TextView(getContext());
         tv_discount.setId(VTools.getId());
@@ -264,16 +264,16 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         tv_discount.setTextColor(Color.rgb(255, 185, 110));
         tv_discount.setPadding(tv_discount_shadow.getPaddingLeft(), tv_discount_shadow.getPaddingTop(), tv_discount_shadow.getPaddingRight(), tv_discount_shadow.getPaddingBottom());
 
-        RelativeLayout.LayoutParams rp_discount2 = new RelativeLayout.LayoutParams(width_iv_discount, width_iv_discount);
-        rp_discount2.addRule(RelativeLayout.ALIGN_TOP, tv_discount_shadow.getId());
-        rp_discount2.addRule(RelativeLayout.ALIGN_LEFT, tv_discount_shadow.getId());
-        rl_root.addView(tv_discount, rp_discount2);
+        RelativeLayout.LayoutParams rp_discountText = new RelativeLayout.LayoutParams(width_iv_discount, width_iv_discount);
+        rp_discountText.addRule(RelativeLayout.ALIGN_TOP, tv_discount_shadow.getId());
+        rp_discountText.addRule(RelativeLayout.ALIGN_LEFT, tv_discount_shadow.getId());
+        rl_root.addView(tv_discount, rp_discountText);
 
         int[] color2 = {Color.rgb(255, 255, 162), Color.rgb(255, 185, 110)};
         float[] positions2 = {0, 0.3f};
         // The shadow's bottom padding is 0, so the gradient spans the whole 100-tall box. It
         // reaches the orange at 30% (about 30) and stays there.
-        LinearGradient discountGradient = new LinearGradient(0, 0, 0, rp_discount2.height - tv_discount_shadow.getPaddingBottom(), color2, positions2, Shader.TileMode.CLAMP);
+        LinearGradient discountGradient = new LinearGradient(0, 0, 0, rp_discountText.height - tv_discount_shadow.getPaddingBottom(), color2, positions2, Shader.TileMode.CLAMP);
         tv_discount.getPaint().setShader(discountGradient);
 
         // 道具背景
@@ -367,15 +367,15 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
 
         // Half the button minus 15 (280 / 2 - 15 = 125), with 10 of margin on the outer side. The
         // current price on the right mirrors it.
-        RelativeLayout.LayoutParams rp_button1 = new RelativeLayout.LayoutParams(widthButton / 2 - realSize(15f), realSize(42));
-        rp_button1.leftMargin = realSize(10f);
-        rp_button1.addRule(RelativeLayout.CENTER_VERTICAL);
-        rp_button1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        rl_button.addView(tv_original_price, rp_button1);
+        RelativeLayout.LayoutParams rp_originalPrice = new RelativeLayout.LayoutParams(widthButton / 2 - realSize(15f), realSize(42));
+        rp_originalPrice.leftMargin = realSize(10f);
+        rp_originalPrice.addRule(RelativeLayout.CENTER_VERTICAL);
+        rp_originalPrice.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        rl_button.addView(tv_original_price, rp_originalPrice);
 
         // Same size and top-left as the original price, so the red cross draws across it.
         ImageView iv_redline = new ImageView(getContext());
-        RelativeLayout.LayoutParams rp_redLine = new RelativeLayout.LayoutParams(rp_button1.width, rp_button1.height);
+        RelativeLayout.LayoutParams rp_redLine = new RelativeLayout.LayoutParams(rp_originalPrice.width, rp_originalPrice.height);
         rp_redLine.addRule(RelativeLayout.ALIGN_LEFT, tv_original_price.getId());
         rp_redLine.addRule(RelativeLayout.ALIGN_TOP, tv_original_price.getId());
         rl_button.addView(iv_redline, rp_redLine);
@@ -389,11 +389,11 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         tv_price.setShadowLayer(0.5f, 0.5f, realSizeF(2f), SHADOW_COLOR);
         tv_price.setTypeface(font);
 
-        RelativeLayout.LayoutParams rp_button2 = new RelativeLayout.LayoutParams(widthButton / 2 - realSize(15f), realSize(45f));
-        rp_button2.rightMargin = rp_button1.leftMargin;
-        rp_button2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        rp_button2.addRule(RelativeLayout.CENTER_VERTICAL);
-        rl_button.addView(tv_price, rp_button2);
+        RelativeLayout.LayoutParams rp_price = new RelativeLayout.LayoutParams(widthButton / 2 - realSize(15f), realSize(45f));
+        rp_price.rightMargin = rp_originalPrice.leftMargin;
+        rp_price.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        rp_price.addRule(RelativeLayout.CENTER_VERTICAL);
+        rl_button.addView(tv_price, rp_price);
 
         // 箭头
         int arrowWidth = realSize(40f);
@@ -463,11 +463,11 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         timeAndCount = new StringBuilder();
         iv_time = new ImageView(getContext());
         iv_time.setScaleType(ScaleType.FIT_XY);
-        RelativeLayout.LayoutParams rp_time2 = new RelativeLayout.LayoutParams(width_tv_time, width_tv_time);
-        rp_time2.addRule(RelativeLayout.ALIGN_LEFT, rl_button.getId());
-        rp_time2.addRule(RelativeLayout.ALIGN_BOTTOM, iv_bg.getId());
-        rl_root.addView(iv_time, rp_time2);
-        ImgLoader.load("android_asset://kg-gift-store/sdk__hourglass_icon.png").size(rp_time2.width, rp_time2.height).into(iv_time);
+        RelativeLayout.LayoutParams rp_hourglass = new RelativeLayout.LayoutParams(width_tv_time, width_tv_time);
+        rp_hourglass.addRule(RelativeLayout.ALIGN_LEFT, rl_button.getId());
+        rp_hourglass.addRule(RelativeLayout.ALIGN_BOTTOM, iv_bg.getId());
+        rl_root.addView(iv_time, rp_hourglass);
+        ImgLoader.load("android_asset://kg-gift-store/sdk__hourglass_icon.png").size(rp_hourglass.width, rp_hourglass.height).into(iv_time);
 
         iv_label_icon = new ImageView(getContext());
         iv_label_icon.setId(VTools.getId());
@@ -749,7 +749,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
 
         ViewGroup.LayoutParams rp_item = vPropArea.getLayoutParams();
         RelativeLayout.LayoutParams rp_time = (RelativeLayout.LayoutParams) tv_time_and_count.getLayoutParams();
-        RelativeLayout.LayoutParams rp_time2 = (RelativeLayout.LayoutParams) iv_time.getLayoutParams();
+        RelativeLayout.LayoutParams rp_hourglass = (RelativeLayout.LayoutParams) iv_time.getLayoutParams();
         int bottomMargin = realSize(5f);
 
         Coupon obtainedCoupon = KGGiftStore.get().getConfig().getCoupon(mChainInfo.couponId);
@@ -758,7 +758,7 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         // by 105 and the prop area shrinks from 270 to 238.
         if (mChainInfo.hasCoupon && obtainedCoupon != null && obtainedCoupon.getCouponNum() > 0) {
             couponLinearLayout.setVisibility(View.VISIBLE);
-            rp_time2.bottomMargin = realSize(105f);
+            rp_hourglass.bottomMargin = realSize(105f);
             rp_time.bottomMargin = realSize(105f);
             rp_item.height = realSize(238f);
             // Shows one out of the held count; for example, 3 coupons give "1/3".
@@ -766,14 +766,14 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         } else {
             couponLinearLayout.setVisibility(View.GONE);
             rp_item.height = realSize(270f);
-            rp_time2.bottomMargin = bottomMargin;
+            rp_hourglass.bottomMargin = bottomMargin;
             rp_time.bottomMargin = bottomMargin;
 
         }
         // The params were changed in place. Setting them again makes the layout pick up the new
         // margins and height.
         tv_time_and_count.setLayoutParams(rp_time);
-        iv_time.setLayoutParams(rp_time2);
+        iv_time.setLayoutParams(rp_hourglass);
         vPropArea.setLayoutParams(rp_item);
         updatePropUI();
     }
@@ -805,8 +805,8 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
             int padding = realSize(13f);
             iv_back.setPadding(padding, padding, padding, padding);
             int size2 = realSize(60f);
-            RelativeLayout.LayoutParams rp_back2 = new RelativeLayout.LayoutParams(size2, size2);
-            rl_desc.addView(iv_back, rp_back2);
+            RelativeLayout.LayoutParams rp_back = new RelativeLayout.LayoutParams(size2, size2);
+            rl_desc.addView(iv_back, rp_back);
             ImgLoader.load("android_asset://kg-gift-store/sdk__desc_back.png").size(size2).into(iv_back);
 
             iv_back.setOnClickListener(new OnClickListener() {
@@ -1005,11 +1005,11 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         int index = mChainInfo.defaultIndex;
         GiftPackage giftPackage = mChainInfo.giftPackages.get(index);
 
-        ViewGroup.LayoutParams rp_num = tv_gold.getLayoutParams();
+        ViewGroup.LayoutParams rp_gold = tv_gold.getLayoutParams();
         tv_gold.getPaint().setTextSize(realSizeF(50f));
         CharSequence text = UIUtil.getText(tv_gold.getContext(), R.string.kg_gift_store__gold);
         String txt = GiftStoreHelper.formatWithSeparator(giftPackage.gold, text + " +");
-        TvUtil.autoFitText(tv_gold, txt, rp_num.width, rp_num.height);
+        TvUtil.autoFitText(tv_gold, txt, rp_gold.width, rp_gold.height);
         // Copies the size fitted for tv_gold, so the shadow underneath matches it glyph for glyph.
         tv_gold_shadow.getPaint().setTextSize(tv_gold.getTextSize());
         tv_gold_shadow.setText(txt);
@@ -1030,13 +1030,13 @@ public class PopViewGiftPkgImpl extends GiftPopViewBase implements OnClickListen
         gridAdapter.updateAllData(giftPackage.items);
         gridAdapter.notifyDataSetChanged();
 
-        ViewGroup.LayoutParams rp1 = tv_original_price.getLayoutParams();
+        ViewGroup.LayoutParams rp_originalPrice = tv_original_price.getLayoutParams();
         tv_original_price.getPaint().setTextSize(realSizeF(24f));
-        TvUtil.autoFitHtml(tv_original_price, giftPackage.getPriceSpanned(), rp1.width, rp1.height);
+        TvUtil.autoFitHtml(tv_original_price, giftPackage.getPriceSpanned(), rp_originalPrice.width, rp_originalPrice.height);
 
-        ViewGroup.LayoutParams rp2 = tv_price.getLayoutParams();
+        ViewGroup.LayoutParams rp_price = tv_price.getLayoutParams();
         tv_price.getPaint().setTextSize(realSizeF(24f));
-        TvUtil.autoFitHtml(tv_price, giftPackage.getGoldSpanned(), rp2.width, rp2.height);
+        TvUtil.autoFitHtml(tv_price, giftPackage.getGoldSpanned(), rp_price.width, rp_price.height);
 
         handleTimeAndCount(giftPackage, mChainInfo.endTime);
         handleArrowVisibility(mChainInfo);
