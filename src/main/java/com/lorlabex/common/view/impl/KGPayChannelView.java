@@ -132,17 +132,6 @@ public class KGPayChannelView extends KGViewGroup implements ICalRealScale {
         return SCALE;
     }
 
-    @Override
-    public int realSize(float size) {
-        // The cast truncates toward zero, so 10.9 px becomes 10.
-        return (int) (SCALE * size);
-    }
-
-    @Override
-    public float realSizeF(float size) {
-        return SCALE * size;
-    }
-
     private void addChannelView(int itemMargin, String src, String name, final String payChannel) {
         LinearLayout tile = new LinearLayout(getContext());
         tile.setOrientation(LinearLayout.VERTICAL);
